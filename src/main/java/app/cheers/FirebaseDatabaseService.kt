@@ -1,0 +1,70 @@
+package app.cheers
+
+import android.app.Service
+import android.content.Intent
+import android.provider.Settings
+import app.cheers.data.DatabaseRefs
+import app.cheers.data.UserSession
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+
+class FirebaseDatabaseService : Service() {
+    override fun onBind(intent: Intent?) = null
+
+    override fun onCreate() {
+        super.onCreate()
+
+        FirebaseDatabase.getInstance().g()
+
+        DatabaseRefs.getConnectedRef().removeEventListener(statusListener)
+        DatabaseRefs.getConnectedRef().d(statusListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // Removing here stops connection updates from writing device info after the service ends.
+        DatabaseRefs.getConnectedRef().removeEventListener(statusListener)
+
+        BaseActivity.isActive
+    }
+
+    private val statusListener = (object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            // Runs on every change to connected state but writes only when the value is true, so
+            // these details are rewritten on each reconnect.
+            if (dataSnapshot.g() == true) {
+                try {
+                    DatabaseRefs.getDeviceInfo().v("platform").B("Android")
+                    DatabaseRefs.getDeviceInfo().v("version").B(1359)
+                    // ANDROID_ID is stored as uuid and also keys the login-user entry below.
+                    DatabaseRefs.getSettingsRoot().v("uuid")
+                        .B(
+                            Settings.Secure.getString(
+                                contentResolver,
+                                Settings.Secure.ANDROID_ID
+                            )
+                        )
+
+                    // The user entry is written only when the current user has an id.
+                    if (UserSession.getCurrentUser()?.S() != null) {
+                        DatabaseRefs.getDeviceLoginUser(
+                            Settings.Secure.getString(
+                                contentResolver,
+                                Settings.Secure.ANDROID_ID
+                            )
+                        ).v(UserSession.getCurrentUser()?.S()!!).B(true)
+                    }
+
+                } catch (e: Exception) {
+                    if (e.message == "CurrentUser is null") {
+                    }
+                }
+            }
+        }
+
+        override fun onCancelled(databaseError: DatabaseError) {}
+    })
+}

@@ -1,0 +1,87 @@
+package app.cheers
+
+import android.content.Context
+import android.os.Build
+import androidx.multidex.MultiDexApplication
+import app.cheers.utils.AppLifecycleHandler
+import app.cheers.utils.NotificationChannelHelper
+import com.facebook.k
+import com.flurry.android.FlurryAgent
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.FirebaseApp
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.onesignal.p2
+
+class MyApplication : MultiDexApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Initialize Firebase
+        FirebaseApp.initializeApp(this)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannelHelper(this).createChannel()
+        }
+
+        // Set regional experience
+        if (region == "us") {
+            FlurryAgent.Builder()
+                    .withLogEnabled(false)
+                    .build(this, "YOUR_FLURRY_API_KEY_US")
+        } else {
+            FlurryAgent.Builder()
+                    .withLogEnabled(false)
+                    .build(this, "YOUR_FLURRY_API_KEY")
+        }
+
+        // Initialize Admob.
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID")
+
+        // OneSignal Initialization
+        p2.L0(this)
+        p2.y1("YOUR_ONESIGNAL_APP_ID")
+        p2.D1(NotificationOpenedHandler())
+
+        registerActivityLifecycleCallbacks(AppLifecycleHandler())
+    }
+
+    companion object {
+
+        // The value is not stored
+        fun setLegacyValue(value: Int) {
+        }
+
+        fun getContext(): Context {
+            return k.f()
+        }
+
+        var currentTime: Long = 0
+        var discountActive = false
+        val region: String = if ("app.cheers".contains("app.cheers.free.dating.chat.meet.us")) {
+                "us"
+            } else if ("app.cheers".endsWith("jp")) {
+                "jp"
+            } else {
+                "tw"
+            }
+        var discountEndTimestamp: Long? = null
+        var discountStartTimestamp: Long? = null
+
+        var badgeCount: Int = 0
+        var pollInterval: Long = 15000
+        var recentNicknames: List<String>? = null
+        var sessionId: String? = null
+
+        val isDiscountWindow: Boolean
+            get() {
+                val endTimestamp = FirebaseRemoteConfig.getInstance().getLong("DISCOUNT_END_TIMESTAMP")
+                val startTimestamp = FirebaseRemoteConfig.getInstance().getLong("DISCOUNT_START_TIMESTAMP")
+                val day = 86400000
+                val diff = (currentTime - 1562061600000) % day
+
+                val threeHours = 10800000
+                return (currentTime < endTimestamp && currentTime > startTimestamp) && diff < threeHours
+            }
+    }
+
+}

@@ -1,0 +1,83 @@
+package app.cheers
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.os.Binder
+import android.os.Build
+import androidx.core.app.h_2
+import app.cheers.sinch.SinchVoiceActivity
+import app.cheers.utils.NotificationChannelHelper
+
+abstract class VoiceBaseService : Service() {
+    private var foregroundActive = false
+    private val notificationId = 66666
+    
+    var callback: VoiceServiceCallback? = null
+
+    abstract inner class VoiceBinder : Binder() {
+        abstract fun muteMicrophone()
+        abstract fun toggleSpeaker()
+        abstract fun sendMessage(message: String)
+        abstract fun resumeCall()
+        abstract fun hangupCall()
+        abstract fun answerCall()
+        abstract fun declineCall()
+        fun startForegroundNotification(text: String, voiceService: String) { showNotification(text, voiceService) }
+        fun stopForegroundNotification() { stopForeground(true); foregroundActive = false }
+
+        fun setCallback(cb: VoiceServiceCallback?) { callback = cb }
+    }
+
+    interface VoiceServiceCallback {
+        fun onCallRinging()
+        fun onCallEstablished()
+        fun onCallConnected()
+        fun onVoiceServiceCallEnded(remoteHungUp: Boolean = false, timedOut: Boolean = false, rejected: Boolean = false, reason: String)
+
+        fun onError(error: Exception)
+    }
+
+    private fun buildNotification(caller: String, channelName: String): Notification {
+        val intent = Intent(this, SinchVoiceActivity::class.java)
+        intent.putExtra("isClickNotification", true)
+        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        val pendingIntent = PendingIntent.getActivity(this,
+                1, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val builder = createNotificationBuilder(this)
+        builder.t(BitmapFactory.decodeResource(resources, R.drawable.logo))
+        builder.A(R.drawable.ic_notification)
+        builder.i(resources.getColor(R.color.colorPrimary))
+        builder.m(getString(com.sinch.android.rtc.R.string.app_name))
+        builder.l(caller)
+        builder.k(pendingIntent)
+        return builder.b()
+    }
+
+    fun createNotificationBuilder(context: Context): h_2.e_2 {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return h_2.e_2(context, NotificationChannelHelper(context).channelId)
+        } else {
+            return h_2.e_2(context)
+        }
+    }
+
+    fun showNotification(text: String, voiceService: String) {
+        val notification = buildNotification(text, voiceService)
+        if (!foregroundActive) {
+            foregroundActive = true
+            startForeground(notificationId, notification)
+        } else {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(notificationId, notification)
+        }
+    }
+
+    override fun onDestroy() {
+        callback = null
+        super.onDestroy()
+    }
+}

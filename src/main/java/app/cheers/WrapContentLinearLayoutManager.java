@@ -1,0 +1,31 @@
+package app.cheers;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class WrapContentLinearLayoutManager extends LinearLayoutManager {
+	public WrapContentLinearLayoutManager(Context context) {
+		super(context);
+	}
+
+	public WrapContentLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+	}
+
+	/**
+	 * Any exception from the superclass call is logged and dropped, so this call never rethrows.
+	 * The log tag names an index-out-of-bounds case.
+	 */
+	@Override
+	public void W0(RecyclerView.v recycler, RecyclerView.z state) {
+		try {
+			super.W0(recycler, state);
+		} catch (Exception e) {
+			Log.e("probe", "meet a IOOBE in RecyclerView");
+		}
+	}
+}

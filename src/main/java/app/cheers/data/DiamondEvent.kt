@@ -1,0 +1,11 @@
+package app.cheers.data
+
+enum class DiamondEvent {
+    VIP_MATCH,
+    VIP_MATCH_REFUND,
+    VIP_MATCH_FOR_FIRST_TIME,
+    VIP_MATCH_FOR_FIRST_TIME_REFUND,
+    UNLOCK_OFFLINE_MATCH,
+    UNLOCK_OFFLINE_MATCH_REFUND,
+    SPIN_WHEEL
+}

@@ -1,0 +1,14 @@
+package app.cheers.main
+
+/**
+ * No-op callback; invoking it has no effect and returns Unit.
+ */
+class ProfileEmptyActionS(): (() -> Unit) {
+    override fun invoke() {
+        doNothing()
+    }
+
+    fun doNothing(){
+        //do nothing
+    }
+}

@@ -1,0 +1,14 @@
+package app.cheers.question_match
+
+/**
+ * No-op callback for places that require a () -> Unit.
+ */
+class QuestionMatchEmptyActionG(): (() -> Unit) {
+    override fun invoke() {
+        doNothing()
+    }
+
+    fun doNothing(){
+        //do nothing
+    }
+}

@@ -1,0 +1,50 @@
+package com.facebook.internal.p0.a
+
+import android.content.res.Resources
+
+internal object c_2 {
+  @JvmStatic
+  fun b(resources: Resources?, resourceId: Int): String {
+    // Without Resources no names can be looked up, so the id is shown in hex, e.g. 0x7f0a0012
+    // gives "#7f0a0012".
+    if (resources == null) {
+      return a(resourceId)
+    }
+    val packageId = d(resourceId)
+    // Names in package 0x7f are written without a package prefix
+    val packageName = if (packageId == 0x7f) "" else resources.getResourcePackageName(resourceId)
+    val separator = if (packageId == 0x7f) "" else ":"
+    val typeName = resources.getResourceTypeName(resourceId)
+    val entryName = resources.getResourceEntryName(resourceId)
+    // Capacity is every part plus one each for '@' and '/', giving "@string/title" or
+    // "@android:string/ok".
+    return buildString(1 + packageName.length + separator.length + typeName.length + 1 + entryName.length) {
+      append('@')
+      append(packageName)
+      append(separator)
+      append(typeName)
+      append("/")
+      append(entryName)
+    }
+  }
+
+  @JvmStatic
+  fun c(resources: Resources?, resourceId: Int): String {
+    return try {
+      b(resources, resourceId)
+    } catch (notFound: Resources.NotFoundException) {
+      a(resourceId)
+    }
+  }
+
+  /**
+   * Top byte of the id, e.g. 0x7f0a0012 gives 0x7f.
+   */
+  private fun d(resourceId: Int): Int {
+    return (resourceId ushr 24) and 0xff
+  }
+
+  private fun a(resourceId: Int): String {
+    return "#${Integer.toHexString(resourceId)}"
+  }
+}
