@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class DividerDecoration extends RecyclerView.n {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 	private Drawable divider;
 	private Context context;
 
@@ -17,7 +17,7 @@ public class DividerDecoration extends RecyclerView.n {
 	}
 
 	@Override
-	public void i(Canvas c, RecyclerView parent, RecyclerView.z state) {
+	public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		// Both ends are inset by 15dp. At density 2.0 that is 30px, so on a 1080px-wide list the
 		// divider spans x 30 to 1050.
 		int left = (int) dpToPx(15.0F, context);
@@ -27,7 +27,7 @@ public class DividerDecoration extends RecyclerView.n {
 		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
 
-			RecyclerView.p params = (RecyclerView.p)child.getLayoutParams();
+			RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 
 			// Each divider starts just below the child's bottom margin and is as tall as the
 			// drawable's intrinsic height.

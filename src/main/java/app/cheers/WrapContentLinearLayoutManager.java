@@ -21,9 +21,9 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 	 * The log tag names an index-out-of-bounds case.
 	 */
 	@Override
-	public void W0(RecyclerView.v recycler, RecyclerView.z state) {
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 		try {
-			super.W0(recycler, state);
+			super.onLayoutChildren(recycler, state);
 		} catch (Exception e) {
 			Log.e("probe", "meet a IOOBE in RecyclerView");
 		}

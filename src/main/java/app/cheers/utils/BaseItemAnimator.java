@@ -14,27 +14,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Queues removals, moves, changes and additions reported by RecyclerView, then u() starts them in
+ * Queues removals, moves, changes and additions reported by RecyclerView, then runPendingAnimations() starts them in
  * phases: removals first, moves and changes after the removal delay, additions last. Subclasses
  * supply the per-item start and end values through the abstract hooks.
  */
 public abstract class BaseItemAnimator extends SimpleItemAnimator {
     /**
-     * Pending lists fill between the animate/queue calls and u(); u() always empties them.
+     * Pending lists fill between the animate/queue calls and runPendingAnimations(), which always empties them.
      */
     private ArrayList<RecyclerView.ViewHolder> pendingRemovals = new ArrayList();
     private ArrayList<RecyclerView.ViewHolder> pendingAdditions = new ArrayList();
     private ArrayList<MoveInfo> pendingMoves = new ArrayList();
     private ArrayList<ChangeInfo> pendingChanges = new ArrayList();
     /**
-     * Batches handed from u() to posted runnables. Each runnable drops its own batch when it runs,
-     * and j() or k() drop emptied batches earlier.
+     * Batches handed from runPendingAnimations() to posted runnables. Each runnable drops its own batch when it runs,
+     * and endAnimation() or endAnimations() drop emptied batches earlier.
      */
     ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsList = new ArrayList();
     ArrayList<ArrayList<MoveInfo>> movesList = new ArrayList();
     ArrayList<ArrayList<ChangeInfo>> changesList = new ArrayList();
     /**
-     * Holders with a running animator; each end callback removes its holder. p() stays true while
+     * Holders with a running animator; each end callback removes its holder. isRunning() stays true while
      * any list here is non-empty.
      */
     ArrayList<RecyclerView.ViewHolder> addAnimations = new ArrayList();
@@ -51,23 +51,23 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         final ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
         this.removeAnimations.add(holder);
         this.setupRemoveAnimator(holder, animation);
-        animation.d(this.o());
+        animation.setDuration(this.getRemoveDuration());
         animation.setListener(new BaseItemAnimator.NoOpAnimatorListener() {
             @Override
-            public void c(View view) {
-                BaseItemAnimator.this.H(holder);
+            public void onAnimationStart(View view) {
+                BaseItemAnimator.this.dispatchRemoveStarting(holder);
             }
             @Override
-            public void b(View view) {
+            public void onAnimationEnd(View view) {
                 animation.setListener(null);
                 BaseItemAnimator.this.resetAfterRemove(holder);
-                BaseItemAnimator.this.G(holder);
-                // Removed before dispatchIfFinished so p() no longer counts this holder.
+                BaseItemAnimator.this.dispatchRemoveFinished(holder);
+                // Removed before dispatchIfFinished so isRunning() no longer counts this holder.
                 BaseItemAnimator.this.removeAnimations.remove(holder);
                 BaseItemAnimator.this.dispatchIfFinished();
             }
         });
-        animation.j();
+        animation.start();
     }
 
     /**
@@ -110,9 +110,9 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
             return false;
         }
         this.onNewChangeEnd(holder);
-        ViewCompat.A0(holder.itemView, 0.0F);
-        ViewCompat.B0(holder.itemView, 0.0F);
-        this.C(holder, oldItem);
+        ViewCompat.setTranslationX(holder.itemView, 0.0F);
+        ViewCompat.setTranslationY(holder.itemView, 0.0F);
+        this.dispatchChangeFinished(holder, oldItem);
         return true;
     }
 
@@ -124,7 +124,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     private void prepareForAnimation(RecyclerView.ViewHolder holder) {
         TimeInterpolator interpolator = (new ValueAnimator()).getInterpolator();
         holder.itemView.animate().setInterpolator(interpolator);
-        this.j(holder);
+        this.endAnimation(holder);
     }
 
     /**
@@ -135,27 +135,27 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         final ViewPropertyAnimatorCompat animation = ViewCompat.animate(holder.itemView);
         this.addAnimations.add(holder);
         this.setupAddAnimator(holder, animation);
-        animation.d(this.l());
+        animation.setDuration(this.getAddDuration());
         animation.setListener(new BaseItemAnimator.NoOpAnimatorListener() {
             @Override
-            public void a(View view) {
+            public void onAnimationCancel(View view) {
                 BaseItemAnimator.this.onAddStarting(holder);
             }
 
             @Override
-            public void b(View view) {
+            public void onAnimationEnd(View view) {
                 animation.setListener(null);
-                BaseItemAnimator.this.A(holder);
+                BaseItemAnimator.this.dispatchAddFinished(holder);
                 BaseItemAnimator.this.addAnimations.remove(holder);
                 BaseItemAnimator.this.dispatchIfFinished();
             }
 
             @Override
-            public void c(View view) {
-                BaseItemAnimator.this.B(holder);
+            public void onAnimationStart(View view) {
+                BaseItemAnimator.this.dispatchAddStarting(holder);
             }
         });
-        animation.j();
+        animation.start();
     }
 
     /**
@@ -183,30 +183,30 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
 
         if(oldView != null) {
             final ViewPropertyAnimatorCompat oldAnimation = ViewCompat.animate(oldView);
-            oldAnimation.d(this.m());
+            oldAnimation.setDuration(this.getChangeDuration());
             this.changeAnimations.add(changeInfo.oldHolder);
             // The old view is given the full position delta (toX - fromX, toY - fromY).
-            oldAnimation.k((float)(changeInfo.toX - changeInfo.fromX));
-            oldAnimation.l((float)(changeInfo.toY - changeInfo.fromY));
+            oldAnimation.translationX((float)(changeInfo.toX - changeInfo.fromX));
+            oldAnimation.translationY((float)(changeInfo.toY - changeInfo.fromY));
             this.setupOldChangeAnimator(oldHolder, oldAnimation);
             oldAnimation.setListener(new BaseItemAnimator.NoOpAnimatorListener() {
                 @Override
-                public void c(View view) {
-                    BaseItemAnimator.this.D(changeInfo.oldHolder, true);
+                public void onAnimationStart(View view) {
+                    BaseItemAnimator.this.dispatchChangeStarting(changeInfo.oldHolder, true);
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     oldAnimation.setListener(null);
                     BaseItemAnimator.this.onOldChangeAnimationEnd(oldHolder);
-                    ViewCompat.A0(view, 0.0F);
-                    ViewCompat.B0(view, 0.0F);
-                    BaseItemAnimator.this.C(changeInfo.oldHolder, true);
+                    ViewCompat.setTranslationX(view, 0.0F);
+                    ViewCompat.setTranslationY(view, 0.0F);
+                    BaseItemAnimator.this.dispatchChangeFinished(changeInfo.oldHolder, true);
                     BaseItemAnimator.this.changeAnimations.remove(changeInfo.oldHolder);
                     BaseItemAnimator.this.dispatchIfFinished();
                 }
             });
-            oldAnimation.j();
+            oldAnimation.start();
         }
 
         if(newView != null) {
@@ -214,27 +214,27 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
             this.changeAnimations.add(changeInfo.newHolder);
             this.setupNewChangeAnimator(newHolder, newAnimation);
             // The new view was offset by the negative delta in animateChange and is given 0 here.
-            newAnimation.k(0.0F);
-            newAnimation.l(0.0F);
-            newAnimation.d(this.m());
+            newAnimation.translationX(0.0F);
+            newAnimation.translationY(0.0F);
+            newAnimation.setDuration(this.getChangeDuration());
             newAnimation.setListener(new BaseItemAnimator.NoOpAnimatorListener() {
                 @Override
-                public void c(View view) {
-                    BaseItemAnimator.this.D(changeInfo.newHolder, false);
+                public void onAnimationStart(View view) {
+                    BaseItemAnimator.this.dispatchChangeStarting(changeInfo.newHolder, false);
                 }
 
                 @Override
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     newAnimation.setListener(null);
                     BaseItemAnimator.this.onNewChangeEnd(newHolder);
-                    ViewCompat.A0(newView, 0.0F);
-                    ViewCompat.B0(newView, 0.0F);
-                    BaseItemAnimator.this.C(changeInfo.newHolder, false);
+                    ViewCompat.setTranslationX(newView, 0.0F);
+                    ViewCompat.setTranslationY(newView, 0.0F);
+                    BaseItemAnimator.this.dispatchChangeFinished(changeInfo.newHolder, false);
                     BaseItemAnimator.this.changeAnimations.remove(changeInfo.newHolder);
                     BaseItemAnimator.this.dispatchIfFinished();
                 }
             });
-            newAnimation.j();
+            newAnimation.start();
         }
 
     }
@@ -248,41 +248,41 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         final int deltaX = toX - fromX;
         final int deltaY = toY - fromY;
         if(deltaX != 0) {
-            ViewCompat.animate(view).k(0.0F);
+            ViewCompat.animate(view).translationX(0.0F);
         }
 
         if(deltaY != 0) {
-            ViewCompat.animate(view).l(0.0F);
+            ViewCompat.animate(view).translationY(0.0F);
         }
 
         final ViewPropertyAnimatorCompat animation = ViewCompat.animate(view);
         this.moveAnimations.add(holder);
-        animation.d(this.n());
+        animation.setDuration(this.getMoveDuration());
         animation.setListener(new BaseItemAnimator.NoOpAnimatorListener() {
             @Override
-            public void c(View animatedView) {
-                BaseItemAnimator.this.F(holder);
+            public void onAnimationStart(View animatedView) {
+                BaseItemAnimator.this.dispatchMoveStarting(holder);
             }
 
             @Override
-            public void a(View animatedView) {
+            public void onAnimationCancel(View animatedView) {
                 if(deltaX != 0) {
-                    ViewCompat.A0(animatedView, 0.0F);
+                    ViewCompat.setTranslationX(animatedView, 0.0F);
                 }
                 if(deltaY != 0) {
-                    ViewCompat.B0(animatedView, 0.0F);
+                    ViewCompat.setTranslationY(animatedView, 0.0F);
                 }
             }
 
             @Override
-            public void b(View animatedView) {
+            public void onAnimationEnd(View animatedView) {
                 animation.setListener(null);
-                BaseItemAnimator.this.E(holder);
+                BaseItemAnimator.this.dispatchMoveFinished(holder);
                 BaseItemAnimator.this.moveAnimations.remove(holder);
                 BaseItemAnimator.this.dispatchIfFinished();
             }
         });
-        animation.j();
+        animation.start();
     }
 
     /**
@@ -291,17 +291,17 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
      */
     void cancelAnimations(List<RecyclerView.ViewHolder> viewHolders) {
         for(int index = viewHolders.size() - 1; index >= 0; --index) {
-            ViewCompat.animate(((RecyclerView.ViewHolder)viewHolders.get(index)).itemView).b();
+            ViewCompat.animate(((RecyclerView.ViewHolder)viewHolders.get(index)).itemView).cancel();
         }
 
     }
 
     /**
-     * i() is called only once p() reports nothing pending, queued or running.
+     * dispatchAnimationsFinished() is called only once isRunning() reports nothing pending, queued or running.
      */
     void dispatchIfFinished() {
-        if(!this.p()) {
-            this.i();
+        if(!this.isRunning()) {
+            this.dispatchAnimationsFinished();
         }
 
     }
@@ -319,19 +319,19 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     /**
      * Ends everything for one holder: cancels its animator, then removes it from every pending
      * list and queued batch, running the matching end hooks. Loops run backwards since entries are
-     * removed while walking, and emptied batches are dropped so p() can become false.
+     * removed while walking, and emptied batches are dropped so isRunning() can become false.
      */
-    public void j(RecyclerView.ViewHolder item) {
+    public void endAnimation(RecyclerView.ViewHolder item) {
         View view = item.itemView;
-        ViewCompat.animate(view).b();
+        ViewCompat.animate(view).cancel();
 
         int index;
         int moveIndex;
         for(index = this.pendingMoves.size() - 1; index >= 0; --index) {
             if(((BaseItemAnimator.MoveInfo)this.pendingMoves.get(index)).holder == item) {
-                ViewCompat.B0(view, 0.0F);
-                ViewCompat.A0(view, 0.0F);
-                this.E(item);
+                ViewCompat.setTranslationY(view, 0.0F);
+                ViewCompat.setTranslationX(view, 0.0F);
+                this.dispatchMoveFinished(item);
                 this.pendingMoves.remove(index);
             }
         }
@@ -339,12 +339,12 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         this.removeChangeInfos(this.pendingChanges, item);
         if(this.pendingRemovals.remove(item)) {
             this.resetAfterRemove(item);
-            this.G(item);
+            this.dispatchRemoveFinished(item);
         }
 
         if(this.pendingAdditions.remove(item)) {
             this.onAddStarting(item);
-            this.A(item);
+            this.dispatchAddFinished(item);
         }
 
         for(index = this.changesList.size() - 1; index >= 0; --index) {
@@ -365,9 +365,9 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
                 }
 
                 if(((BaseItemAnimator.MoveInfo)moves.get(moveIndex)).holder == item) {
-                    ViewCompat.B0(view, 0.0F);
-                    ViewCompat.A0(view, 0.0F);
-                    this.E(item);
+                    ViewCompat.setTranslationY(view, 0.0F);
+                    ViewCompat.setTranslationX(view, 0.0F);
+                    this.dispatchMoveFinished(item);
                     moves.remove(moveIndex);
                     if(moves.isEmpty()) {
                         this.movesList.remove(index);
@@ -382,7 +382,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
             ArrayList additions = (ArrayList)this.additionsList.get(index);
             if(additions.remove(item)) {
                 this.onAddStarting(item);
-                this.A(item);
+                this.dispatchAddFinished(item);
                 if(additions.isEmpty()) {
                     this.additionsList.remove(index);
                 }
@@ -401,20 +401,20 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
      * Finishes everything at once: pending items end without animating, then queued batches, then
      * running animators are cancelled.
      */
-    public void k() {
+    public void endAnimations() {
         int index;
         RecyclerView.ViewHolder holder;
         for(index = this.pendingMoves.size() - 1; index >= 0; --index) {
             BaseItemAnimator.MoveInfo moveInfo = (BaseItemAnimator.MoveInfo)this.pendingMoves.get(index);
             View view = moveInfo.holder.itemView;
-            ViewCompat.B0(view, 0.0F);
-            ViewCompat.A0(view, 0.0F);
-            this.E(moveInfo.holder);
+            ViewCompat.setTranslationY(view, 0.0F);
+            ViewCompat.setTranslationX(view, 0.0F);
+            this.dispatchMoveFinished(moveInfo.holder);
             this.pendingMoves.remove(index);
         }
 
         for(index = this.pendingRemovals.size() - 1; index >= 0; --index) {
-            this.G(this.pendingRemovals.get(index));
+            this.dispatchRemoveFinished(this.pendingRemovals.get(index));
             this.pendingRemovals.remove(index);
         }
 
@@ -422,7 +422,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
             holder = (RecyclerView.ViewHolder)this.pendingAdditions.get(index);
             View view = holder.itemView;
             this.onAddStarting(holder);
-            this.A(holder);
+            this.dispatchAddFinished(holder);
             this.pendingAdditions.remove(index);
         }
 
@@ -431,9 +431,9 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         }
 
         this.pendingChanges.clear();
-        // Returns without reaching i() when nothing is queued or running once the pending lists
+        // Returns without reaching dispatchAnimationsFinished() when nothing is queued or running once the pending lists
         // are drained.
-        if(!this.p()) {
+        if(!this.isRunning()) {
             return;
         }
 
@@ -444,9 +444,9 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
             for(innerIndex = moves.size() - 1; innerIndex >= 0; --innerIndex) {
                 BaseItemAnimator.MoveInfo moveInfo = (BaseItemAnimator.MoveInfo)moves.get(innerIndex);
                 View view = moveInfo.holder.itemView;
-                ViewCompat.B0(view, 0.0F);
-                ViewCompat.A0(view, 0.0F);
-                this.E(moveInfo.holder);
+                ViewCompat.setTranslationY(view, 0.0F);
+                ViewCompat.setTranslationX(view, 0.0F);
+                this.dispatchMoveFinished(moveInfo.holder);
                 moves.remove(innerIndex);
                 if(moves.isEmpty()) {
                     this.movesList.remove(moves);
@@ -461,7 +461,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
                 holder = (RecyclerView.ViewHolder)additions.get(innerIndex);
                 View view = holder.itemView;
                 this.onAddStarting(holder);
-                this.A(holder);
+                this.dispatchAddFinished(holder);
                 additions.remove(innerIndex);
                 if(additions.isEmpty()) {
                     this.additionsList.remove(additions);
@@ -486,7 +486,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         this.cancelAnimations(this.moveAnimations);
         this.cancelAnimations(this.addAnimations);
         this.cancelAnimations(this.changeAnimations);
-        this.i();
+        this.dispatchAnimationsFinished();
     }
 
     public abstract void onAddStarting(RecyclerView.ViewHolder holder);
@@ -500,7 +500,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     /**
      * True while anything is pending, queued in a batch or running.
      */
-    public boolean p() {
+    public boolean isRunning() {
         return !this.pendingAdditions.isEmpty() || !this.pendingChanges.isEmpty() || !this.pendingMoves.isEmpty() || !this.pendingRemovals.isEmpty() || !this.moveAnimations.isEmpty() || !this.removeAnimations.isEmpty() || !this.addAnimations.isEmpty() || !this.changeAnimations.isEmpty() || !this.movesList.isEmpty() || !this.additionsList.isEmpty() || !this.changesList.isEmpty();
     }
 
@@ -517,7 +517,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     /**
      * Returns at once when all four pending lists are empty.
      */
-    public void u() {
+    public void runPendingAnimations() {
         boolean removalsPending = !this.pendingRemovals.isEmpty();
         boolean movesPending = !this.pendingMoves.isEmpty();
         boolean changesPending = !this.pendingChanges.isEmpty();
@@ -551,7 +551,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
             if(removalsPending) {
                 // The move batch is posted on its first holder's view, delayed by o() when
                 // removals run first.
-                ViewCompat.postOnAnimationDelayed(moves.get(0).holder.itemView, mover, this.o());
+                ViewCompat.postOnAnimationDelayed(moves.get(0).holder.itemView, mover, this.getRemoveDuration());
             } else {
                 mover.run();
             }
@@ -575,7 +575,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
             if(removalsPending) {
                 // Posted on the first change's old view; animateChange reads oldHolder.itemView,
                 // so oldHolder is never null here.
-                ViewCompat.postOnAnimationDelayed(changes.get(0).oldHolder.itemView, changer, this.o());
+                ViewCompat.postOnAnimationDelayed(changes.get(0).oldHolder.itemView, changer, this.getRemoveDuration());
             } else {
                 changer.run();
             }
@@ -600,9 +600,9 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
                 adder.run();
             } else {
                 // Additions wait for the removals, then for the longer of moves and changes
-                long removeDuration = removalsPending ? this.o() : 0L;
-                long moveDuration = movesPending ? this.n() : 0L;
-                long changeDuration = changesPending ? this.m() : 0L;
+                long removeDuration = removalsPending ? this.getRemoveDuration() : 0L;
+                long moveDuration = movesPending ? this.getMoveDuration() : 0L;
+                long changeDuration = changesPending ? this.getChangeDuration() : 0L;
                 // Example: removals 120, moves 250, changes 250 gives 120 + 250 = 370. With no
                 // removals, moves 250 and no changes gives 0 + 250 = 250.
                 long totalDelay = removeDuration + Math.max(moveDuration, changeDuration);
@@ -615,7 +615,7 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     /**
      * onAddPrepared sets the start state before queuing. Always returns true.
      */
-    public boolean w(RecyclerView.ViewHolder holder) {
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
         this.prepareForAnimation(holder);
         this.onAddPrepared(holder);
         this.pendingAdditions.add(holder);
@@ -631,21 +631,21 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         } else {
             // Current values are read before prepareForAnimation, which may reset the view, and
             // are written back after it so the old view continues from where it is.
-            float prevTranslationX = ViewCompat.F(oldHolder.itemView);
-            float prevTranslationY = ViewCompat.G(oldHolder.itemView);
-            float prevValue = ViewCompat.m(oldHolder.itemView);
+            float prevTranslationX = ViewCompat.getTranslationX(oldHolder.itemView);
+            float prevTranslationY = ViewCompat.getTranslationY(oldHolder.itemView);
+            float prevValue = ViewCompat.getAlpha(oldHolder.itemView);
             this.prepareForAnimation(oldHolder);
             // Example: fromX 0, toX 100 and a current translation of 20 give deltaX 80, so the new
             // view starts at -80.
             int deltaX = (int)((float)(toX - fromX) - prevTranslationX);
             int deltaY = (int)((float)(toY - fromY) - prevTranslationY);
-            ViewCompat.A0(oldHolder.itemView, prevTranslationX);
-            ViewCompat.B0(oldHolder.itemView, prevTranslationY);
-            ViewCompat.k0(oldHolder.itemView, prevValue);
+            ViewCompat.setTranslationX(oldHolder.itemView, prevTranslationX);
+            ViewCompat.setTranslationY(oldHolder.itemView, prevTranslationY);
+            ViewCompat.setAlpha(oldHolder.itemView, prevValue);
             if(newHolder != null) {
                 this.prepareForAnimation(newHolder);
-                ViewCompat.A0(newHolder.itemView, (float)(-deltaX));
-                ViewCompat.B0(newHolder.itemView, (float)(-deltaY));
+                ViewCompat.setTranslationX(newHolder.itemView, (float)(-deltaX));
+                ViewCompat.setTranslationY(newHolder.itemView, (float)(-deltaY));
                 this.initNewChangeAnimation(newHolder);
             }
 
@@ -659,22 +659,22 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         // The start includes the current translation, so an interrupted move starts from where it
         // is drawn. Example: fromX 100 with translation -30 gives startX 70, and toX 100 gives
         // deltaX 30.
-        int startX = (int)((float)fromX + ViewCompat.F(view));
-        int startY = (int)((float)fromY + ViewCompat.G(holder.itemView));
+        int startX = (int)((float)fromX + ViewCompat.getTranslationX(view));
+        int startY = (int)((float)fromY + ViewCompat.getTranslationY(holder.itemView));
         this.prepareForAnimation(holder);
         int deltaX = toX - startX;
         int deltaY = toY - startY;
         // Nothing to move: ends at once and returns false, so nothing is queued.
         if(deltaX == 0 && deltaY == 0) {
-            this.E(holder);
+            this.dispatchMoveFinished(holder);
             return false;
         } else {
             if(deltaX != 0) {
-                ViewCompat.A0(view, (float)(-deltaX));
+                ViewCompat.setTranslationX(view, (float)(-deltaX));
             }
 
             if(deltaY != 0) {
-                ViewCompat.B0(view, (float)(-deltaY));
+                ViewCompat.setTranslationY(view, (float)(-deltaY));
             }
 
             this.pendingMoves.add(new BaseItemAnimator.MoveInfo(holder, startX, startY, toX, toY));
@@ -683,9 +683,9 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     }
 
     /**
-     * Queues a removal; it starts when u() runs. Always returns true.
+     * Queues a removal; it starts when runPendingAnimations() runs. Always returns true.
      */
-    public boolean z(RecyclerView.ViewHolder holder) {
+    public boolean animateRemove(RecyclerView.ViewHolder holder) {
         this.prepareForAnimation(holder);
         this.pendingRemovals.add(holder);
         return true;
@@ -746,13 +746,13 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         NoOpAnimatorListener() {
         }
 
-        public void a(View view) {
+        public void onAnimationCancel(View view) {
         }
 
-        public void b(View view) {
+        public void onAnimationEnd(View view) {
         }
 
-        public void c(View view) {
+        public void onAnimationStart(View view) {
         }
     }
 }

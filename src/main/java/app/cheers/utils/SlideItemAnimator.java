@@ -48,7 +48,7 @@ public class SlideItemAnimator extends BaseItemAnimator {
     }
 
     public void setupAddAnimator(RecyclerView.ViewHolder holder, ViewPropertyAnimatorCompat animation) {
-        animation.k(0.0F);
+        animation.translationX(0.0F);
     }
 
     public void setupNewChangeAnimator(RecyclerView.ViewHolder holder, ViewPropertyAnimatorCompat animation) {
@@ -57,18 +57,18 @@ public class SlideItemAnimator extends BaseItemAnimator {
         // Integer math truncates toward zero. Example: direction -1 and width 401 give -401 / 2 =
         // -200.
         int translation = this.slideDirection * holder.itemView.getWidth() / 2;
-        animation.k((float)translation);
+        animation.translationX((float)translation);
     }
 
     public void setupOldChangeAnimator(RecyclerView.ViewHolder holder, ViewPropertyAnimatorCompat animation) {
         Log.d("SlideAnimator", "setOldChangeAnimation");
         Log.d("SlideAnimator", String.valueOf(this.slideDirection));
         int translation = -this.slideDirection * holder.itemView.getWidth();
-        animation.k((float)translation);
+        animation.translationX((float)translation);
     }
 
     public void setupRemoveAnimator(RecyclerView.ViewHolder holder, ViewPropertyAnimatorCompat animation) {
-        animation.k((float)
+        animation.translationX((float)
                 (-this.slideDirection * holder.itemView.getWidth()));
     }
 

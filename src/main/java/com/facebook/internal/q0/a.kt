@@ -20,7 +20,7 @@ internal object a {
       // For each signing certificate, compute the SHA1 hash of its bytes
       val md = MessageDigest.getInstance("SHA1")
       // digest() resets md, so each hash covers one certificate only.
-      for (signature in signatures) {
+      for (signature in signatures.orEmpty()) {
         md.update(signature.toByteArray())
         // add the Base64 hash to the current StringBuilder
         val b64Hash =

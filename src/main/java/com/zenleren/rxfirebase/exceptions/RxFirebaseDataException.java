@@ -1,19 +1,19 @@
 package com.zenleren.rxfirebase.exceptions;
 
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.DatabaseError;
 
 /**
  * Carries the error reported by the database; toString prints it inside braces.
  */
 public class RxFirebaseDataException extends Exception {
 
-    protected c_2 error;
+    protected DatabaseError error;
 
     /**
      * @param error
      * error reported by the database
      */
-    public RxFirebaseDataException(c_2 error) {
+    public RxFirebaseDataException(DatabaseError error) {
         this.error = error;
     }
 
