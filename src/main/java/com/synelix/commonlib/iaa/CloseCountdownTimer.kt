@@ -23,7 +23,7 @@ class CloseCountdownTimer(
         layout.setOnClickListener { wrapper.dismissSafely() }
 
         // With autoGoMarket set, the market link opens and the dialog closes without a tap.
-        if (wrapper.parameters.autoGoMarket) {
+        if (wrapper.parameters.autoRedirect) {
             wrapper.callCheckPressMarketBtn(context, handler)
         }
     }

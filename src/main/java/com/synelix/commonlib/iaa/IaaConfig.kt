@@ -80,7 +80,7 @@ class IaaConfig private constructor(
             if (marketUrl.trim { it <= ' ' }.isEmpty()) return null
 
             // Nullable. Writing null with putString removes the stored key.
-            val acceptBtnTextStyle = JsonUtils.optStringOrNull(jsonObject, context.getString(R.string.iaa_acceptBtnTextStyle))
+            val acceptBtnTextStyle = IaaUtils.optStringOrNull(jsonObject, context.getString(R.string.iaa_acceptBtnTextStyle))
 
             // Defaults to 0 when absent or not numeric.
             val acceptBtnTextSize =

@@ -20,7 +20,7 @@ abstract class IaaDialog {
     }
 
 
-    protected var dialog: Dialog? = null
+    internal var dialog: Dialog? = null
 
     class ShowOptions(val linkHandler: CommonUtils.UrlHandlingWebViewClient?, val inlineLoad: Boolean)
 

@@ -19,8 +19,8 @@ class IaaParser {
             IaaData(id, urlPrefix, schemePrefix, type, 2)
     }
 
-    private fun findIaaData(context: Context, jsonObject: JSONObject): IaaDialog.Settings? {
-        IaaConfig.parse(context, jsonObject)?.let {
+    private fun findIaaData(context: Context, jsonObject: JSONObject): IaaDialog.PrefsWriter? {
+        IaaConfig.fromJson(context, jsonObject)?.let {
             return it
         }
 
@@ -51,7 +51,7 @@ class IaaParser {
         }
     }
 
-    fun getIaaData(context: Context, jsonObject: JSONObject): IaaDialog.Settings? {
+    fun getIaaData(context: Context, jsonObject: JSONObject): IaaDialog.PrefsWriter? {
         return findIaaData(context, jsonObject)
     }
 }

@@ -67,7 +67,7 @@ object IaaPreferences {
         val lastIAARunCount =
             preferences.getInt(context.getString(R.string.pref_key_Last_IAA_Run_Count), 0)
 
-        val configMap = DeviceInfoProvider.AppConfig.getConfig(context)
+        val configMap = DeviceInfoProvider.getConfig(context)
         val analyticsMap = configMap.toMutableMap()
         analyticsMap["lastIAATime"] = lastIAATime
         analyticsMap["fewIAA"] = fewIaa

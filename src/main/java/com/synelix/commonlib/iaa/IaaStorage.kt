@@ -2,7 +2,7 @@ package com.synelix.commonlib.iaa
 
 import android.content.Context
 import com.synelix.commonlib.R
-import com.synelix.commonlib.UrlHandlingWebViewClient
+import com.synelix.commonlib.CommonUtils
 import org.json.JSONObject
 
 object IaaStorage {
@@ -29,7 +29,7 @@ object IaaStorage {
     fun saveFromJson(
         context: Context,
         jsonObject: JSONObject?,
-        listener: UrlHandlingWebViewClient.PageEventListener?
+        listener: CommonUtils.UrlHandlingWebViewClient?
     ) {
         // No payload clears the settings and still notifies the listener, with nulls.
         if (jsonObject == null) {

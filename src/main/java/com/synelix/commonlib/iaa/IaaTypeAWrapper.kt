@@ -32,7 +32,7 @@ class IaaTypeAWrapper(val parameters: IaaConfig) : IaaDialog() {
 
     private var countDownTimer: CountDownTimer? = null
     private fun checkPressMarketBtn(urlHandler: CommonUtils.UrlHandlingWebViewClient?, context: Context) {
-        ActionLogger.logAction(context, "pressButton", parameters.getOptions())
+        ActionLogger.logAction(context, "pressButton", parameters.options)
         try {
             val linkHandler = urlHandler ?: CommonUtils.UrlHandlingWebViewClient()
             // context must be an Activity because of this cast; only ActivityNotFoundException is
@@ -77,7 +77,7 @@ class IaaTypeAWrapper(val parameters: IaaConfig) : IaaDialog() {
             wrapper = this,
             context = context,
             handler = urlHandler,
-            millis = parameters.minDisplayDuration
+            millis = parameters.minDisplayDuration.toLong()
         ).start()
 
         // Cancelling on dismiss stops a later onFinish from opening the market link after the
@@ -126,8 +126,8 @@ class IaaTypeAWrapper(val parameters: IaaConfig) : IaaDialog() {
         // closes it.
         alertDialog.setCancelable(false)
 
-        val layout = alertDialog.findViewById<FrameLayout>(R.id.cancel_button_fl)
-        val imageView = alertDialog.findViewById<ImageView>(R.id.image)
+        val layout = alertDialog.findViewById<FrameLayout>(R.id.cancel_button_fl)!!
+        val imageView = alertDialog.findViewById<ImageView>(R.id.image)!!
 
         setDialogWidth(context, screenWidth)
 
@@ -143,7 +143,7 @@ class IaaTypeAWrapper(val parameters: IaaConfig) : IaaDialog() {
     private fun setImageClickListener(imageView: ImageView, context: Context, showOptions: IaaDialog.ShowOptions) {
         imageView.setOnClickListener {
             // goMarket
-            checkPressMarketBtn(showOptions.urlHandler, context)
+            checkPressMarketBtn(showOptions.linkHandler, context)
         }
     }
 
@@ -154,7 +154,7 @@ class IaaTypeAWrapper(val parameters: IaaConfig) : IaaDialog() {
         context: Context,
         showOptions: IaaDialog.ShowOptions
     ) {
-        ActionLogger.logAction(context, "loadIAA", parameters.getOptions())
+        ActionLogger.logAction(context, "loadIAA", parameters.options)
 
         val callback = ImageLoadCallback(context, this, showOptions, layout)
         Picasso.get()
@@ -192,7 +192,7 @@ class IaaTypeAWrapper(val parameters: IaaConfig) : IaaDialog() {
 
         okButton.setOnClickListener {
             // goMarket
-            checkPressMarketBtn(showOptions.urlHandler, context)
+            checkPressMarketBtn(showOptions.linkHandler, context)
         }
     }
 

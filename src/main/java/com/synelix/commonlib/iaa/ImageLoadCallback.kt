@@ -14,18 +14,18 @@ class ImageLoadCallback(
 ): Callback.EmptyCallback() {
     override fun onSuccess() {
         // Once the activity is gone the dialog is not shown and nothing is logged.
-        if (!ActivityStateChecker.isActivityAlive(context as Activity)) return
+        if (!IaaUtils.isActivityAlive(context as Activity)) return
         try {
             // -1 means no countdown, so the close control works immediately.
-            if (wrapper.parameters.minDisplayDuration != -1L) {
-                wrapper.callStartCountdown(context, showOptions.urlHandler)
+            if (wrapper.parameters.minDisplayDuration != -1) {
+                wrapper.callStartCountdown(context, showOptions.linkHandler)
             } else {
                 layout.setOnClickListener { wrapper.dismissSafely() }
             }
-            showOptions.urlHandler?.onUrlLoaded(wrapper.parameters.imageUrl)
+            showOptions.linkHandler?.onUrlLoaded(wrapper.parameters.imageUrl)
             wrapper.dialog?.show()
 
-            ActionLogger.logAction(context, "showIAA", wrapper.parameters.getOptions())
+            ActionLogger.logAction(context, "showIAA", wrapper.parameters.options)
         } catch (e: Exception) {
             // Stops the timer so it cannot later act on a dialog that was never shown.
             wrapper.callCancelCountdown()

@@ -49,8 +49,8 @@ class ActionLogTask {
         /**
          * The request body is the JSON text as UTF-8 bytes.
          */
-        override fun n(): ByteArray = body.toString().toByteArray()
+        override fun getBody(): ByteArray = body.toString().toByteArray()
 
-        override fun o(): String = "application/json"
+        override fun getBodyContentType(): String = "application/json"
     }
 }

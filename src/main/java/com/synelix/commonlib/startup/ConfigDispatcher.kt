@@ -36,16 +36,16 @@ internal object ConfigDispatcher {
 
         if (options.updateEnabled) {
             AppUpdateDialog.showUpdateDialog(
-                context = this,
-                configResult = result,
+                activity = this,
+                jsonObject = result,
                 callback = options.callback,
             )
         }
 
         RateAppHelper.updateRateAppCounters(
             activity = this,
-            response = result,
-            activityLogging = options.logEnabled,
+            sysInfoObj = result,
+            useCounter = options.logEnabled,
         )
     }
 
