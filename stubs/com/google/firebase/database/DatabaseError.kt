@@ -1,6 +1,10 @@
-// Stand-in for Firebase Realtime Database's DatabaseError (Firebase is not served here).
+// Part of the Firebase Realtime Database stand-in.
 package com.google.firebase.database
 
 class DatabaseError(val code: Int, val message: String) {
+    fun toException() = DatabaseException(message)
+
     override fun toString() = "DatabaseError: $message"
 }
+
+class DatabaseException(message: String) : RuntimeException(message)

@@ -1,0 +1,26 @@
+// Part of the Firebase Realtime Database stand-in: a value read at a reference.
+package com.google.firebase.database
+
+class DataSnapshot internal constructor(val ref: DatabaseReference, private val data: Any?) {
+    val key: String? get() = ref.key
+
+    /** Long, Double, String, Boolean, or a Map of the children in the query's order. */
+    val value: Any? get() = data
+
+    fun <T> getValue(type: Class<T>): T? = Values.convert(data, type)
+
+    fun exists() = data != null
+
+    fun child(path: String): DataSnapshot {
+        var node = data
+        for (key in path.split('/').filter { it.isNotEmpty() }) node = (node as? Map<*, *>)?.get(key)
+        return DataSnapshot(ref.child(path), node)
+    }
+
+    val children: Iterable<DataSnapshot>
+        get() = (data as? Map<*, *>)?.map { (k, v) -> DataSnapshot(ref.child(k as String), v) } ?: emptyList()
+
+    val childrenCount: Long get() = (data as? Map<*, *>)?.size?.toLong() ?: 0
+
+    override fun toString() = "DataSnapshot { key = $key, value = $data }"
+}
