@@ -116,9 +116,9 @@ open class BaseActivity : AppCompatActivity(), ServiceConnection {
         // These three screens need both a profile and a user id; missing either sends the app back
         // through InitActivity.
         if (this is MainActivity || this is ChatroomActivity || this is IabActivity) {
-            if (UserSession.getProfile() == null || UserSession.getCurrentUser()?.S() == null) {
+            if (UserSession.getProfile() == null || UserSession.getCurrentUser()?.uid == null) {
                 UserSession.getProfile()
-                UserSession.getCurrentUser()?.S()
+                UserSession.getCurrentUser()?.uid
                 restartApp()
             }
         }

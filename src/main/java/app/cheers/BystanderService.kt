@@ -22,10 +22,10 @@ class BystanderService : Service() {
 
         resetQueues()
 
-        DatabaseRefs.getMatchRef("voice").v("recommendation").d(recommendationVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").v("recommendation").d(recommendationChatroomListener)
-        DatabaseRefs.getMatchRef("voice").v("call").d(callVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").v("call").d(callChatroomListener)
+        DatabaseRefs.getMatchRef("voice").child("recommendation").addValueEventListener(recommendationVoiceListener)
+        DatabaseRefs.getMatchRef("chatroom").child("recommendation").addValueEventListener(recommendationChatroomListener)
+        DatabaseRefs.getMatchRef("voice").child("call").addValueEventListener(callVoiceListener)
+        DatabaseRefs.getMatchRef("chatroom").child("call").addValueEventListener(callChatroomListener)
     }
 
     /**
@@ -33,10 +33,10 @@ class BystanderService : Service() {
      * reference cannot drift.
      */
     override fun onDestroy() {
-        DatabaseRefs.getMatchRef("voice").v("recommendation").removeEventListener(recommendationVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").v("recommendation").removeEventListener(recommendationChatroomListener)
-        DatabaseRefs.getMatchRef("voice").v("call").removeEventListener(callVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").v("call").removeEventListener(callChatroomListener)
+        DatabaseRefs.getMatchRef("voice").child("recommendation").removeEventListener(recommendationVoiceListener)
+        DatabaseRefs.getMatchRef("chatroom").child("recommendation").removeEventListener(recommendationChatroomListener)
+        DatabaseRefs.getMatchRef("voice").child("call").removeEventListener(callVoiceListener)
+        DatabaseRefs.getMatchRef("chatroom").child("call").removeEventListener(callChatroomListener)
 
         resetQueues()
 
@@ -119,7 +119,7 @@ class BystanderService : Service() {
     private val callVoiceListener: ValueEventListener = (object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (dataSnapshot.g() != null) {
-                val currentUid = UserSession.getCurrentUser()?.S()
+                val currentUid = UserSession.getCurrentUser()?.uid
                 // The current user's side decides the role: as caller the remote user is the
                 // callee, and the reverse.
                 if (currentUid ==
@@ -159,7 +159,7 @@ class BystanderService : Service() {
 
                 // Runs after either branch, and also when the current user is neither caller nor
                 // callee.
-                DatabaseRefs.getMatchRef("voice").A()
+                DatabaseRefs.getMatchRef("voice").removeValue()
             }
         }
 
@@ -169,7 +169,7 @@ class BystanderService : Service() {
     private val callChatroomListener: ValueEventListener = (object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (dataSnapshot.g() != null) {
-                val currentUid = UserSession.getCurrentUser()?.S()
+                val currentUid = UserSession.getCurrentUser()?.uid
                 if (currentUid ==
                     dataSnapshot.child("caller").g() as String
                 ) {
@@ -207,7 +207,7 @@ class BystanderService : Service() {
                     startActivity(intent)
                 }
 
-                DatabaseRefs.getMatchRef("chatroom").A()
+                DatabaseRefs.getMatchRef("chatroom").removeValue()
             }
         }
 
@@ -227,18 +227,18 @@ class BystanderService : Service() {
         ).getString("matchType", "voice")
 
         DatabaseRefs
-            .getMatchRef(matchType).v("accept").B(uid)
+            .getMatchRef(matchType).child("accept").setValue(uid)
     }
 
     fun idle() {}
 
     fun clearQueues() {
-        DatabaseRefs.getMatchRef("voice").A()
-        DatabaseRefs.getMatchRef("chatroom").A()
+        DatabaseRefs.getMatchRef("voice").removeValue()
+        DatabaseRefs.getMatchRef("chatroom").removeValue()
     }
 
     fun resetQueues() {
-        DatabaseRefs.getMatchRef("voice").A()
-        DatabaseRefs.getMatchRef("chatroom").A()
+        DatabaseRefs.getMatchRef("voice").removeValue()
+        DatabaseRefs.getMatchRef("chatroom").removeValue()
     }
 }

@@ -19,7 +19,7 @@ class FirebaseDatabaseService : Service() {
         FirebaseDatabase.getInstance().g()
 
         DatabaseRefs.getConnectedRef().removeEventListener(statusListener)
-        DatabaseRefs.getConnectedRef().d(statusListener)
+        DatabaseRefs.getConnectedRef().addValueEventListener(statusListener)
     }
 
     override fun onDestroy() {
@@ -37,11 +37,11 @@ class FirebaseDatabaseService : Service() {
             // these details are rewritten on each reconnect.
             if (dataSnapshot.g() == true) {
                 try {
-                    DatabaseRefs.getDeviceInfo().v("platform").B("Android")
-                    DatabaseRefs.getDeviceInfo().v("version").B(1359)
+                    DatabaseRefs.getDeviceInfo().child("platform").setValue("Android")
+                    DatabaseRefs.getDeviceInfo().child("version").setValue(1359)
                     // ANDROID_ID is stored as uuid and also keys the login-user entry below.
-                    DatabaseRefs.getSettingsRoot().v("uuid")
-                        .B(
+                    DatabaseRefs.getSettingsRoot().child("uuid")
+                        .setValue(
                             Settings.Secure.getString(
                                 contentResolver,
                                 Settings.Secure.ANDROID_ID
@@ -49,13 +49,13 @@ class FirebaseDatabaseService : Service() {
                         )
 
                     // The user entry is written only when the current user has an id.
-                    if (UserSession.getCurrentUser()?.S() != null) {
+                    if (UserSession.getCurrentUser()?.uid != null) {
                         DatabaseRefs.getDeviceLoginUser(
                             Settings.Secure.getString(
                                 contentResolver,
                                 Settings.Secure.ANDROID_ID
                             )
-                        ).v(UserSession.getCurrentUser()?.S()!!).B(true)
+                        ).child(UserSession.getCurrentUser()?.uid!!).setValue(true)
                     }
 
                 } catch (e: Exception) {

@@ -29,7 +29,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
-import e.e.a.b_2
+import com.zenleren.rxfirebase.RxFirebaseDatabase
 import org.json.JSONObject
 import rx.Observable
 import rx.Subscription
@@ -192,18 +192,18 @@ class QueueService : Service(), ServiceConnection {
     }
 
     fun subscribeQueues() {
-        voiceMatchSubscription = b_2.c(
+        voiceMatchSubscription = RxFirebaseDatabase.observeValueEvent(
             DatabaseRefs.voiceMatchQueue(),
             QueueModel::class.java
         ).subscribe({ QueueService.onVoiceMatchResult(this, it) }, { onVoiceMatchError(it) })
-        chatroomWaitSubscription = b_2.b(DatabaseRefs.voiceWaitQueue()).subscribe(
+        chatroomWaitSubscription = RxFirebaseDatabase.observeValueEvent(DatabaseRefs.voiceWaitQueue()).subscribe(
             { QueueService.onVoiceWaitingChanged(this, it) },
             { onVoiceWaitError(it) })
-        chatroomMatchSubscription = b_2.c(
+        chatroomMatchSubscription = RxFirebaseDatabase.observeValueEvent(
             DatabaseRefs.chatroomMatchQueue(),
             QueueModel::class.java
         ).subscribe({ QueueService.onChatroomMatchResult(this, it) }, { onChatroomMatchError(it) })
-        waitSubscription = b_2.b(DatabaseRefs.chatroomWaitQueue()).subscribe(
+        waitSubscription = RxFirebaseDatabase.observeValueEvent(DatabaseRefs.chatroomWaitQueue()).subscribe(
             { QueueService.onChatroomWaitingChanged(this, it) },
             { onChatroomWaitError(it) })
     }
@@ -925,7 +925,7 @@ class QueueService : Service(), ServiceConnection {
                     waitingService.callback?.onStateChanged(waitingService.queueState)
                     // The chatroom match counter is bumped only on this chatroom path.
                     // onQueueMatched writes the stored value plus one back to the same reference.
-                    b_2.a(
+                    RxFirebaseDatabase.observeSingleValueEvent(
                         DatabaseRefs.matchCounter().child("matchChatroomCount")
                     ).subscribe(
                         { onQueueMatched(it) }, { onMatchCountError(it) }

@@ -6,9 +6,9 @@ import android.content.Intent
 import android.provider.Settings
 import android.util.Log
 import app.cheers.data.DatabaseRefs
-import com.google.firebase.database.b_2
-import com.google.firebase.database.c_2
-import com.google.firebase.database.r
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import java.net.URLDecoder
 
 class ReferrerReceiver : BroadcastReceiver() {
@@ -44,16 +44,16 @@ class ReferrerReceiver : BroadcastReceiver() {
 
                 if (preferences(this, context).getInt("canGetReferrerDiamondStatus", 0) == 0 && utmContent != null) {
                     val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-                    DatabaseRefs.getDeviceProfile(androidId).v("referrerInvited").c(InviteReferrerListener(context, utmContent))
+                    DatabaseRefs.getDeviceProfile(androidId).child("referrerInvited").addListenerForSingleValueEvent(InviteReferrerListener(context, utmContent))
                 }
             }
         }
     }
 
-    class InviteReferrerListener(private val context: Context, private val inviteUid: String) : r {
+    class InviteReferrerListener(private val context: Context, private val inviteUid: String) : ValueEventListener {
 
-        override fun b(dataSnapshot: b_2) {
-            if (dataSnapshot.g() == null) {// Never got invited
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            if (dataSnapshot.value == null) {// Never got invited
                 if (MyApplication.discountActive) {
                     preferences(this, context).edit().putInt("canGetReferrerDiamondStatus", 2).putString("referrerInviteUid", inviteUid).apply()
 
@@ -66,7 +66,7 @@ class ReferrerReceiver : BroadcastReceiver() {
             }
         }
 
-        override fun a(error: c_2) {
+        override fun onCancelled(error: DatabaseError) {
 
         }
     }

@@ -41,7 +41,7 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial
 import com.mikepenz.iconics.IconicsDrawable
 import com.sinch.android.rtc.MissingPermissionException
 
-import e.e.a.b_2
+import com.zenleren.rxfirebase.RxFirebaseDatabase
 
 import rx.Observable
 import rx.Subscription
@@ -562,11 +562,11 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         voiceService?.unmuteMicrophone()
         voiceService?.disableSpeaker()
 
-        b_2.a(DatabaseRefs.Profile().child("callCount")).subscribe({ snapshot ->
+        RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.Profile().child("callCount")).subscribe({ snapshot ->
             val count = snapshot.value as? Long ?: 0L
             snapshot.ref.setValue(count + 1)
         }, { })
-        b_2.a(
+        RxFirebaseDatabase.observeSingleValueEvent(
             DatabaseRefs.Device(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
                 .child("callCount")
         ).subscribe({ snapshot ->

@@ -47,7 +47,7 @@ class FirebaseDatabase private constructor(val url: String) {
     }
 
     internal fun unregister(query: Query, listener: Any) {
-        registrations.removeAll { it.query.path == query.path && (it.value === listener || it.child === listener) }
+        registrations.removeAll { it.query.spec == query.spec && (it.value === listener || it.child === listener) }
     }
 
     private fun notifyListeners() = post { registrations.toList().forEach { if (it in registrations) it.deliver() } }

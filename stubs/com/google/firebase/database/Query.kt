@@ -12,6 +12,9 @@ open class Query internal constructor(
 ) {
     open val ref: DatabaseReference get() = DatabaseReference(db, path)
 
+    /** A listener comes off only the query it was added on, as in Firebase. */
+    internal val spec get() = listOf(path, orderBy, start, end, last)
+
     private fun copy(orderBy: String? = this.orderBy, start: Any? = this.start, end: Any? = this.end, last: Int? = this.last) =
         Query(db, path, orderBy, start, end, last)
 

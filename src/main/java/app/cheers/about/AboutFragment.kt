@@ -224,7 +224,7 @@ class AboutFragment : Fragment() {
                     (ctx?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
                         ClipData.newPlainText(
                             ctx!!.getString(R.string.app_name),
-                            UserSession.getCurrentUser()?.S()
+                            UserSession.getCurrentUser()?.uid
                         )
                     )
                     ctx?.showToast(ctx!!.getString(R.string.toast_copied))
@@ -412,7 +412,7 @@ class AboutFragment : Fragment() {
                 (ctx?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(
                     ClipData.newPlainText(
                         ctx!!.getString(R.string.app_name),
-                        UserSession.getCurrentUser()?.S()
+                        UserSession.getCurrentUser()?.uid
                     )
                 )
                 ctx?.showToast(ctx!!.getString(R.string.toast_copied))

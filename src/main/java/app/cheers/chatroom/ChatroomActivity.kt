@@ -510,7 +510,7 @@ class ChatroomActivity : BaseActivity() {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }, 5000L)
             }
-            DatabaseRefs.profile(remoteUserId!!).c(object : ValueEventListener {
+            DatabaseRefs.profile(remoteUserId!!).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
                     val profile = p0.getValue(Profile::class.java)
                     if (profile != null) {
@@ -658,9 +658,9 @@ class ChatroomActivity : BaseActivity() {
             findViewById<EditText>(R.id.uiMessageEditText).isEnabled = false
             findViewById<IconicsImageView>(R.id.uiAddPhoto).visibility = View.GONE
         }
-        DatabaseRefs.getChatroomData(cid).c(chatroomListener)
-        DatabaseRefs.getChatroomData(cid).child("call").d(callListener)
-        DatabaseRefs.messages(cid).orderByChild("createdAt").k(1).a(newMessageListener)
+        DatabaseRefs.getChatroomData(cid).addListenerForSingleValueEvent(chatroomListener)
+        DatabaseRefs.getChatroomData(cid).child("call").addValueEventListener(callListener)
+        DatabaseRefs.messages(cid).orderByChild("createdAt").limitToLast(1).addChildEventListener(newMessageListener)
         findViewById<IconicsImageView>(R.id.uiFriendInfo).visibility = View.GONE
         findViewById<LinearLayout>(R.id.uiHeaderLl).setOnClickListener {
             showFriendInfo()
@@ -705,7 +705,7 @@ class ChatroomActivity : BaseActivity() {
         }
         if (UserSession.getCurrentUser() != null) {
             DatabaseRefs.getChatroomData(cid).child("participant").child(UserSession.getCurrentUser()!!.uid).child("send")
-                .c(object : ValueEventListener {
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(p0: DataSnapshot) {
                         // The invite hint stays until this user's "send" flag becomes true, and it
                         // never replaces the disabled-chat hints.
@@ -771,8 +771,8 @@ class ChatroomActivity : BaseActivity() {
         timerSubscription?.e()
         interstitialAd = null
         if (cid != null) {
-            DatabaseRefs.getChatroomData(cid).child("call").n(callListener)
-            DatabaseRefs.messages(cid).m(newMessageListener)
+            DatabaseRefs.getChatroomData(cid).child("call").removeEventListener(callListener)
+            DatabaseRefs.messages(cid).removeEventListener(newMessageListener)
         }
         super.onDestroy()
     }
@@ -904,7 +904,7 @@ class ChatroomActivity : BaseActivity() {
         messageCount = 0
         // History pages come from messageHistory, ordered by createdAt, and are bounded by the
         // oldest time shown minus 1 ms.
-        DatabaseRefs.messageHistory(cid).orderByChild("createdAt").e(oldestMessageTime - 1).k(messagePageSize).c(moreMessagesListener)
+        DatabaseRefs.messageHistory(cid).orderByChild("createdAt").endAt(oldestMessageTime - 1).limitToLast(messagePageSize).addListenerForSingleValueEvent(moreMessagesListener)
     }
 
     fun loadInitialMessages() {
@@ -912,7 +912,7 @@ class ChatroomActivity : BaseActivity() {
         messageCount = 0
         // The first load reads the live messages node. Older messages are paged from
         // messageHistory.
-        DatabaseRefs.messages(cid).orderByChild("createdAt").c(initialMessagesListener)
+        DatabaseRefs.messages(cid).orderByChild("createdAt").addListenerForSingleValueEvent(initialMessagesListener)
     }
 
     fun trackSentMessage() {

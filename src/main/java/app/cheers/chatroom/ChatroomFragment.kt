@@ -62,10 +62,10 @@ class ChatroomFragment : Fragment() {
         Log.v("ananan", "loadMoreChatroom")
         loadedCount = 0
         val query = DatabaseRefs.getChatroomQuery()
-                .l("lastMessageTime")
-                .e(cursorTime - 1.0)
-                .k(pageSize)
-        query.c(loadListener)
+                .orderByChild("lastMessageTime")
+                .endAt(cursorTime - 1.0)
+                .limitToLast(pageSize)
+        query.addListenerForSingleValueEvent(loadListener)
     }
 
     private val loadListener = object : ValueEventListener {
@@ -220,13 +220,13 @@ class ChatroomFragment : Fragment() {
 
     override fun onDestroyView() {
         try {
-            DatabaseRefs.getChatroomQuery().m(childListener)
+            DatabaseRefs.getChatroomQuery().removeEventListener(childListener)
             for (childListener in childListeners) {
-                DatabaseRefs.getChatroomData(childListener.key).n(childListener.value)
+                DatabaseRefs.getChatroomData(childListener.key).removeEventListener(childListener.value)
             }
 
             for (otherListener in otherListeners) {
-                DatabaseRefs.getUserPublicProfile(otherListener.key).n(otherListener.value)
+                DatabaseRefs.getUserPublicProfile(otherListener.key).removeEventListener(otherListener.value)
             }
         } catch (e: Exception) {
         }
@@ -236,7 +236,7 @@ class ChatroomFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         try {
-            DatabaseRefs.getChatroomQuery().l("lastMessageTime").k(1).a(childListener)
+            DatabaseRefs.getChatroomQuery().orderByChild("lastMessageTime").limitToLast(1).addChildEventListener(childListener)
         }catch(e:Exception){
             (lifecycleActivity as MainActivity).restartApp()
             return

@@ -37,7 +37,7 @@ import app.cheers.showInfoDialog
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.database.o
+import com.google.firebase.database.ServerValue
 
 import kotlinx.android.synthetic.main.item_chatroom.view.*
 import kotlinx.android.synthetic.main.item_chatroom_header.view.*
@@ -301,9 +301,9 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                 showConfirmDialog(context, context.getString(R.string.dialog_leave, item.displayName), confirmCallback = {
                     ClientLogger.logEvent(context, "leave friend")
                     if (UserSession.currentUser != null) {
-                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.S()).child("leave").B(o.a)
+                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                     }
-                    DatabaseRefs.getRootRef().child(item.cid).child("deletedAt").B(o.a)
+                    DatabaseRefs.getRootRef().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
                     var deletePosition = -1
                     chatrooms.forEachIndexed { index, (cid) ->
                         if (cid == item.cid) deletePosition = index
@@ -322,16 +322,16 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         // The mute flag is written both under this user's participant entry and
                         // under the root chatroom entry. The local copy is flipped so the row and
                         // the dialog label match right away.
-                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.S()).child("mute").B(false)
+                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(false)
                     }
-                    DatabaseRefs.getRootRef().child(item.cid).child("mute").B(false)
+                    DatabaseRefs.getRootRef().child(item.cid).child("mute").setValue(false)
                     ClientLogger.logEvent(context, "unmute friend")
                     item.isMute = false
                 } else {
                     if (UserSession.currentUser != null) {
-                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.S()).child("mute").B(true)
+                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(true)
                     }
-                    DatabaseRefs.getRootRef().child(item.cid).child("mute").B(true)
+                    DatabaseRefs.getRootRef().child(item.cid).child("mute").setValue(true)
                     ClientLogger.logEvent(context, "mute friend")
                     item.isMute = true
                 }
@@ -368,7 +368,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                 nickname.setSelection(nickname.text.toString().length)
                 val save = dialog.findViewById<View>(R.id.uiSave)
                 save.setOnClickListener {
-                    DatabaseRefs.getChatroomData(item.cid).c(object : ValueEventListener {
+                    DatabaseRefs.getChatroomData(item.cid).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(p0: DatabaseError) {
                         }
 
@@ -376,10 +376,10 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                             // The other participant is the first participant key that differs from
                             // the current user's. If none is found, nothing is written to the
                             // server.
-                            val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.currentUser?.S() }?.key
+                            val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.currentUser?.uid }?.key
                             if (userId != null) {
-                                DatabaseRefs.getChatroomData(item.cid).child("participant").child(userId).child("displayName").B(nickname.text.toString())
-                                DatabaseRefs.getRootRef().child(item.cid).child("displayName").B(nickname.text.toString())
+                                DatabaseRefs.getChatroomData(item.cid).child("participant").child(userId).child("displayName").setValue(nickname.text.toString())
+                                DatabaseRefs.getRootRef().child(item.cid).child("displayName").setValue(nickname.text.toString())
                             }
                         }
                     })
@@ -403,7 +403,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
         }
 
         fun reportChatroom(item: Chatroom, position: Int) {
-            DatabaseRefs.getChatroomData(item.cid).c(ReportDialogListener(this@ChatroomListAdapter, item))
+            DatabaseRefs.getChatroomData(item.cid).addListenerForSingleValueEvent(ReportDialogListener(this@ChatroomListAdapter, item))
         }
 
         /**
@@ -415,7 +415,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.currentUser?.S() }?.key
+                val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.currentUser?.uid }?.key
                 if (userId != null) {
                     // Each label is matched with the number at the same index in the second array,
                     // so both arrays must keep the same length and order.
@@ -433,9 +433,9 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         // leave action. It is then removed from chatrooms only and is not added to
                         // deletedFriends.
                         if (UserSession.currentUser != null) {
-                            DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.S()).child("leave").B(o.a)
+                            DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                         }
-                        DatabaseRefs.getRootRef().child(item.cid).child("deletedAt").B(o.a)
+                        DatabaseRefs.getRootRef().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
                         var deletePosition = -1
                         adapter.chatrooms.forEachIndexed { index, (cid) ->
                             if (cid == item.cid) deletePosition = index

@@ -182,14 +182,14 @@ class MatchChatroomActivity : BaseActivity() {
         uiExit.setOnClickListener { view -> onExitClicked(this, view) }
 
         // read the counter once and write it back incremented
-        e.e.a.b_2.a(DatabaseRefs.getUserPoint().child("callCount")).B({ snapshot ->
+        com.zenleren.rxfirebase.RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.getUserPoint().child("callCount")).B({ snapshot ->
             snapshot.ref.setValue((snapshot.value as? Long ?: 0L) + 1L)
         }, { })
 
         // The device counter is keyed by ANDROID_ID, so it counts per device rather than per
         // account.
         val deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        e.e.a.b_2.a(DatabaseRefs.getDeviceProfile(deviceId).child("callCount")).B({ snapshot ->
+        com.zenleren.rxfirebase.RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.getDeviceProfile(deviceId).child("callCount")).B({ snapshot ->
             snapshot.ref.setValue((snapshot.value as? Long ?: 0L) + 1L)
         }, { })
 

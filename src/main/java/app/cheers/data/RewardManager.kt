@@ -24,10 +24,11 @@ import app.cheers.ads.NativeAdContainer
 import app.cheers.iab.IabActivity
 import app.cheers.main.MatchFragment
 import com.google.android.gms.tasks.Task
-import com.google.firebase.database.b_2
-import com.google.firebase.database.c_2
-import com.google.firebase.database.o
-import com.google.firebase.database.r
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mopub.mobileads.MoPubInterstitial
 import com.mopub.mobileads.MoPubRewardedVideos
 
@@ -226,9 +227,9 @@ object RewardManager {
         private set
 
     fun recordVipMatch(recordId: String, isFirstTime: Boolean) {
-        DatabaseRefs.instance.addDiamondTasks.z().B(
+        DatabaseRefs.instance.addDiamondTasks.push().setValue(
             mapOf(
-                "uid" to UserSession.getCurrentUser()?.S(),
+                "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to if (isFirstTime) DiamondEvent.VIP_MATCH_FOR_FIRST_TIME.name else
                     DiamondEvent.VIP_MATCH.name,
                 "recordId" to recordId
@@ -237,9 +238,9 @@ object RewardManager {
     }
 
     fun recordVipMatchRefund(recordId: String, isFirstTime: Boolean) {
-        DatabaseRefs.instance.addDiamondTasks.z().B(
+        DatabaseRefs.instance.addDiamondTasks.push().setValue(
             mapOf(
-                "uid" to UserSession.getCurrentUser()?.S(),
+                "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to if (isFirstTime) DiamondEvent.VIP_MATCH_FOR_FIRST_TIME_REFUND.name else
                     DiamondEvent.VIP_MATCH_REFUND.name,
                 "recordId" to recordId
@@ -255,9 +256,9 @@ object RewardManager {
         distanceText: String
     ) {
 
-        DatabaseRefs.instance.addDiamondTasks.z().B(
+        DatabaseRefs.instance.addDiamondTasks.push().setValue(
             mapOf(
-                "uid" to UserSession.getCurrentUser()?.S(),
+                "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to DiamondEvent.UNLOCK_OFFLINE_MATCH.name,
                 "chatroomId" to chatroomId,
                 "unlockUid" to unlockUid,
@@ -269,9 +270,9 @@ object RewardManager {
     }
 
     fun recordUnlockOfflineMatchRefund(chatroomId: String) {
-        DatabaseRefs.instance.addDiamondTasks.z().B(
+        DatabaseRefs.instance.addDiamondTasks.push().setValue(
             mapOf(
-                "uid" to UserSession.getCurrentUser()?.S(),
+                "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to DiamondEvent.UNLOCK_OFFLINE_MATCH_REFUND.name,
                 "chatroomId" to chatroomId
             )
@@ -279,9 +280,9 @@ object RewardManager {
     }
 
     fun recordCoinExchange(diamond: Int) {
-        DatabaseRefs.instance.addDiamondTasks.z().B(
+        DatabaseRefs.instance.addDiamondTasks.push().setValue(
             mapOf(
-                "uid" to UserSession.getCurrentUser()?.S(),
+                "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to "COIN_EXCHANGE",
                 "diamond" to diamond
             )
@@ -305,9 +306,9 @@ object RewardManager {
         println("iap buyDiamond signature $signature")
         println("iap buyDiamond purchaseTime $purchaseTime")
         println("iap buyDiamond purchaseState $purchaseState")
-        DatabaseRefs.instance.addDiamondTasks.z().B(
+        DatabaseRefs.instance.addDiamondTasks.push().setValue(
             mapOf(
-                "uid" to UserSession.getCurrentUser()?.S(),
+                "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to "BUY_DIAMOND",
                 "diamond" to diamond,
                 "sku" to sku,
@@ -359,7 +360,7 @@ object RewardManager {
             "purchaseTime" to purchaseTime,
             "isDeveloper" to true
         )
-        DatabaseRefs.instance.clientSubscription.D(subscribedData)
+        DatabaseRefs.instance.clientSubscription.updateChildren(subscribedData)
             .addOnCompleteListener {
                 onUpdateTimeSaved(purchaseTime, it)
             }.addOnFailureListener {
@@ -373,8 +374,8 @@ object RewardManager {
     }
 
     private fun onUpdateTimeSaved(purchaseTime: Long, it: Task<Void>) {
-        DatabaseRefs.instance.subscriptionRef().v("updateTime")
-            .B(purchaseTime)
+        DatabaseRefs.instance.subscriptionRef().child("updateTime")
+            .setValue(purchaseTime)
     }
 
     fun recordPointEvent(
@@ -382,21 +383,21 @@ object RewardManager {
     ) {
         val message = "showPoint ${UserSession.points}"
         println(message)
-        DatabaseRefs.instance.userRef().v("point")
-            .c(
+        DatabaseRefs.instance.userRef().child("point")
+            .addListenerForSingleValueEvent(
                 PointLoadCallback(pointEvent)
             )
     }
 
     class PointLoadCallback(
         private val pointEvent: PointEvent
-    ) : r {
-        override fun a(p0: c_2) {
+    ) : ValueEventListener {
+        override fun onCancelled(p0: DatabaseError) {
 
         }
 
-        override fun b(bean: b_2) {
-            when (val l = bean.g()) {
+        override fun onDataChange(bean: DataSnapshot) {
+            when (val l = bean.value) {
                 is Long -> {
                     Log.w("loadPoint", " $l")
                     UserSession.points = l
@@ -422,29 +423,29 @@ object RewardManager {
         Log.d(
             "setPointRecordCallBack",
             DatabaseRefs.instance.pointHistoryRef()
-                .v("record")
-                .z()
-                .w()
+                .child("record")
+                .push()
+                .toString()
         )
         DatabaseRefs.instance.pointHistoryRef()
-            .v("record")
-            .z()
-            .B(
+            .child("record")
+            .push()
+            .setValue(
                 mapOf(
                     "accepted" to true,
                     "event" to pointEvent.toString(),
                     "increment" to increment,
                     "pointAfterRequest" to pointAfter,
                     "pointBeforeRequest" to pointBefore,
-                    "time" to o.a
+                    "time" to ServerValue.TIMESTAMP
                 )
             )
             .addOnCompleteListener(::onPointRecordSaved)
             .addOnFailureListener(::onPointRecordFailed)
         Log.d("updatePoint", "setValue")
         DatabaseRefs.instance.userRef()
-            .v("point")
-            .B(pointAfter)
+            .child("point")
+            .setValue(pointAfter)
             .addOnCompleteListener {
                 onPointValueSaved(pointAfter, it)
             }
@@ -469,10 +470,10 @@ object RewardManager {
     }
 
     fun getDiamondEventPoints(diamondEvent: DiamondEvent): Long {
-        return com.google.firebase.remoteconfig.a.d().f(diamondEvent.name)
+        return FirebaseRemoteConfig.getInstance().getLong(diamondEvent.name)
     }
 
     fun getPointValue(pointEvent: PointEvent): Long {
-        return com.google.firebase.remoteconfig.a.d().f(pointEvent.name)
+        return FirebaseRemoteConfig.getInstance().getLong(pointEvent.name)
     }
 }

@@ -7,7 +7,7 @@ import com.google.firebase.auth.FirebaseAuth
 
 object UserSession {
     @JvmStatic
-    fun getCurrentUser() = getAuth().c()
+    fun getCurrentUser() = getAuth().currentUser
 
     @JvmStatic
     var profile: Profile? = null
@@ -41,7 +41,7 @@ object UserSession {
         return subscription?.subSkuId?.contains("banana") ?: false
     }
 
-    fun isLoggedIn() = getAuth().c() != null && (getAuth().c()?.S() ?: "") != ""
+    fun isLoggedIn() = getAuth().currentUser != null && (getAuth().currentUser?.uid ?: "") != ""
 
     fun isNextSubActive(): Boolean {
         return subscription?.nextSubHasCanceled ?: true

@@ -162,7 +162,7 @@ class FacebookLoginActivity : BaseActivity() {
         val mAuthListener = FirebaseAuth.a { firebaseAuth ->
             val user = firebaseAuth.currentUser
             if (user != null) { // User is signed in
-                Log.d("fb login", "onAuthStateChanged:signed_in:" + user.S())
+                Log.d("fb login", "onAuthStateChanged:signed_in:" + user.uid)
             } else { // User is signed out
                 Log.d("fb login", "onAuthStateChanged:signed_out")
             }
@@ -192,11 +192,11 @@ class FacebookLoginActivity : BaseActivity() {
     }
 
     fun onLoginComplete() {
-        DatabaseRefs.usersRoot().v("uuid").B(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
+        DatabaseRefs.usersRoot().child("uuid").setValue(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
 
         // keep it as phone data
         if (UserSession.getCurrentUser() != null) {
-            DatabaseRefs.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).v(UserSession.getCurrentUser()!!.S()).B(true)
+            DatabaseRefs.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child(UserSession.getCurrentUser()!!.uid).setValue(true)
         }
 
         android.util.Log.v("LOGIN", RewardManager.getPointValue(PointEvent.EVERYDAY).toString())

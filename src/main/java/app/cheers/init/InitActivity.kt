@@ -136,20 +136,20 @@ class InitActivity : BaseActivity() {
             val randomNum = Random()
             val myNum = randomNum.nextInt(4)
             UserSession.profile?.randomUserType = myNum
-            DatabaseRefs.instance.userRoot().v("randomUserType").B(myNum)
+            DatabaseRefs.instance.userRoot().child("randomUserType").setValue(myNum)
         }
 
         // update user info every time after login
-        DatabaseRefs.instance.userRoot().v("lastOnlineTime").B(ServerValue.TIMESTAMP)
-        DatabaseRefs.instance.userRoot().v("hiSarah").B(true)
-        DatabaseRefs.instance.userRoot().v("platform").B("Android")
-        DatabaseRefs.instance.deviceRoot().v("platform").B("Android")
+        DatabaseRefs.instance.userRoot().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
+        DatabaseRefs.instance.userRoot().child("hiSarah").setValue(true)
+        DatabaseRefs.instance.userRoot().child("platform").setValue("Android")
+        DatabaseRefs.instance.deviceRoot().child("platform").setValue("Android")
         // 1359 also appears as version and createdVersion in loadUserData; keep them equal.
-        DatabaseRefs.instance.userRoot().v("version").B(1359)
-        DatabaseRefs.instance.deviceRoot().v("uuid").B(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
+        DatabaseRefs.instance.userRoot().child("version").setValue(1359)
+        DatabaseRefs.instance.deviceRoot().child("uuid").setValue(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
         // The !! below relies on this null check.
         if (UserSession.currentUser != null) {
-            DatabaseRefs.instance.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).v(UserSession.currentUser!!.S()).B(true)
+            DatabaseRefs.instance.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child(UserSession.currentUser!!.uid).setValue(true)
         }
 
         // Device clock time, unlike the ServerValue.TIMESTAMP used for the same field above.
@@ -163,7 +163,7 @@ class InitActivity : BaseActivity() {
 
         // A missing key defaults to true, so a fresh install takes the onboarding path.
         if (sharedPrefs(this, ctx).getBoolean("shouldShowOnboarding", true)) {
-            analytics.a("tutorial_begin", Bundle())
+            analytics.logEvent("tutorial_begin", Bundle())
 
             sharedPrefs(this, ctx).edit().putBoolean("shouldLogRewardedAdBehaviour", true).apply()
             a.m(ctx)
@@ -188,7 +188,7 @@ class InitActivity : BaseActivity() {
         val uiText = findViewById<TextView>(R.id.uiWaitText)
         uiText.visibility = View.VISIBLE
 
-        DatabaseRefs.instance.userRoot().c(object : ValueEventListener {
+        DatabaseRefs.instance.userRoot().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 UserSession.profile = dataSnapshot.getValue(Profile::class.java)
                 // A stored profile with an empty nickname counts as not set up and is rebuilt
@@ -210,13 +210,13 @@ class InitActivity : BaseActivity() {
                 UserSession.profile?.createdVersion = 1359
 
                 // Any gender other than "male" is logged as newUserFemale.
-                analytics.a(
+                analytics.logEvent(
                     if (ProfileStateHolder.state.gender == "male") "newUserMale" else "newUserFemale",
                     Bundle()
                 )
 
                 // loginApiVersion is floored at 2: a local 1 is sent as 2, and a local 3 stays 3.
-                DatabaseRefs.instance.userRoot().B(
+                DatabaseRefs.instance.userRoot().setValue(
                     mapOf(
                         "nickname" to ProfileStateHolder.state.nickname,
                         "gender" to ProfileStateHolder.state.gender,
@@ -318,7 +318,7 @@ class InitActivity : BaseActivity() {
         }
         // A failure to remove the listener is ignored so the rest of the cleanup still runs.
         try {
-            DatabaseRefs.instance.userRoot().v("loginApiVersion").n(loginApiVersionListener)
+            DatabaseRefs.instance.userRoot().child("loginApiVersion").removeEventListener(loginApiVersionListener)
         }
         catch (e: Exception) {
         }

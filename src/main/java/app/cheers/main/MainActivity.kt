@@ -466,7 +466,7 @@ class MainActivity : BaseActivity() {
 
     private fun onFetchComplete(remoteConfig: FirebaseRemoteConfig, task: Task<Void>) {
         if (task.isSuccessful) {
-            remoteConfig.a()
+            remoteConfig.activate()
         }
     }
 
@@ -625,8 +625,8 @@ class MainActivity : BaseActivity() {
         val configSettings = FirebaseRemoteConfigSettings.Builder()
         configSettings.setDeveloperModeEnabled(false)
 
-        remoteConfig.h(configSettings.build())
-        remoteConfig.i(R.xml.remote_config_defaults)
+        remoteConfig.setConfigSettings(configSettings.build())
+        remoteConfig.setDefaults(R.xml.remote_config_defaults)
 
         // Cached remote values up to 600 seconds old are reused.
         remoteConfig.fetch(600)
@@ -691,7 +691,7 @@ class MainActivity : BaseActivity() {
 
         OneSignal.E()
         // An empty id is sent when there is no auth.
-        OneSignal.setExternalUserId(UserSession.auth()?.S() ?: "", object : OneSignal.OSExternalUserIdUpdateCompletionHandler {
+        OneSignal.setExternalUserId(UserSession.auth()?.uid ?: "", object : OneSignal.OSExternalUserIdUpdateCompletionHandler {
             override fun onFailure(error: OneSignal.ExternalIdError?) {
             }
 
@@ -890,7 +890,7 @@ class MainActivity : BaseActivity() {
 
         Log.d("decideIabShowingCount", iabShowingCount.toString())
         // The subscription listener needs auth. Without it the app restarts.
-        if (UserSession.auth()?.S() != null) {
+        if (UserSession.auth()?.uid != null) {
             registerDiamondListener()
         } else {
             intent.getStringExtra("from")

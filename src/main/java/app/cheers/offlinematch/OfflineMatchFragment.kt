@@ -933,7 +933,7 @@ class OfflineMatchFragment : Fragment() {
     }
 
     fun syncMatchData() {
-        DatabaseRefs.instance.getOfflineMatchTicket(time = offlineMatchTime).A()
+        DatabaseRefs.instance.getOfflineMatchTicket(time = offlineMatchTime).removeValue()
     }
 
     companion object {

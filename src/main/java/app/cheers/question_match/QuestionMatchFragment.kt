@@ -24,10 +24,10 @@ import app.cheers.model.QuestionModel
 import app.cheers.model.UserProfile
 import app.cheers.model.QuestionInterestModel
 import app.cheers.utils.SlideItemAnimator
-import com.google.firebase.database.a
-import com.google.firebase.database.b_2
-import com.google.firebase.database.c_2
-import com.google.firebase.database.r
+import com.google.firebase.database.ChildEventListener
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import java.util.LinkedHashMap
 
 class QuestionMatchFragment : Fragment() {
@@ -62,28 +62,28 @@ class QuestionMatchFragment : Fragment() {
 
 
     private var listening: Boolean = false
-    private val swipeListener = object : a {
+    private val swipeListener = object : ChildEventListener {
         // Updates the status of every entry whose uid matches the snapshot key, and redraws once
         // per match. A missing status becomes 0.
-        override fun b(snapshot: b_2, previousChildName: String?) {
+        override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
             for (questionInterestModel in adapter.interests) {
-                if (questionInterestModel.uid == snapshot.e()) {
-                    questionInterestModel.status = (snapshot.b("status")?.g() as? Long ?: 0L).toInt()
+                if (questionInterestModel.uid == snapshot.key) {
+                    questionInterestModel.status = (snapshot.child("status")?.value as? Long ?: 0L).toInt()
                     adapter.notifyDataSetChanged()
                     Log.d("notifyDataSetChanged", "bbb")
                 }
             }
         }
 
-        override fun c(dataSnapshot: b_2, previousChildName: String?) {
-            val uid = dataSnapshot.e() ?: "NULL"
-            val endTime = dataSnapshot.b("endTime")?.g() as? Long ?: 0L
-            val nickname = dataSnapshot.b("profile")?.b("nickname")?.g() as? String ?: ""
-            val gender = dataSnapshot.b("profile")?.b("gender")?.g() as? String ?: "male"
-            val location = dataSnapshot.b("profile")?.b("location")?.g() as? String ?: ""
-            val constellation = dataSnapshot.b("profile")?.b("constellation")?.g() as? String ?: ""
-            val age = dataSnapshot.b("profile")?.b("age")?.g() as? Long ?: 0L
-            val status = dataSnapshot.b("status")?.g() as? Long ?: 0L
+        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
+            val uid = dataSnapshot.key ?: "NULL"
+            val endTime = dataSnapshot.child("endTime")?.value as? Long ?: 0L
+            val nickname = dataSnapshot.child("profile")?.child("nickname")?.value as? String ?: ""
+            val gender = dataSnapshot.child("profile")?.child("gender")?.value as? String ?: "male"
+            val location = dataSnapshot.child("profile")?.child("location")?.value as? String ?: ""
+            val constellation = dataSnapshot.child("profile")?.child("constellation")?.value as? String ?: ""
+            val age = dataSnapshot.child("profile")?.child("age")?.value as? Long ?: 0L
+            val status = dataSnapshot.child("status")?.value as? Long ?: 0L
 
             val questionInterestModel = QuestionInterestModel(uid, endTime, nickname, gender, age.toInt(), location, constellation, status.toInt())
 
@@ -93,61 +93,61 @@ class QuestionMatchFragment : Fragment() {
             Log.d("notifyDataSetChanged", "ccc")
         }
 
-        override fun a(error: c_2) {}
-        override fun d(snapshot: b_2, previousChildName: String?) {}
-        override fun e(snapshot: b_2) {}
+        override fun onCancelled(error: DatabaseError) {}
+        override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
+        override fun onChildRemoved(snapshot: DataSnapshot) {}
 
     }
 
-    private val questionListener = object : a {
-        override fun b(snapshot: b_2, previousChildName: String?) {
+    private val questionListener = object : ChildEventListener {
+        override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
             for (questionInterestModel in adapter.interestedBy) {
-                if (questionInterestModel.uid == snapshot.e()) {
-                    questionInterestModel.status = (snapshot.b("status")?.g() as? Long ?: 0L).toInt()
+                if (questionInterestModel.uid == snapshot.key) {
+                    questionInterestModel.status = (snapshot.child("status")?.value as? Long ?: 0L).toInt()
                     adapter.notifyDataSetChanged()
                     Log.d("notifyDataSetChanged", "ddd")
                 }
             }
         }
 
-        override fun c(dataSnapshot: b_2, previousChildName: String?) {
+        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
             // A snapshot without a key is stored with uid "NULL".
-            val uid = dataSnapshot.e() ?: "NULL"
+            val uid = dataSnapshot.key ?: "NULL"
             // A missing rate falls back to 4.
-            val rate = (dataSnapshot.b("rate")?.g() as? Long ?: 4L).toInt()
-            val endTime = dataSnapshot.b("endTime")?.g() as? Long ?: 0L
+            val rate = (dataSnapshot.child("rate")?.value as? Long ?: 4L).toInt()
+            val endTime = dataSnapshot.child("endTime")?.value as? Long ?: 0L
 
-            val message = dataSnapshot.b("message")?.g() as? String ?: ""
-            val nickname = dataSnapshot.b("profile")?.b("nickname")?.g() as? String ?: ""
-            val gender = dataSnapshot.b("profile")?.b("gender")?.g() as? String ?: "male"
-            val location = dataSnapshot.b("profile")?.b("location")?.g() as? String ?: ""
-            val constellation = dataSnapshot.b("profile")?.b("constellation")?.g() as? String ?: ""
-            val age = (dataSnapshot.b("profile")?.b("age")?.g() as? Long ?: 0L).toInt()
-            val status = (dataSnapshot.b("status")?.g() as? Long ?: 0L).toInt()
+            val message = dataSnapshot.child("message")?.value as? String ?: ""
+            val nickname = dataSnapshot.child("profile")?.child("nickname")?.value as? String ?: ""
+            val gender = dataSnapshot.child("profile")?.child("gender")?.value as? String ?: "male"
+            val location = dataSnapshot.child("profile")?.child("location")?.value as? String ?: ""
+            val constellation = dataSnapshot.child("profile")?.child("constellation")?.value as? String ?: ""
+            val age = (dataSnapshot.child("profile")?.child("age")?.value as? Long ?: 0L).toInt()
+            val status = (dataSnapshot.child("status")?.value as? Long ?: 0L).toInt()
 
-            val personality = dataSnapshot.b("profile")?.b("personality")?.g() as? String ?: ""
-            val looks = dataSnapshot.b("profile")?.b("looks")?.g() as? String ?: ""
-            val hobbies = dataSnapshot.b("profile")?.b("hobbies")?.g() as? String ?: ""
-            val dream = dataSnapshot.b("profile")?.b("dream")?.g() as? String ?: ""
-            val introduction = dataSnapshot.b("profile")?.b("introduction")?.g() as? String ?: ""
-            val job = dataSnapshot.b("profile")?.b("job")?.g() as? String ?: ""
-            val relation = dataSnapshot.b("profile")?.b("relation")?.g() as? String ?: ""
-            val safeMode = dataSnapshot.b("profile")?.b("safeMode")?.g() as? Boolean ?: false
+            val personality = dataSnapshot.child("profile")?.child("personality")?.value as? String ?: ""
+            val looks = dataSnapshot.child("profile")?.child("looks")?.value as? String ?: ""
+            val hobbies = dataSnapshot.child("profile")?.child("hobbies")?.value as? String ?: ""
+            val dream = dataSnapshot.child("profile")?.child("dream")?.value as? String ?: ""
+            val introduction = dataSnapshot.child("profile")?.child("introduction")?.value as? String ?: ""
+            val job = dataSnapshot.child("profile")?.child("job")?.value as? String ?: ""
+            val relation = dataSnapshot.child("profile")?.child("relation")?.value as? String ?: ""
+            val safeMode = dataSnapshot.child("profile")?.child("safeMode")?.value as? Boolean ?: false
 
             val questionInterestModel = UserProfile(uid, endTime, rate, status, nickname, gender, age, introduction, location, constellation, relation, job, personality, looks, hobbies, dream, safeMode, message = message)
 
             // Questions stored under the other user's uid become friendQuestions.
-            dataSnapshot.b("QA")?.b(questionInterestModel.uid)?.d()?.forEach {
-                questionInterestModel.friendQuestions.add(it?.b("question")?.g() as? String ?: "")
+            dataSnapshot.child("QA")?.child(questionInterestModel.uid)?.children?.forEach {
+                questionInterestModel.friendQuestions.add(it?.child("question")?.value as? String ?: "")
             }
 
             // Under the current user's key, each entry adds one question and one answer.
             // personalQuestions and friendAnswers therefore stay index-aligned. Both stay empty
             // when no user is signed in.
             UserSession.currentUser?.let { currentUser ->
-                dataSnapshot.b("QA")?.b(currentUser.S())?.d()?.forEach {
-                    questionInterestModel.personalQuestions.add(it?.b("question")?.g() as? String ?: "")
-                    questionInterestModel.friendAnswers.add(it?.b("answer")?.g() as? String ?: "")
+                dataSnapshot.child("QA")?.child(currentUser.uid)?.children?.forEach {
+                    questionInterestModel.personalQuestions.add(it?.child("question")?.value as? String ?: "")
+                    questionInterestModel.friendAnswers.add(it?.child("answer")?.value as? String ?: "")
                 }
             }
 
@@ -161,9 +161,9 @@ class QuestionMatchFragment : Fragment() {
 
         }
 
-        override fun a(error: c_2) {}
-        override fun d(snapshot: b_2, previousChildName: String?) {}
-        override fun e(snapshot: b_2) {}
+        override fun onCancelled(error: DatabaseError) {}
+        override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
+        override fun onChildRemoved(snapshot: DataSnapshot) {}
 
     }
 
@@ -173,8 +173,8 @@ class QuestionMatchFragment : Fragment() {
         if (!listening) {
             listening = true
 
-            DatabaseRefs.getInterestsRef().l("endTime").p(MyApplication.getCurrentTime()).a(swipeListener)
-            DatabaseRefs.getInterestedByRef().l("endTime").p(MyApplication.getCurrentTime()).a(questionListener)
+            DatabaseRefs.getInterestsRef().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(swipeListener)
+            DatabaseRefs.getInterestedByRef().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(questionListener)
 
         }
     }
@@ -182,25 +182,25 @@ class QuestionMatchFragment : Fragment() {
 
 
     fun loadSwipeTimeInPool() {
-        DatabaseRefs.getLastSwipeTimeRef().c(object : r {
-            override fun a(error: c_2) {
+        DatabaseRefs.getLastSwipeTimeRef().addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
                 Log.d("getLastSwipeTimeInPool", error.toString())
             }
 
-            override fun b(dataSnapshot: b_2) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
 
 
                 val swipeTimeList = LinkedHashMap<String, Long>()
-                val male: b_2 = dataSnapshot.b("male")
-                val female: b_2 = dataSnapshot.b("female")
+                val male: DataSnapshot = dataSnapshot.child("male")
+                val female: DataSnapshot = dataSnapshot.child("female")
 
                 // Three nested ranges of 0..3 give 4 × 4 × 4 = 64 keys per gender, 128 in total,
                 // such as "male_0_2_3". A missing entry is stored as 0.
                 for (i in 0..3) {
                     for (j in 0..3) {
                         for (k in 0..3) {
-                            swipeTimeList["male_${i}_${j}_${k}"] = male.b("${i}_${j}_${k}")?.g() as? Long ?: 0L
-                            swipeTimeList["female_${i}_${j}_${k}"] = female.b("${i}_${j}_${k}")?.g() as? Long ?: 0L
+                            swipeTimeList["male_${i}_${j}_${k}"] = male.child("${i}_${j}_${k}")?.value as? Long ?: 0L
+                            swipeTimeList["female_${i}_${j}_${k}"] = female.child("${i}_${j}_${k}")?.value as? Long ?: 0L
                         }
                     }
                 }
@@ -216,15 +216,15 @@ class QuestionMatchFragment : Fragment() {
 
 
     // 从服务器获取答案
-    val answersListener = object : r {
-        override fun b(dataSnapshot: b_2) {
+    val answersListener = object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
 
             // The lists and counters are cleared before refilling, so each snapshot replaces the
             // previous state rather than adding to it.
             adapter.personalQuestions2.clear()
-            dataSnapshot.b("personalQuestions")?.d()?.let {
+            dataSnapshot.child("personalQuestions")?.children?.let {
                 for (data in it) {
-                    adapter.personalQuestions2.add(data?.g() as? String ?: "")
+                    adapter.personalQuestions2.add(data?.value as? String ?: "")
                 }
             }
 
@@ -232,17 +232,17 @@ class QuestionMatchFragment : Fragment() {
             // that node is absent.
             adapter.answeredCount = 0
             adapter.myAnswers.clear()
-            if (dataSnapshot.b("answers")?.g() != null) {
-                dataSnapshot.b("answers")?.d()?.let {
+            if (dataSnapshot.child("answers")?.value != null) {
+                dataSnapshot.child("answers")?.children?.let {
                     for (data in it) {
-                        val answer = (data?.g() as? Long ?: 0L).toInt()
+                        val answer = (data?.value as? Long ?: 0L).toInt()
                         adapter.myAnswers.add(answer)
                         adapter.answeredCount++
                     }
                 }
             }
 
-            adapter.usedInterestCount = (dataSnapshot.b("interestCount")?.g() as? Long ?: 0L).toInt()
+            adapter.usedInterestCount = (dataSnapshot.child("interestCount")?.value as? Long ?: 0L).toInt()
 
             // Participants load only once enough personal questions exist and the pool is still
             // empty. A repeated answers snapshot therefore does not reload a pool that is already
@@ -269,27 +269,27 @@ class QuestionMatchFragment : Fragment() {
             Log.d("notifyDataSetChanged", "fff")
         }
 
-        override fun a(error: c_2) {
+        override fun onCancelled(error: DatabaseError) {
 
         }
     }
 
 
     // 监听每日红娘限制
-    private val limitsListener = object : r {
-        override fun b(dataSnapshot: b_2) {
-            Log.e("ananan", dataSnapshot.g().toString())
+    private val limitsListener = object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            Log.e("ananan", dataSnapshot.value.toString())
 
             if (UserSession.profile?.gender == "female") {
                 // Fallback limits apply when dailyLimits is missing. Female users get accept 5,
                 // interest 5 and interestedBy 10. Male users get 2, 3 and 4.
-                adapter.onSelectionChanged((dataSnapshot.b("dailyLimits")?.b("female")?.b("accept")?.g() as? Long ?: 5L).toInt())
-                adapter.maxInterestCount = (dataSnapshot.b("dailyLimits")?.b("female")?.b("interest")?.g() as? Long ?: 5L).toInt()
-                adapter.onScrollPositionChanged((dataSnapshot.b("dailyLimits")?.b("female")?.b("interestedBy")?.g() as? Long ?: 10L).toInt())
+                adapter.onSelectionChanged((dataSnapshot.child("dailyLimits")?.child("female")?.child("accept")?.value as? Long ?: 5L).toInt())
+                adapter.maxInterestCount = (dataSnapshot.child("dailyLimits")?.child("female")?.child("interest")?.value as? Long ?: 5L).toInt()
+                adapter.onScrollPositionChanged((dataSnapshot.child("dailyLimits")?.child("female")?.child("interestedBy")?.value as? Long ?: 10L).toInt())
             } else {
-                adapter.onSelectionChanged((dataSnapshot.b("dailyLimits")?.b("male")?.b("accept")?.g() as? Long ?: 2L).toInt())
-                adapter.maxInterestCount = (dataSnapshot.b("dailyLimits")?.b("male")?.b("interest")?.g() as? Long ?: 3L).toInt()
-                adapter.onScrollPositionChanged((dataSnapshot.b("dailyLimits")?.b("male")?.b("interestedBy")?.g() as? Long ?: 4L).toInt())
+                adapter.onSelectionChanged((dataSnapshot.child("dailyLimits")?.child("male")?.child("accept")?.value as? Long ?: 2L).toInt())
+                adapter.maxInterestCount = (dataSnapshot.child("dailyLimits")?.child("male")?.child("interest")?.value as? Long ?: 3L).toInt()
+                adapter.onScrollPositionChanged((dataSnapshot.child("dailyLimits")?.child("male")?.child("interestedBy")?.value as? Long ?: 4L).toInt())
             }
             adapter.notifyDataSetChanged()
             Log.d("notifyDataSetChanged", "ggg")
@@ -298,31 +298,31 @@ class QuestionMatchFragment : Fragment() {
             // The answers listener is then moved to the new period, and the order matters. It is
             // removed using the old onGoingTime before the new value is stored. Swapping these two
             // lines would detach from the new period's ref and leave the old one attached.
-            if (adapter.onGoingTime != (dataSnapshot.b("onGoingTime")?.g() as? Long ?: -1L).toInt()) {
+            if (adapter.onGoingTime != (dataSnapshot.child("onGoingTime")?.value as? Long ?: -1L).toInt()) {
 
                 adapter.reset()
-                DatabaseRefs.getAnswersRef(adapter.onGoingTime).n(answersListener)
-                adapter.onGoingTime = (dataSnapshot.b("onGoingTime")?.g() as? Long ?: -1L).toInt()
-                DatabaseRefs.getCurrentQuestions().v("questions").v(adapter.onGoingTime.toString()).c(object : r {
-                    override fun b(dataSnapshot: b_2) {
+                DatabaseRefs.getAnswersRef(adapter.onGoingTime).removeEventListener(answersListener)
+                adapter.onGoingTime = (dataSnapshot.child("onGoingTime")?.value as? Long ?: -1L).toInt()
+                DatabaseRefs.getCurrentQuestions().child("questions").child(adapter.onGoingTime.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
                         adapter.questions.clear()
-                        dataSnapshot.d()?.forEach {
-                            val question = QuestionModel(title = it?.b("title")?.g() as? String ?: "", type = it?.b("type")?.g() as? String ?: "")
-                            it.b("options")?.d()?.forEach { option ->
-                                question.options.add(option?.g() as? String ?: "")
+                        dataSnapshot.children?.forEach {
+                            val question = QuestionModel(title = it?.child("title")?.value as? String ?: "", type = it?.child("type")?.value as? String ?: "")
+                            it.child("options")?.children?.forEach { option ->
+                                question.options.add(option?.value as? String ?: "")
                             }
-                            it.b("results")?.d()?.forEach { option ->
-                                question.results.add(option?.g() as? String ?: "")
+                            it.child("results")?.children?.forEach { option ->
+                                question.results.add(option?.value as? String ?: "")
                             }
                             adapter.questions.add(question)
                         }
                         // The answers listener is attached only after the questions list is
                         // rebuilt. This means the answers callback always sees the questions for
                         // the same onGoingTime.
-                        DatabaseRefs.getAnswersRef(adapter.onGoingTime).d(answersListener)
+                        DatabaseRefs.getAnswersRef(adapter.onGoingTime).addValueEventListener(answersListener)
                     }
 
-                    override fun a(error: c_2) {
+                    override fun onCancelled(error: DatabaseError) {
 
                     }
                 })
@@ -332,7 +332,7 @@ class QuestionMatchFragment : Fragment() {
 
         }
 
-        override fun a(error: c_2) {}
+        override fun onCancelled(error: DatabaseError) {}
     }
 
 
@@ -362,10 +362,10 @@ class QuestionMatchFragment : Fragment() {
      * adapter for a destroyed view.
      */
     override fun onDestroyView() {
-        DatabaseRefs.getQuestionMatchInfo().n(limitsListener)
-        DatabaseRefs.getAnswersRef(adapter.onGoingTime).n(answersListener)
-        DatabaseRefs.getInterestedByRef().m(questionListener)
-        DatabaseRefs.getInterestsRef().l("endTime").m(swipeListener)
+        DatabaseRefs.getQuestionMatchInfo().removeEventListener(limitsListener)
+        DatabaseRefs.getAnswersRef(adapter.onGoingTime).removeEventListener(answersListener)
+        DatabaseRefs.getInterestedByRef().removeEventListener(questionListener)
+        DatabaseRefs.getInterestsRef().orderByChild("endTime").removeEventListener(swipeListener)
         super.onDestroyView()
     }
 
@@ -405,7 +405,7 @@ class QuestionMatchFragment : Fragment() {
 
         // This listener is attached last, after the list and adapter are in place. Its callback
         // chain loads the questions first, then the answers.
-        DatabaseRefs.getQuestionMatchInfo().d(limitsListener)
+        DatabaseRefs.getQuestionMatchInfo().addValueEventListener(limitsListener)
     }
 
 

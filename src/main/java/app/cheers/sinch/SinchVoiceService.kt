@@ -27,7 +27,7 @@ class SinchVoiceService : VoiceBaseService() {
     private val mSinchClient: SinchClient by lazy {
         Sinch.getSinchClientBuilder()
                 .context(applicationContext)
-                .userId(UserSession.getCurrentUser()?.S())
+                .userId(UserSession.getCurrentUser()?.uid)
                 .applicationKey(APP_KEY)
                 .environmentHost(ENVIRONMENT_HOST)
                 .build().apply {
@@ -124,7 +124,7 @@ class SinchVoiceService : VoiceBaseService() {
         override fun onCredentialsRequired(clientRegistration: ClientRegistration?) {
             // Credentials are signed for the same user id given to the builder; the !! throws if
             // the registration is null.
-            val userCredentials = SinchSigner.sign(APP_KEY, APP_SECRET, UserSession.getCurrentUser()?.S())
+            val userCredentials = SinchSigner.sign(APP_KEY, APP_SECRET, UserSession.getCurrentUser()?.uid)
             clientRegistration!!.register(userCredentials)
         }
 
