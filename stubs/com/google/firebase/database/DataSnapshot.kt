@@ -1,11 +1,17 @@
 // Part of the Firebase Realtime Database stand-in: a value read at a reference.
 package com.google.firebase.database
 
-class DataSnapshot internal constructor(val ref: DatabaseReference, private val data: Any?) {
+class DataSnapshot internal constructor(val ref: DatabaseReference, internal val data: Any?) {
     val key: String? get() = ref.key
 
-    /** Long, Double, String, Boolean, or a Map of the children in the query's order. */
-    val value: Any? get() = data
+    /** Long, Double, String, Boolean, a HashMap of the children, or an ArrayList where the keys are 0..n-1. */
+    val value: Any? get() = plain(data)
+
+    private fun plain(node: Any?): Any? = when {
+        node !is Map<*, *> -> node
+        node.keys.withIndex().all { (i, k) -> k == i.toString() } -> node.values.mapTo(ArrayList()) { plain(it) }
+        else -> node.entries.associateTo(HashMap()) { (k, v) -> k as String to plain(v) }
+    }
 
     fun <T> getValue(type: Class<T>): T? = Values.convert(data, type)
 

@@ -62,7 +62,7 @@ class FirebaseDatabase private constructor(val url: String) {
         fun deliver() {
             val now = query.snapshot()
             val before = last
-            if (before != null && before.value == now.value) return
+            if (before != null && before.data == now.data) return
             last = now
             if (once) registrations.remove(this)
             value?.onDataChange(now)
@@ -77,7 +77,7 @@ class FirebaseDatabase private constructor(val url: String) {
             for (snapshot in now.children) {
                 val was = old[snapshot.key]
                 if (was == null) listener.onChildAdded(snapshot, previous)
-                else if (was.value != snapshot.value) listener.onChildChanged(snapshot, previous)
+                else if (was.data != snapshot.data) listener.onChildChanged(snapshot, previous)
                 previous = snapshot.key
             }
         }
