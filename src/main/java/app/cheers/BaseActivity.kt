@@ -24,7 +24,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Locale
 
 open class BaseActivity : AppCompatActivity(), ServiceConnection {
-    val self: BaseActivity by lazy { this }
+    val ctx: BaseActivity by lazy { this }
     val activity: BaseActivity = this
     val analytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 
@@ -138,7 +138,7 @@ open class BaseActivity : AppCompatActivity(), ServiceConnection {
             // Returning false leaves the touch unconsumed, so taps and scrolls still reach the
             // view.
             view.setOnTouchListener { v, event ->
-                hideKeyboard(activity)
+                activity.hideKeyboard()
                 false
             }
         }

@@ -100,7 +100,7 @@ class QueueService : Service(), ServiceConnection {
         if (UserSession.profile?.gender == null) {
             return
         }
-        val preferences = PreferenceHelper.getPreferences(this, serviceContext)
+        val preferences = defaultPreferences(serviceContext)
         val male = preferences.getBoolean("enqueueMale", true)
         val female = preferences.getBoolean("enqueueFemale", true)
         val enqueueMinAge = preferences.getInt("enqueueMinAge", 16)
@@ -347,7 +347,7 @@ class QueueService : Service(), ServiceConnection {
         // Storing a fresh enqueue sets the VIP flags, createdAt and comeback count back to zero,
         // so resumeQueue is a no-op until a match records new values. The distance is written only
         // when one is given.
-        PreferenceHelper.getPreferences(this, serviceContext).edit()
+        defaultPreferences(serviceContext).edit()
             .putBoolean("enqueueMale", male)
             .putBoolean("enqueueFemale", female)
             .putInt("enqueueMinAge", enqueueMinAge)
@@ -358,7 +358,7 @@ class QueueService : Service(), ServiceConnection {
             .putInt("enqueueComeback", 0)
             .apply()
         if (enqueueDistance != null) {
-            PreferenceHelper.getPreferences(this, serviceContext).edit()
+            defaultPreferences(serviceContext).edit()
                 .putInt("enqueueDistance", enqueueDistance).apply()
         }
 
@@ -377,12 +377,12 @@ class QueueService : Service(), ServiceConnection {
         params.put("type", callType.name)
         AnalyticsLogger.logEvent(serviceContext, "enqueue", params)
 
-        if (PreferenceHelper.getPreferences(this, serviceContext).getBoolean(
+        if (defaultPreferences(serviceContext).getBoolean(
                 "firstTimeEnqueue",
                 true
             )
         ) {
-            PreferenceHelper.getPreferences(this, serviceContext).edit()
+            defaultPreferences(serviceContext).edit()
                 .putBoolean("firstTimeEnqueue", false)
                 .apply()
         }
@@ -434,9 +434,9 @@ class QueueService : Service(), ServiceConnection {
             }
         }
         // These preference writes happen even when the database writes above do not succeed.
-        PreferenceHelper.getPreferences(this, serviceContext).edit().putInt("vipTicket", 1).apply()
+        defaultPreferences(serviceContext).edit().putInt("vipTicket", 1).apply()
         if (forFirstTime) {
-            PreferenceHelper.getPreferences(this, serviceContext).edit()
+            defaultPreferences(serviceContext).edit()
                 .putBoolean("vipTicketForFirstTime", true).apply()
         }
     }

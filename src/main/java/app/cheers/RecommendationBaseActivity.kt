@@ -49,7 +49,7 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
                     bystanderService?.clearQueues()
 
                     if  (!this@RecommendationBaseActivity.isFinishing) {
-                        val rejectDialog = Dialog(self)
+                        val rejectDialog = Dialog(ctx)
                         rejectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         rejectDialog.setContentView(R.layout.dialog_recommendation_reject)
 
@@ -58,19 +58,19 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
                         rejectDialog.setCancelable(true)
 
                         rejectDialog.findViewById<View>(R.id.uiNot30Min).setOnClickListener { v ->
-                            preferences(this, self).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 1800000).apply()
+                            this.defaultPreferences(ctx).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 1800000).apply()
                             rejectDialog.dismiss()
                         }
                         rejectDialog.findViewById<View>(R.id.uiNot1Hour).setOnClickListener { v ->
-                            preferences(this, self).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 3600000).apply()
+                            this.defaultPreferences(ctx).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 3600000).apply()
                             rejectDialog.dismiss()
                         }
                         rejectDialog.findViewById<View>(R.id.uiNot8Hours).setOnClickListener { v ->
-                            preferences(this, self).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 60 * 60 * 8000).apply()
+                            this.defaultPreferences(ctx).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 60 * 60 * 8000).apply()
                             rejectDialog.dismiss()
                         }
                         rejectDialog.findViewById<View>(R.id.uiNot20Hours).setOnClickListener { v ->
-                            preferences(this, self).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 60 * 60 * 20 * 1000).apply()
+                            this.defaultPreferences(ctx).edit().putLong("canGetRecommendationTimestamp", MyApplication.currentTime + 60 * 60 * 20 * 1000).apply()
                             rejectDialog.dismiss()
                         }
                         rejectDialog.findViewById<View>(R.id.uiDismiss).setOnClickListener { v -> rejectDialog.dismiss() }

@@ -21,7 +21,7 @@ class ReferrerInvitedActivity : BaseActivity() {
         setContentView(R.layout.activity_invited)
 
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        DatabaseRefs.getDeviceProfile(androidId).child("referrerInvited").setValue(mapOf("referrerInviteUid" to preferences(this, this).getString("referrerInviteUid", "noReferrerInviteUid"), "myUid" to UserSession.getCurrentUser()?.uid))
+        DatabaseRefs.getDeviceProfile(androidId).child("referrerInvited").setValue(mapOf("referrerInviteUid" to this.defaultPreferences(this).getString("referrerInviteUid", "noReferrerInviteUid"), "myUid" to UserSession.getCurrentUser()?.uid))
 
         try {
             this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -42,7 +42,7 @@ class ReferrerReceiver : BroadcastReceiver() {
                 if (utmCampaign?.contains("appInvite") != true)
                     return
 
-                if (preferences(this, context).getInt("canGetReferrerDiamondStatus", 0) == 0 && utmContent != null) {
+                if (this.defaultPreferences(context).getInt("canGetReferrerDiamondStatus", 0) == 0 && utmContent != null) {
                     val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
                     DatabaseRefs.getDeviceProfile(androidId).child("referrerInvited").addListenerForSingleValueEvent(InviteReferrerListener(context, utmContent))
                 }
@@ -55,13 +55,13 @@ class ReferrerReceiver : BroadcastReceiver() {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             if (dataSnapshot.value == null) {// Never got invited
                 if (MyApplication.discountActive) {
-                    preferences(this, context).edit().putInt("canGetReferrerDiamondStatus", 2).putString("referrerInviteUid", inviteUid).apply()
+                    this.defaultPreferences(context).edit().putInt("canGetReferrerDiamondStatus", 2).putString("referrerInviteUid", inviteUid).apply()
 
                     val intent = Intent(context, ReferrerInvitedActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                 } else {
-                    preferences(this, context).edit().putInt("canGetReferrerDiamondStatus", 1).putString("referrerInviteUid", inviteUid).apply()
+                    this.defaultPreferences(context).edit().putInt("canGetReferrerDiamondStatus", 1).putString("referrerInviteUid", inviteUid).apply()
                 }
             }
         }

@@ -23,7 +23,7 @@ class RewardDialogActivity : BaseActivity() {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        findViewById<TextView>(R.id.uiGetRewardTitle).text = self!!.getString(R.string.replay_rewardPublic, point)
+        findViewById<TextView>(R.id.uiGetRewardTitle).text = ctx!!.getString(R.string.replay_rewardPublic, point)
         findViewById<TextView>(R.id.uiOk).setOnClickListener { onCloseClicked() }
     }
 

@@ -233,13 +233,13 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
 
         mVibrator.vibrate(300)
 
-        if (getPrefs(this, ctx).getBoolean("firstTimeCallScreenActivity", true)) {
-            getPrefs(this, ctx)
+        if (this.defaultPreferences(ctx).getBoolean("firstTimeCallScreenActivity", true)) {
+            this.defaultPreferences(ctx)
                 .edit().putBoolean("firstTimeCallScreenActivity", false).apply()
         }
 
         isRecommendation
-        getPrefs(this, ctx).getBoolean("completedTutorial", false)
+        this.defaultPreferences(ctx).getBoolean("completedTutorial", false)
 
         // All three extras are needed for every database path used later. Without them the screen
         // finishes without binding any listener.
@@ -250,8 +250,8 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
                 // Only the "main" flow writes this user's role under recordId.
                 DatabaseRefs.UserRecords().child(recordId).setValue(role)
             }
-            getPrefs(this, ctx).edit()
-                .putInt("callCount", getPrefs(this, ctx).getInt("callCount", 0) + 1)
+            this.defaultPreferences(ctx).edit()
+                .putInt("callCount", this.defaultPreferences(ctx).getInt("callCount", 0) + 1)
                 .apply()
 
             findViewById<ToggleButton>(R.id.uiMuteToggleButton).isChecked = false
@@ -317,7 +317,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             }
 
             findViewById<Button>(R.id.uiHangup).setOnClickListener {
-                showConfirmDialog(ctx, ctx!!.getString(R.string.dialog_hang_up), {
+                showCancelOkDialog(ctx, ctx!!.getString(R.string.dialog_hang_up), {
                     onHangUp(true)
                     if (fromActivity == "main") {
                         endCall(showRating = true, reason = getString(R.string.end_call_you_hang_up_text))
@@ -332,7 +332,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
 
             // With "protectTouch" off, no wake lock is created here. The release paths create one
             // on demand so their non-null assertions hold.
-            if (getPrefs(this, ctx).getBoolean("protectTouch", true)) {
+            if (this.defaultPreferences(ctx).getBoolean("protectTouch", true)) {
                 try {
                     wakeLockFlags = PowerManager::class.java.javaClass
                         .getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null)
@@ -454,7 +454,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         // A failed match records isMatchFailed under this role's data and skips the rating and
         // refund steps.
         if (isMatchFailed) {
-            showAlertDialog(ctx, getString(R.string.end_call_match_failed)) { finish() }
+            showAlert(ctx, getString(R.string.end_call_match_failed)) { finish() }
 
             DatabaseRefs.Record(recordId)
                 .child(role + "Data")
@@ -465,7 +465,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         }
 
         if (isRemoteUserDisconnected) {
-            showAlertDialog(ctx, ctx!!.getString(R.string.coin_not_enough)) { finish() }
+            showAlert(ctx, ctx!!.getString(R.string.coin_not_enough)) { finish() }
             return
         }
 
@@ -476,7 +476,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         }
 
         if (!showRating) {
-            showAlertDialog(ctx, reason) { finish() }
+            showAlert(ctx, reason) { finish() }
         }
 
         // Refund rule for the "main" flow: the call did not end by this user's hang-up and lasted
@@ -486,13 +486,13 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         if (reason != getString(R.string.end_call_you_hang_up_text) &&
             System.currentTimeMillis() - callStartTime < 40000L &&
             isVipMatch && fromActivity == "main") {
-            showConfirmDialog(ctx, ctx!!.getString(R.string.dialog_diamond_refund, nickname), {})
+            showCancelOkDialog(ctx, ctx!!.getString(R.string.dialog_diamond_refund, nickname), {})
             if (recordId != null) {
                 PointManager.refundVipMatch(recordId, isVipMatchFirstTime)
             }
         } else if (reason != getString(R.string.end_call_you_hang_up_text) &&
             System.currentTimeMillis() - callStartTime < 40000L && fromActivity == "main") {
-            showConfirmDialog(ctx, ctx!!.getString(R.string.dialog_coin_refund, nickname), {})
+            showCancelOkDialog(ctx, ctx!!.getString(R.string.dialog_coin_refund, nickname), {})
             PointManager.updatePoint(PointEvent.CALL_REFUND)
         }
     }
@@ -720,7 +720,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
                                         )
                                     } else {
                                         PointManager.updatePoint(PointEvent.CALL_FRIEND_REFRESH)
-                                        toast(
+                                        showToast(
                                             ctx!!.getString(
                                                 R.string.toast_use_coin,
                                                 Math.abs(PointManager.getPoint(PointEvent.CALL_FRIEND_REFRESH))
@@ -747,7 +747,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
      */
     override fun onResume() {
         super.onResume()
-        if (getPrefs(this, ctx).getBoolean("protectTouch", true)) {
+        if (this.defaultPreferences(ctx).getBoolean("protectTouch", true)) {
             if (mProximityWakeLock != null && !mProximityWakeLock!!.isHeld) {
                 mProximityWakeLock!!.acquire()
             }
@@ -947,7 +947,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         }
 
         inner class TagViewHolder(parent: ViewGroup) :
-            RecyclerView.ViewHolder(parent.inflate(R.layout.item_rating_tag)) {
+            RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_rating_tag)) {
 
             fun bind(tag: String) {
                 itemView.findViewById<RadioButton>(R.id.uiTag).text = tag

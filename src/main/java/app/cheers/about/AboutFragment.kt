@@ -30,10 +30,10 @@ import app.cheers.BaseActivity
 import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.EventNames
-import app.cheers.getPreferences
-import app.cheers.showCoinDialog
+import app.cheers.defaultPreferences
+import app.cheers.showCoinExchangeDialog
 import app.cheers.showToast
-import app.cheers.trackScreen
+import app.cheers.AnalyticsLogger
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.history.HistoryActivity
@@ -235,7 +235,7 @@ class AboutFragment : Fragment() {
         }
 
         // 总发送消息数大于20，就换成另一套推荐文字
-        rateText = if (getPreferences(ctx!!).getLong("sendMsgsNum", 0)>20)
+        rateText = if (defaultPreferences(ctx!!).getLong("sendMsgsNum", 0)>20)
             FirebaseRemoteConfig.getInstance().getString("ABOUT_SETTING_RATE_UNSAFE")
         else
             FirebaseRemoteConfig.getInstance().getString("ABOUT_SETTING_RATE")
@@ -253,7 +253,7 @@ class AboutFragment : Fragment() {
                 ctx!!.getString(R.string.about_setting_profile) -> {
                     // Clears the flag that asks for the profile notice, then redraws the list so
                     // the change shows.
-                    getPreferences(ctx!!).edit().putBoolean("needShowProfileNotify", false).apply()
+                    defaultPreferences(ctx!!).edit().putBoolean("needShowProfileNotify", false).apply()
                     startActivity(Intent(ctx, ProfileActivity::class.java))
                     settingsAdapter?.notifyDataSetChanged()
                 }
@@ -283,7 +283,7 @@ class AboutFragment : Fragment() {
                         val protectTouchSwitch = privacyDialog.findViewById<Switch>(R.id.protect_touch_switch)
                         val version = privacyDialog.findViewById<TextView>(R.id.version_text)
                         // Touch protection is on unless the user has turned it off.
-                        protectTouchSwitch.isChecked = getPreferences(ctx!!).getBoolean("protectTouch", true)
+                        protectTouchSwitch.isChecked = defaultPreferences(ctx!!).getBoolean("protectTouch", true)
                         onlineSwitch.isChecked = UserSession.getProfile()!!.getShowLastOnlineTime()
                         // The tap counter restarts at 0 each time this dialog opens, so the
                         // version label changes only after 13 taps within one showing.
@@ -296,7 +296,7 @@ class AboutFragment : Fragment() {
                         }
 
                         protectTouchSwitch.setOnCheckedChangeListener { _, isChecked ->
-                            getPreferences(ctx!!).edit().putBoolean("protectTouch", isChecked).apply()
+                            defaultPreferences(ctx!!).edit().putBoolean("protectTouch", isChecked).apply()
                         }
                         // The database and the in-memory profile are both updated, so the switch
                         // state matches when the dialog is opened again.
@@ -339,7 +339,7 @@ class AboutFragment : Fragment() {
                 }
 
                 ctx!!.getString(R.string.setting_recommend) -> {
-                    ctx!!.trackScreen("setting")
+                    AnalyticsLogger.logScreen(ctx!!, "setting")
                 }
 
                 // The rate item's text comes from remote config, so it cannot be a fixed case; an
@@ -369,14 +369,14 @@ class AboutFragment : Fragment() {
                         val mmRingSwitch = notificationDialog.findViewById<Switch>(R.id.mm_ring_switch)
                         val mmVibrateSwitch = notificationDialog.findViewById<Switch>(R.id.mm_vibrate_switch)
                         // Match ring and vibration both default to on until the user changes them.
-                        mmRingSwitch.isChecked = getPreferences(ctx!!).getBoolean("MATCH_RING", true)
-                        mmVibrateSwitch.isChecked = getPreferences(ctx!!).getBoolean("MATCH_VIBRATE", true)
+                        mmRingSwitch.isChecked = defaultPreferences(ctx!!).getBoolean("MATCH_RING", true)
+                        mmVibrateSwitch.isChecked = defaultPreferences(ctx!!).getBoolean("MATCH_VIBRATE", true)
                         mmRingSwitch.setOnCheckedChangeListener { _, isChecked ->
-                            getPreferences(ctx!!).edit().putBoolean("MATCH_RING", isChecked).apply()
+                            defaultPreferences(ctx!!).edit().putBoolean("MATCH_RING", isChecked).apply()
                         }
 
                         mmVibrateSwitch.setOnCheckedChangeListener { _, isChecked ->
-                            getPreferences(ctx!!).edit().putBoolean("MATCH_VIBRATE", isChecked).apply()
+                            defaultPreferences(ctx!!).edit().putBoolean("MATCH_VIBRATE", isChecked).apply()
                         }
                         notificationDialog.findViewById<View>(R.id.ok_ll).setOnClickListener {
                             notificationDialog.dismiss()
@@ -438,8 +438,8 @@ class AboutFragment : Fragment() {
         this.view?.uiDiamondRl?.setOnLongClickListener {
             try {
                 val clipboard = ctx?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val token = getPreferences(ctx!!).getString("token", "")
-                val sku = getPreferences(ctx!!).getString("sku", "")
+                val token = defaultPreferences(ctx!!).getString("token", "")
+                val sku = defaultPreferences(ctx!!).getString("sku", "")
                 clipboard.setPrimaryClip(ClipData.newPlainText(ctx!!.getString(R.string.app_name), sku + " " + token))
                 ctx?.showToast(ctx!!.getString(R.string.toast_copied))
             } catch (e: Exception) {
@@ -450,7 +450,7 @@ class AboutFragment : Fragment() {
             this.view?.uiCoin?.setImageDrawable(ctx?.resources?.getDrawable(R.drawable.coin3))
 
             this.view?.uiCoin?.setOnClickListener {
-                ctx!!.showCoinDialog()
+                showCoinExchangeDialog(ctx!!)
             }
         }
 

@@ -27,16 +27,15 @@ import androidx.core.content.PermissionChecker
 import androidx.recyclerview.widget.RecyclerView
 
 import app.cheers.BaseActivity
-import app.cheers.ClientLogger
+import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.WrapContentLinearLayoutManager
-import app.cheers.formatTimespan
-import app.cheers.getInputStream
-import app.cheers.getPrefs
+import app.cheers.formatDuration
+import app.cheers.toCompressedStream
+import app.cheers.defaultPreferences
 import app.cheers.showAlert
-import app.cheers.showConfirmDialog
-import app.cheers.showPermissionDialog
+import app.cheers.showCancelOkDialog
 import app.cheers.showProfileDialog
 import app.cheers.showToast
 import app.cheers.data.DatabaseRefs
@@ -159,7 +158,7 @@ class ChatroomActivity : BaseActivity() {
                     put("cid", cid)
                     put("from", from)
                 }.also {
-                    ClientLogger.logEvent(ctx, "accept friend call", it)
+                    AnalyticsLogger.logEvent(ctx, "accept friend call", it)
                 }
                 // remoteUserId comes from chatroomListener. Until it is known, the accept is
                 // logged but no record is written and no call starts.
@@ -279,15 +278,15 @@ class ChatroomActivity : BaseActivity() {
                     // separate keys.
                     if (from == "offlineMatch") {
                         if (cid != null) {
-                            if (!getPrefs(ctx!!).getBoolean("SHOW_INFO_$cid", false)) {
+                            if (!defaultPreferences(ctx!!).getBoolean("SHOW_INFO_$cid", false)) {
                                 showFriendInfo(false)
-                                getPrefs(ctx!!).edit().putBoolean("SHOW_INFO_$cid", true).apply()
+                                defaultPreferences(ctx!!).edit().putBoolean("SHOW_INFO_$cid", true).apply()
                             }
                         }
                     } else if (MyApplication.getCountry() == "us" && cid != null) {
-                        if (!getPrefs(ctx!!).getBoolean("SHOW_FRIEND_INFO_$cid", false)) {
+                        if (!defaultPreferences(ctx!!).getBoolean("SHOW_FRIEND_INFO_$cid", false)) {
                             showFriendInfo(false)
-                            getPrefs(ctx!!).edit().putBoolean("SHOW_FRIEND_INFO_$cid", true).apply()
+                            defaultPreferences(ctx!!).edit().putBoolean("SHOW_FRIEND_INFO_$cid", true).apply()
                         }
                     }
                     if (remoteUserId != null) {
@@ -438,7 +437,7 @@ class ChatroomActivity : BaseActivity() {
             put("cid", cid)
             put("from", from)
         }.also {
-            ClientLogger.logEvent(ctx, "send photo", it)
+            AnalyticsLogger.logEvent(ctx, "send photo", it)
         }
         // A dialog cannot be shown on a finishing activity.
         if (ctx!!.isFinishing) return
@@ -466,7 +465,7 @@ class ChatroomActivity : BaseActivity() {
             // The message key is reserved before the upload. It becomes both the storage file name
             // and the message key, so the photo message is stored under that id.
             val photoPath = DatabaseRefs.messages(cid).push().key
-            val stream = getInputStream(uri, ctx)
+            val stream = uri.toCompressedStream(ctx)
             // If the image cannot be opened, the dialog still closes and nothing is sent or
             // reported.
             if (stream != null && photoPath != null) {
@@ -490,7 +489,7 @@ class ChatroomActivity : BaseActivity() {
                 }
                 uploadTask.addOnFailureListener { e ->
                     Log.e("ananan", "send photo failed $e")
-                    showToast(ctx, ctx!!.getString(R.string.send_failed))
+                    ctx.showToast(ctx!!.getString(R.string.send_failed))
                 }
             }
             dialog.dismiss()
@@ -595,7 +594,7 @@ class ChatroomActivity : BaseActivity() {
         if (requestCode == friendCallRequestCode && resultCode == Activity.RESULT_OK) {
             // A call of zero length posts no message.
             if (data?.getLongExtra("callTime", 0L) != 0L) {
-                val message = ctx!!.getString(R.string.friend_call_time, formatTimespan(ctx, data?.getLongExtra("callTime", 0L)!!))
+                val message = ctx!!.getString(R.string.friend_call_time, formatDuration(ctx, data?.getLongExtra("callTime", 0L)!!))
                 sendMessage(message)
             }
         } else if (requestCode == photoRequestCode && resultCode == Activity.RESULT_OK) {
@@ -617,7 +616,7 @@ class ChatroomActivity : BaseActivity() {
             put("cid", cid)
             put("from", from)
         }.also {
-            ClientLogger.logEvent(ctx, "chatroom", it)
+            AnalyticsLogger.logEvent(ctx, "chatroom", it)
         }
         Log.v("ananan", "cid = $cid")
         // Every database path below needs cid, so the screen closes before any of them are built.
@@ -638,7 +637,7 @@ class ChatroomActivity : BaseActivity() {
                     put("cid", cid)
                     put("from", from)
                 }.also {
-                    ClientLogger.logEvent(ctx, "send message", it)
+                    AnalyticsLogger.logEvent(ctx, "send message", it)
                 }
                 from
                 sendMessage(findViewById<EditText>(R.id.uiMessageEditText).text.toString())
@@ -723,10 +722,10 @@ class ChatroomActivity : BaseActivity() {
             findViewById<TextView>(R.id.uiChatroomStatus)?.visibility = View.VISIBLE
             if (remain > 0L) {
                 findViewById<TextView>(R.id.uiChatroomStatus).text = ctx!!.getString(2131755140) + " " +
-                    formatTimespan(ctx, remain, true, showSeconds = false, compact = true)
+                    formatDuration(ctx, remain, true, includeSeconds = false, format = true)
             } else {
                 findViewById<TextView>(R.id.uiChatroomStatus).text = ctx!!.getString(2131755140) + " " +
-                    formatTimespan(ctx, 0L, true, showSeconds = false, compact = true)
+                    formatDuration(ctx, 0L, true, includeSeconds = false, format = true)
             }
             // count the remaining chatroom time down once a minute
             timerSubscription = i.b_2.q(1L, TimeUnit.MINUTES).x().u(i.h.c.a.b()).B({
@@ -736,10 +735,10 @@ class ChatroomActivity : BaseActivity() {
                 remain -= 60000L
                 if (remain > 0L) {
                     findViewById<TextView>(R.id.uiChatroomStatus)?.text = ctx!!.getString(2131755140) + " " +
-                        formatTimespan(ctx, remain, true, showSeconds = false, compact = true)
+                        formatDuration(ctx, remain, true, includeSeconds = false, format = true)
                 } else {
                     findViewById<TextView>(R.id.uiChatroomStatus)?.text = ctx!!.getString(2131755140) + " " +
-                        formatTimespan(ctx, 0L, true, showSeconds = false, compact = true)
+                        formatDuration(ctx, 0L, true, includeSeconds = false, format = true)
                 }
             }, { })
         }
@@ -806,7 +805,7 @@ class ChatroomActivity : BaseActivity() {
                     showAlert(ctx, ctx!!.getString(R.string.coin_not_enough)) {}
                 } else if (MyApplication.getCountry() == "tw") {
                     val message = ctx!!.getString(R.string.dialog_friend_call_coin, Math.abs(RewardManager.getPoint(PointEvent.CALL_FRIEND)))
-                    showConfirmDialog(ctx, message, {
+                    showCancelOkDialog(ctx, message, {
                         // The status is checked again because it may have changed while the dialog
                         // was open.
                         if (callStatus != CallState.WAITING.name) {
@@ -814,7 +813,7 @@ class ChatroomActivity : BaseActivity() {
                                 put("cid", cid)
                                 put("from", from)
                             }.also {
-                                ClientLogger.logEvent(ctx, "invite friend call", it)
+                                AnalyticsLogger.logEvent(ctx, "invite friend call", it)
                             }
                             from
                             DatabaseRefs.getChatroomData(cid).child("call").setValue(
@@ -828,7 +827,7 @@ class ChatroomActivity : BaseActivity() {
                         put("cid", cid)
                         put("from", from)
                     }.also {
-                        ClientLogger.logEvent(ctx, "invite friend call", it)
+                        AnalyticsLogger.logEvent(ctx, "invite friend call", it)
                     }
                     from
                     DatabaseRefs.getChatroomData(cid).child("call").setValue(
@@ -865,7 +864,7 @@ class ChatroomActivity : BaseActivity() {
                 if (requestCode == 15 && grantResults[0] == -1 &&
                     !shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")
                 ) {
-                    showPermissionDialog(ctx, ctx!!.getString(R.string.dialog_storage_permission_save), onConfirm = {
+                    showCancelOkDialog(ctx, ctx!!.getString(R.string.dialog_storage_permission_save), positiveButtonClicked = {
                         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                         intent.data = Uri.fromParts("package", ctx!!.packageName, null)
                         startActivityForResult(intent, 123)
@@ -876,7 +875,7 @@ class ChatroomActivity : BaseActivity() {
         } else {
             try {
                 if (grantResults[0] == -1 && !shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
-                    showPermissionDialog(ctx, ctx!!.getString(R.string.dialog_mic_permission), onConfirm = {
+                    showCancelOkDialog(ctx, ctx!!.getString(R.string.dialog_mic_permission), positiveButtonClicked = {
                         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                         intent.data = Uri.fromParts("package", ctx!!.packageName, null)
                         startActivityForResult(intent, 123)
@@ -918,12 +917,12 @@ class ChatroomActivity : BaseActivity() {
     fun trackSentMessage() {
         // The counter lives in prefs across sessions, so each analytics event fires once, at
         // exactly 30 and at 80. Profile gender must be set, or the `!!` throws.
-        val count = getPrefs(this).getLong("sendMsgsNum", 0L) + 1L
-        getPrefs(this).edit().putLong("sendMsgsNum", count).apply()
+        val count = defaultPreferences(this).getLong("sendMsgsNum", 0L) + 1L
+        defaultPreferences(this).edit().putLong("sendMsgsNum", count).apply()
         if (count == 30L) {
-            firebaseAnalytics.logEvent(if (UserSession.profile?.gender!! == "male") "sendMsgs30Male" else "sendMsgs30Female", Bundle())
+            analytics.logEvent(if (UserSession.profile?.gender!! == "male") "sendMsgs30Male" else "sendMsgs30Female", Bundle())
         } else if (count == 80L) {
-            firebaseAnalytics.logEvent(if (UserSession.profile?.gender!! == "male") "sendMsgs80Male" else "sendMsgs80Female", Bundle())
+            analytics.logEvent(if (UserSession.profile?.gender!! == "male") "sendMsgs80Male" else "sendMsgs80Female", Bundle())
         }
     }
 

@@ -86,11 +86,11 @@ class ChatroomFragment : Fragment() {
                     }
                     if (chatroom.isBold && chatroom.deletedAt == Long.MIN_VALUE) {
                         boldMap.put(chatroom.cid, true)
-                        (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
                     } else {
                         boldMap.remove(chatroom.cid)
                         if (boldMap.size == 0) {
-                            (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
+                            (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
                         }
                     }
                     val type = it?.child("type")?.g()
@@ -140,11 +140,11 @@ class ChatroomFragment : Fragment() {
                 }
                 if (chatroom.isBold && chatroom.deletedAt == Long.MIN_VALUE) {
                     boldMap.put(chatroom.cid, true)
-                    (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
+                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
                 } else {
                     boldMap.remove(chatroom.cid)
                     if (boldMap.size == 0) {
-                        (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
                     }
                 }
                 val type = dataSnapshot.child("type")?.g()
@@ -173,11 +173,11 @@ class ChatroomFragment : Fragment() {
                 }
                 if (chatroom.isBold && chatroom.deletedAt == Long.MIN_VALUE) {
                     boldMap.put(chatroom.cid, true)
-                    (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
+                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
                 } else {
                     boldMap.remove(chatroom.cid)
                     if (boldMap.size == 0) {
-                        (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
                     }
                 }
                 val type = dataSnapshot.child("type")?.g()
@@ -238,7 +238,7 @@ class ChatroomFragment : Fragment() {
         try {
             DatabaseRefs.getChatroomQuery().orderByChild("lastMessageTime").limitToLast(1).addChildEventListener(childListener)
         }catch(e:Exception){
-            (lifecycleActivity as MainActivity).restartApp()
+            (activity as MainActivity).restartApp()
             return
         }
         val viewBinder = ViewBinder.Builder(R.layout.item_native)
@@ -261,7 +261,7 @@ class ChatroomFragment : Fragment() {
 
         val moPubStaticNativeAdRenderer = MoPubStaticNativeAdRenderer(viewBinder)
         val positioning = MoPubNativeAdPositioning.serverPositioning()
-        adAdapter = MoPubRecyclerAdapter(lifecycleActivity!!, chatroomAdapter, positioning)
+        adAdapter = MoPubRecyclerAdapter(activity!!, chatroomAdapter, positioning)
         val facebookAdRenderer = FacebookAdRenderer(facebookViewBinder)
         adAdapter?.registerAdRenderer(facebookAdRenderer)
 
@@ -332,7 +332,7 @@ class ChatroomFragment : Fragment() {
 
     private fun onStartedClicked(view: View) {
         AnalyticsLogger.logEvent(context!!, "click chatroom list started")
-        (lifecycleActivity as MainActivity).navigateToPendingPage()
+        (activity as MainActivity).navigateToPendingPage()
     }
 
     class ChatroomScrollListener(private val manager: WrapContentLinearLayoutManager, private val chatroom: ChatroomFragment) : RecyclerView.OnScrollListener() {

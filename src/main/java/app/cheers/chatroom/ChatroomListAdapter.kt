@@ -19,7 +19,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 
 import app.cheers.BaseActivity
-import app.cheers.ClientLogger
+import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.RecommendationBaseActivity
@@ -28,11 +28,11 @@ import app.cheers.data.UserSession
 import app.cheers.model.Chatroom
 import app.cheers.dialog.ChatroomMenuDialog
 import app.cheers.dialog.ChoiceDialog
-import app.cheers.inflate
+import app.cheers.inflateLayout
 import app.cheers.main.MainActivity
 import app.cheers.main.MainPagerAdapter
-import app.cheers.showConfirmDialog
-import app.cheers.showInfoDialog
+import app.cheers.showCancelOkDialog
+import app.cheers.showCustomOkDialog
 
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -173,7 +173,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
         }
     }
 
-    inner class ChatroomViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.item_chatroom)) {
+    inner class ChatroomViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_chatroom)) {
         fun bind(item: Chatroom, position: Int) {
             // Holders are recycled, so typeface, colour and the new-marker are reset here before
             // the bold styling is applied.
@@ -239,7 +239,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                 intent.putExtra("isChristmas", item.isChristmas)
                 itemView.context.startActivity(intent)
                 if (itemView.context is RecommendationBaseActivity) {
-                    if (BaseActivity.isSessionActive) (itemView.context as RecommendationBaseActivity).bystanderService?.idle()
+                    if (BaseActivity.isActive) (itemView.context as RecommendationBaseActivity).bystanderService?.idle()
                 }
                 // Opening a chatroom clears its unread state locally and, if no bold chatrooms
                 // remain, hides the tab badge.
@@ -298,8 +298,8 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
             leave.setOnClickListener {
                 // The server is updated first. The chatroom is then given a local deletedAt, so
                 // updateChatroom moves it from the active list to deletedFriends.
-                showConfirmDialog(context, context.getString(R.string.dialog_leave, item.displayName), confirmCallback = {
-                    ClientLogger.logEvent(context, "leave friend")
+                showCancelOkDialog(context, context.getString(R.string.dialog_leave, item.displayName), positiveButtonClicked = {
+                    AnalyticsLogger.logEvent(context, "leave friend")
                     if (UserSession.currentUser != null) {
                         DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                     }
@@ -325,14 +325,14 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(false)
                     }
                     DatabaseRefs.getRootRef().child(item.cid).child("mute").setValue(false)
-                    ClientLogger.logEvent(context, "unmute friend")
+                    AnalyticsLogger.logEvent(context, "unmute friend")
                     item.isMute = false
                 } else {
                     if (UserSession.currentUser != null) {
                         DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(true)
                     }
                     DatabaseRefs.getRootRef().child(item.cid).child("mute").setValue(true)
-                    ClientLogger.logEvent(context, "mute friend")
+                    AnalyticsLogger.logEvent(context, "mute friend")
                     item.isMute = true
                 }
                 notifyDataSetChanged()
@@ -399,7 +399,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
         }
 
         fun showLeaveInfo() {
-            showInfoDialog(context, context.getString(R.string.dialog_leave_info), {})
+            showCustomOkDialog(context, context.getString(R.string.dialog_leave_info), {})
         }
 
         fun reportChatroom(item: Chatroom, position: Int) {
@@ -453,7 +453,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
         }
     }
 
-    inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder((parent.inflate(R.layout.item_chatroom_header))) {
+    inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder((parent.inflateLayout(R.layout.item_chatroom_header))) {
         fun bindHeader() {
             itemView.uiRightEndBtn.setOnClickListener { v ->
                 showChatroomMenu(this@ChatroomListAdapter, itemView, v)

@@ -21,11 +21,11 @@ import app.cheers.R
 import app.cheers.WrapContentLinearLayoutManager
 import app.cheers.AnalyticsLogger
 import app.cheers.formatDuration
-import app.cheers.getPrefs
-import app.cheers.inflate
+import app.cheers.defaultPreferences
+import app.cheers.inflateLayout
 import app.cheers.showAlert
-import app.cheers.showConfirmDialog
-import app.cheers.showProfile
+import app.cheers.showCancelOkDialog
+import app.cheers.showProfileDialog
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
@@ -98,8 +98,8 @@ class MatchChatroomActivity : BaseActivity() {
             return
         }
 
-        showConfirmDialog(this, self!!.getString(R.string.dialog_try_to_leave), {
-            AnalyticsLogger.logEvent(self, "match chatroom click leave")
+        showCancelOkDialog(this, ctx!!.getString(R.string.dialog_try_to_leave), {
+            AnalyticsLogger.logEvent(ctx, "match chatroom click leave")
             DatabaseRefs.getCallRecord(recordId).child("terminator").setValue(role)
             showRatingDialog("", true)
         })
@@ -120,12 +120,12 @@ class MatchChatroomActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         active = true
         setContentView(R.layout.activity_chatroom)
-        AnalyticsLogger.logEvent(self, "match chatroom")
+        AnalyticsLogger.logEvent(ctx, "match chatroom")
         // This is a local count of chatroom openings, separate from the server-side user and
         // device counters below.
-        getPrefs(this, self).edit().putInt("callCount", getPrefs(this, self).getInt("callCount", 0) + 1).apply()
+        this.defaultPreferences(ctx).edit().putInt("callCount", this.defaultPreferences(ctx).getInt("callCount", 0) + 1).apply()
         recommendation
-        FirebaseAnalytics.getInstance(self).setUserProperty("text_chat", "yes");
+        FirebaseAnalytics.getInstance(ctx).setUserProperty("text_chat", "yes");
 
         uiMessageButton.setOnClickListener { view -> onSendClicked(this, view) }
         uiMessageEditText.addTextChangedListener(object : TextWatcher {
@@ -148,7 +148,7 @@ class MatchChatroomActivity : BaseActivity() {
         // Only the latest 1000 messages are loaded. Removal in onDestroy uses the same query so
         // the listener is matched.
         DatabaseRefs.getChatroomRef(chatroomId).limitToLast(1000).addChildEventListener(messageListener)
-        uiMessages.layoutManager = WrapContentLinearLayoutManager(self).apply {
+        uiMessages.layoutManager = WrapContentLinearLayoutManager(ctx).apply {
             stackFromEnd = true
         }
 
@@ -214,7 +214,7 @@ class MatchChatroomActivity : BaseActivity() {
 
         // The history screen is always opened on destroy. rating is 0 when the user never
         // submitted one.
-        var intent = Intent(self, HistoryActivity::class.java).also {
+        var intent = Intent(ctx, HistoryActivity::class.java).also {
             it.putExtra("rate", this.rating)
             it.putExtra("nickname", this.nickname)
             startActivity(it)
@@ -247,7 +247,7 @@ class MatchChatroomActivity : BaseActivity() {
         // after start gives 10000 ms left.
         val residualTime = duration - (System.currentTimeMillis() - startTime)
         if (residualTime > 0) {
-            uiMatchChatroomStatus.text = formatDuration(self, residualTime)
+            uiMatchChatroomStatus.text = formatDuration(ctx, residualTime)
 
             // vibrate once when less than 30s remain
             if (!this.isFinishing) {
@@ -261,7 +261,7 @@ class MatchChatroomActivity : BaseActivity() {
                 }
             }
         } else {
-            endChat(self!!.getString(R.string.end_chat_time_is_up))
+            endChat(ctx!!.getString(R.string.end_chat_time_is_up))
         }
     }
 
@@ -283,7 +283,7 @@ class MatchChatroomActivity : BaseActivity() {
                 .inflate(R.layout.rating, null)
         val uiRating = layout.findViewById<MyRatingBar>(R.id.uiRating)
         val uiTags = layout.findViewById<RecyclerView>(R.id.uiTags)
-        val adapter = TagsAdapter(self, gender)
+        val adapter = TagsAdapter(ctx, gender)
 
         // The rating is never left below one star. Any change enables the submit button that is
         // disabled at creation.
@@ -296,13 +296,13 @@ class MatchChatroomActivity : BaseActivity() {
             (ratingDialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
         }
 
-        uiTags.layoutManager = WrapContentLinearLayoutManager(self)
+        uiTags.layoutManager = WrapContentLinearLayoutManager(ctx)
         uiTags.adapter = adapter
 
-        ratingDialog = AlertDialog.Builder(self)
-                .setTitle(endStatus + (if (endStatus.isNullOrEmpty()) "" else "\n") + self!!.getString(R.string.rate_match))
+        ratingDialog = AlertDialog.Builder(ctx)
+                .setTitle(endStatus + (if (endStatus.isNullOrEmpty()) "" else "\n") + ctx!!.getString(R.string.rate_match))
                 .setView(layout)
-                .setPositiveButton(self!!.getString(R.string.submit)) { dialog, which ->
+                .setPositiveButton(ctx!!.getString(R.string.submit)) { dialog, which ->
 
                     if (adapter.getTag() != null) {
                         DatabaseRefs.getUserReport(remoteUserId = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "tag" to adapter.getTag(), "createdAt" to ServerValue.TIMESTAMP))
@@ -315,7 +315,7 @@ class MatchChatroomActivity : BaseActivity() {
                     val properties = JSONObject()
                     properties.put("rate", uiRating.rating)
                     properties.put("tag", adapter.getTag())
-                    AnalyticsLogger.logJsonEvent(self, "match chatroom rate", properties)
+                    AnalyticsLogger.logEvent(ctx, "match chatroom rate", properties)
                     rating = uiRating.rating.toInt()
                     if (shouldExitAfterRating) {
                         // finish() is requested first. The flag and timer stop follow, and
@@ -329,8 +329,8 @@ class MatchChatroomActivity : BaseActivity() {
                 .create()
 
         // set button text color
-        ratingDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(self.resources.getColor(R.color.colorPrimaryDarkFont))
-        ratingDialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(self.resources.getColor(R.color.colorPrimaryDarkFont))
+        ratingDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ctx.resources.getColor(R.color.colorPrimaryDarkFont))
+        ratingDialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ctx.resources.getColor(R.color.colorPrimaryDarkFont))
 
         ratingDialog?.setCanceledOnTouchOutside(false)
         ratingDialog?.show()
@@ -387,12 +387,12 @@ class MatchChatroomActivity : BaseActivity() {
             // Under 40000 ms of chat, or no message received from the other user, triggers the
             // alert and the VIP match refund. Otherwise only the rating dialog is shown.
             val insufficientTime = (System.currentTimeMillis() - startTime) < 40000 // less than 40s
-            val message = self!!.getString(
+            val message = ctx!!.getString(
                     if (insufficientTime) R.string.vip_match_insufficient_time
                     else R.string.vip_match_done,
                     nickname)
             if (insufficientTime || hasNoRemoteMessage()) {
-                showAlert(self, message, {
+                showAlert(ctx, message, {
                     showRatingDialog(endStatus, true)
                 })
                 if (recordId != null) {
@@ -405,13 +405,13 @@ class MatchChatroomActivity : BaseActivity() {
             // The short-chat rule applies only in the "tw" region. Having no message from the
             // other user still leads to the alert and the CALL_REFUND point event in every region.
             val insufficientTime = (System.currentTimeMillis() - startTime) < 40000 && MyApplication.region == "tw" // less than 40s
-            val message = self!!.getString(
+            val message = ctx!!.getString(
                     if (insufficientTime) R.string.match_chatroom_insufficient_time
                     else R.string.match_chatroom_done,
                     nickname)
 
             if (insufficientTime || hasNoRemoteMessage()) {
-                showAlert(self, message, {
+                showAlert(ctx, message, {
                     showRatingDialog(endStatus, true)
                 })
                 RewardManager.recordPointEvent(PointEvent.CALL_REFUND)
@@ -434,14 +434,14 @@ class MatchChatroomActivity : BaseActivity() {
     }
 
     fun trackMessageSent() {
-        val sendMsgsNum: Long = getPrefs(this, this).getLong("sendMsgsNum", 0) + 1
-        getPrefs(this, this).edit().putLong("sendMsgsNum", sendMsgsNum).apply()
+        val sendMsgsNum: Long = this.defaultPreferences(this).getLong("sendMsgsNum", 0) + 1
+        this.defaultPreferences(this).edit().putLong("sendMsgsNum", sendMsgsNum).apply()
 
         // Events fire only on the exact 30th and 80th message sent. The count is kept in
         // preferences across all chatrooms.
         when (sendMsgsNum) {
-            30L -> firebaseAnalytics.logEvent(if (UserSession.getProfile()?.gender!! == "male") "sendMsgs30Male" else "sendMsgs30Female", Bundle())
-            80L -> firebaseAnalytics.logEvent(if (UserSession.getProfile()?.gender!! == "male") "sendMsgs80Male" else "sendMsgs80Female", Bundle())
+            30L -> analytics.logEvent(if (UserSession.getProfile()?.gender!! == "male") "sendMsgs30Male" else "sendMsgs30Female", Bundle())
+            80L -> analytics.logEvent(if (UserSession.getProfile()?.gender!! == "male") "sendMsgs80Male" else "sendMsgs80Female", Bundle())
         }
     }
 
@@ -449,7 +449,7 @@ class MatchChatroomActivity : BaseActivity() {
         if (activity.uiMessageEditText.text.isNullOrEmpty()) {
             return
         }
-        AnalyticsLogger.logEvent(activity.self, "match chatroom send message")
+        AnalyticsLogger.logEvent(activity.ctx, "match chatroom send message")
         activity.sendMessage(activity.uiMessageEditText.text.toString())
         activity.uiMessageEditText.setText("")
         activity.uiMessageEditText.hint = ""
@@ -538,7 +538,7 @@ class MatchChatroomActivity : BaseActivity() {
             star1Female = context.resources.getStringArray(R.array.tag2Female)
         }
 
-        inner class TagViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.tag)) {
+        inner class TagViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.tag)) {
             fun bindTag(tag: String) {
                 this.itemView.findViewById<RadioButton>(R.id.uiTag).also {
                     it.text = tag
@@ -560,7 +560,7 @@ class MatchChatroomActivity : BaseActivity() {
         }
 
         private fun openProfile(activity: MatchChatroomActivity, profile: Profile, view: View) {
-            showProfile(self, profile, true, false)
+            showProfileDialog(ctx, profile, true, false)
         }
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -571,14 +571,14 @@ class MatchChatroomActivity : BaseActivity() {
             } else if (profile.gender == "female") {
                 getString(R.string.female)
             }
-            uiMessageEditText.hint = self!!.getString(R.string.message_hint, nickname)
+            uiMessageEditText.hint = ctx!!.getString(R.string.message_hint, nickname)
 
             gender = profile.gender
 
             if (messageAdapter == null) {
                 // The message adapter is created once, on the first profile load. A null gender
                 // falls back to "male".
-                messageAdapter = ChatMessageAdapter(self, gender?.let { gender } ?: "male", true)
+                messageAdapter = ChatMessageAdapter(ctx, gender?.let { gender } ?: "male", true)
                 uiMessages.adapter = messageAdapter
             }
 
@@ -596,7 +596,7 @@ class MatchChatroomActivity : BaseActivity() {
 
 
             // The profile is shown once when it first loads. The icon reopens it on demand.
-            showProfile(self, profile, true, false)
+            showProfileDialog(ctx, profile, true, false)
             uiIntroductionIcon.setOnClickListener { v -> openProfile(this@MatchChatroomActivity, profile, v) }
             uiIntroductionIcon.visibility = View.VISIBLE
         }
@@ -638,7 +638,7 @@ class MatchChatroomActivity : BaseActivity() {
             val isRemoteLeft = dataSnapshot.value as? Boolean ?: false
 
             if (isRemoteLeft) {
-                endChat(self!!.getString(R.string.end_chat_friend_leave, nickname))
+                endChat(ctx!!.getString(R.string.end_chat_friend_leave, nickname))
             }
         }
     })

@@ -21,9 +21,9 @@ import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.data.UserSession
 import app.cheers.data.ChatMessage
-import app.cheers.dayKey
-import app.cheers.inflateView
-import app.cheers.showConfirmDialog
+import app.cheers.dayOfMonth
+import app.cheers.inflateLayout
+import app.cheers.showCancelOkDialog
 import app.cheers.showToast
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -104,7 +104,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
         // even started.
         downloadManager.enqueue(request)
 
-        showToast(context, context.getString(R.string.toast_copied))
+        context.showToast(context.getString(R.string.toast_copied))
     }
 
     override fun getItemCount(): Int = messages.size + if (typing) { 1 } else { 0 }
@@ -127,14 +127,14 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ReceivedViewHolder) {
             // Both messages must have createdAt, or !! throws here.
-            if (position == 0 || (position != 0 && messages[position - 1].createdAt!!.dayKey() != messages[position].createdAt!!.dayKey())) {
+            if (position == 0 || (position != 0 && dayOfMonth(messages[position - 1].createdAt!!) != dayOfMonth(messages[position].createdAt!!))) {
                 holder.bind(messages[position], true)
             } else {
                 holder.bind(messages[position], false)
             }
 
         } else if (holder is SentViewHolder) {
-            if (position == 0 || messages[position - 1].createdAt!!.dayKey() != messages[position].createdAt!!.dayKey()) {
+            if (position == 0 || dayOfMonth(messages[position - 1].createdAt!!) != dayOfMonth(messages[position].createdAt!!)) {
                 holder.bind(messages[position], true)
             } else {
                 holder.bind(messages[position], false)
@@ -161,7 +161,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
     }
 
 
-    inner class SentViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateView(R.layout.item_send_msg, false)) {
+    inner class SentViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_send_msg, false)) {
 
         fun bind(item: ChatMessage, showDate: Boolean) {
             // Holders are recycled, so a pending load for an earlier message is cancelled and
@@ -178,7 +178,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
                 val clip = ClipData.newPlainText(itemView.context.getString(R.string.app_name), itemView.uiMessage.text)
                 clipboard.setPrimaryClip(clip)
 
-                showToast(itemView.context, itemView.context.getString(R.string.toast_copied))
+                itemView.context.showToast(itemView.context.getString(R.string.toast_copied))
                 true
             }
 
@@ -220,14 +220,14 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
         }
     }
 
-    inner class ReceivedViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(parent.inflateView(R.layout.item_received_msg, false)) {
+    inner class ReceivedViewHolder(parent: ViewGroup): RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_received_msg, false)) {
 
         private fun copyMessage(adapter: MessageAdapter, view: TextView, v: View): Boolean {
             val clipboard = adapter.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText(adapter.context.getString(R.string.app_name), view.text)
             clipboard.setPrimaryClip(clip)
 
-            showToast(adapter.context, adapter.context.getString(R.string.toast_copied))
+            adapter.context.showToast(adapter.context.getString(R.string.toast_copied))
             return true
         }
 
@@ -243,7 +243,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
         private fun doNothing(view: View) = Unit
 
         private fun showSaveDialog(adapter: MessageAdapter, item: ChatMessage, view: View) {
-            showConfirmDialog(adapter.context, adapter.context.getString(R.string.dialog_save_photo), {
+            showCancelOkDialog(adapter.context, adapter.context.getString(R.string.dialog_save_photo), {
                 // Below M the storage permission is granted at install. When it is missing, only
                 // the request is made and nothing is downloaded; the user has to confirm again
                 // after granting. The adapter context must be an Activity for this cast.
@@ -374,7 +374,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
         }
     }
 
-    inner class TypingViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateView(R.layout.item_typing, false)) {
+    inner class TypingViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_typing, false)) {
 
         fun bind() {
             if (friendGender == "male") {

@@ -17,9 +17,9 @@ import android.widget.TextView
 import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
-import app.cheers.getPreferences
-import app.cheers.openExchange
-import app.cheers.showConfirmDialog
+import app.cheers.defaultPreferences
+import app.cheers.showCoinExchangeDialog
+import app.cheers.showCancelOkDialog
 import app.cheers.ads.NativeAdContainer
 import app.cheers.iab.IabActivity
 import app.cheers.main.MatchFragment
@@ -53,7 +53,7 @@ object RewardManager {
                         titleText.text = ctx.getString(R.string.claim_points, points)
                         dialog.findViewById<TextView>(R.id.confirm_btn)
                             .setOnClickListener {
-                                getPreferences(ctx)
+                                defaultPreferences(ctx)
                                     .edit()
                                     .putInt(
                                         "lastTimeOfEverydayPoint",
@@ -93,12 +93,12 @@ object RewardManager {
                 creativeImage.visibility = View.GONE
                 adContainer.addView(this)
             }
-            val rewardedVideoViewCount = getPreferences(ctx).getInt(
+            val rewardedVideoViewCount = defaultPreferences(ctx).getInt(
                 "rewardedVideoViewCountDay" +
                         DatabaseRefs.instance.provider?.days,
                 0
             )
-            val interstitialViewCount = getPreferences(ctx).getInt(
+            val interstitialViewCount = defaultPreferences(ctx).getInt(
                 "interstitialViewCountDay" +
                         (DatabaseRefs.instance.provider?.days),
                 0
@@ -164,9 +164,9 @@ object RewardManager {
 
     private fun onExchangeClicked(ctx: Context, dialog: Dialog, it: View) {
         if (UserSession.lastSyncTime > 0) {
-            ctx.openExchange()
+            showCoinExchangeDialog(ctx)
         } else {
-            showConfirmDialog(ctx, ctx.getString(R.string.exchange_no_diamond), {
+            showCancelOkDialog(ctx, ctx.getString(R.string.exchange_no_diamond), {
                 (ctx as Activity).startActivity(
                     Intent(ctx, IabActivity::class.java)
                         .putExtra("activityType", "Exchange")
@@ -183,8 +183,8 @@ object RewardManager {
         it: View
     ) {
         interstitial!!.show()
-        AnalyticsLogger.d(ctx, "show interstitial")
-        getPreferences(ctx)
+        AnalyticsLogger.logEvent(ctx, "show interstitial")
+        defaultPreferences(ctx)
             .edit()
             .putInt(
                 "interstitialViewCountDay" + DatabaseRefs.instance.provider?.days,
@@ -200,9 +200,9 @@ object RewardManager {
         dialog: Dialog,
         it: View
     ) {
-        AnalyticsLogger.d(ctx, "show rewarded video")
+        AnalyticsLogger.logEvent(ctx, "show rewarded video")
         MoPubRewardedVideos.showRewardedVideo(MatchFragment.rewardedVideoAdUnitId)
-        getPreferences(ctx)
+        defaultPreferences(ctx)
             .edit()
             .putInt(
                 "rewardedVideoViewCountDay" +

@@ -14,8 +14,8 @@ import app.cheers.R
 import app.cheers.WrapContentLinearLayoutManager
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
-import app.cheers.getSharedPrefs
-import app.cheers.showMessageDialog
+import app.cheers.defaultPreferences
+import app.cheers.showCustomOkDialog
 import app.cheers.main.MainActivity
 
 import com.google.firebase.database.ChildEventListener
@@ -32,7 +32,7 @@ import com.mopub.nativeads.ViewBinder
 class HistoryActivity : BaseActivity() {
 
     private val historyHelperDelegate = lazy {
-        HistoryAdapter(self)
+        HistoryAdapter(ctx)
     }
 
     val historyHelper: HistoryAdapter by historyHelperDelegate
@@ -69,7 +69,7 @@ class HistoryActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history)
-        AnalyticsLogger.logEvent(self, "history activity")
+        AnalyticsLogger.logEvent(ctx, "history activity")
         // The same listener instance is passed again in onDestroy.
         DatabaseRefs.historyRef().limitToLast(6).addChildEventListener(chatEventListener)
 
@@ -141,26 +141,26 @@ class HistoryActivity : BaseActivity() {
             .build()
         adapter?.loadAds("YOUR_MOPUB_AD_UNIT_ID", requestParameter)
         findViewById<RecyclerView>(R.id.uiHistoryRecyclerView).layoutManager =
-            WrapContentLinearLayoutManager(self)
+            WrapContentLinearLayoutManager(ctx)
         // The view gets the ad-wrapping adapter, not historyHelper directly.
         findViewById<RecyclerView>(R.id.uiHistoryRecyclerView).adapter = adapter
         findViewById<RecyclerView>(R.id.uiHistoryRecyclerView).addItemDecoration(
             DividerDecoration(
-                self
+                ctx
             )
         )
         setSupportActionBar(findViewById(R.id.uiToolbar))
         supportActionBar?.title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        findViewById<TextView>(R.id.uiToolbarTitle).text = self!!.getString(R.string.text_history)
+        findViewById<TextView>(R.id.uiToolbarTitle).text = ctx!!.getString(R.string.text_history)
         if (rate == 1) {
-            val rate1Count = getSharedPrefs(this@HistoryActivity, self).getInt("rate1Count", 0)
+            val rate1Count = this@HistoryActivity.defaultPreferences(ctx).getInt("rate1Count", 0)
             // The count is checked before it is incremented, so the dialog shows on the 1st, 6th,
             // 11th visit with rate 1.
             if (rate1Count % 5 == 0) {
-                showMessageDialog(self, self!!.getString(R.string.dialog_history_rate_1, nickname), { }, true)
+                showCustomOkDialog(ctx, ctx!!.getString(R.string.dialog_history_rate_1, nickname), { }, true)
             }
-            getSharedPrefs(this@HistoryActivity, self).edit()
+            this@HistoryActivity.defaultPreferences(ctx).edit()
                 .putInt("rate1Count", rate1Count + 1).apply()
         }
     }

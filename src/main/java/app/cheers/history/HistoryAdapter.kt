@@ -10,14 +10,14 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.cheers.ClientLogger
+import app.cheers.AnalyticsLogger
 import app.cheers.R
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.dialog.ChoiceDialog
-import app.cheers.inflate
+import app.cheers.inflateLayout
 import app.cheers.showAddFriendToast
-import app.cheers.showConfirmDialog
+import app.cheers.showCancelOkDialog
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -132,9 +132,9 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         }
     }
 
-    inner class FooterViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.view_home_history_footer))
+    inner class FooterViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.view_home_history_footer))
 
-    inner class HistoryViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflate(R.layout.view_home_history_item)) {
+    inner class HistoryViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.view_home_history_item)) {
 
         fun bindItem(item: HistoryItem) {
             val view = itemView
@@ -193,10 +193,10 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         }
 
         private fun onRejectClick(view: View, item: HistoryItem, v: View?) {
-            showConfirmDialog(
+            showCancelOkDialog(
                 view.context,
                 view.context.getString(R.string.offline_match_reject_hint),
-                confirmAction = {
+                positiveButtonClicked = {
                     DatabaseRefs.getMakeFriendTasks().job.setValue(
                         hashMapOf(
                             "fromId" to UserSession.currentUser?.uid,
@@ -205,7 +205,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                         )
                     )
                     DatabaseRefs.getCallRecord(item.id).child(item.myRole + "Status").setValue(-1)
-                    ClientLogger.logTap(view.context, "history click reject")
+                    AnalyticsLogger.logEvent(view.context, "history click reject")
                 })
         }
 
@@ -218,8 +218,8 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                     .addOnSuccessListener { onAddFriendSuccess(item, it) }
                     .addOnFailureListener { onAddFriendFailure(item, it) }
             }
-            ClientLogger.logTap(view.context, "history click add friend")
-            ClientLogger.logTap(view.context, "addFriend")
+            AnalyticsLogger.logEvent(view.context, "history click add friend")
+            AnalyticsLogger.logEvent(view.context, "addFriend")
             showAddFriendToast(view.context)
         }
 

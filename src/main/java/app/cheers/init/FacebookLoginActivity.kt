@@ -11,14 +11,14 @@ import android.widget.ProgressBar
 import android.widget.Toast
 
 import app.cheers.BaseActivity
-import app.cheers.ClientLogger
+import app.cheers.AnalyticsLogger
 import app.cheers.R
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
 import app.cheers.data.UserSession
-import app.cheers.getPrefs
-import app.cheers.showAlertDialog
+import app.cheers.defaultPreferences
+import app.cheers.showAlert
 import app.cheers.showToast
 
 import com.facebook.AccessToken
@@ -69,12 +69,12 @@ class FacebookLoginActivity : BaseActivity() {
                 } catch (e: ApiException) {
                     Log.w("ananan", "Google sign in failed "+getString(R.string.default_web_client_id), e)
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                    showToast(this, "Google failed: ${e.statusCode}")
+                    this.showToast("Google failed: ${e.statusCode}")
                     // For status 12500 the user is also offered the Play Store page for Google
                     // Play services.
                     if (e.statusCode == 12500) {
                         val url = "https://play.google.com/store/apps/details?id=com.google.android.gms"
-                        showAlertDialog(this, getString(R.string.go_update_gms_text),
+                        showAlert(this, getString(R.string.go_update_gms_text),
                             {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 startActivity(intent)
@@ -108,7 +108,7 @@ class FacebookLoginActivity : BaseActivity() {
                 } else { // ok
                     // This ends in restartApp via onLoginComplete.
                     saveGoogleLoginState()
-                    ClientLogger.logEvent(this.getSelfValue(), "onboarding login google sign in")
+                    AnalyticsLogger.logEvent(this.ctx, "onboarding login google sign in")
                 }
             }
     }
@@ -116,7 +116,7 @@ class FacebookLoginActivity : BaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_facebook_login)
-        ClientLogger.logEvent(this.getSelfValue(), "onboarding login activity")
+        AnalyticsLogger.logEvent(this.ctx, "onboarding login activity")
         // Configure Google Sign In
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(getString(R.string.default_web_client_id))
@@ -155,7 +155,7 @@ class FacebookLoginActivity : BaseActivity() {
 
             override fun onError(error: FacebookException) {
                 Log.d("fb login", "facebook:onError:$error")
-                showToast(activity, "Fb failed: $error")
+                activity.showToast("Fb failed: $error")
             }
         })
 
@@ -176,18 +176,18 @@ class FacebookLoginActivity : BaseActivity() {
     fun saveFacebookLoginState() {
         // commit writes synchronously, so the login flags are stored before onLoginComplete
         // restarts the app.
-        this.getPrefs(this.getSelfValue()).edit().putBoolean("fbLogin", true).commit()
-        this.getPrefs(this.getSelfValue()).edit().putBoolean("shouldShowOnboarding", false).apply()
+        this.defaultPreferences(this.ctx).edit().putBoolean("fbLogin", true).commit()
+        this.defaultPreferences(this.ctx).edit().putBoolean("shouldShowOnboarding", false).apply()
 
-        this.getPrefs(this.getSelfValue()).edit().putBoolean("needGoFacebookLogin", false).commit()
+        this.defaultPreferences(this.ctx).edit().putBoolean("needGoFacebookLogin", false).commit()
         onLoginComplete()
     }
 
     fun saveGoogleLoginState() {
-        this.getPrefs(this.getSelfValue()).edit().putBoolean("googleLogin", true).commit()
-        this.getPrefs(this.getSelfValue()).edit().putBoolean("shouldShowOnboarding", false).apply()
+        this.defaultPreferences(this.ctx).edit().putBoolean("googleLogin", true).commit()
+        this.defaultPreferences(this.ctx).edit().putBoolean("shouldShowOnboarding", false).apply()
 
-        this.getPrefs(this.getSelfValue()).edit().putBoolean("needGoFacebookLogin", false).commit()
+        this.defaultPreferences(this.ctx).edit().putBoolean("needGoFacebookLogin", false).commit()
         onLoginComplete()
     }
 
@@ -204,9 +204,9 @@ class FacebookLoginActivity : BaseActivity() {
         // The daily point is given at most once per days value. The stored default is -1, so the
         // first login with days 0 or more qualifies. For example, stored 41 and days 42 awards and
         // stores 42, and a second login with days still 42 gives nothing.
-        if (DatabaseRefs.provider?.days != null && DatabaseRefs.provider?.days!! > getPrefs(getSelfValue()).getInt("lastTimeOfEverydayPoint", -1)) {
+        if (DatabaseRefs.provider?.days != null && DatabaseRefs.provider?.days!! > defaultPreferences(ctx).getInt("lastTimeOfEverydayPoint", -1)) {
             // The day is stored before the point is recorded.
-            getPrefs(getSelfValue()).edit().putInt("lastTimeOfEverydayPoint", DatabaseRefs.provider?.days!!).apply()
+            defaultPreferences(ctx).edit().putInt("lastTimeOfEverydayPoint", DatabaseRefs.provider?.days!!).apply()
             RewardManager.recordPointEvent(PointEvent.EVERYDAY)
             println("EVERYDAY FROM LOGIN")
         }
@@ -218,7 +218,7 @@ class FacebookLoginActivity : BaseActivity() {
     companion object {
         //fb
         private fun onFacebookSignInFailure(activity: FacebookLoginActivity, e: java.lang.Exception) {
-            showToast(activity, "FbSignFail $e")
+            activity.showToast("FbSignFail $e")
         }
     }
 
@@ -237,7 +237,7 @@ class FacebookLoginActivity : BaseActivity() {
                         Toast.LENGTH_SHORT).show()
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 } else { // ok
-                    ClientLogger.logEvent(activity.getSelfValue(), "onboarding login facebook sign in")
+                    AnalyticsLogger.logEvent(activity.ctx, "onboarding login facebook sign in")
                     activity.saveFacebookLoginState()
                 }
             })

@@ -23,8 +23,8 @@ import app.cheers.model.Profile
 import app.cheers.main.MainActivity
 import app.cheers.profile.InitProfileActivity
 import app.cheers.profile.ProfileStateHolder
-import app.cheers.sharedPrefs
-import app.cheers.showDialog
+import app.cheers.defaultPreferences
+import app.cheers.showAlert
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -83,7 +83,7 @@ class InitActivity : BaseActivity() {
     }
 
     private fun onPlayServicesFailure(e: Exception) {
-        showDialog(ctx, ctx.getString(R.string.dialog_init_error)) { finish()}
+        showAlert(ctx, ctx.getString(R.string.dialog_init_error)) { finish()}
     }
 
     private fun onPlayServicesSuccess(res: Void?) {
@@ -96,7 +96,7 @@ class InitActivity : BaseActivity() {
     private val playServicesRequestCode = 2404
 
     fun openNextScreen() {
-        if (sharedPrefs( this, ctx).getBoolean("needGoFacebookLogin", false)) {
+        if (this.defaultPreferences(ctx).getBoolean("needGoFacebookLogin", false)) {
             val intent = Intent(this, FacebookLoginActivity::class.java)
             intent.putExtra("isOnboarding", true)
             startActivity(intent)
@@ -153,7 +153,7 @@ class InitActivity : BaseActivity() {
         }
 
         // Device clock time, unlike the ServerValue.TIMESTAMP used for the same field above.
-        sharedPrefs(ctx, ctx).edit().putLong("lastOnlineTime", System.currentTimeMillis()).apply()
+        ctx.defaultPreferences(ctx).edit().putLong("lastOnlineTime", System.currentTimeMillis()).apply()
 
         onlineMarked = true
 
@@ -162,17 +162,17 @@ class InitActivity : BaseActivity() {
         }
 
         // A missing key defaults to true, so a fresh install takes the onboarding path.
-        if (sharedPrefs(this, ctx).getBoolean("shouldShowOnboarding", true)) {
+        if (this.defaultPreferences(ctx).getBoolean("shouldShowOnboarding", true)) {
             analytics.logEvent("tutorial_begin", Bundle())
 
-            sharedPrefs(this, ctx).edit().putBoolean("shouldLogRewardedAdBehaviour", true).apply()
+            this.defaultPreferences(ctx).edit().putBoolean("shouldLogRewardedAdBehaviour", true).apply()
             a.m(ctx)
             startActivity(Intent(ctx, InitProfileActivity::class.java).also { it.putExtra("isOnboarding", true) })
             MyApplication.onboardingShown = true
             // Status 1 becomes 2 before the screen opens, so the referral screen shows once. It is
             // started after InitProfileActivity, so it opens above it.
-            if (sharedPrefs(this, this).getInt("canGetReferrerDiamondStatus", 0) == 1) {
-                sharedPrefs(this, this).edit().putInt("canGetReferrerDiamondStatus", 2).apply()
+            if (this.defaultPreferences(this).getInt("canGetReferrerDiamondStatus", 0) == 1) {
+                this.defaultPreferences(this).edit().putInt("canGetReferrerDiamondStatus", 2).apply()
                 startActivity(Intent(this, ReferrerInvitedActivity::class.java))
             }
         } else {
@@ -267,7 +267,7 @@ class InitActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // Counted before the login check, so every launch counts. commit() writes synchronously.
-        sharedPrefs(this, ctx).edit().putInt("sessionCount", (sharedPrefs(this, ctx).getInt("sessionCount", 0) + 1)).commit()
+        this.defaultPreferences(ctx).edit().putInt("sessionCount", (this.defaultPreferences(ctx).getInt("sessionCount", 0) + 1)).commit()
         // Logged-out users leave before the layout is inflated.
         if (!UserSession.isLoggedIn()) {
             startActivity(Intent(this, onBoardingActivity::class.java))
@@ -283,7 +283,7 @@ class InitActivity : BaseActivity() {
         )
 
         // Defaults to "both", which keeps the layout's own title.
-        if (sharedPrefs(this, this).getString("callToGender", "both") == "female") {
+        if (this.defaultPreferences(this).getString("callToGender", "both") == "female") {
             findViewById<TextView>(R.id.uiInitTitle).text = ctx.getString(R.string.female_call_to_action)
         }
 

@@ -35,7 +35,7 @@ import app.cheers.R
 import app.cheers.ads.InterstitialAdManager
 import app.cheers.chatroom.ChatroomActivity
 import app.cheers.formatDuration
-import app.cheers.getPrefs
+import app.cheers.defaultPreferences
 import app.cheers.iab.IabActivity
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
             "goAbout" -> MainPagerAdapter.TabId.about
             else -> if (MyApplication.region() == "tw") {
                 val createdVersion = UserSession.profile()?.createdVersion ?: 0
-                if (createdVersion > 1337 && getPrefs(this, this).getInt("decideIabShowingCount", 0) < 1)
+                if (createdVersion > 1337 && this.defaultPreferences(this).getInt("decideIabShowingCount", 0) < 1)
                     MainPagerAdapter.TabId.question
                 else
                     MainPagerAdapter.TabId.chat
@@ -230,8 +230,8 @@ class MainActivity : BaseActivity() {
                 uiBeers?.visibility = View.GONE
                 uiServiceAvailableContainer?.visibility = View.GONE
             } else {
-                if (getPrefs(this, ctx).getBoolean("firstTimeOpenAppAtOpen", true)) {
-                    getPrefs(this, ctx).edit().putBoolean("firstTimeOpenAppAtOpen", false).apply()
+                if (this.defaultPreferences(ctx).getBoolean("firstTimeOpenAppAtOpen", true)) {
+                    this.defaultPreferences(ctx).edit().putBoolean("firstTimeOpenAppAtOpen", false).apply()
                 }
 
                 uiServiceAvailableContainer?.visibility = View.VISIBLE
@@ -246,8 +246,8 @@ class MainActivity : BaseActivity() {
             // again on later config reads. showingOnboarding is set even when the activity is
             // finishing, and it still holds back the daily dialog.
             var showingOnboarding = false
-            if (getPrefs(this, ctx).getBoolean("isOnboarding", true)) {
-                getPrefs(this, ctx).edit().putBoolean("isOnboarding", false).commit()
+            if (this.defaultPreferences(ctx).getBoolean("isOnboarding", true)) {
+                this.defaultPreferences(ctx).edit().putBoolean("isOnboarding", false).commit()
                 if (!ctx.isFinishing) {
                     val dialog = Dialog(ctx)
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -282,8 +282,8 @@ class MainActivity : BaseActivity() {
             // "tw", and other regions just record the day. The points are added even when the
             // dialog below is not shown.
             announcementConfig?.days?.let { day ->
-                if (day > getPrefs(this, ctx).getInt("lastTimeOfEverydayPoint", -1) && MyApplication.region() == "tw") {
-                    getPrefs(this, ctx).edit().putInt("lastTimeOfEverydayPoint", announcementConfig?.days as Int).apply()
+                if (day > this.defaultPreferences(ctx).getInt("lastTimeOfEverydayPoint", -1) && MyApplication.region() == "tw") {
+                    this.defaultPreferences(ctx).edit().putInt("lastTimeOfEverydayPoint", announcementConfig?.days as Int).apply()
                     RewardManager.instance.addPoints(PointEvent.EVERYDAY)
                     println("EVERYDAY FROM MAIN")
                     val dialog = Dialog(ctx)
@@ -305,7 +305,7 @@ class MainActivity : BaseActivity() {
                     }
 
                 } else {
-                    getPrefs(this, ctx).edit().putInt("lastTimeOfEverydayPoint", day).apply()
+                    this.defaultPreferences(ctx).edit().putInt("lastTimeOfEverydayPoint", day).apply()
                 }
 
             }
@@ -401,7 +401,7 @@ class MainActivity : BaseActivity() {
                 // LocalBroadcastManager.sendBroadcast delivers later on the main thread, so
                 // receivers see the UserSession fields already updated below.
                 LocalBroadcastManager.getInstance(this@MainActivity)
-                        .sendBroadcast(Intent(EventNames.subscriptionDataChanged()))
+                        .sendBroadcast(Intent(EventNames.subscriptionDataChanged))
 
                 UserSession.subscription().subExpiryTime = newExpiryTime
                 UserSession.subscription().lastGetTime = lastGetTime
@@ -500,14 +500,14 @@ class MainActivity : BaseActivity() {
      */
     fun showDiscountDialog() {
         if (!MyApplication.isDiscountActive()) return
-        val oldTime = getPrefs(this, ctx).getLong("discountLastPopUpTime", 0)
+        val oldTime = this.defaultPreferences(ctx).getLong("discountLastPopUpTime", 0)
         val hours = (MyApplication.getCurrentTime() - oldTime) / DateUtils.HOUR_IN_MILLIS
         if (hours < 21) return
         // After this fixed epoch-millisecond cutoff, the discount screen opens directly instead of
         // the dialog.
         if (MyApplication.getCurrentTime() > 1562590800000) {
             startActivity(Intent(ctx, IabActivity::class.java).putExtra("activityType", "Discount"))
-            getPrefs(this, ctx).edit().putLong("discountLastPopUpTime", MyApplication.getCurrentTime()).apply()
+            this.defaultPreferences(ctx).edit().putLong("discountLastPopUpTime", MyApplication.getCurrentTime()).apply()
             return
         }
 
@@ -535,7 +535,7 @@ class MainActivity : BaseActivity() {
         }
         // The timestamp is saved even when the dialog was skipped because the activity is
         // finishing.
-        getPrefs(this, ctx).edit().putLong("discountLastPopUpTime", MyApplication.getCurrentTime()).apply()
+        this.defaultPreferences(ctx).edit().putLong("discountLastPopUpTime", MyApplication.getCurrentTime()).apply()
     }
 
     /**
@@ -553,7 +553,7 @@ class MainActivity : BaseActivity() {
         if (popUpShown) return
         if (MyApplication.getCurrentTime() == 0L) {
             LocalBroadcastManager.getInstance(this)
-                .registerReceiver(loginReceiver, IntentFilter(EventNames.serverTimestampUpdated()))
+                .registerReceiver(loginReceiver, IntentFilter(EventNames.serverTimestampUpdated))
             return
         }
 
@@ -584,7 +584,7 @@ class MainActivity : BaseActivity() {
         // The count goes up after every decision, whichever branch ran. It is persisted so the
         // thresholds carry across launches, and onCreate and defaultTab both read it back.
         iabShowingCount++
-        getPrefs(this, ctx).edit().putInt("decideIabShowingCount", iabShowingCount).apply()
+        this.defaultPreferences(ctx).edit().putInt("decideIabShowingCount", iabShowingCount).apply()
 
     }
 
@@ -633,11 +633,11 @@ class MainActivity : BaseActivity() {
                 .addOnCompleteListener(activity) { task -> onFetchComplete(remoteConfig, task) }
 
         // tutorial_complete is logged only on the first MainActivity open after install.
-        if (getPrefs(this, ctx).getBoolean("firstTimeMainActivity", true)) {
+        if (this.defaultPreferences(ctx).getBoolean("firstTimeMainActivity", true)) {
             analytics.logEvent("tutorial_complete", Bundle())
-            getPrefs(this, ctx).edit().putBoolean("firstTimeMainActivity", false).apply()
+            this.defaultPreferences(ctx).edit().putBoolean("firstTimeMainActivity", false).apply()
         }
-        getPrefs(this, ctx).getBoolean("completedTutorial", false)
+        this.defaultPreferences(ctx).getBoolean("completedTutorial", false)
 
         AnalyticsLogger.logEvent(ctx!!, "main activity")
         DatabaseRefs.instance.textsRef().child("potentialText").addListenerForSingleValueEvent(object : ValueEventListener {
@@ -717,7 +717,7 @@ class MainActivity : BaseActivity() {
                 userTags.put("nickname", "")
                 userTags.put("gender", UserSession.profile()?.gender)
                 userTags.put("age", UserSession.profile()?.age)
-                userTags.put("callCount", getPrefs(this, ctx).getInt("callCount", 0))
+                userTags.put("callCount", this.defaultPreferences(ctx).getInt("callCount", 0))
                 OneSignal.sendTags(userTags)
             }
 
@@ -886,7 +886,7 @@ class MainActivity : BaseActivity() {
             ctx.startActivity(intent)
         }
 
-        iabShowingCount = getPrefs(this, ctx).getInt("decideIabShowingCount", 0)
+        iabShowingCount = this.defaultPreferences(ctx).getInt("decideIabShowingCount", 0)
 
         Log.d("decideIabShowingCount", iabShowingCount.toString())
         // The subscription listener needs auth. Without it the app restarts.
@@ -955,10 +955,10 @@ class MainActivity : BaseActivity() {
         // The server write happens at most once per 10 minutes of device time. If lastOnlineTime
         // was never stored, the Long.MAX_VALUE default makes the difference negative and the write
         // is skipped.
-        if (System.currentTimeMillis() - getPrefs(ctx, ctx).getLong("lastOnlineTime", Long.MAX_VALUE) > 10 * DateUtils.MINUTE_IN_MILLIS) {
+        if (System.currentTimeMillis() - ctx.defaultPreferences(ctx).getLong("lastOnlineTime", Long.MAX_VALUE) > 10 * DateUtils.MINUTE_IN_MILLIS) {
             try {
                 DatabaseRefs.instance.userRef().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
-                getPrefs(ctx, ctx).edit().putLong("lastOnlineTime", System.currentTimeMillis()).apply()
+                ctx.defaultPreferences(ctx).edit().putLong("lastOnlineTime", System.currentTimeMillis()).apply()
             } catch (e: Exception) {
             }
         }

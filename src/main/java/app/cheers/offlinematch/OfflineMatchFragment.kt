@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.cheers.BaseActivity
-import app.cheers.ClientLogger
+import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.WrapContentLinearLayoutManager
@@ -28,13 +28,12 @@ import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
 import app.cheers.data.UserSession
 import app.cheers.formatDuration
-import app.cheers.getPrefs
-import app.cheers.inflate
+import app.cheers.defaultPreferences
+import app.cheers.inflateLayout
 import app.cheers.main.MainActivity
 import app.cheers.main.MainPagerAdapter
 import app.cheers.showAlert
-import app.cheers.showConfirm
-import app.cheers.showDialog
+import app.cheers.showCustomDialogWithOkButtonAndCancelTextButton
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.ChildEventListener
@@ -248,12 +247,12 @@ class OfflineMatchFragment : Fragment() {
                 match.needDiamondAmount == 0L
             ) {
                 pendingInterests[match.chatroomKey] = true
-                (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.VISIBLE)
+                (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.VISIBLE)
             } else {
                 pendingInterests.remove(match.chatroomKey)
                 // Another room may still be pending, so the badge is hidden only when none remain.
                 if (pendingInterests.size == 0) {
-                    (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.GONE)
+                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.GONE)
                 }
             }
 
@@ -310,11 +309,11 @@ class OfflineMatchFragment : Fragment() {
                         i.needDiamondAmount == 0L
                     ) {
                         pendingInterests[i.chatroomKey] = true
-                        (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.VISIBLE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.VISIBLE)
                     } else {
                         pendingInterests.remove(i.chatroomKey)
                         if (pendingInterests.size == 0) {
-                            (lifecycleActivity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.GONE)
+                            (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.GONE)
                         }
                     }
                 }
@@ -337,7 +336,7 @@ class OfflineMatchFragment : Fragment() {
      * startMatch receives the same flag.
      */
     fun showOfflineMatchDialog(ticketEnded: Boolean = false) {
-        val dialog = Dialog(this.lifecycleActivity!!)
+        val dialog = Dialog(this.activity!!)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_anonymous_call)
         dialog.window!!.setLayout(
@@ -363,7 +362,7 @@ class OfflineMatchFragment : Fragment() {
             interestHeader.text = dialogHeader
         }
 
-        val p = getPrefs(lifecycleActivity!!)
+        val p = defaultPreferences(activity!!)
         val gender = p.getString("offlineMatchGender", "both")
 
         // With no saved range, the default spans two years either side of the user's age. A
@@ -427,7 +426,7 @@ class OfflineMatchFragment : Fragment() {
                 dialog.dismiss()
             }
 
-            ClientLogger.logEvent(context!!, "Offline Match noMoney")
+            AnalyticsLogger.logEvent(context!!, "Offline Match noMoney")
         } else {
             confirmBtn.setOnClickListener {
                 val profile = UserSession.getProfile()
@@ -471,15 +470,15 @@ class OfflineMatchFragment : Fragment() {
                     // The hint appears on the first three confirmations (stored counts 0, 1, 2),
                     // and the count is bumped before showing. The match then starts only when the
                     // non-cancelable hint is dismissed.
-                    if(getPrefs(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) < 3) {
-                        getPrefs(ctx!!)
+                    if(defaultPreferences(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) < 3) {
+                        defaultPreferences(ctx!!)
                             .edit()
-                            .putInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", getPrefs(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) + 1)
+                            .putInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", defaultPreferences(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) + 1)
                             .apply()
-                        ctx!!.showDialog(
+                        showTitledAlert(ctx!!, 
                             ctx!!.getString(R.string.dialog_offline_match_hint_title),
                             ctx!!.getString(R.string.dialog_offline_match_hint),
-                            onDismiss = {
+                            positiveButtonClicked = {
                                 startMatch(
                                     matchMale,
                                     matchFemale,
@@ -506,13 +505,13 @@ class OfflineMatchFragment : Fragment() {
                     dialog.dismiss()
 
                     if(ticketEnded && endDialogText != null) {
-                        ctx!!.showAlert(endDialogText!!) { }
+                        showAlert(ctx!!, endDialogText!!) { }
                     }
                 } else {
                     // Shown when the age rule fails. The first choice runs NoOpAction, while the
                     // trailing block repeats the accepted path, saving and using the current range
                     // anyway.
-                    ctx!!.showConfirm(
+                    showCustomDialogWithOkButtonAndCancelTextButton(ctx!!, 
                         ctx!!.getString(R.string.dialog_enqueue_age_hint),
                         ctx!!.getString(R.string.dialog_enqueue_age_hint_ok),
                         NoOpAction,
@@ -547,15 +546,15 @@ class OfflineMatchFragment : Fragment() {
                             .putInt("offlineMatchMaxAge", rangeSeekbar.selectedMaxValue.toInt())
                             .apply()
 
-                        if(getPrefs(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) < 3) {
-                            getPrefs(ctx!!)
+                        if(defaultPreferences(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) < 3) {
+                            defaultPreferences(ctx!!)
                                 .edit()
-                                .putInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", getPrefs(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) + 1)
+                                .putInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", defaultPreferences(ctx!!).getInt("SHOW_OFFLINE_MATCH_DIALOG_TIME", 0) + 1)
                                 .apply()
-                            ctx!!.showDialog(
+                            showTitledAlert(ctx!!, 
                                 ctx!!.getString(R.string.dialog_offline_match_hint_title),
                                 ctx!!.getString(R.string.dialog_offline_match_hint),
-                                onDismiss = {
+                                positiveButtonClicked = {
                                     startMatch(
                                         matchMale,
                                         matchFemale,
@@ -580,7 +579,7 @@ class OfflineMatchFragment : Fragment() {
                         dialog.dismiss()
 
                         if(ticketEnded && endDialogText != null) {
-                            ctx!!.showAlert(endDialogText!!) { }
+                            showAlert(ctx!!, endDialogText!!) { }
                         }
                     }
                 }
@@ -701,8 +700,8 @@ class OfflineMatchFragment : Fragment() {
             adapter = matchAdapter
         }
         view.findViewById<Button>(R.id.uiStarted)?.setOnClickListener {
-            ClientLogger.logEvent(context!!, "click offline match started")
-            (lifecycleActivity as MainActivity).navigateToQueueTab()
+            AnalyticsLogger.logEvent(context!!, "click offline match started")
+            (activity as MainActivity).navigateToQueueTab()
         }
     }
 
@@ -735,7 +734,7 @@ class OfflineMatchFragment : Fragment() {
             "minAge" to minAge.toString(),
             "maxAge" to maxAge.toString()
         )
-        ClientLogger.logEvent(context!!, "offline match attend")
+        AnalyticsLogger.logEvent(context!!, "offline match attend")
         analytics.logEvent(
             if (UserSession.getProfile()?.gender!! == "male") "offMatchAttMale" else {
                 "offMatchAttFemale"
@@ -771,7 +770,7 @@ class OfflineMatchFragment : Fragment() {
         tags.put("nickname", "")
         tags.put("gender", UserSession.getProfile()?.gender)
         tags.put("age", UserSession.getProfile()?.age)
-        tags.put("callCount", getPrefs(ctx!!).getInt("callCount", 0))
+        tags.put("callCount", defaultPreferences(ctx!!).getInt("callCount", 0))
         tags.put("offlineMatchTime", offlineMatchTime)
         OneSignal.sendTags(tags)
         // Points for the ticket are recorded only in "tw" and only when the ticket had not ended,
@@ -977,11 +976,11 @@ class OfflineMatchFragment : Fragment() {
                         items.add(
                             i, Interest(
                                 text,
-                                getPrefs(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false),
+                                defaultPreferences(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false),
                                 order
                             )
                         )
-                        if (getPrefs(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false)) {
+                        if (defaultPreferences(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false)) {
                             selectedCount++
                         }
                         return
@@ -991,11 +990,11 @@ class OfflineMatchFragment : Fragment() {
             items.add(
                 Interest(
                     text,
-                    getPrefs(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false),
+                    defaultPreferences(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false),
                     order
                 )
             )
-            if (getPrefs(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false)) {
+            if (defaultPreferences(context).getBoolean("OFFLINE_MATCH_INTEREST_" + text, false)) {
                 selectedCount++
             }
         }
@@ -1010,11 +1009,11 @@ class OfflineMatchFragment : Fragment() {
             for (i in items) {
                 if (i.check) {
                     interests = if (interests == "") interests + i.text else (interests + "," + i.text)
-                    getPrefs(context).edit()
+                    defaultPreferences(context).edit()
                         .putBoolean("OFFLINE_MATCH_INTEREST_" + i.text, true)
                         .apply()
                 } else {
-                    getPrefs(context).edit()
+                    defaultPreferences(context).edit()
                         .putBoolean("OFFLINE_MATCH_INTEREST_" + i.text, false)
                         .apply()
                 }
@@ -1041,7 +1040,7 @@ class OfflineMatchFragment : Fragment() {
         fun getActionButton() = actionButton
 
         inner class InterestViewHolder(parent: ViewGroup) :
-            RecyclerView.ViewHolder(parent.inflate(R.layout.item_interest_box)) {
+            RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_interest_box)) {
 
             fun bind(position: Int) {
                 val interestText = itemView.findViewById<View>(R.id.uiInterestText) as TextView

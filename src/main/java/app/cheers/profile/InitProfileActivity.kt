@@ -37,17 +37,17 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.n
 
 import app.cheers.BaseActivity
-import app.cheers.ClientLogger
+import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
-import app.cheers.adjustBitmap
+import app.cheers.correctOrientation
 import app.cheers.model.Profile
 import app.cheers.dpToPx
-import app.cheers.getRealPath
-import app.cheers.getUserPrefs
+import app.cheers.getRealPathFromUri
+import app.cheers.defaultPreferences
 import app.cheers.init.FacebookLoginActivity
 import app.cheers.main.MainActivity
-import app.cheers.showMessageDialog
+import app.cheers.showCustomOkDialog
 
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -84,7 +84,7 @@ class InitProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ClientLogger.log(userName, "init profile activity")
+        AnalyticsLogger.logEvent(ctx, "init profile activity")
         setContentView(R.layout.activity_init_profile)
         uiViewPager.adapter = InitProfilePagerAdapter(supportFragmentManager)
         // The limit of 8 is above the largest page count of 7, so no page is ever destroyed. Each
@@ -141,13 +141,13 @@ class InitProfileActivity : BaseActivity() {
         if (canSubmit) {
             canSubmit = false
             progressBar.visibility = View.VISIBLE
-            ClientLogger.log(userName, "init profile activity click done")
+            AnalyticsLogger.logEvent(ctx, "init profile activity click done")
             saveProfile()
         }
     }
 
     fun saveProfile() {
-        ClientLogger.log(userName, "init profile activity done")
+        AnalyticsLogger.logEvent(ctx, "init profile activity done")
 
         // Profile takes its fields by position, so the order must match its constructor. Fields
         // this screen does not collect are passed as empty strings, zeros or null.
@@ -185,19 +185,19 @@ class InitProfileActivity : BaseActivity() {
         // "us" goes straight to MainActivity marked as onboarding. Every other value goes to
         // FacebookLoginActivity with needGoFacebookLogin set.
         if (MyApplication.isDiscountActive() == "us") {
-            androidx.core.app.a.m(userName)
+            androidx.core.app.a.m(ctx)
             val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("from", "initProfile")
             intent.putExtra("isOnboarding", true)
             startActivity(intent)
         } else {
-            getUserPrefs(this, userName).getBoolean("completedTutorial", false)
+            this.defaultPreferences(ctx).getBoolean("completedTutorial", false)
 
-            androidx.core.app.a.m(userName)
+            androidx.core.app.a.m(ctx)
 
             // commit() writes synchronously, so the flag is on disk before FacebookLoginActivity
             // starts.
-            getUserPrefs(this, userName).edit().putBoolean("needGoFacebookLogin", true).commit()
+            this.defaultPreferences(ctx).edit().putBoolean("needGoFacebookLogin", true).commit()
             val intent = Intent(this, FacebookLoginActivity::class.java)
             intent.putExtra("isOnboarding", true)
             startActivity(intent)
@@ -287,9 +287,9 @@ class InitProfileActivity : BaseActivity() {
         }
 
         private fun onNicknameContinue(uiNickname: EditText, view: View) {
-            ClientLogger.log(context!!,"init profile nickname continue")
-            (lifecycleActivity as InitProfileActivity).setNickname(uiNickname.text.toString())
-            (lifecycleActivity as InitProfileActivity).uiViewPager.currentItem = 1
+            AnalyticsLogger.logEvent(context!!,"init profile nickname continue")
+            (activity as InitProfileActivity).setNickname(uiNickname.text.toString())
+            (activity as InitProfileActivity).uiViewPager.currentItem = 1
         }
     }
 
@@ -330,9 +330,9 @@ class InitProfileActivity : BaseActivity() {
          * The value is parsed again from the field at tap time.
          */
         private fun onAgeContinue(uiAge: EditText, root: View) {
-            ClientLogger.log(context!!,"init profile age continue")
-            (lifecycleActivity as InitProfileActivity).setAge(uiAge.text.toString().toInt())
-            (lifecycleActivity as InitProfileActivity).uiViewPager.currentItem = 2
+            AnalyticsLogger.logEvent(context!!,"init profile age continue")
+            (activity as InitProfileActivity).setAge(uiAge.text.toString().toInt())
+            (activity as InitProfileActivity).uiViewPager.currentItem = 2
             // The next page (gender) has no text field, so the keyboard is dismissed after moving
             // on.
             val imm = context?.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -360,8 +360,8 @@ class InitProfileActivity : BaseActivity() {
 
         private fun onGenderChecked(view: View, checkedId: Int) {
             when (checkedId) {
-                R.id.uiMale -> (lifecycleActivity as InitProfileActivity).setGender("male")
-                R.id.uiFeMale -> (lifecycleActivity as InitProfileActivity).setGender("female")
+                R.id.uiMale -> (activity as InitProfileActivity).setGender("male")
+                R.id.uiFeMale -> (activity as InitProfileActivity).setGender("female")
                 else -> {
                     // Nothing to do
                 }
@@ -372,8 +372,8 @@ class InitProfileActivity : BaseActivity() {
         }
 
         private fun onGenderContinue(view: View) {
-            ClientLogger.log(context!!,"init profile gender continue")
-            (lifecycleActivity as InitProfileActivity).uiViewPager.currentItem = 3
+            AnalyticsLogger.logEvent(context!!,"init profile gender continue")
+            (activity as InitProfileActivity).uiViewPager.currentItem = 3
         }
     }
 
@@ -405,7 +405,7 @@ class InitProfileActivity : BaseActivity() {
 
                         // The stored location is the displayed string itself, not its index.
                         val location = adapter.getItem(position) as String
-                        (lifecycleActivity as InitProfileActivity).setLocation(location)
+                        (activity as InitProfileActivity).setLocation(location)
                         uiLocation.setBackgroundResource(R.drawable.shape_rectangle_primary)
 
                         view.findViewById<TextView>(R.id.uiContinue).isEnabled = true
@@ -426,8 +426,8 @@ class InitProfileActivity : BaseActivity() {
          * Page 4 is SafetyFragment for "tw" and AboutFragment2 otherwise.
          */
         private fun onLocationContinue(view: View) {
-            ClientLogger.log(context!!,"init profile location continue")
-            (lifecycleActivity as InitProfileActivity).uiViewPager.currentItem = 4
+            AnalyticsLogger.logEvent(context!!,"init profile location continue")
+            (activity as InitProfileActivity).uiViewPager.currentItem = 4
         }
     }
 
@@ -451,8 +451,8 @@ class InitProfileActivity : BaseActivity() {
 
         private fun onSafetyChecked(view: View, checkedId: Int) {
             when (checkedId) {
-                R.id.uiSafetyBoth -> (lifecycleActivity as InitProfileActivity).setSafetyMode(false)
-                R.id.uiSafetyFullBody -> (lifecycleActivity as InitProfileActivity).setSafetyMode(true)
+                R.id.uiSafetyBoth -> (activity as InitProfileActivity).setSafetyMode(false)
+                R.id.uiSafetyFullBody -> (activity as InitProfileActivity).setSafetyMode(true)
             }
 
             view.findViewById<TextView>(R.id.uiContinue).isEnabled = true
@@ -462,8 +462,8 @@ class InitProfileActivity : BaseActivity() {
          * Page 5 is AboutFragment2 in the "tw" flow.
          */
         private fun onSafetyContinue(view: View) {
-            ClientLogger.log(context!!,"init profile safe continue")
-            (lifecycleActivity as InitProfileActivity).uiViewPager.currentItem = 5
+            AnalyticsLogger.logEvent(context!!,"init profile safe continue")
+            (activity as InitProfileActivity).uiViewPager.currentItem = 5
         }
     }
 
@@ -505,7 +505,7 @@ class InitProfileActivity : BaseActivity() {
         private fun showQuestion1Options(uiQuestion1: EditText, v: View) {
             // The dialog is skipped while the activity is finishing, since showing it against a
             // closing window fails.
-            if (!lifecycleActivity!!.isFinishing) {
+            if (!activity!!.isFinishing) {
                 // Choosing an option replaces the field's whole text, and the field stays editable
                 // afterward.
                 AlertDialog.Builder(context!!)
@@ -518,7 +518,7 @@ class InitProfileActivity : BaseActivity() {
         }
 
         private fun showQuestion2Options(uiQuestion2: EditText, v: View) {
-            if (!lifecycleActivity!!.isFinishing) {
+            if (!activity!!.isFinishing) {
                 AlertDialog.Builder(context!!)
                         .setTitle(context!!.getString(R.string.init_question_question))
                         .setItems(R.array.config_questions) { _, which ->
@@ -532,10 +532,10 @@ class InitProfileActivity : BaseActivity() {
          * Page 6 is PhotoFragment, the last page in the "us" flow.
          */
         private fun onQuestionContinue(uiQuestion1: EditText, uiQuestion2: EditText, view: View) {
-            ClientLogger.log(context!!,"init profile question done")
-            (lifecycleActivity as InitProfileActivity).setQuestion1(uiQuestion1.text.toString())
-            (lifecycleActivity as InitProfileActivity).setQuestion2(uiQuestion2.text.toString())
-            (lifecycleActivity as InitProfileActivity).uiViewPager.currentItem = 6
+            AnalyticsLogger.logEvent(context!!,"init profile question done")
+            (activity as InitProfileActivity).setQuestion1(uiQuestion1.text.toString())
+            (activity as InitProfileActivity).setQuestion2(uiQuestion2.text.toString())
+            (activity as InitProfileActivity).uiViewPager.currentItem = 6
         }
     }
 
@@ -620,7 +620,7 @@ class InitProfileActivity : BaseActivity() {
                 val result = CropImage.getActivityResult(data)
                 if (resultCode == Activity.RESULT_OK) {
                     val resultUri = result.g()
-                    (lifecycleActivity as InitProfileActivity).setPhotoUri(resultUri)
+                    (activity as InitProfileActivity).setPhotoUri(resultUri)
                     val uiProfilePhoto = view!!.findViewById<ImageView>(R.id.uiProfilePhoto)
                     val uiProgressBar = view!!.findViewById<ProgressBar>(R.id.uiProgressBar)
 
@@ -658,8 +658,8 @@ class InitProfileActivity : BaseActivity() {
                         // FaceDetector.findFaces only accepts RGB_565 bitmaps, so the decoded
                         // image is copied into that format first.
                         val bm = bmOrg.copy(Bitmap.Config.RGB_565, true)
-                        val path = getRealPath(context!!,imageUri!!)
-                        val newBm = adjustBitmap(bm, path!!)
+                        val path = getRealPathFromUri(context!!,imageUri!!)
+                        val newBm = correctOrientation(bm, path!!)
 
                         val fd = FaceDetector(newBm.width, newBm.height, 1)
                         val fArray = arrayOfNulls<FaceDetector.Face>(1)
@@ -681,8 +681,8 @@ class InitProfileActivity : BaseActivity() {
                         } else {
                             // The dialog must be shown on the UI thread because this code runs on
                             // the worker thread.
-                            lifecycleActivity?.runOnUiThread {
-                                showMessageDialog(context!!, context!!.getString(R.string.dialog_photo_text), {})
+                            activity?.runOnUiThread {
+                                showCustomOkDialog(context!!, context!!.getString(R.string.dialog_photo_text), {})
                             }
                         }
 
@@ -691,8 +691,8 @@ class InitProfileActivity : BaseActivity() {
                         // new capture replaces the previous one.
                         val bmOrg = MediaStore.Images.Media.getBitmap(context!!.contentResolver, photoUri)
                         val bm = bmOrg.copy(Bitmap.Config.RGB_565, true)
-                        val path = getRealPath(context!!,photoUri!!)
-                        val newBm = adjustBitmap(bm, path!!)
+                        val path = getRealPathFromUri(context!!,photoUri!!)
+                        val newBm = correctOrientation(bm, path!!)
 
                         val fd = FaceDetector(newBm.width, newBm.height, 1)
                         val fArray = arrayOfNulls<FaceDetector.Face>(1)
@@ -707,15 +707,15 @@ class InitProfileActivity : BaseActivity() {
                                     .c("Done")
                                     .start(context!!, this)
                         } else {
-                            lifecycleActivity?.runOnUiThread {
-                                showMessageDialog(context!!, context!!.getString(R.string.dialog_photo_text), {})
+                            activity?.runOnUiThread {
+                                showCustomOkDialog(context!!, context!!.getString(R.string.dialog_photo_text), {})
                             }
                         }
                     }
 
                     // This runs after either branch. The cropper has already been started or the
                     // dialog posted by then, so the spinner does not wait for cropping.
-                    lifecycleActivity?.runOnUiThread {
+                    activity?.runOnUiThread {
                         uiProgressBar.visibility = View.GONE
                     }
                 }).start()
@@ -726,8 +726,8 @@ class InitProfileActivity : BaseActivity() {
          * The photo page is the final step for "us" and triggers the single guarded submit.
          */
         private fun onPhotoContinue(view: View) {
-            ClientLogger.log(context!!,"init profile photo done")
-            (lifecycleActivity as InitProfileActivity).submit()
+            AnalyticsLogger.logEvent(context!!,"init profile photo done")
+            (activity as InitProfileActivity).submit()
         }
     }
 
@@ -763,16 +763,16 @@ class InitProfileActivity : BaseActivity() {
         }
 
         private fun onAboutContinue(uiJob: EditText, uiHobbies: EditText, uiDream: EditText, uiIntroduction: EditText) {
-            (lifecycleActivity as InitProfileActivity).setJob(uiJob.text.toString())
-            (lifecycleActivity as InitProfileActivity).setHobbies(uiHobbies.text.toString())
-            (lifecycleActivity as InitProfileActivity).setDream(uiDream.text.toString())
-            (lifecycleActivity as InitProfileActivity).setIntroduction(uiIntroduction.text.toString())
+            (activity as InitProfileActivity).setJob(uiJob.text.toString())
+            (activity as InitProfileActivity).setHobbies(uiHobbies.text.toString())
+            (activity as InitProfileActivity).setDream(uiDream.text.toString())
+            (activity as InitProfileActivity).setIntroduction(uiIntroduction.text.toString())
             // The about page ends the "tw" flow by submitting. In "us" it sits at position 4, so
             // it jumps ahead to the questions at 5 and then the photo at 6, which submits instead.
             if (MyApplication.isDiscountActive() == "tw") {
-                (lifecycleActivity as InitProfileActivity).submit()
+                (activity as InitProfileActivity).submit()
             } else if (MyApplication.isDiscountActive() == "us") {
-                (lifecycleActivity as InitProfileActivity).uiViewPager.currentItem = 5
+                (activity as InitProfileActivity).uiViewPager.currentItem = 5
             }
         }
     }

@@ -33,20 +33,20 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import app.cheers.BaseActivity
-import app.cheers.EventLogger
+import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
-import app.cheers.appPrefs
+import app.cheers.defaultPreferences
 import app.cheers.data.FirebaseRefs
 import app.cheers.data.UserSession
 import app.cheers.data.model.User
-import app.cheers.degreeBitmap
-import app.cheers.getExifOrientation
+import app.cheers.rotateBitmap
+import app.cheers.getExifRotation
 import app.cheers.init.FacebookLoginActivity
 import app.cheers.main.MainActivity
-import app.cheers.safeDecodeBitmap
-import app.cheers.showInfoDialog
-import app.cheers.toast
+import app.cheers.toCompressedStream
+import app.cheers.showCustomOkDialog
+import app.cheers.showToast
 import app.cheers.utils.AutoResizeTextView
 
 import com.facebook.AccessToken
@@ -142,7 +142,7 @@ class ProfileActivity : BaseActivity() {
         firebaseAuth?.currentUser?.linkWithCredential(credential)!!.addOnCompleteListener(this
         ) { task ->
             if (task.isSuccessful) {
-                appPrefs(ctx).edit().putBoolean("fbLogin", true).apply()
+                defaultPreferences(ctx).edit().putBoolean("fbLogin", true).apply()
 
                 findViewById<LoginButton>(R.id.uiFacebookLogin).visibility = View.GONE
                 findViewById<TextView>(R.id.uiLoginDoneText).visibility = View.VISIBLE
@@ -154,7 +154,7 @@ class ProfileActivity : BaseActivity() {
                     // When this Facebook account already belongs to another Firebase user, the app
                     // signs in as that user instead, after the toast's callback.
                     if (errorCode == "ERROR_CREDENTIAL_ALREADY_IN_USE") {
-                        this.toast(ctx.getString(R.string.dialog_already_link_facebook),
+                        showCustomOkDialog(this, ctx.getString(R.string.dialog_already_link_facebook),
                                 {
 
                                     firebaseAuth?.signInWithCredential(credential)!!
@@ -182,7 +182,7 @@ class ProfileActivity : BaseActivity() {
 
     fun onFacebookLoginDone() {
         // commit rather than apply so the flag is on disk before restartApp.
-        appPrefs(ctx).edit().putBoolean("fbLogin", true).commit()
+        defaultPreferences(ctx).edit().putBoolean("fbLogin", true).commit()
         findViewById<LoginButton>(R.id.uiFacebookLogin).visibility = View.GONE
         findViewById<TextView>(R.id.uiLoginDoneText).visibility = View.VISIBLE
 
@@ -203,7 +203,7 @@ class ProfileActivity : BaseActivity() {
                 Activity.RESULT_OK -> {
 
                     val uri = result.uri!!
-                    val bos = uri.safeDecodeBitmap(ctx)
+                    val bos = uri.toCompressedStream(ctx)
 
                     if (bos != null) {
                         val filePath = FirebaseRefs.profilePhotoRef()
@@ -249,10 +249,10 @@ class ProfileActivity : BaseActivity() {
                 if (data != null && data.data != null) {
                     // it's from photo album
                     val bitmap = MediaStore.Images.Media.getBitmap(ctx!!.getContentResolver(), data.data).copy(Bitmap.Config.RGB_565, true)
-                    var tempDegree = getExifOrientation(ctx!!, data.data)!!
+                    var tempDegree = getExifRotation(ctx!!, data.data)!!
                     // Rotated by the EXIF orientation first so faces in sideways photos are
                     // detected upright.
-                    val degreeBitmap = degreeBitmap(bitmap, tempDegree)
+                    val degreeBitmap = rotateBitmap(bitmap, tempDegree.toFloat())
                     val faceDetector = FaceDetector(degreeBitmap.width, degreeBitmap.height, 1)
                     val numberOfFaceDetected = faceDetector.findFaces(degreeBitmap, arrayOfNulls(1))
 
@@ -265,17 +265,17 @@ class ProfileActivity : BaseActivity() {
                                 .setRequestedSize(400, 400)
                                 .setAutoZoomEnabled(true)
                                 .setCropMenuCropButtonTitle("Done")
-                                .start(currentActivity)
+                                .start(ctx)
                     } else {
-                        currentActivity?.runOnUiThread {
-                            ctx!!.showInfoDialog(ctx!!.getString(R.string.dialog_photo_text), {})
+                        ctx?.runOnUiThread {
+                            showCustomOkDialog(ctx!!, ctx!!.getString(R.string.dialog_photo_text), {})
                         }
                     }
                 } else {
                     // it's from camera
                     val bitmap = MediaStore.Images.Media.getBitmap(ctx!!.getContentResolver(), photoUri).copy(Bitmap.Config.RGB_565, true)
-                    var tempDegree = getExifOrientation(ctx!!, photoUri)!!
-                    val degreeBitmap = degreeBitmap(bitmap, tempDegree)
+                    var tempDegree = getExifRotation(ctx!!, photoUri)!!
+                    val degreeBitmap = rotateBitmap(bitmap, tempDegree.toFloat())
                     val faceDetector = FaceDetector(degreeBitmap.width, degreeBitmap.height, 1)
                     val numberOfFaceDetected = faceDetector.findFaces(degreeBitmap, arrayOfNulls(1))
 
@@ -286,10 +286,10 @@ class ProfileActivity : BaseActivity() {
                                 .setRequestedSize(400, 400)
                                 .setAutoZoomEnabled(true)
                                 .setCropMenuCropButtonTitle("Done")
-                                .start(currentActivity)
+                                .start(ctx)
                     } else {
-                        currentActivity?.runOnUiThread {
-                            ctx!!.showInfoDialog(ctx!!.getString(R.string.dialog_photo_text), {})
+                        ctx?.runOnUiThread {
+                            showCustomOkDialog(ctx!!, ctx!!.getString(R.string.dialog_photo_text), {})
                         }
                     }
 
@@ -297,7 +297,7 @@ class ProfileActivity : BaseActivity() {
 
                 // Hidden after either branch; if the crop screen opens, its result shows the bar
                 // again.
-                currentActivity?.runOnUiThread {
+                ctx?.runOnUiThread {
                     findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
                 }
 
@@ -356,14 +356,14 @@ class ProfileActivity : BaseActivity() {
         }
 
         findViewById<IconicsImageView>(R.id.uiSafeModeHint).setOnClickListener {
-            ctx.showInfoDialog(ctx!!.getString(R.string.safe_hint), {})
+            showCustomOkDialog(ctx, ctx!!.getString(R.string.safe_hint), {})
         }
 
-        EventLogger.logEvent(ctx, "profile activity")
+        AnalyticsLogger.logEvent(ctx, "profile activity")
 
         // Cleared on the first visit so onboarding does not come back here.
-        if (appPrefs(ctx).getBoolean("onBoardingToProfileActivity", true)) {
-            appPrefs(ctx).edit().putBoolean("onBoardingToProfileActivity", false).apply()
+        if (defaultPreferences(ctx).getBoolean("onBoardingToProfileActivity", true)) {
+            defaultPreferences(ctx).edit().putBoolean("onBoardingToProfileActivity", false).apply()
         }
 
         val activity = this
@@ -599,14 +599,14 @@ class ProfileActivity : BaseActivity() {
         if (intent.getBooleanExtra("isOnboarding", false)) {
             findViewById<LoginButton>(R.id.uiFacebookLogin).visibility = View.GONE
             findViewById<TextView>(R.id.uiLoginDoneText).visibility = View.GONE
-        } else if (appPrefs(ctx).getBoolean("fbLogin", false) || appPrefs(ctx).getBoolean("googleLogin", false)) {
+        } else if (defaultPreferences(ctx).getBoolean("fbLogin", false) || defaultPreferences(ctx).getBoolean("googleLogin", false)) {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-            if (appPrefs(ctx).getBoolean("googleLogin", false)) {
+            if (defaultPreferences(ctx).getBoolean("googleLogin", false)) {
                 findViewById<LoginButton>(R.id.uiFacebookLogin).visibility = View.GONE
                 findViewById<TextView>(R.id.uiLoginDoneText).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.uiLoginDoneText).text = ctx!!.getString(R.string.google_login_binding_tips)
-            } else if (appPrefs(ctx).getBoolean("fbLogin", false)) {
+            } else if (defaultPreferences(ctx).getBoolean("fbLogin", false)) {
                 findViewById<LoginButton>(R.id.uiFacebookLogin).visibility = View.GONE
                 findViewById<TextView>(R.id.uiLoginDoneText).visibility = View.VISIBLE
             }
@@ -673,8 +673,8 @@ private fun ignoreError(it: Throwable) {}
 private fun saveProfile(activity: ProfileActivity, view: View) {
 
     // Cleared on the first save.
-    if (activity.appPrefs(activity.ctx).getBoolean("firstTimeProfile", true)) {
-        activity.appPrefs(activity.ctx).edit().putBoolean("firstTimeProfile", false).apply()
+    if (activity.defaultPreferences(activity.ctx).getBoolean("firstTimeProfile", true)) {
+        activity.defaultPreferences(activity.ctx).edit().putBoolean("firstTimeProfile", false).apply()
     }
 
     // Stores this device's ANDROID_ID on the user, and the user's uid under the device.
@@ -743,7 +743,7 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
             profilePhoto = UserSession.me?.profilePhoto ?: "",
             showLastOnlineTime = UserSession.me?.showLastOnlineTime ?: true, safeMode = activity.findViewById<RadioGroup>(R.id.uiSafeMode).checkedRadioButtonId == R.id.uiSafeModeYes, pornographic = activity.pornographic,
             randomUserType = randomUserType))
-    activity.appPrefs(activity.ctx).edit().putBoolean("shouldShowOnboarding", false).apply()
+    activity.defaultPreferences(activity.ctx).edit().putBoolean("shouldShowOnboarding", false).apply()
 
     // Onboarding continues to the main screen in us and to Facebook login elsewhere; an edit from
     // settings just closes this screen.
@@ -757,11 +757,11 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
             intent.putExtra("from", "profile")
             activity.startActivity(intent)
         } else {
-            val hasCompletedTutorial = activity.appPrefs(activity.ctx).getBoolean("completedTutorial", false)
+            val hasCompletedTutorial = activity.defaultPreferences(activity.ctx).getBoolean("completedTutorial", false)
 
             ActivityCompat.finishAffinity(activity.ctx)
             // commit so the flag is on disk before the next activity reads it.
-            activity.appPrefs(activity.ctx).edit().putBoolean("needGoFacebookLogin", true).commit()
+            activity.defaultPreferences(activity.ctx).edit().putBoolean("needGoFacebookLogin", true).commit()
 
             val intent = Intent(activity, FacebookLoginActivity::class.java)
             intent.putExtra("isOnboarding", true)
@@ -770,14 +770,14 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
 
 
     } else {
-        EventLogger.logEvent(activity, "modifyProfile")
+        AnalyticsLogger.logEvent(activity, "modifyProfile")
         activity.finish()
     }
 }
 
 private fun showQuestion2Options(activity: ProfileActivity, view: View) {
     // A dialog can't be shown on an activity that is finishing.
-    if (!activity.currentActivity!!.isFinishing) {
+    if (!activity.ctx!!.isFinishing) {
         val builder = AlertDialog.Builder(activity.ctx!!)
         builder.setTitle(activity.ctx!!.getString(R.string.choose_one_question))
                 .setItems(R.array.question_options, DialogInterface.OnClickListener { dialog, which ->
@@ -791,7 +791,7 @@ private fun showQuestion2Options(activity: ProfileActivity, view: View) {
 }
 
 private fun showQuestion1Options(activity: ProfileActivity, view: View) {
-    if (!activity.currentActivity!!.isFinishing) {
+    if (!activity.ctx!!.isFinishing) {
         val builder = AlertDialog.Builder(activity.ctx!!)
         builder.setTitle(activity.ctx!!.getString(R.string.choose_one_question))
                 .setItems(R.array.question_options, DialogInterface.OnClickListener { dialog, which ->
@@ -812,7 +812,7 @@ private fun launchPhotoPicker(activity: ProfileActivity, view: View) {
     }
 
     if (!hasPermission) {
-        ActivityCompat.requestPermissions(activity.currentActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 15)
+        ActivityCompat.requestPermissions(activity.ctx, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 15)
     } else {
         val photoPickerIntent = Intent(Intent.ACTION_PICK)
         photoPickerIntent.type = "image/*"

@@ -40,7 +40,7 @@ class QuestionMatchFragment : Fragment() {
     /**
      * The value is cached on first read and never re-read afterwards.
      */
-    val hostActivity: FragmentActivity? by lazy { lifecycleActivity }
+    val hostActivity: FragmentActivity? by lazy { activity }
 
 
     /**
