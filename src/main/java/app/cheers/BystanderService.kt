@@ -72,18 +72,18 @@ class BystanderService : Service() {
 
     private val recommendationVoiceListener: ValueEventListener = (object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot.g() != null) {
+            if (dataSnapshot.value != null) {
                 // Only the first key is used. The map is a HashMap, so which candidate wins is
                 // unspecified when several are present.
                 val uid =
-                    (dataSnapshot.g() as HashMap<String, Any>).keys.first()
+                    (dataSnapshot.value as HashMap<String, Any>).keys.first()
                 val nickname =
-                    dataSnapshot.child(uid)?.child("nickname")?.g().toString()
+                    dataSnapshot.child(uid)?.child("nickname")?.value.toString()
                 // Age arrives as Long. A missing or non-Long value becomes 0, and toInt keeps only
                 // the low 32 bits.
-                val age = ((dataSnapshot.child(uid)?.child("age")?.g() as? Long) ?: 0L).toInt()
+                val age = ((dataSnapshot.child(uid)?.child("age")?.value as? Long) ?: 0L).toInt()
                 val gender =
-                    dataSnapshot.child(uid)?.child("gender")?.g().toString()
+                    dataSnapshot.child(uid)?.child("gender")?.value.toString()
 
                 listener?.onMatch(QueueService.CallType.VOICE, uid, nickname, age, gender)
             } else {
@@ -99,13 +99,13 @@ class BystanderService : Service() {
      */
     private val recommendationChatroomListener: ValueEventListener = (object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot.g() != null) {
-                val uid = (dataSnapshot.g() as HashMap<String, Any>).keys.first()
+            if (dataSnapshot.value != null) {
+                val uid = (dataSnapshot.value as HashMap<String, Any>).keys.first()
                 val nickname =
-                    dataSnapshot.child(uid)?.child("nickname")?.g().toString()
-                val age = ((dataSnapshot.child(uid)?.child("age")?.g() as? Long) ?: 0L).toInt()
+                    dataSnapshot.child(uid)?.child("nickname")?.value.toString()
+                val age = ((dataSnapshot.child(uid)?.child("age")?.value as? Long) ?: 0L).toInt()
                 val gender =
-                    dataSnapshot.child(uid)?.child("gender")?.g().toString()
+                    dataSnapshot.child(uid)?.child("gender")?.value.toString()
 
                 listener?.onMatch(QueueService.CallType.CHATROOM, uid, nickname, age, gender)
             } else {
@@ -118,40 +118,40 @@ class BystanderService : Service() {
 
     private val callVoiceListener: ValueEventListener = (object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot.g() != null) {
+            if (dataSnapshot.value != null) {
                 val currentUid = UserSession.getCurrentUser()?.uid
                 // The current user's side decides the role: as caller the remote user is the
                 // callee, and the reverse.
                 if (currentUid ==
-                    dataSnapshot.child("caller").g() as String
+                    dataSnapshot.child("caller").value as String
                 ) {
                     val intent =
                         Intent(self, CheckIsReadyToCallDialogActivity::class.java)
                     intent.putExtra("type", "voice")
                     intent.putExtra(
                         "voiceService",
-                        dataSnapshot.child("voiceService").g() as String
+                        dataSnapshot.child("voiceService").value as String
                     )
-                    intent.putExtra("recordId", dataSnapshot.child("recordId").g() as String)
+                    intent.putExtra("recordId", dataSnapshot.child("recordId").value as String)
                     intent.putExtra("role", "caller")
-                    intent.putExtra("remoteUserId", dataSnapshot.child("callee").g() as String)
+                    intent.putExtra("remoteUserId", dataSnapshot.child("callee").value as String)
                     intent.putExtra("isRecommendation", true)
                     // NEW_TASK is needed because the activity is started from a Service context.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 } else if (currentUid ==
-                    dataSnapshot.child("callee").g() as String
+                    dataSnapshot.child("callee").value as String
                 ) {
                     val intent =
                         Intent(self, CheckIsReadyToCallDialogActivity::class.java)
                     intent.putExtra("type", "voice")
                     intent.putExtra(
                         "voiceService",
-                        dataSnapshot.child("voiceService").g() as String
+                        dataSnapshot.child("voiceService").value as String
                     )
-                    intent.putExtra("recordId", dataSnapshot.child("recordId").g() as String)
+                    intent.putExtra("recordId", dataSnapshot.child("recordId").value as String)
                     intent.putExtra("role", "callee")
-                    intent.putExtra("remoteUserId", dataSnapshot.child("caller").g() as String)
+                    intent.putExtra("remoteUserId", dataSnapshot.child("caller").value as String)
                     intent.putExtra("isRecommendation", true)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
@@ -168,40 +168,40 @@ class BystanderService : Service() {
 
     private val callChatroomListener: ValueEventListener = (object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
-            if (dataSnapshot.g() != null) {
+            if (dataSnapshot.value != null) {
                 val currentUid = UserSession.getCurrentUser()?.uid
                 if (currentUid ==
-                    dataSnapshot.child("caller").g() as String
+                    dataSnapshot.child("caller").value as String
                 ) {
                     val intent =
                         Intent(self, CheckIsReadyToCallDialogActivity::class.java)
                     intent.putExtra("type", "chatroom")
                     intent.putExtra(
                         "voiceService",
-                        dataSnapshot.child("voiceService").g() as String
+                        dataSnapshot.child("voiceService").value as String
                     )
-                    intent.putExtra("recordId", dataSnapshot.child("recordId").g() as String)
+                    intent.putExtra("recordId", dataSnapshot.child("recordId").value as String)
                     intent.putExtra("role", "caller")
-                    intent.putExtra("remoteUserId", dataSnapshot.child("callee").g() as String)
+                    intent.putExtra("remoteUserId", dataSnapshot.child("callee").value as String)
                     // Chatroom calls carry chatroomId on top of the voice extras.
-                    intent.putExtra("chatroomId", dataSnapshot.child("chatroomId").g() as String)
+                    intent.putExtra("chatroomId", dataSnapshot.child("chatroomId").value as String)
                     intent.putExtra("isRecommendation", true)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 } else if (currentUid ==
-                    dataSnapshot.child("callee").g() as String
+                    dataSnapshot.child("callee").value as String
                 ) {
                     val intent =
                         Intent(self, CheckIsReadyToCallDialogActivity::class.java)
                     intent.putExtra("type", "chatroom")
                     intent.putExtra(
                         "voiceService",
-                        dataSnapshot.child("voiceService").g() as String
+                        dataSnapshot.child("voiceService").value as String
                     )
-                    intent.putExtra("recordId", dataSnapshot.child("recordId").g() as String)
+                    intent.putExtra("recordId", dataSnapshot.child("recordId").value as String)
                     intent.putExtra("role", "callee")
-                    intent.putExtra("remoteUserId", dataSnapshot.child("caller").g() as String)
-                    intent.putExtra("chatroomId", dataSnapshot.child("chatroomId").g() as String)
+                    intent.putExtra("remoteUserId", dataSnapshot.child("caller").value as String)
+                    intent.putExtra("chatroomId", dataSnapshot.child("chatroomId").value as String)
                     intent.putExtra("isRecommendation", true)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)

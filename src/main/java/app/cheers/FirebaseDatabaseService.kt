@@ -16,7 +16,7 @@ class FirebaseDatabaseService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        FirebaseDatabase.getInstance().g()
+        FirebaseDatabase.getInstance().value
 
         DatabaseRefs.getConnectedRef().removeEventListener(statusListener)
         DatabaseRefs.getConnectedRef().addValueEventListener(statusListener)
@@ -35,7 +35,7 @@ class FirebaseDatabaseService : Service() {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             // Runs on every change to connected state but writes only when the value is true, so
             // these details are rewritten on each reconnect.
-            if (dataSnapshot.g() == true) {
+            if (dataSnapshot.value == true) {
                 try {
                     DatabaseRefs.getDeviceInfo().child("platform").setValue("Android")
                     DatabaseRefs.getDeviceInfo().child("version").setValue(1359)

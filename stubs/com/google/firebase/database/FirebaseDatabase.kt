@@ -14,6 +14,8 @@ class FirebaseDatabase private constructor(val url: String) {
 
     fun goOffline() {}
 
+    fun goOnline() {}
+
     internal fun read(path: List<String>): Any? {
         if (path.firstOrNull() == ".info") return if (path.getOrNull(1) == "connected") true else null
         var node = data

@@ -71,16 +71,16 @@ class ChatroomFragment : Fragment() {
     private val loadListener = object : ValueEventListener {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             dataSnapshot.children?.forEach {
-                val visible = it?.g() as? Boolean ?: true
+                val visible = it?.value as? Boolean ?: true
                 if (visible != false) {
                     val chatroom = Chatroom(it?.key!!)
-                    chatroom.lastMessage = it?.child("lastMessage")?.g() as? String ?: ""
-                    chatroom.lastMessageTime = it?.child("lastMessageTime")?.g() as? Long ?: Long.MIN_VALUE
-                    chatroom.mute = it?.child("mute")?.g() as? Boolean ?: false
-                    chatroom.displayName = it?.child("displayName")?.g() as? String ?: ""
-                    chatroom.friendGender = it?.child("gender")?.g() as? String ?: "male"
-                    chatroom.isBold = it?.child("bold")?.g() as? Boolean ?: false
-                    chatroom.deletedAt = it?.child("deletedAt")?.g() as? Long ?: Long.MIN_VALUE
+                    chatroom.lastMessage = it?.child("lastMessage")?.value as? String ?: ""
+                    chatroom.lastMessageTime = it?.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
+                    chatroom.mute = it?.child("mute")?.value as? Boolean ?: false
+                    chatroom.displayName = it?.child("displayName")?.value as? String ?: ""
+                    chatroom.friendGender = it?.child("gender")?.value as? String ?: "male"
+                    chatroom.isBold = it?.child("bold")?.value as? Boolean ?: false
+                    chatroom.deletedAt = it?.child("deletedAt")?.value as? Long ?: Long.MIN_VALUE
                     if(chatroom.lastMessageTime == Long.MIN_VALUE){
                         return@forEach
                     }
@@ -93,7 +93,7 @@ class ChatroomFragment : Fragment() {
                             (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
                         }
                     }
-                    val type = it?.child("type")?.g()
+                    val type = it?.child("type")?.value
                     if (type.toString() == "2017Christmas") {
                         chatroom.christmas = true
                     }
@@ -125,16 +125,16 @@ class ChatroomFragment : Fragment() {
         }
 
         override fun b(dataSnapshot: DataSnapshot, previousChildName: String?) {
-            val visible = dataSnapshot.g() as? Boolean ?: true
+            val visible = dataSnapshot.value as? Boolean ?: true
             if (visible != false) {
                 val chatroom = Chatroom(dataSnapshot.key!!)
-                chatroom.lastMessage = dataSnapshot.child("lastMessage")?.g() as? String ?: ""
-                chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.g() as? Long ?: Long.MIN_VALUE
-                chatroom.mute = dataSnapshot.child("mute")?.g() as? Boolean ?: false
-                chatroom.displayName = dataSnapshot.child("displayName")?.g() as? String ?: ""
-                chatroom.friendGender = dataSnapshot.child("gender")?.g() as? String ?: "male"
-                chatroom.isBold = dataSnapshot.child("bold")?.g() as? Boolean ?: false
-                chatroom.deletedAt = dataSnapshot.child("deletedAt")?.g() as? Long ?: Long.MIN_VALUE
+                chatroom.lastMessage = dataSnapshot.child("lastMessage")?.value as? String ?: ""
+                chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
+                chatroom.mute = dataSnapshot.child("mute")?.value as? Boolean ?: false
+                chatroom.displayName = dataSnapshot.child("displayName")?.value as? String ?: ""
+                chatroom.friendGender = dataSnapshot.child("gender")?.value as? String ?: "male"
+                chatroom.isBold = dataSnapshot.child("bold")?.value as? Boolean ?: false
+                chatroom.deletedAt = dataSnapshot.child("deletedAt")?.value as? Long ?: Long.MIN_VALUE
                 if(chatroom.lastMessageTime == Long.MIN_VALUE){
                     return
                 }
@@ -147,7 +147,7 @@ class ChatroomFragment : Fragment() {
                         (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
                     }
                 }
-                val type = dataSnapshot.child("type")?.g()
+                val type = dataSnapshot.child("type")?.value
                 if (type.toString() == "2017Christmas") {
                     chatroom.christmas = true
                 }
@@ -158,16 +158,16 @@ class ChatroomFragment : Fragment() {
         override fun c(dataSnapshot: DataSnapshot, previousChildName: String?) {
             view?.findViewById<LinearLayout>(R.id.uiChatroomHint)?.visibility = View.INVISIBLE
 
-            val visible = dataSnapshot.g() as? Boolean ?: true
+            val visible = dataSnapshot.value as? Boolean ?: true
             if (visible != false) {
                 val chatroom = Chatroom(dataSnapshot.key!!)
-                chatroom.lastMessage = dataSnapshot.child("lastMessage")?.g() as? String ?: ""
-                chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.g() as? Long ?: Long.MIN_VALUE
-                chatroom.mute = dataSnapshot.child("mute")?.g() as? Boolean ?: false
-                chatroom.displayName = dataSnapshot.child("displayName")?.g() as? String ?: ""
-                chatroom.friendGender = dataSnapshot.child("gender")?.g() as? String ?: "male"
-                chatroom.isBold = dataSnapshot.child("bold")?.g() as? Boolean ?: false
-                chatroom.deletedAt = dataSnapshot.child("deletedAt")?.g() as? Long ?: Long.MIN_VALUE
+                chatroom.lastMessage = dataSnapshot.child("lastMessage")?.value as? String ?: ""
+                chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
+                chatroom.mute = dataSnapshot.child("mute")?.value as? Boolean ?: false
+                chatroom.displayName = dataSnapshot.child("displayName")?.value as? String ?: ""
+                chatroom.friendGender = dataSnapshot.child("gender")?.value as? String ?: "male"
+                chatroom.isBold = dataSnapshot.child("bold")?.value as? Boolean ?: false
+                chatroom.deletedAt = dataSnapshot.child("deletedAt")?.value as? Long ?: Long.MIN_VALUE
                 if(chatroom.lastMessageTime == Long.MIN_VALUE){
                     return
                 }
@@ -180,7 +180,7 @@ class ChatroomFragment : Fragment() {
                         (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
                     }
                 }
-                val type = dataSnapshot.child("type")?.g()
+                val type = dataSnapshot.child("type")?.value
                 if (type.toString() == "2017Christmas") {
                     chatroom.christmas = true
                 }

@@ -17,7 +17,7 @@ class ConsumePurchaseListener internal constructor(
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // Only a Boolean true value leads to consumption; null, false or any other type leaves the
         // purchase untouched.
-        if (dataSnapshot.g() as? Boolean == true) {
+        if (dataSnapshot.value as? Boolean == true) {
             val consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
             activity.billingClient?.consumeAsync(consumeParams) { billingResult, s -> logConsumeResult(purchase, billingResult, s) }
 

@@ -63,7 +63,7 @@ class InitActivity : BaseActivity() {
         override fun onDataChange(data: DataSnapshot) {
             if (DatabaseRefs.instance.provider != null) {
                 val minRequiredVersion = DatabaseRefs.instance.provider!!.loginApiVersion
-                val currentVersion = data.g() as? Long ?: 0L
+                val currentVersion = data.value as? Long ?: 0L
                 if (minRequiredVersion <= currentVersion) {
                     loginApiReady.d(true)
                 }
