@@ -22,10 +22,10 @@ class BystanderService : Service() {
 
         resetQueues()
 
-        DatabaseRefs.getMatchRef("voice").child("recommendation").addValueEventListener(recommendationVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").child("recommendation").addValueEventListener(recommendationChatroomListener)
-        DatabaseRefs.getMatchRef("voice").child("call").addValueEventListener(callVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").child("call").addValueEventListener(callChatroomListener)
+        DatabaseRefs.getBystanderQueue("voice").child("recommendation").addValueEventListener(recommendationVoiceListener)
+        DatabaseRefs.getBystanderQueue("chatroom").child("recommendation").addValueEventListener(recommendationChatroomListener)
+        DatabaseRefs.getBystanderQueue("voice").child("call").addValueEventListener(callVoiceListener)
+        DatabaseRefs.getBystanderQueue("chatroom").child("call").addValueEventListener(callChatroomListener)
     }
 
     /**
@@ -33,10 +33,10 @@ class BystanderService : Service() {
      * reference cannot drift.
      */
     override fun onDestroy() {
-        DatabaseRefs.getMatchRef("voice").child("recommendation").removeEventListener(recommendationVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").child("recommendation").removeEventListener(recommendationChatroomListener)
-        DatabaseRefs.getMatchRef("voice").child("call").removeEventListener(callVoiceListener)
-        DatabaseRefs.getMatchRef("chatroom").child("call").removeEventListener(callChatroomListener)
+        DatabaseRefs.getBystanderQueue("voice").child("recommendation").removeEventListener(recommendationVoiceListener)
+        DatabaseRefs.getBystanderQueue("chatroom").child("recommendation").removeEventListener(recommendationChatroomListener)
+        DatabaseRefs.getBystanderQueue("voice").child("call").removeEventListener(callVoiceListener)
+        DatabaseRefs.getBystanderQueue("chatroom").child("call").removeEventListener(callChatroomListener)
 
         resetQueues()
 
@@ -159,7 +159,7 @@ class BystanderService : Service() {
 
                 // Runs after either branch, and also when the current user is neither caller nor
                 // callee.
-                DatabaseRefs.getMatchRef("voice").removeValue()
+                DatabaseRefs.getBystanderQueue("voice").removeValue()
             }
         }
 
@@ -207,7 +207,7 @@ class BystanderService : Service() {
                     startActivity(intent)
                 }
 
-                DatabaseRefs.getMatchRef("chatroom").removeValue()
+                DatabaseRefs.getBystanderQueue("chatroom").removeValue()
             }
         }
 
@@ -233,12 +233,12 @@ class BystanderService : Service() {
     fun idle() {}
 
     fun clearQueues() {
-        DatabaseRefs.getMatchRef("voice").removeValue()
-        DatabaseRefs.getMatchRef("chatroom").removeValue()
+        DatabaseRefs.getBystanderQueue("voice").removeValue()
+        DatabaseRefs.getBystanderQueue("chatroom").removeValue()
     }
 
     fun resetQueues() {
-        DatabaseRefs.getMatchRef("voice").removeValue()
-        DatabaseRefs.getMatchRef("chatroom").removeValue()
+        DatabaseRefs.getBystanderQueue("voice").removeValue()
+        DatabaseRefs.getBystanderQueue("chatroom").removeValue()
     }
 }

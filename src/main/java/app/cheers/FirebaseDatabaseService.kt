@@ -37,10 +37,10 @@ class FirebaseDatabaseService : Service() {
             // these details are rewritten on each reconnect.
             if (dataSnapshot.value == true) {
                 try {
-                    DatabaseRefs.getDeviceInfo().child("platform").setValue("Android")
-                    DatabaseRefs.getDeviceInfo().child("version").setValue(1359)
+                    DatabaseRefs.getDeviceProfile(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child("platform").setValue("Android")
+                    DatabaseRefs.getDeviceProfile(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child("version").setValue(1359)
                     // ANDROID_ID is stored as uuid and also keys the login-user entry below.
-                    DatabaseRefs.getSettingsRoot().child("uuid")
+                    DatabaseRefs.getUserPrivateProfile().child("uuid")
                         .setValue(
                             Settings.Secure.getString(
                                 contentResolver,

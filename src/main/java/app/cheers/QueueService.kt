@@ -168,9 +168,9 @@ class QueueService : Service(), ServiceConnection {
         // Only the exact string "chatroom" picks the chatroom queue; every other value, including
         // "voice", goes to the voice queue.
         if (callType == "chatroom") {
-            DatabaseRefs.chatroomMatchQueue().setValue(queueModel)
+            DatabaseRefs.getTextQueue().setValue(queueModel)
         } else {
-            DatabaseRefs.voiceMatchQueue().setValue(queueModel)
+            DatabaseRefs.getCountryQueue().setValue(queueModel)
         }
 
     }
@@ -193,17 +193,17 @@ class QueueService : Service(), ServiceConnection {
 
     fun subscribeQueues() {
         voiceMatchSubscription = RxFirebaseDatabase.observeValueEvent(
-            DatabaseRefs.voiceMatchQueue(),
+            DatabaseRefs.getCountryQueue(),
             QueueModel::class.java
         ).subscribe({ QueueService.onVoiceMatchResult(this, it) }, { onVoiceMatchError(it) })
-        chatroomWaitSubscription = RxFirebaseDatabase.observeValueEvent(DatabaseRefs.voiceWaitQueue()).subscribe(
+        chatroomWaitSubscription = RxFirebaseDatabase.observeValueEvent(DatabaseRefs.getCountryInfo()).subscribe(
             { QueueService.onVoiceWaitingChanged(this, it) },
             { onVoiceWaitError(it) })
         chatroomMatchSubscription = RxFirebaseDatabase.observeValueEvent(
-            DatabaseRefs.chatroomMatchQueue(),
+            DatabaseRefs.getTextQueue(),
             QueueModel::class.java
         ).subscribe({ QueueService.onChatroomMatchResult(this, it) }, { onChatroomMatchError(it) })
-        waitSubscription = RxFirebaseDatabase.observeValueEvent(DatabaseRefs.chatroomWaitQueue()).subscribe(
+        waitSubscription = RxFirebaseDatabase.observeValueEvent(DatabaseRefs.getTextQueueInfo()).subscribe(
             { QueueService.onChatroomWaitingChanged(this, it) },
             { onChatroomWaitError(it) })
     }
@@ -411,9 +411,9 @@ class QueueService : Service(), ServiceConnection {
         this.callType = callType
 
         if (callType == CallType.VOICE) {
-            DatabaseRefs.voiceMatchQueue().setValue(queueModel)
+            DatabaseRefs.getCountryQueue().setValue(queueModel)
         } else if (callType == CallType.CHATROOM) {
-            DatabaseRefs.chatroomMatchQueue().setValue(queueModel)
+            DatabaseRefs.getTextQueue().setValue(queueModel)
         }
     }
 
@@ -423,14 +423,14 @@ class QueueService : Service(), ServiceConnection {
      */
     fun grantVipTicket(callType: CallType? = this.callType, forFirstTime: Boolean = false) {
         if (callType == CallType.CHATROOM) {
-            DatabaseRefs.chatroomMatchQueue().child("vipTicket").setValue(1)
+            DatabaseRefs.getTextQueue().child("vipTicket").setValue(1)
             if (forFirstTime) {
-                DatabaseRefs.chatroomMatchQueue().child("vipTicketForFirstTime").setValue(true)
+                DatabaseRefs.getTextQueue().child("vipTicketForFirstTime").setValue(true)
             }
         } else {
-            DatabaseRefs.voiceMatchQueue().child("vipTicket").setValue(1)
+            DatabaseRefs.getCountryQueue().child("vipTicket").setValue(1)
             if (forFirstTime) {
-                DatabaseRefs.voiceMatchQueue().child("vipTicketForFirstTime").setValue(true)
+                DatabaseRefs.getCountryQueue().child("vipTicketForFirstTime").setValue(true)
             }
         }
         // These preference writes happen even when the database writes above do not succeed.
@@ -449,8 +449,8 @@ class QueueService : Service(), ServiceConnection {
         val params = JSONObject()
         params.put("matched", matched)
         AnalyticsLogger.logEvent(serviceContext, "dequeue", params)
-        DatabaseRefs.voiceMatchQueue().removeValue()
-        DatabaseRefs.chatroomMatchQueue().removeValue()
+        DatabaseRefs.getCountryQueue().removeValue()
+        DatabaseRefs.getTextQueue().removeValue()
         updateQueueState(QueueState.NOT_IN_QUEUE, CallType.VOICE)
         updateQueueState(QueueState.NOT_IN_QUEUE, CallType.CHATROOM)
         waitingNumber = 0
@@ -531,7 +531,7 @@ class QueueService : Service(), ServiceConnection {
         // created.
         try {
             if (UserSession.profile == null) {
-                DatabaseRefs.userProfileRef().addListenerForSingleValueEvent(
+                DatabaseRefs.getUserPublicProfile().addListenerForSingleValueEvent(
                     UserProfileListener()
                 )
             }
@@ -542,7 +542,7 @@ class QueueService : Service(), ServiceConnection {
             )
             // This listener keeps MyApplication.currentTime in step with the server for as long as
             // the service lives; onDestroy removes it.
-            DatabaseRefs.config.child("serverTimestamp").addValueEventListener(
+            DatabaseRefs.getConfig().child("serverTimestamp").addValueEventListener(
                 serverTimeListener
             )
         } catch (e: Exception) {
@@ -555,7 +555,7 @@ class QueueService : Service(), ServiceConnection {
             // it; super.onDestroy still runs.
             unbindService(this)
             disposeSubscriptions()
-            DatabaseRefs.config.child("serverTimestamp").removeEventListener(
+            DatabaseRefs.getConfig().child("serverTimestamp").removeEventListener(
                 serverTimeListener
             )
             if (!disposables.isUnsubscribed) {
@@ -926,7 +926,7 @@ class QueueService : Service(), ServiceConnection {
                     // The chatroom match counter is bumped only on this chatroom path.
                     // onQueueMatched writes the stored value plus one back to the same reference.
                     RxFirebaseDatabase.observeSingleValueEvent(
-                        DatabaseRefs.matchCounter().child("matchChatroomCount")
+                        DatabaseRefs.getUserPoint().child("matchChatroomCount")
                     ).subscribe(
                         { onQueueMatched(it) }, { onMatchCountError(it) }
                     )

@@ -248,7 +248,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
 
             if (fromActivity == "main") {
                 // Only the "main" flow writes this user's role under recordId.
-                DatabaseRefs.UserRecords().child(recordId).setValue(role)
+                DatabaseRefs.getUserCall().child(recordId).setValue(role)
             }
             this.defaultPreferences(ctx).edit()
                 .putInt("callCount", this.defaultPreferences(ctx).getInt("callCount", 0) + 1)
@@ -326,7 +326,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
                     }
                     // Written after endCall, so the terminator is recorded even though endCall
                     // already hung up the service.
-                    DatabaseRefs.Record(recordId).child("terminator").setValue(role)
+                    DatabaseRefs.getCallRecord(recordId).child("terminator").setValue(role)
                 })
             }
 
@@ -342,7 +342,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
                 mProximityWakeLock = mPowerManager?.newWakeLock(wakeLockFlags, localClassName)
             }
 
-            DatabaseRefs.PublicProfile(remoteUserId)
+            DatabaseRefs.getUserPublicProfile(remoteUserId)
                 .addValueEventListener(profileListener)
 
             findViewById<TextView>(R.id.uiCallState).text = ctx!!.getString(R.string.text_calling)
@@ -385,7 +385,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         if (!callTimeRecorded && callStarted) {
             callTimeRecorded = true
 
-            DatabaseRefs.Profile().child("totalCallTime").addListenerForSingleValueEvent(
+            DatabaseRefs.getUserPoint().child("totalCallTime").addListenerForSingleValueEvent(
                 object : ValueEventListener {
                     override fun onDataChange(p0: DataSnapshot) {
                         // A read-modify-write of the running total. A missing node counts as 0.
@@ -403,7 +403,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             )
 
             if (recordId != null && role != null) {
-                DatabaseRefs.Record(recordId)
+                DatabaseRefs.getCallRecord(recordId)
                     .child(role + "CallTime")
                     .setValue(System.currentTimeMillis() - callStartTime)
             }
@@ -456,7 +456,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         if (isMatchFailed) {
             showAlert(ctx, getString(R.string.end_call_match_failed)) { finish() }
 
-            DatabaseRefs.Record(recordId)
+            DatabaseRefs.getCallRecord(recordId)
                 .child(role + "Data")
                 .child("isMatchFailed")
                 .setValue(true)
@@ -528,14 +528,14 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
      * through callStateListener, before dialing.
      */
     override fun onCallEstablished() {
-        DatabaseRefs.Record(recordId)
+        DatabaseRefs.getCallRecord(recordId)
             .child(role + "Data")
             .child("isServiceReady")
             .setValue(true)
 
         if (role == "caller") {
             findViewById<TextView>(R.id.uiCallState).text = ctx!!.getString(R.string.text_calling)
-            DatabaseRefs.Record(recordId)
+            DatabaseRefs.getCallRecord(recordId)
                 .child("calleeData")
                 .child("isServiceReady")
                 .addValueEventListener(callStateListener)
@@ -562,19 +562,19 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         voiceService?.unmuteMicrophone()
         voiceService?.disableSpeaker()
 
-        RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.Profile().child("callCount")).subscribe({ snapshot ->
+        RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.getUserPoint().child("callCount")).subscribe({ snapshot ->
             val count = snapshot.value as? Long ?: 0L
             snapshot.ref.setValue(count + 1)
         }, { })
         RxFirebaseDatabase.observeSingleValueEvent(
-            DatabaseRefs.Device(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
+            DatabaseRefs.getDeviceProfile(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
                 .child("callCount")
         ).subscribe({ snapshot ->
             val count = snapshot.value as? Long ?: 0L
             snapshot.ref.setValue(count + 1)
         }, { })
 
-        DatabaseRefs.Record(recordId)
+        DatabaseRefs.getCallRecord(recordId)
             .child(role + "Data")
             .child("isCallEstablished")
             .setValue(true)
@@ -803,12 +803,12 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         // The callback is cleared so the service no longer calls into a destroyed activity.
         voiceService?.setCallback(null)
 
-        DatabaseRefs.Record(recordId)
+        DatabaseRefs.getCallRecord(recordId)
             .child("calleeData")
             .child("isServiceReady")
             .removeEventListener(callStateListener)
 
-        DatabaseRefs.PublicProfile(remoteUserId)
+        DatabaseRefs.getUserPublicProfile(remoteUserId)
             .removeEventListener(profileListener)
 
         voiceService?.stopForegroundNotification()
@@ -850,14 +850,14 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             .setView(view)
             .setPositiveButton(ctx!!.getString(R.string.submit)) { _, _ ->
                 if (tagsAdapter.selectedTag != null) {
-                    DatabaseRefs.GivenRate(remoteUserId = remoteUserId).setValue(
+                    DatabaseRefs.getUserReview(friendUid = remoteUserId).setValue(
                         mapOf(
                             "rate" to ratingBar.rating,
                             "tag" to tagsAdapter.selectedTag,
                             "createdAt" to ServerValue.TIMESTAMP
                         )
                     )
-                    DatabaseRefs.ReceivedRate(remoteUserId = remoteUserId).setValue(
+                    DatabaseRefs.getUserReviewedBy(friendUid = remoteUserId).setValue(
                         mapOf(
                             "rate" to ratingBar.rating,
                             "tag" to tagsAdapter.selectedTag,
@@ -865,10 +865,10 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
                         )
                     )
                 } else {
-                    DatabaseRefs.GivenRate(remoteUserId = remoteUserId).setValue(
+                    DatabaseRefs.getUserReview(friendUid = remoteUserId).setValue(
                         mapOf("rate" to ratingBar.rating, "createdAt" to ServerValue.TIMESTAMP)
                     )
-                    DatabaseRefs.ReceivedRate(remoteUserId = remoteUserId).setValue(
+                    DatabaseRefs.getUserReviewedBy(friendUid = remoteUserId).setValue(
                         mapOf("rate" to ratingBar.rating, "createdAt" to ServerValue.TIMESTAMP)
                     )
                 }

@@ -148,7 +148,7 @@ class AboutFragment : Fragment() {
         try {
             // Undoes the addValueEventListener from onViewCreated; exceptions are swallowed here
             // too, since databaseRoot() can throw.
-            DatabaseRefs.databaseRoot().removeEventListener(settingsListener)
+            DatabaseRefs.getUserPoint().removeEventListener(settingsListener)
         } catch (e: Exception) {
         }
         super.onDestroyView()
@@ -301,13 +301,13 @@ class AboutFragment : Fragment() {
                         // The database and the in-memory profile are both updated, so the switch
                         // state matches when the dialog is opened again.
                         onlineSwitch.setOnCheckedChangeListener { _, isChecked ->
-                            DatabaseRefs.getUserRef().child("showLastOnlineTime").setValue(isChecked)
+                            DatabaseRefs.getUserPublicProfile().child("showLastOnlineTime").setValue(isChecked)
                             UserSession.getProfile()!!.setShowLastOnlineTime(isChecked)
                             if (isChecked) {
                                 // The last online time is written with the server's timestamp only
                                 // when the option is turned on; turning it off leaves the stored
                                 // time as it was.
-                                DatabaseRefs.getUserRef().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
+                                DatabaseRefs.getUserPublicProfile().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
                             }
                         }
                         privacyDialog.findViewById<View>(R.id.ok_ll).setOnClickListener {
@@ -401,7 +401,7 @@ class AboutFragment : Fragment() {
         // If the listener cannot be attached, the app is restarted and the rest of the view setup
         // is skipped.
         try {
-            DatabaseRefs.databaseRoot().addValueEventListener(settingsListener)
+            DatabaseRefs.getUserPoint().addValueEventListener(settingsListener)
         } catch (e: Exception) {
             (activity as BaseActivity).restartApp()
             return

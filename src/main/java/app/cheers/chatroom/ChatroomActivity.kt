@@ -165,7 +165,7 @@ class ChatroomActivity : BaseActivity() {
                 if (remoteUserId == null) return
                 // push() makes a new unique key on the client. The same id goes to the voice
                 // screen and into the chatroom's call node, so both sides use one record.
-                val ref = DatabaseRefs.callRoot().push()
+                val ref = DatabaseRefs.getCallRoot().push()
                 val recordId = ref.key
                 val calleeProfile = mapOf(
                     "age" to UserSession.profile?.age,
@@ -185,7 +185,7 @@ class ChatroomActivity : BaseActivity() {
                     "isFriendCall" to true
                 )
                 if (recordId != null) {
-                    DatabaseRefs.callRecord(recordId).setValue(data)
+                    DatabaseRefs.getCallRecord(recordId).setValue(data)
                 }
                 val intent = Intent(ctx, SinchVoiceActivity::class.java).apply {
                     putExtra("voiceService", "sinch")
@@ -363,7 +363,7 @@ class ChatroomActivity : BaseActivity() {
                 // loadInitialMessages resets it to 0. At 50 or more, the chatroom's updateTime is
                 // set to server time.
                 if (messageCount >= 50) {
-                    DatabaseRefs.chatroomInfo(cid).child("updateTime").setValue(ServerValue.TIMESTAMP)
+                    DatabaseRefs.getChatroomData(cid).child("updateTime").setValue(ServerValue.TIMESTAMP)
                 }
                 // Scroll paging is allowed only after the first load has finished.
                 canLoadMore = true
@@ -423,7 +423,7 @@ class ChatroomActivity : BaseActivity() {
         map["from"] = UserSession.getCurrentUser()!!.uid
         map["type"] = MessageAdapter.typeText
         map["message"] = messageText
-        DatabaseRefs.messages(cid).push().setValue(map)
+        DatabaseRefs.getChatroomMessage(cid).push().setValue(map)
         trackSentMessage()
         if (UserSession.getCurrentUser() != null) {
             // Setting "send" to true removes the "say something" hint that onCreate shows until
@@ -464,12 +464,12 @@ class ChatroomActivity : BaseActivity() {
         sendButton.setOnClickListener {
             // The message key is reserved before the upload. It becomes both the storage file name
             // and the message key, so the photo message is stored under that id.
-            val photoPath = DatabaseRefs.messages(cid).push().key
+            val photoPath = DatabaseRefs.getChatroomMessage(cid).push().key
             val stream = uri.toCompressedStream(ctx)
             // If the image cannot be opened, the dialog still closes and nothing is sent or
             // reported.
             if (stream != null && photoPath != null) {
-                val filePath = DatabaseRefs.chatroomPhotos(cid, UserSession.getCurrentUser()!!.uid).child(photoPath)
+                val filePath = DatabaseRefs.getChatroomPhotoRef(cid, UserSession.getCurrentUser()!!.uid).child(photoPath)
                 val uploadTask = filePath.putStream(stream)
                 uploadTask.addOnSuccessListener {
                     filePath.downloadUrl.addOnCompleteListener { task ->
@@ -480,7 +480,7 @@ class ChatroomActivity : BaseActivity() {
                         map["type"] = MessageAdapter.typePhoto
                         map["message"] = message
                         map["imageUri"] = task.result!!.toString()
-                        DatabaseRefs.messages(cid).child(photoPath).setValue(map)
+                        DatabaseRefs.getChatroomMessage(cid).child(photoPath).setValue(map)
                         trackSentMessage()
                     }
                     // This runs as soon as the upload succeeds, before the download URL is known.
@@ -509,7 +509,7 @@ class ChatroomActivity : BaseActivity() {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }, 5000L)
             }
-            DatabaseRefs.profile(remoteUserId!!).addListenerForSingleValueEvent(object : ValueEventListener {
+            DatabaseRefs.getUserPublicProfile(remoteUserId!!).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
                     val profile = p0.getValue(Profile::class.java)
                     if (profile != null) {
@@ -626,9 +626,9 @@ class ChatroomActivity : BaseActivity() {
         }
         // Opening the chat clears its unread "bold" flag in the list it came from.
         if (from == "chatroomList" || from == "friend") {
-            DatabaseRefs.chatroomList().child(cid).child("bold").setValue(false)
+            DatabaseRefs.getUserChatroom().child(cid).child("bold").setValue(false)
         } else if (from == "offlineMatch") {
-            DatabaseRefs.offlineMatchList().child(cid).child("bold").setValue(false)
+            DatabaseRefs.getOfflineMatchFriend().child(cid).child("bold").setValue(false)
         }
         findViewById<ImageView>(R.id.uiMessageButton).setOnClickListener {
             val text = findViewById<EditText>(R.id.uiMessageEditText).text
@@ -659,7 +659,7 @@ class ChatroomActivity : BaseActivity() {
         }
         DatabaseRefs.getChatroomData(cid).addListenerForSingleValueEvent(chatroomListener)
         DatabaseRefs.getChatroomData(cid).child("call").addValueEventListener(callListener)
-        DatabaseRefs.messages(cid).orderByChild("createdAt").limitToLast(1).addChildEventListener(newMessageListener)
+        DatabaseRefs.getChatroomMessage(cid).orderByChild("createdAt").limitToLast(1).addChildEventListener(newMessageListener)
         findViewById<IconicsImageView>(R.id.uiFriendInfo).visibility = View.GONE
         findViewById<LinearLayout>(R.id.uiHeaderLl).setOnClickListener {
             showFriendInfo()
@@ -771,7 +771,7 @@ class ChatroomActivity : BaseActivity() {
         interstitialAd = null
         if (cid != null) {
             DatabaseRefs.getChatroomData(cid).child("call").removeEventListener(callListener)
-            DatabaseRefs.messages(cid).removeEventListener(newMessageListener)
+            DatabaseRefs.getChatroomMessage(cid).removeEventListener(newMessageListener)
         }
         super.onDestroy()
     }
@@ -848,9 +848,9 @@ class ChatroomActivity : BaseActivity() {
         // The bold flag is cleared again on leaving, so messages that arrived while the chat was
         // open do not mark it unread.
         if (from == "chatroomList") {
-            DatabaseRefs.chatroomList().child(cid).child("bold").setValue(false)
+            DatabaseRefs.getUserChatroom().child(cid).child("bold").setValue(false)
         } else if (from == "offlineMatch") {
-            DatabaseRefs.offlineMatchList().child(cid).child("bold").setValue(false)
+            DatabaseRefs.getOfflineMatchFriend().child(cid).child("bold").setValue(false)
         }
         super.onPause()
     }
@@ -903,7 +903,7 @@ class ChatroomActivity : BaseActivity() {
         messageCount = 0
         // History pages come from messageHistory, ordered by createdAt, and are bounded by the
         // oldest time shown minus 1 ms.
-        DatabaseRefs.messageHistory(cid).orderByChild("createdAt").endAt(oldestMessageTime - 1).limitToLast(messagePageSize).addListenerForSingleValueEvent(moreMessagesListener)
+        DatabaseRefs.getChatroomMessage(cid).orderByChild("createdAt").endAt(oldestMessageTime - 1).limitToLast(messagePageSize).addListenerForSingleValueEvent(moreMessagesListener)
     }
 
     fun loadInitialMessages() {
@@ -911,7 +911,7 @@ class ChatroomActivity : BaseActivity() {
         messageCount = 0
         // The first load reads the live messages node. Older messages are paged from
         // messageHistory.
-        DatabaseRefs.messages(cid).orderByChild("createdAt").addListenerForSingleValueEvent(initialMessagesListener)
+        DatabaseRefs.getChatroomMessage(cid).orderByChild("createdAt").addListenerForSingleValueEvent(initialMessagesListener)
     }
 
     fun trackSentMessage() {

@@ -61,7 +61,7 @@ class ChatroomFragment : Fragment() {
     fun loadMoreChatrooms() {
         Log.v("ananan", "loadMoreChatroom")
         loadedCount = 0
-        val query = DatabaseRefs.getChatroomQuery()
+        val query = DatabaseRefs.getUserChatroom()
                 .orderByChild("lastMessageTime")
                 .endAt(cursorTime - 1.0)
                 .limitToLast(pageSize)
@@ -220,7 +220,7 @@ class ChatroomFragment : Fragment() {
 
     override fun onDestroyView() {
         try {
-            DatabaseRefs.getChatroomQuery().removeEventListener(childListener)
+            DatabaseRefs.getUserChatroom().removeEventListener(childListener)
             for (childListener in childListeners) {
                 DatabaseRefs.getChatroomData(childListener.key).removeEventListener(childListener.value)
             }
@@ -236,7 +236,7 @@ class ChatroomFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         try {
-            DatabaseRefs.getChatroomQuery().orderByChild("lastMessageTime").limitToLast(1).addChildEventListener(childListener)
+            DatabaseRefs.getUserChatroom().orderByChild("lastMessageTime").limitToLast(1).addChildEventListener(childListener)
         }catch(e:Exception){
             (activity as MainActivity).restartApp()
             return

@@ -303,7 +303,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                     if (UserSession.currentUser != null) {
                         DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                     }
-                    DatabaseRefs.getRootRef().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
+                    DatabaseRefs.getUserChatroom().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
                     var deletePosition = -1
                     chatrooms.forEachIndexed { index, (cid) ->
                         if (cid == item.cid) deletePosition = index
@@ -324,14 +324,14 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         // the dialog label match right away.
                         DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(false)
                     }
-                    DatabaseRefs.getRootRef().child(item.cid).child("mute").setValue(false)
+                    DatabaseRefs.getUserChatroom().child(item.cid).child("mute").setValue(false)
                     AnalyticsLogger.logEvent(context, "unmute friend")
                     item.isMute = false
                 } else {
                     if (UserSession.currentUser != null) {
                         DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(true)
                     }
-                    DatabaseRefs.getRootRef().child(item.cid).child("mute").setValue(true)
+                    DatabaseRefs.getUserChatroom().child(item.cid).child("mute").setValue(true)
                     AnalyticsLogger.logEvent(context, "mute friend")
                     item.isMute = true
                 }
@@ -379,7 +379,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                             val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.currentUser?.uid }?.key
                             if (userId != null) {
                                 DatabaseRefs.getChatroomData(item.cid).child("participant").child(userId).child("displayName").setValue(nickname.text.toString())
-                                DatabaseRefs.getRootRef().child(item.cid).child("displayName").setValue(nickname.text.toString())
+                                DatabaseRefs.getUserChatroom().child(item.cid).child("displayName").setValue(nickname.text.toString())
                             }
                         }
                     })
@@ -435,7 +435,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         if (UserSession.currentUser != null) {
                             DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                         }
-                        DatabaseRefs.getRootRef().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
+                        DatabaseRefs.getUserChatroom().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
                         var deletePosition = -1
                         adapter.chatrooms.forEachIndexed { index, (cid) ->
                             if (cid == item.cid) deletePosition = index

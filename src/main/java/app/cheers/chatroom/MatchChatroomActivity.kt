@@ -144,10 +144,10 @@ class MatchChatroomActivity : BaseActivity() {
 
         });
 
-        DatabaseRefs.getRemoteUser(remoteUserId).addListenerForSingleValueEvent(userListener)
+        DatabaseRefs.getUserPublicProfile(remoteUserId).addListenerForSingleValueEvent(userListener)
         // Only the latest 1000 messages are loaded. Removal in onDestroy uses the same query so
         // the listener is matched.
-        DatabaseRefs.getChatroomRef(chatroomId).limitToLast(1000).addChildEventListener(messageListener)
+        DatabaseRefs.getChatroomMessage(chatroomId).limitToLast(1000).addChildEventListener(messageListener)
         uiMessages.layoutManager = WrapContentLinearLayoutManager(ctx).apply {
             stackFromEnd = true
         }
@@ -202,7 +202,7 @@ class MatchChatroomActivity : BaseActivity() {
         // Writing isLeave for our own role is what the other side's leaveListener watches, so
         // leaving here ends their chat too.
         DatabaseRefs.getCallRecord(recordId).child(role + "Data").child("isLeave").setValue(true)
-        DatabaseRefs.getChatroomRef(chatroomId).limitToLast(1000).removeEventListener(messageListener)
+        DatabaseRefs.getChatroomMessage(chatroomId).limitToLast(1000).removeEventListener(messageListener)
         if (role == "caller") {
             DatabaseRefs.getCallRecord(recordId).child("calleeData").child("isLeave").removeEventListener(leaveListener)
             DatabaseRefs.getCallRecord(recordId).child("calleeData").child("typeLength").removeEventListener(typeLengthListener)
@@ -305,11 +305,11 @@ class MatchChatroomActivity : BaseActivity() {
                 .setPositiveButton(ctx!!.getString(R.string.submit)) { dialog, which ->
 
                     if (adapter.getTag() != null) {
-                        DatabaseRefs.getUserReport(remoteUserId = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "tag" to adapter.getTag(), "createdAt" to ServerValue.TIMESTAMP))
-                        DatabaseRefs.getUserReview(remoteUserId = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "tag" to adapter.getTag(), "createdAt" to ServerValue.TIMESTAMP))
+                        DatabaseRefs.getUserReport(friendUid = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "tag" to adapter.getTag(), "createdAt" to ServerValue.TIMESTAMP))
+                        DatabaseRefs.getUserReview(friendUid = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "tag" to adapter.getTag(), "createdAt" to ServerValue.TIMESTAMP))
                     } else {
-                        DatabaseRefs.getUserReport(remoteUserId = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "createdAt" to ServerValue.TIMESTAMP))
-                        DatabaseRefs.getUserReview(remoteUserId = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "createdAt" to ServerValue.TIMESTAMP))
+                        DatabaseRefs.getUserReport(friendUid = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "createdAt" to ServerValue.TIMESTAMP))
+                        DatabaseRefs.getUserReview(friendUid = remoteUserId).setValue(mapOf("rate" to uiRating.rating, "createdAt" to ServerValue.TIMESTAMP))
                     }
 
                     val properties = JSONObject()
@@ -428,7 +428,7 @@ class MatchChatroomActivity : BaseActivity() {
         value["message"] = message
         // Each message gets its own pushed child with a server timestamp. lastMessage is updated
         // separately for the chatroom summary.
-        DatabaseRefs.getChatroomRef(chatroomId).push().setValue(value)
+        DatabaseRefs.getChatroomMessage(chatroomId).push().setValue(value)
         trackMessageSent()
         DatabaseRefs.getChatroomData(chatroomId).child("lastMessage").setValue(message);
     }

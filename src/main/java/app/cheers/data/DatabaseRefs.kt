@@ -1,7 +1,7 @@
 package app.cheers.data
 
 import app.cheers.MyApplication
-import app.cheers.model.AnnouncementConfig
+import app.cheers.data.model.ConfigModel
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.storage.FirebaseStorage
@@ -18,7 +18,7 @@ object DatabaseRefs {
     private val databaseReferenceMap = mutableMapOf<Any, DatabaseReference>()
 
 
-    var provider : AnnouncementConfig? = null
+    var provider : ConfigModel? = null
 
     fun getScam() = getRoot().child("scam")
 
@@ -48,7 +48,7 @@ object DatabaseRefs {
      * NullPointerException, so callers without a signed-in user must pass uid. The same holds for
      * every getter with this default.
      */
-    fun getUserCall(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getUserCall(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getRoot().child("user/call").child(uid)
     }
 
@@ -88,22 +88,22 @@ object DatabaseRefs {
      * The day becomes a path key. For day 3, the path is offlineMatch/area/ticket/3/<uid>, so each
      * day holds a separate ticket per user.
      */
-    fun getOfflineMatchTicket(uid: String = UserManager.getCurrentUser()!!.uid, day: Int) : DatabaseReference {
+    fun getOfflineMatchTicket(uid: String = UserSession.getCurrentUser()!!.uid, day: Int) : DatabaseReference {
         return getOfflineMatchRoot().child("offlineMatch").child("area").child("ticket").child(day.toString()).child(uid)
     }
 
-    fun getOfflineMatchFriend(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getOfflineMatchFriend(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getOfflineMatchRoot().child("user/offlineMatchFriend").child(uid)
     }
 
-    fun getTextQueue(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getTextQueue(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         // The "-text" suffix keeps the text queue apart from the plain country queue. For country
         // "xx", this path is queue/xx-text/queue/<uid>, while getCountryQueue gives
         // queue/xx/queue/<uid>.
         return getQueueBase().child("${MyApplication.country}-text").child("queue").child(uid)
     }
 
-    fun getCountryQueue(uid: String= UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getCountryQueue(uid: String= UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQueueBase().child(MyApplication.country).child("queue").child(uid)
     }
 
@@ -111,11 +111,11 @@ object DatabaseRefs {
      * Status sits beside the gender pools of getParticipates under the same onGoingTime. For
      * onGoingTime 5, the path is questionMatch/participates/5/status/<uid>.
      */
-    fun getParticipateStatus(onGoingTime: Int, uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getParticipateStatus(onGoingTime: Int, uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQuestionMatch().child("participates").child(onGoingTime.toString()).child("status").child(uid)
     }
 
-    fun getTextQueueInfo(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getTextQueueInfo(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQueueBase().child("${MyApplication.country}-text").child("info").child(uid)
     }
 
@@ -127,7 +127,7 @@ object DatabaseRefs {
         return FirebaseDatabase.getInstance("https://project-queue.example").reference
     }
 
-    fun getLastSwipeTime(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getLastSwipeTime(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQuestionMatch().child("privateData").child(uid).child("lastSwipeTimeInPool")
     }
 
@@ -135,7 +135,7 @@ object DatabaseRefs {
         return getQuestionMatch().child("participates").child(onGoingTime.toString()).child(gender).child(poolName)
     }
 
-    fun getPrivateJob(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getPrivateJob(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQuestionMatch().child("privateData").child(uid).child("job")
     }
 
@@ -143,19 +143,19 @@ object DatabaseRefs {
         return getQuestionMatch().child("info")
     }
 
-    fun getUserFriend(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getUserFriend(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getRoot().child("user/friend").child(uid)
     }
 
-    fun getUserChatroom(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getUserChatroom(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getRoot().child("user/chatroom").child(uid)
     }
 
-    fun getUserPoint(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getUserPoint(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getRoot().child("user/point").child(uid)
     }
 
-    fun getUserPunishmentQueue(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getUserPunishmentQueue(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getRoot().child("user").child("punishment").child("state").child(uid).child("queue")
     }
 
@@ -167,23 +167,23 @@ object DatabaseRefs {
         return getRoot().child("user").child("diamond").child("orderId").child(orderId)
     }
 
-    fun getInterest(uid: String= UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getInterest(uid: String= UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQuestionMatch().child("privateData").child(uid).child("interest")
     }
 
-    fun getUserPrivateProfile(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getUserPrivateProfile(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getRoot().child("user/profile").child(uid).child("private")
     }
 
-    fun getInterestedBy(uid: String= UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getInterestedBy(uid: String= UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQuestionMatch().child("privateData").child(uid).child("interestedBy")
     }
 
-    fun getUserPublicProfile(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getUserPublicProfile(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getRoot().child("user/profile").child(uid).child("public")
     }
 
-    fun getUserReport(myUid: String = UserManager.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
+    fun getUserReport(myUid: String = UserSession.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
         return getRoot().child("user").child("report").child(myUid).child(friendUid)
     }
 
@@ -192,11 +192,11 @@ object DatabaseRefs {
      * reported user's node collects everyone who reported them, while getUserReport keeps the
      * reporter's own list.
      */
-    fun getUserReportedBy(myUid: String = UserManager.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
+    fun getUserReportedBy(myUid: String = UserSession.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
         return getRoot().child("user").child("reportedBy").child(friendUid).child(myUid)
     }
 
-    fun getUserReview(myUid: String = UserManager.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
+    fun getUserReview(myUid: String = UserSession.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
         return getRoot().child("user").child("review").child(myUid).child(friendUid)
     }
 
@@ -204,11 +204,11 @@ object DatabaseRefs {
      * This mirrors getUserReview with the keys reversed, so the reviewed user's node lists its
      * reviewers.
      */
-    fun getUserReviewedBy(myUid: String = UserManager.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
+    fun getUserReviewedBy(myUid: String = UserSession.getCurrentUser()!!.uid, friendUid: String) : DatabaseReference {
         return getRoot().child("user").child("reviewedBy").child(friendUid).child(myUid)
     }
 
-    fun getOfflineMatch(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getOfflineMatch(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getOfflineMatchRoot().child("user").child("offlineMatch").child(uid)
     }
 
@@ -220,7 +220,7 @@ object DatabaseRefs {
      * Only the exact string "chatroom" selects the "-text" branch. Any other type falls through to
      * the plain country queue.
      */
-    fun getBystanderQueue(type: String, uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getBystanderQueue(type: String, uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return if(type == "chatroom") {
             getRoot().child("queue").child("${MyApplication.country}-text").child("bystander").child(uid)
         } else {
@@ -228,7 +228,7 @@ object DatabaseRefs {
         }
     }
 
-    fun getCountryInfo(uid: String= UserManager.getCurrentUser()!!.uid) : DatabaseReference {
+    fun getCountryInfo(uid: String= UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return getQueueBase().child(MyApplication.country).child("info").child(uid)
     }
 
@@ -248,7 +248,7 @@ object DatabaseRefs {
         return getRoot().child("device").child("profile").child(uuid)
     }
 
-    fun getSubscription(uid: String = UserManager.getCurrentUser()!!.uid) : DatabaseReference{
+    fun getSubscription(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference{
         return getRoot().child("subscription").child(uid)
     }
 
@@ -277,7 +277,7 @@ object DatabaseRefs {
         return getStorageRoot().child("chatroom").child("photo").child(cid).child(uid)
     }
 
-    fun getProfilePhotoRef(uid: String = UserManager.getCurrentUser()!!.uid): StorageReference {
+    fun getProfilePhotoRef(uid: String = UserSession.getCurrentUser()!!.uid): StorageReference {
         return getStorageRoot().child("profilePhoto").child(uid)
     }
 

@@ -95,12 +95,12 @@ object RewardManager {
             }
             val rewardedVideoViewCount = defaultPreferences(ctx).getInt(
                 "rewardedVideoViewCountDay" +
-                        DatabaseRefs.instance.provider?.days,
+                        DatabaseRefs.provider?.days,
                 0
             )
             val interstitialViewCount = defaultPreferences(ctx).getInt(
                 "interstitialViewCountDay" +
-                        (DatabaseRefs.instance.provider?.days),
+                        (DatabaseRefs.provider?.days),
                 0
             )
             if (rewardedVideoViewCount <= rewardedVideoLimit) {
@@ -187,7 +187,7 @@ object RewardManager {
         defaultPreferences(ctx)
             .edit()
             .putInt(
-                "interstitialViewCountDay" + DatabaseRefs.instance.provider?.days,
+                "interstitialViewCountDay" + DatabaseRefs.provider?.days,
                 interstitialViewCount + 1
             )
             .apply()
@@ -206,7 +206,7 @@ object RewardManager {
             .edit()
             .putInt(
                 "rewardedVideoViewCountDay" +
-                        DatabaseRefs.instance.provider?.days,
+                        DatabaseRefs.provider?.days,
                 rewardedVideoViewCount + 1
             )
             .apply()
@@ -227,7 +227,7 @@ object RewardManager {
         private set
 
     fun recordVipMatch(recordId: String, isFirstTime: Boolean) {
-        DatabaseRefs.instance.addDiamondTasks.push().setValue(
+        DatabaseRefs.getAddDiamondTasks().push().setValue(
             mapOf(
                 "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to if (isFirstTime) DiamondEvent.VIP_MATCH_FOR_FIRST_TIME.name else
@@ -238,7 +238,7 @@ object RewardManager {
     }
 
     fun recordVipMatchRefund(recordId: String, isFirstTime: Boolean) {
-        DatabaseRefs.instance.addDiamondTasks.push().setValue(
+        DatabaseRefs.getAddDiamondTasks().push().setValue(
             mapOf(
                 "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to if (isFirstTime) DiamondEvent.VIP_MATCH_FOR_FIRST_TIME_REFUND.name else
@@ -256,7 +256,7 @@ object RewardManager {
         distanceText: String
     ) {
 
-        DatabaseRefs.instance.addDiamondTasks.push().setValue(
+        DatabaseRefs.getAddDiamondTasks().push().setValue(
             mapOf(
                 "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to DiamondEvent.UNLOCK_OFFLINE_MATCH.name,
@@ -270,7 +270,7 @@ object RewardManager {
     }
 
     fun recordUnlockOfflineMatchRefund(chatroomId: String) {
-        DatabaseRefs.instance.addDiamondTasks.push().setValue(
+        DatabaseRefs.getAddDiamondTasks().push().setValue(
             mapOf(
                 "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to DiamondEvent.UNLOCK_OFFLINE_MATCH_REFUND.name,
@@ -280,7 +280,7 @@ object RewardManager {
     }
 
     fun recordCoinExchange(diamond: Int) {
-        DatabaseRefs.instance.addDiamondTasks.push().setValue(
+        DatabaseRefs.getAddDiamondTasks().push().setValue(
             mapOf(
                 "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to "COIN_EXCHANGE",
@@ -306,7 +306,7 @@ object RewardManager {
         println("iap buyDiamond signature $signature")
         println("iap buyDiamond purchaseTime $purchaseTime")
         println("iap buyDiamond purchaseState $purchaseState")
-        DatabaseRefs.instance.addDiamondTasks.push().setValue(
+        DatabaseRefs.getAddDiamondTasks().push().setValue(
             mapOf(
                 "uid" to UserSession.getCurrentUser()?.uid,
                 "event" to "BUY_DIAMOND",
@@ -360,7 +360,7 @@ object RewardManager {
             "purchaseTime" to purchaseTime,
             "isDeveloper" to true
         )
-        DatabaseRefs.instance.clientSubscription.updateChildren(subscribedData)
+        DatabaseRefs.getClientSubscription().updateChildren(subscribedData)
             .addOnCompleteListener {
                 onUpdateTimeSaved(purchaseTime, it)
             }.addOnFailureListener {
@@ -374,7 +374,7 @@ object RewardManager {
     }
 
     private fun onUpdateTimeSaved(purchaseTime: Long, it: Task<Void>) {
-        DatabaseRefs.instance.subscriptionRef().child("updateTime")
+        DatabaseRefs.getSubscription().child("updateTime")
             .setValue(purchaseTime)
     }
 
@@ -383,7 +383,7 @@ object RewardManager {
     ) {
         val message = "showPoint ${UserSession.points}"
         println(message)
-        DatabaseRefs.instance.userRef().child("point")
+        DatabaseRefs.getUserPoint().child("point")
             .addListenerForSingleValueEvent(
                 PointLoadCallback(pointEvent)
             )
@@ -422,12 +422,12 @@ object RewardManager {
         val pointAfter = UserSession.points + increment
         Log.d(
             "setPointRecordCallBack",
-            DatabaseRefs.instance.pointHistoryRef()
+            DatabaseRefs.getUserPoint()
                 .child("record")
                 .push()
                 .toString()
         )
-        DatabaseRefs.instance.pointHistoryRef()
+        DatabaseRefs.getUserPoint()
             .child("record")
             .push()
             .setValue(
@@ -443,7 +443,7 @@ object RewardManager {
             .addOnCompleteListener(::onPointRecordSaved)
             .addOnFailureListener(::onPointRecordFailed)
         Log.d("updatePoint", "setValue")
-        DatabaseRefs.instance.userRef()
+        DatabaseRefs.getUserPoint()
             .child("point")
             .setValue(pointAfter)
             .addOnCompleteListener {

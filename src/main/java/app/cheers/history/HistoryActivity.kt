@@ -71,7 +71,7 @@ class HistoryActivity : BaseActivity() {
         setContentView(R.layout.activity_history)
         AnalyticsLogger.logEvent(ctx, "history activity")
         // The same listener instance is passed again in onDestroy.
-        DatabaseRefs.historyRef().limitToLast(6).addChildEventListener(chatEventListener)
+        DatabaseRefs.getUserCall().limitToLast(6).addChildEventListener(chatEventListener)
 
         val facebookViewBinder =
             FacebookAdRenderer.FacebookViewBinder.Builder(R.layout.item_native)
@@ -169,7 +169,7 @@ class HistoryActivity : BaseActivity() {
         // Releases ad resources and helper listeners before the activity goes away.
         adapter?.destroy()
         historyHelper.detachListeners()
-        DatabaseRefs.historyRef().limitToLast(100).removeEventListener(chatEventListener)
+        DatabaseRefs.getUserCall().limitToLast(100).removeEventListener(chatEventListener)
         super.onDestroy()
     }
 

@@ -214,7 +214,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             // back to 0.
             DatabaseRefs.getCallRecord(item.id).child(item.myRole + "Status").setValue(1)
             item.partnerId?.let {
-                DatabaseRefs.getFriendRef().child(item.partnerId!!).setValue("request")
+                DatabaseRefs.getUserFriend().child(item.partnerId!!).setValue("request")
                     .addOnSuccessListener { onAddFriendSuccess(item, it) }
                     .addOnFailureListener { onAddFriendFailure(item, it) }
             }
@@ -260,7 +260,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
 
         uiTitle.text = item.nickname
         uiLeave.setOnClickListener {
-            DatabaseRefs.getHistoryRef().child(item.id).setValue("leave")
+            DatabaseRefs.getUserCall().child(item.id).setValue("leave")
             // Only the local row goes away; its record listener stays registered.
             histories.remove(item)
             this@HistoryAdapter.notifyDataSetChanged()

@@ -192,7 +192,7 @@ class FacebookLoginActivity : BaseActivity() {
     }
 
     fun onLoginComplete() {
-        DatabaseRefs.usersRoot().child("uuid").setValue(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
+        DatabaseRefs.getUserPrivateProfile().child("uuid").setValue(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
 
         // keep it as phone data
         if (UserSession.getCurrentUser() != null) {

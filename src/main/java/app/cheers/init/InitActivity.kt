@@ -61,8 +61,8 @@ class InitActivity : BaseActivity() {
         }
 
         override fun onDataChange(data: DataSnapshot) {
-            if (DatabaseRefs.instance.provider != null) {
-                val minRequiredVersion = DatabaseRefs.instance.provider!!.loginApiVersion
+            if (DatabaseRefs.provider != null) {
+                val minRequiredVersion = DatabaseRefs.provider!!.loginApiVersion
                 val currentVersion = data.value as? Long ?: 0L
                 if (minRequiredVersion <= currentVersion) {
                     loginApiReady.d(true)
@@ -136,20 +136,20 @@ class InitActivity : BaseActivity() {
             val randomNum = Random()
             val myNum = randomNum.nextInt(4)
             UserSession.profile?.randomUserType = myNum
-            DatabaseRefs.instance.userRoot().child("randomUserType").setValue(myNum)
+            DatabaseRefs.getUserPublicProfile().child("randomUserType").setValue(myNum)
         }
 
         // update user info every time after login
-        DatabaseRefs.instance.userRoot().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
-        DatabaseRefs.instance.userRoot().child("hiSarah").setValue(true)
-        DatabaseRefs.instance.userRoot().child("platform").setValue("Android")
-        DatabaseRefs.instance.deviceRoot().child("platform").setValue("Android")
+        DatabaseRefs.getUserPublicProfile().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
+        DatabaseRefs.getUserPublicProfile().child("hiSarah").setValue(true)
+        DatabaseRefs.getUserPublicProfile().child("platform").setValue("Android")
+        DatabaseRefs.getDeviceProfile(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child("platform").setValue("Android")
         // 1359 also appears as version and createdVersion in loadUserData; keep them equal.
-        DatabaseRefs.instance.userRoot().child("version").setValue(1359)
-        DatabaseRefs.instance.deviceRoot().child("uuid").setValue(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
+        DatabaseRefs.getUserPublicProfile().child("version").setValue(1359)
+        DatabaseRefs.getDeviceProfile(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child("uuid").setValue(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
         // The !! below relies on this null check.
         if (UserSession.currentUser != null) {
-            DatabaseRefs.instance.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child(UserSession.currentUser!!.uid).setValue(true)
+            DatabaseRefs.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child(UserSession.currentUser!!.uid).setValue(true)
         }
 
         // Device clock time, unlike the ServerValue.TIMESTAMP used for the same field above.
@@ -188,7 +188,7 @@ class InitActivity : BaseActivity() {
         val uiText = findViewById<TextView>(R.id.uiWaitText)
         uiText.visibility = View.VISIBLE
 
-        DatabaseRefs.instance.userRoot().addListenerForSingleValueEvent(object : ValueEventListener {
+        DatabaseRefs.getUserPublicProfile().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 UserSession.profile = dataSnapshot.getValue(Profile::class.java)
                 // A stored profile with an empty nickname counts as not set up and is rebuilt
@@ -216,7 +216,7 @@ class InitActivity : BaseActivity() {
                 )
 
                 // loginApiVersion is floored at 2: a local 1 is sent as 2, and a local 3 stays 3.
-                DatabaseRefs.instance.userRoot().setValue(
+                DatabaseRefs.getUserPublicProfile().setValue(
                     mapOf(
                         "nickname" to ProfileStateHolder.state.nickname,
                         "gender" to ProfileStateHolder.state.gender,
@@ -318,7 +318,7 @@ class InitActivity : BaseActivity() {
         }
         // A failure to remove the listener is ignored so the rest of the cleanup still runs.
         try {
-            DatabaseRefs.instance.userRoot().child("loginApiVersion").removeEventListener(loginApiVersionListener)
+            DatabaseRefs.getUserPublicProfile().child("loginApiVersion").removeEventListener(loginApiVersionListener)
         }
         catch (e: Exception) {
         }

@@ -41,7 +41,7 @@ import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
 import app.cheers.data.UserSession
-import app.cheers.data.AnnouncementConfig
+import app.cheers.data.model.ConfigModel
 import app.cheers.showAlert
 import com.flurry.android.Constants
 import com.flurry.android.FlurryAgent
@@ -166,11 +166,11 @@ class MainActivity : BaseActivity() {
      */
     val dataListener: ValueEventListener = object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
-            var announcementConfig = snapshot.getValue(AnnouncementConfig::class.java)
+            var announcementConfig = snapshot.getValue(ConfigModel::class.java)
             if (announcementConfig == null) {
-                announcementConfig = DatabaseRefs.instance.getAppConfig()
+                announcementConfig = DatabaseRefs.provider
             } else {
-                DatabaseRefs.instance.setAppConfig(announcementConfig)
+                DatabaseRefs.provider = announcementConfig
             }
 
             val currentVersionCode = 1359
@@ -178,7 +178,7 @@ class MainActivity : BaseActivity() {
             // A forceUpdateTo that is missing or 0 disables the forced-update check. Any remote
             // value above the built-in 1359 shows the alert, and it is checked again on every
             // config read.
-            val remoteVersion = DatabaseRefs.instance.getAppConfig()?.forceUpdateTo?.toInt() ?: 0
+            val remoteVersion = DatabaseRefs.provider?.forceUpdateTo?.toInt() ?: 0
             if (remoteVersion != 0 && currentVersionCode < remoteVersion) {
                 showAlert(
                         this@MainActivity,
@@ -356,7 +356,7 @@ class MainActivity : BaseActivity() {
                 online = false
 
                 val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
-                DatabaseRefs.instance.deviceRef(androidId).addListenerForSingleValueEvent(object : ValueEventListener {
+                DatabaseRefs.getDevicePunishmentQueue(androidId).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
                     }
 
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity() {
                     }
 
                 })
-                DatabaseRefs.instance.userStatusRef().addListenerForSingleValueEvent(object : ValueEventListener {
+                DatabaseRefs.getUserPublicProfile().addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {
                     }
 
@@ -444,7 +444,7 @@ class MainActivity : BaseActivity() {
                 dialog.show()
                 // Resetting to 0 stops the dialog from showing again. The write makes this
                 // listener fire with 0, which goes on to showPopupIfNeeded.
-                DatabaseRefs.instance.subscriptionRef().child("diamondTimes").setValue(0)
+                DatabaseRefs.getSubscription().child("diamondTimes").setValue(0)
             } else {
                 showPopupIfNeeded()
             }
@@ -471,7 +471,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onTimerTick(activity: MainActivity, l: Long) {
-        DatabaseRefs.instance.configRef().addListenerForSingleValueEvent(activity.dataListener)
+        DatabaseRefs.getConfig().addListenerForSingleValueEvent(activity.dataListener)
     }
 
     private fun showChatTab(activity: MainActivity) {
@@ -640,7 +640,7 @@ class MainActivity : BaseActivity() {
         this.defaultPreferences(ctx).getBoolean("completedTutorial", false)
 
         AnalyticsLogger.logEvent(ctx!!, "main activity")
-        DatabaseRefs.instance.textsRef().child("potentialText").addListenerForSingleValueEvent(object : ValueEventListener {
+        DatabaseRefs.getConfig().child("potentialText").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
             }
 
@@ -900,7 +900,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun registerDiamondListener() {
-        DatabaseRefs.instance.subscriptionRef().addValueEventListener(diamondListener)
+        DatabaseRefs.getSubscription().addValueEventListener(diamondListener)
     }
 
     /**
@@ -909,7 +909,7 @@ class MainActivity : BaseActivity() {
      */
     override fun onDestroy() {
 
-        DatabaseRefs.instance.subscriptionRef().removeEventListener(diamondListener)
+        DatabaseRefs.getSubscription().removeEventListener(diamondListener)
         InterstitialAdManager.destroy()
         handler.removeCallbacksAndMessages(null);
         countDownTimer?.cancel()
@@ -947,7 +947,7 @@ class MainActivity : BaseActivity() {
 
         // Adds a random 200 to 59,199 ms to the presence updateTime.
         val randomInt = (Random().nextInt(59000) + 200)
-        DatabaseRefs.instance.presenceRef().child("updateTime").setValue(MyApplication.getCurrentTime() + randomInt)
+        DatabaseRefs.getUserPublicProfile().child("updateTime").setValue(MyApplication.getCurrentTime() + randomInt)
         online = true
         timerSubscription = i.b_2.o(0L, 60L, TimeUnit.SECONDS)
                 .u(i.h.c.a.b()).B({ l -> onTimerTick(this,l) }, { e -> onTimerError(e) })
@@ -957,7 +957,7 @@ class MainActivity : BaseActivity() {
         // is skipped.
         if (System.currentTimeMillis() - ctx.defaultPreferences(ctx).getLong("lastOnlineTime", Long.MAX_VALUE) > 10 * DateUtils.MINUTE_IN_MILLIS) {
             try {
-                DatabaseRefs.instance.userRef().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
+                DatabaseRefs.getUserPublicProfile().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
                 ctx.defaultPreferences(ctx).edit().putLong("lastOnlineTime", System.currentTimeMillis()).apply()
             } catch (e: Exception) {
             }

@@ -152,12 +152,12 @@ class OfflineMatchFragment : Fragment() {
                 // Only ever set to true here; once any match time arrives, refreshUi uses the
                 // ongoing-match branches.
                 onGoingMatch = true
-                DatabaseRefs.instance.getOfflineMatchTicket(time = offlineMatchTime)
+                DatabaseRefs.getOfflineMatchTicket(day = offlineMatchTime)
                     .removeEventListener(existenceListener)
 
                 offlineMatchTime = onGoingTime
 
-                DatabaseRefs.instance.getOfflineMatchTicket(time = offlineMatchTime)
+                DatabaseRefs.getOfflineMatchTicket(day = offlineMatchTime)
                     .addValueEventListener(existenceListener)
             }
             refreshUi()
@@ -609,7 +609,7 @@ class OfflineMatchFragment : Fragment() {
     fun onShown(isDuck: Boolean) {
         if (!initialized) {
             initialized = true
-            DatabaseRefs.instance.getOfflineMatchRoot()
+            DatabaseRefs.getOfflineMatchRoot()
                 .orderByChild("chatroomEndTime")
                 .startAt(
                     (MyApplication.getCurrentTime() -
@@ -619,7 +619,7 @@ class OfflineMatchFragment : Fragment() {
             DatabaseRefs.instance
                 .getOfflineMatchArea()
                 .addValueEventListener(settingsListener)
-            DatabaseRefs.instance.getOfflineMatchArea()
+            DatabaseRefs.getOfflineMatchArea()
                 .child("interestList")
                 .addValueEventListener(interestListListener)
         } else if (MyApplication.getPage() == MainPagerAdapter.TabId.id()) {
@@ -662,13 +662,13 @@ class OfflineMatchFragment : Fragment() {
      */
     override fun onDestroyView() {
         try {
-            DatabaseRefs.instance.getOfflineMatchRoot()
+            DatabaseRefs.getOfflineMatchRoot()
                 .orderByChild("chatroomEndTime")
                 .removeEventListener(chatroomListener)
             DatabaseRefs.instance
                 .getOfflineMatchArea()
                 .removeEventListener(settingsListener)
-            DatabaseRefs.instance.getOfflineMatchArea()
+            DatabaseRefs.getOfflineMatchArea()
                 .child("interestList")
                 .removeEventListener(interestListListener)
         } catch (e: Exception) {
@@ -743,7 +743,7 @@ class OfflineMatchFragment : Fragment() {
         // updateChildren merges these keys into the ticket for the current offlineMatchTime, and
         // createdAt is filled in by the server clock. Its presence then flips hasRecord through
         // the existence listener.
-        DatabaseRefs.instance.getOfflineMatchTicket(
+        DatabaseRefs.getOfflineMatchTicket(
             time = offlineMatchTime
         ).updateChildren(
             mapOf(
@@ -932,7 +932,7 @@ class OfflineMatchFragment : Fragment() {
     }
 
     fun syncMatchData() {
-        DatabaseRefs.instance.getOfflineMatchTicket(time = offlineMatchTime).removeValue()
+        DatabaseRefs.getOfflineMatchTicket(day = offlineMatchTime).removeValue()
     }
 
     companion object {

@@ -37,7 +37,7 @@ import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.defaultPreferences
-import app.cheers.data.FirebaseRefs
+import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.data.model.User
 import app.cheers.rotateBitmap
@@ -206,14 +206,14 @@ class ProfileActivity : BaseActivity() {
                     val bos = uri.toCompressedStream(ctx)
 
                     if (bos != null) {
-                        val filePath = FirebaseRefs.profilePhotoRef()
+                        val filePath = DatabaseRefs.getProfilePhotoRef()
 
                         // The stored photo path is written to the user record only after the
                         // upload succeeds.
-                        FirebaseRefs.profilePhotoRef().putStream(bos)
+                        DatabaseRefs.getProfilePhotoRef().putStream(bos)
                                 .addOnSuccessListener { task
                                     ->
-                                    FirebaseRefs.userRef().child("profilePhoto").setValue(filePath.downloadUrl.toString())
+                                    DatabaseRefs.getUserPublicProfile().child("profilePhoto").setValue(filePath.downloadUrl.toString())
                                     UserSession.me?.profilePhoto = filePath.downloadUrl.toString()
                                     findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
                                 }
@@ -411,7 +411,7 @@ class ProfileActivity : BaseActivity() {
         val locations = ctx.resources.getStringArray(R.array.locations)
         val constellations = ctx.resources.getStringArray(R.array.constellations)
         val relations = ctx.resources.getStringArray(R.array.relations)
-        FirebaseRefs.userRef().addListenerForSingleValueEvent(object : ValueEventListener {
+        DatabaseRefs.getUserPublicProfile().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val user = dataSnapshot.getValue(User::class.java)
 
@@ -678,16 +678,16 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
     }
 
     // Stores this device's ANDROID_ID on the user, and the user's uid under the device.
-    FirebaseRefs.userMetaRef().child("uuid").setValue(Settings.Secure.getString(activity.contentResolver,
+    DatabaseRefs.getUserPrivateProfile().child("uuid").setValue(Settings.Secure.getString(activity.contentResolver,
             Settings.Secure.ANDROID_ID))
 
     if (UserSession.currentUser != null) {
-        FirebaseRefs.deviceRef(Settings.Secure.getString(activity.contentResolver,
+        DatabaseRefs.getDeviceLoginUser(Settings.Secure.getString(activity.contentResolver,
                 Settings.Secure.ANDROID_ID)).child(UserSession.currentUser!!.uid).setValue(true)
     }
 
     // updateChildren writes only these keys and leaves the user's other fields as they are.
-    FirebaseRefs.userRef().updateChildren(mapOf<String, Any?>(
+    DatabaseRefs.getUserPublicProfile().updateChildren(mapOf<String, Any?>(
             Pair("nickname", activity.findViewById<EditText>(R.id.uiNickname).text.toString()),
             Pair("gender", when (activity.findViewById<RadioGroup>(R.id.uiGender).checkedRadioButtonId) {
                 R.id.uiMale -> "male"

@@ -173,8 +173,8 @@ class QuestionMatchFragment : Fragment() {
         if (!listening) {
             listening = true
 
-            DatabaseRefs.getInterestsRef().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(swipeListener)
-            DatabaseRefs.getInterestedByRef().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(questionListener)
+            DatabaseRefs.getInterest().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(swipeListener)
+            DatabaseRefs.getInterestedBy().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(questionListener)
 
         }
     }
@@ -182,7 +182,7 @@ class QuestionMatchFragment : Fragment() {
 
 
     fun loadSwipeTimeInPool() {
-        DatabaseRefs.getLastSwipeTimeRef().addListenerForSingleValueEvent(object : ValueEventListener {
+        DatabaseRefs.getLastSwipeTime().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 Log.d("getLastSwipeTimeInPool", error.toString())
             }
@@ -301,9 +301,9 @@ class QuestionMatchFragment : Fragment() {
             if (adapter.onGoingTime != (dataSnapshot.child("onGoingTime")?.value as? Long ?: -1L).toInt()) {
 
                 adapter.reset()
-                DatabaseRefs.getAnswersRef(adapter.onGoingTime).removeEventListener(answersListener)
+                DatabaseRefs.getParticipateStatus(adapter.onGoingTime).removeEventListener(answersListener)
                 adapter.onGoingTime = (dataSnapshot.child("onGoingTime")?.value as? Long ?: -1L).toInt()
-                DatabaseRefs.getCurrentQuestions().child("questions").child(adapter.onGoingTime.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
+                DatabaseRefs.getQuestionMatch().child("questions").child(adapter.onGoingTime.toString()).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         adapter.questions.clear()
                         dataSnapshot.children?.forEach {
@@ -319,7 +319,7 @@ class QuestionMatchFragment : Fragment() {
                         // The answers listener is attached only after the questions list is
                         // rebuilt. This means the answers callback always sees the questions for
                         // the same onGoingTime.
-                        DatabaseRefs.getAnswersRef(adapter.onGoingTime).addValueEventListener(answersListener)
+                        DatabaseRefs.getParticipateStatus(adapter.onGoingTime).addValueEventListener(answersListener)
                     }
 
                     override fun onCancelled(error: DatabaseError) {
@@ -363,9 +363,9 @@ class QuestionMatchFragment : Fragment() {
      */
     override fun onDestroyView() {
         DatabaseRefs.getQuestionMatchInfo().removeEventListener(limitsListener)
-        DatabaseRefs.getAnswersRef(adapter.onGoingTime).removeEventListener(answersListener)
-        DatabaseRefs.getInterestedByRef().removeEventListener(questionListener)
-        DatabaseRefs.getInterestsRef().orderByChild("endTime").removeEventListener(swipeListener)
+        DatabaseRefs.getParticipateStatus(adapter.onGoingTime).removeEventListener(answersListener)
+        DatabaseRefs.getInterestedBy().removeEventListener(questionListener)
+        DatabaseRefs.getInterest().orderByChild("endTime").removeEventListener(swipeListener)
         super.onDestroyView()
     }
 
