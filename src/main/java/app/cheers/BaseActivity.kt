@@ -50,7 +50,7 @@ open class BaseActivity : AppCompatActivity(), ServiceConnection {
     private fun Context.applyLocale(): Context {
         val applyLocale =
             fun(lang: String) = Locale(if (lang == "us") Locale.ENGLISH.language else "")
-        val newLocale = applyLocale(MyApplication.isDiscountActive())
+        val newLocale = applyLocale(MyApplication.region)
         // This also changes the process-wide default, so formatting outside this context follows
         // it.
         Locale.setDefault(newLocale)
@@ -116,8 +116,8 @@ open class BaseActivity : AppCompatActivity(), ServiceConnection {
         // These three screens need both a profile and a user id; missing either sends the app back
         // through InitActivity.
         if (this is MainActivity || this is ChatroomActivity || this is IabActivity) {
-            if (UserSession.getProfile() == null || UserSession.getCurrentUser()?.uid == null) {
-                UserSession.getProfile()
+            if (UserSession.profile == null || UserSession.getCurrentUser()?.uid == null) {
+                UserSession.profile
                 UserSession.getCurrentUser()?.uid
                 restartApp()
             }

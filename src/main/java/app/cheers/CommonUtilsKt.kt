@@ -761,7 +761,7 @@ fun showInviteDialog(ctx: Context, reason: String) {
             "\uD83D\uDC8E你就免費賺 " + FirebaseRemoteConfig.getInstance().getString("REFERRER_DIAMOND") + " 顆鑽石\uD83D\uDC8E\n" +
             "好友也會馬上獲得 5 個哦\n邀請越多鑽石越多無上限！"
 
-    val user = UserSession.currentUser
+    val user = UserSession.getCurrentUser()
     // A null current user puts the text "null" into the invite id.
     val text = "Hi 我在 Cheers 送了五顆鑽石給你哦～～～ \n" +
             "免費領取鑽石一起來聊天吧 \uD83D\uDC96  \n" +

@@ -72,6 +72,13 @@ class MyApplication : MultiDexApplication() {
         var recentNicknames: List<String>? = null
         var sessionId: String? = null
 
+        // Set from the config that MainActivity reads
+        var reloadAdsTime: Long? = null
+        var instantMatchGenderStartTime: Long? = null
+        var instantMatchGenderEndTime: Long? = null
+        var currentTab: Int = 0
+        var onboardingShown = false
+
         val isDiscountWindow: Boolean
             get() {
                 val endTimestamp = FirebaseRemoteConfig.getInstance().getLong("DISCOUNT_END_TIMESTAMP")

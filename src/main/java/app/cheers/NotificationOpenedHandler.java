@@ -22,7 +22,7 @@ class NotificationOpenedHandler implements p2.i0 {
 		Log.d("push", "notificationOpened");
 		g1.a actionType = result.d().b();
 		JSONObject data = result.e().d();
-		Context context = MyApplication.contextHolder.getContext();
+		Context context = MyApplication.Companion.getContext();
 		// Logged for every opened push before routing, including a goChatroom push that then opens
 		// nothing.
 		AnalyticsLogger.logEvent(context, "click push", new JSONObject());

@@ -732,7 +732,7 @@ class QueueService : Service(), ServiceConnection {
                     // gets the callee's id and profile, and a callee gets the caller's. If the uid
                     // matches neither side, no call is started, but the entry is still dequeued
                     // below.
-                    if (UserSession.currentUser?.uid == call["caller"]) {
+                    if (UserSession.getCurrentUser()?.uid == call["caller"]) {
 
                         waitingService.updateQueueState(QueueState.NOT_IN_QUEUE, CallType.VOICE)
 
@@ -785,7 +785,7 @@ class QueueService : Service(), ServiceConnection {
                         if (started != true) {
                             waitingService.startActivity(intent)
                         }
-                    } else if (UserSession.currentUser?.uid == call["callee"]) {
+                    } else if (UserSession.getCurrentUser()?.uid == call["callee"]) {
                         waitingService.updateQueueState(QueueState.NOT_IN_QUEUE, CallType.VOICE)
 
                         val intent = Intent(
@@ -931,7 +931,7 @@ class QueueService : Service(), ServiceConnection {
                         { onQueueMatched(it) }, { onMatchCountError(it) }
                     )
                     val recordId = call["recordId"] as String
-                    if (UserSession.currentUser?.uid == call["caller"]) {
+                    if (UserSession.getCurrentUser()?.uid == call["caller"]) {
 
                         waitingService.updateQueueState(QueueState.NOT_IN_QUEUE, CallType.CHATROOM)
 
@@ -977,7 +977,7 @@ class QueueService : Service(), ServiceConnection {
                         if (started != true) {
                             waitingService.startActivity(intent)
                         }
-                    } else if (UserSession.currentUser?.uid == call["callee"]) {
+                    } else if (UserSession.getCurrentUser()?.uid == call["callee"]) {
 
                         waitingService.updateQueueState(QueueState.NOT_IN_QUEUE, CallType.CHATROOM)
 

@@ -79,15 +79,15 @@ class AboutFragment : Fragment() {
             // With no user node, fixed defaults of 20 points and 0 diamonds are stored; a node
             // without a "point" field falls back to 25 instead.
             if (userData == null) {
-                UserSession.setPoints(20)
-                UserSession.setDiamond(0)
+                UserSession.points = 20
+                UserSession.diamond = 0
             } else {
                 val pointAnimator = ValueAnimator()
                 // The animation starts from the session value that is still stored, so setPoints
                 // must come after this call; calling it earlier would make start and end equal and
                 // the count would not animate.
                 pointAnimator.setObjectValues(
-                    UserSession.getPoints().toInt(),
+                    UserSession.points.toInt(),
                     ((userData["point"] ?: 25L) as Long).toInt()
                 )
                 pointAnimator.setDuration(600)
@@ -96,10 +96,10 @@ class AboutFragment : Fragment() {
                 }
                 pointAnimator.start()
 
-                UserSession.setPoints((userData["point"] ?: 25L) as Long)
+                UserSession.points = (userData["point"] ?: 25L) as Long
 
                 diamondAnimator.setObjectValues(
-                    UserSession.getDiamond().toInt(),
+                    UserSession.diamond.toInt(),
                     ((userData["diamond"] ?: 0L) as Long).toInt()
                 )
                 diamondAnimator.setDuration(600)
@@ -114,13 +114,13 @@ class AboutFragment : Fragment() {
                 } else {
                     pendingAnimate = true
                 }
-                UserSession.setDiamond((userData["diamond"] ?: 0L) as Long)
+                UserSession.diamond = (userData["diamond"] ?: 0L) as Long
             }
             // 更新Analytics中的user property
             FirebaseAnalytics.getInstance(ctx!!).setUserProperty("point",
-                UserSession.getPoints().toString())
+                UserSession.points.toString())
             FirebaseAnalytics.getInstance(ctx!!).setUserProperty("diamond",
-                UserSession.getDiamond().toString())
+                UserSession.diamond.toString())
         }
 
         // Read errors are ignored; the last values in UserSession stay as they were.
@@ -284,15 +284,15 @@ class AboutFragment : Fragment() {
                         val version = privacyDialog.findViewById<TextView>(R.id.version_text)
                         // Touch protection is on unless the user has turned it off.
                         protectTouchSwitch.isChecked = defaultPreferences(ctx!!).getBoolean("protectTouch", true)
-                        onlineSwitch.isChecked = UserSession.getProfile()!!.getShowLastOnlineTime()
+                        onlineSwitch.isChecked = UserSession.profile!!.getShowLastOnlineTime()
                         // The tap counter restarts at 0 each time this dialog opens, so the
                         // version label changes only after 13 taps within one showing.
-                        UserSession.setVipLevel(0)
+                        UserSession.vipLevel = 0
 
                         version.setOnClickListener {
                             //测试
-                            UserSession.setVipLevel(UserSession.getVipLevel() + 1)
-                            if(UserSession.getVipLevel() >= 13)version.text="訂閱測試"
+                            UserSession.vipLevel = UserSession.vipLevel + 1
+                            if(UserSession.vipLevel >= 13)version.text="訂閱測試"
                         }
 
                         protectTouchSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -302,7 +302,7 @@ class AboutFragment : Fragment() {
                         // state matches when the dialog is opened again.
                         onlineSwitch.setOnCheckedChangeListener { _, isChecked ->
                             DatabaseRefs.getUserPublicProfile().child("showLastOnlineTime").setValue(isChecked)
-                            UserSession.getProfile()!!.setShowLastOnlineTime(isChecked)
+                            UserSession.profile!!.setShowLastOnlineTime(isChecked)
                             if (isChecked) {
                                 // The last online time is written with the server's timestamp only
                                 // when the option is turned on; turning it off leaves the stored

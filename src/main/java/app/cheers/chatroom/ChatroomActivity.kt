@@ -283,7 +283,7 @@ class ChatroomActivity : BaseActivity() {
                                 defaultPreferences(ctx!!).edit().putBoolean("SHOW_INFO_$cid", true).apply()
                             }
                         }
-                    } else if (MyApplication.getCountry() == "us" && cid != null) {
+                    } else if (MyApplication.region == "us" && cid != null) {
                         if (!defaultPreferences(ctx!!).getBoolean("SHOW_FRIEND_INFO_$cid", false)) {
                             showFriendInfo(false)
                             defaultPreferences(ctx!!).edit().putBoolean("SHOW_FRIEND_INFO_$cid", true).apply()
@@ -718,7 +718,7 @@ class ChatroomActivity : BaseActivity() {
         }
         if (chatroomEndTime != 0L) {
             // remain is measured against server time. A negative value is shown as 0.
-            var remain = chatroomEndTime - MyApplication.getServerTime()
+            var remain = chatroomEndTime - MyApplication.currentTime
             findViewById<TextView>(R.id.uiChatroomStatus)?.visibility = View.VISIBLE
             if (remain > 0L) {
                 findViewById<TextView>(R.id.uiChatroomStatus).text = ctx!!.getString(2131755140) + " " +
@@ -801,9 +801,9 @@ class ChatroomActivity : BaseActivity() {
                 // invite goes out directly. abs() compares the cost's size whatever its sign.
                 if (!BaseActivity.canStartCall()) {
                     showAlert(ctx, ctx!!.getString(R.string.dialog_friend_call_already_enqueue)) {}
-                } else if (UserSession.getCoins() < Math.abs(RewardManager.getPoint(PointEvent.CALL_FRIEND)) && MyApplication.getCountry() == "tw") {
+                } else if (UserSession.points < Math.abs(RewardManager.getPoint(PointEvent.CALL_FRIEND)) && MyApplication.region == "tw") {
                     showAlert(ctx, ctx!!.getString(R.string.coin_not_enough)) {}
-                } else if (MyApplication.getCountry() == "tw") {
+                } else if (MyApplication.region == "tw") {
                     val message = ctx!!.getString(R.string.dialog_friend_call_coin, Math.abs(RewardManager.getPoint(PointEvent.CALL_FRIEND)))
                     showCancelOkDialog(ctx, message, {
                         // The status is checked again because it may have changed while the dialog

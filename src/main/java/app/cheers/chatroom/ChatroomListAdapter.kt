@@ -300,8 +300,8 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                 // updateChatroom moves it from the active list to deletedFriends.
                 showCancelOkDialog(context, context.getString(R.string.dialog_leave, item.displayName), positiveButtonClicked = {
                     AnalyticsLogger.logEvent(context, "leave friend")
-                    if (UserSession.currentUser != null) {
-                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
+                    if (UserSession.getCurrentUser() != null) {
+                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.getCurrentUser()!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                     }
                     DatabaseRefs.getUserChatroom().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
                     var deletePosition = -1
@@ -309,7 +309,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         if (cid == item.cid) deletePosition = index
                     }
                     if (deletePosition != -1) {
-                        chatrooms[deletePosition].deletedAt = MyApplication.now
+                        chatrooms[deletePosition].deletedAt = MyApplication.currentTime
                         updateChatroom(chatrooms[deletePosition])
                     }
                 })
@@ -318,18 +318,18 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
 
             mute.setOnClickListener {
                 if (item.isMute == true) {
-                    if (UserSession.currentUser != null) {
+                    if (UserSession.getCurrentUser() != null) {
                         // The mute flag is written both under this user's participant entry and
                         // under the root chatroom entry. The local copy is flipped so the row and
                         // the dialog label match right away.
-                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(false)
+                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.getCurrentUser()!!.uid).child("mute").setValue(false)
                     }
                     DatabaseRefs.getUserChatroom().child(item.cid).child("mute").setValue(false)
                     AnalyticsLogger.logEvent(context, "unmute friend")
                     item.isMute = false
                 } else {
-                    if (UserSession.currentUser != null) {
-                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("mute").setValue(true)
+                    if (UserSession.getCurrentUser() != null) {
+                        DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.getCurrentUser()!!.uid).child("mute").setValue(true)
                     }
                     DatabaseRefs.getUserChatroom().child(item.cid).child("mute").setValue(true)
                     AnalyticsLogger.logEvent(context, "mute friend")
@@ -376,7 +376,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                             // The other participant is the first participant key that differs from
                             // the current user's. If none is found, nothing is written to the
                             // server.
-                            val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.currentUser?.uid }?.key
+                            val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.getCurrentUser()?.uid }?.key
                             if (userId != null) {
                                 DatabaseRefs.getChatroomData(item.cid).child("participant").child(userId).child("displayName").setValue(nickname.text.toString())
                                 DatabaseRefs.getUserChatroom().child(item.cid).child("displayName").setValue(nickname.text.toString())
@@ -415,7 +415,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.currentUser?.uid }?.key
+                val userId = dataSnapshot.child("participant")?.children?.firstOrNull { it.key != UserSession.getCurrentUser()?.uid }?.key
                 if (userId != null) {
                     // Each label is matched with the number at the same index in the second array,
                     // so both arrays must keep the same length and order.
@@ -432,8 +432,8 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         // Once a report is chosen, the chatroom is left in the same way as the
                         // leave action. It is then removed from chatrooms only and is not added to
                         // deletedFriends.
-                        if (UserSession.currentUser != null) {
-                            DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.currentUser!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
+                        if (UserSession.getCurrentUser() != null) {
+                            DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.getCurrentUser()!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                         }
                         DatabaseRefs.getUserChatroom().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
                         var deletePosition = -1

@@ -440,8 +440,8 @@ class MatchChatroomActivity : BaseActivity() {
         // Events fire only on the exact 30th and 80th message sent. The count is kept in
         // preferences across all chatrooms.
         when (sendMsgsNum) {
-            30L -> analytics.logEvent(if (UserSession.getProfile()?.gender!! == "male") "sendMsgs30Male" else "sendMsgs30Female", Bundle())
-            80L -> analytics.logEvent(if (UserSession.getProfile()?.gender!! == "male") "sendMsgs80Male" else "sendMsgs80Female", Bundle())
+            30L -> analytics.logEvent(if (UserSession.profile?.gender!! == "male") "sendMsgs30Male" else "sendMsgs30Female", Bundle())
+            80L -> analytics.logEvent(if (UserSession.profile?.gender!! == "male") "sendMsgs80Male" else "sendMsgs80Female", Bundle())
         }
     }
 

@@ -116,7 +116,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
         return if (typing && position == messages.size) {
             MessageType.TYPE_TYPING.ordinal
 
-        } else if (UserSession.currentUser?.uid == messages[position].from) {
+        } else if (UserSession.getCurrentUser()?.uid == messages[position].from) {
             MessageType.TYPE_OUTER.ordinal
         } else {
             MessageType.TYPE_INNER.ordinal

@@ -100,11 +100,11 @@ object DatabaseRefs {
         // The "-text" suffix keeps the text queue apart from the plain country queue. For country
         // "xx", this path is queue/xx-text/queue/<uid>, while getCountryQueue gives
         // queue/xx/queue/<uid>.
-        return getQueueBase().child("${MyApplication.country}-text").child("queue").child(uid)
+        return getQueueBase().child("${MyApplication.region}-text").child("queue").child(uid)
     }
 
     fun getCountryQueue(uid: String= UserSession.getCurrentUser()!!.uid) : DatabaseReference {
-        return getQueueBase().child(MyApplication.country).child("queue").child(uid)
+        return getQueueBase().child(MyApplication.region).child("queue").child(uid)
     }
 
     /**
@@ -116,7 +116,7 @@ object DatabaseRefs {
     }
 
     fun getTextQueueInfo(uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
-        return getQueueBase().child("${MyApplication.country}-text").child("info").child(uid)
+        return getQueueBase().child("${MyApplication.region}-text").child("info").child(uid)
     }
 
     fun getQueueBase() : DatabaseReference {
@@ -222,14 +222,14 @@ object DatabaseRefs {
      */
     fun getBystanderQueue(type: String, uid: String = UserSession.getCurrentUser()!!.uid) : DatabaseReference {
         return if(type == "chatroom") {
-            getRoot().child("queue").child("${MyApplication.country}-text").child("bystander").child(uid)
+            getRoot().child("queue").child("${MyApplication.region}-text").child("bystander").child(uid)
         } else {
-            getRoot().child("queue").child(MyApplication.country).child("bystander").child(uid)
+            getRoot().child("queue").child(MyApplication.region).child("bystander").child(uid)
         }
     }
 
     fun getCountryInfo(uid: String= UserSession.getCurrentUser()!!.uid) : DatabaseReference {
-        return getQueueBase().child(MyApplication.country).child("info").child(uid)
+        return getQueueBase().child(MyApplication.region).child("info").child(uid)
     }
 
     fun getCallRoot() : DatabaseReference {

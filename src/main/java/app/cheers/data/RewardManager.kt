@@ -78,7 +78,7 @@ object RewardManager {
             val rewardedVideoBtn = dialog.findViewById<TextView>(R.id.rewarded_video_btn)
             val interstitialBtn = dialog.findViewById<TextView>(R.id.interstitial_btn)
             val exchangeBtn = dialog.findViewById<TextView>(R.id.exchange_btn)
-            if (MyApplication.getRegion() == "us") {
+            if (MyApplication.region == "us") {
                 exchangeBtn.visibility = View.GONE
             }
             val adContainer =

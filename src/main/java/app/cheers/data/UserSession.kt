@@ -13,6 +13,7 @@ object UserSession {
     var profile: Profile? = null
     var lastSyncTime: Long = 0
     var points = -1L
+    var diamond = 0L
     var vipLevel: Int = 0
     @JvmStatic
     var subscription: SubscriptionData? = SubscriptionData()
@@ -23,7 +24,7 @@ object UserSession {
 
     fun isVip(): Boolean {
         subscription?.subExpiryTime?.let {
-            if (MyApplication.getCurrentTime() < it) {
+            if (MyApplication.currentTime < it) {
                 return true
             }
         }

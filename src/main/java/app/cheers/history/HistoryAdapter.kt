@@ -199,7 +199,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                 positiveButtonClicked = {
                     DatabaseRefs.getMakeFriendTasks().job.setValue(
                         hashMapOf(
-                            "fromId" to UserSession.currentUser?.uid,
+                            "fromId" to UserSession.getCurrentUser()?.uid,
                             "toId" to item.partnerId,
                             "chatroomId" to item.chatroomId
                         )
@@ -227,7 +227,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             // The make-friend task is written only after the friend request has been stored.
             DatabaseRefs.getMakeFriendTasks().job.setValue(
                 hashMapOf(
-                    "fromId" to UserSession.currentUser?.uid,
+                    "fromId" to UserSession.getCurrentUser()?.uid,
                     "toId" to item.partnerId,
                     "chatroomId" to item.chatroomId
                 )

@@ -148,8 +148,8 @@ class InitActivity : BaseActivity() {
         DatabaseRefs.getUserPublicProfile().child("version").setValue(1359)
         DatabaseRefs.getDeviceProfile(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child("uuid").setValue(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID))
         // The !! below relies on this null check.
-        if (UserSession.currentUser != null) {
-            DatabaseRefs.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child(UserSession.currentUser!!.uid).setValue(true)
+        if (UserSession.getCurrentUser() != null) {
+            DatabaseRefs.getDeviceLoginUser(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)).child(UserSession.getCurrentUser()!!.uid).setValue(true)
         }
 
         // Device clock time, unlike the ServerValue.TIMESTAMP used for the same field above.

@@ -101,7 +101,7 @@ class MainActivity : BaseActivity() {
             "goQuestionMatch" -> MainPagerAdapter.TabId.question
             "goAbout" -> MainPagerAdapter.TabId.about
             else -> if (MyApplication.region() == "tw") {
-                val createdVersion = UserSession.profile()?.createdVersion ?: 0
+                val createdVersion = UserSession.profile?.createdVersion ?: 0
                 if (createdVersion > 1337 && this.defaultPreferences(this).getInt("decideIabShowingCount", 0) < 1)
                     MainPagerAdapter.TabId.question
                 else
@@ -190,7 +190,7 @@ class MainActivity : BaseActivity() {
 
             // Order matters. Each later block (service state, special event) overwrites uiBeers'
             // visibility again, so the last block that applies decides it.
-            if (UserSession.profile()?.gender == "female") {
+            if (UserSession.profile?.gender == "female") {
                 if (announcementConfig?.femaleAnnouncement.isNullOrEmpty()) {
                     uiAnnouncement?.visibility = View.GONE
                     uiBeers?.visibility = View.VISIBLE
@@ -216,7 +216,7 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-            announcementConfig?.reloadAdsTime?.let { MyApplication.setReloadAdsTime(it) }
+            announcementConfig?.reloadAdsTime?.let { MyApplication.reloadAdsTime = it }
 
             // A missing isServiceAvailable counts as closed because of the != true test. Without a
             // server countdown, the display uses DAY_IN_MILLIS - 1000 = 86,399,000 ms, shown
@@ -309,13 +309,13 @@ class MainActivity : BaseActivity() {
                 }
 
             }
-            MyApplication.setDays(announcementConfig?.days!!)
+            MyApplication.setLegacyValue(announcementConfig?.days!!)
 
-            MyApplication.setInstantMatchGenderStartTime(announcementConfig?.instantMatchGenderStartTime)
-            MyApplication.setInstantMatchGenderEndTime(announcementConfig?.instantMatchGenderEndTime)
+            MyApplication.instantMatchGenderStartTime = announcementConfig?.instantMatchGenderStartTime
+            MyApplication.instantMatchGenderEndTime = announcementConfig?.instantMatchGenderEndTime
             announcementConfig?.serverTimestamp?.let { timestamp ->
 
-                MyApplication.setServerTimestamp(timestamp)
+                MyApplication.currentTime = timestamp
                 val iapEventStartTime = announcementConfig?.iapEventV2StartTime
                 val iapEventEndTime = announcementConfig?.iapEventV2EndTime
                 if (iapEventStartTime != null && iapEventEndTime != null) {
@@ -392,28 +392,28 @@ class MainActivity : BaseActivity() {
             val newHasCanceled: Boolean? = (p0.child("hasCanceled").value as? Boolean)
             val newSkuId: String? = (p0.child("sku").value as? String)
 
-            if (UserSession.subscription().subExpiryTime != newExpiryTime ||
-                    UserSession.subscription().lastGetTime != lastGetTime ||
-                    UserSession.subscription().isFreeTrial != newIsFreeTrial ||
-                    UserSession.subscription().nextSubHasCanceled != newHasCanceled ||
-                    UserSession.subscription().subSkuId != newSkuId) {
+            if (UserSession.subscription.subExpiryTime != newExpiryTime ||
+                    UserSession.subscription.lastGetTime != lastGetTime ||
+                    UserSession.subscription.isFreeTrial != newIsFreeTrial ||
+                    UserSession.subscription.nextSubHasCanceled != newHasCanceled ||
+                    UserSession.subscription.subSkuId != newSkuId) {
 
                 // LocalBroadcastManager.sendBroadcast delivers later on the main thread, so
                 // receivers see the UserSession fields already updated below.
                 LocalBroadcastManager.getInstance(this@MainActivity)
                         .sendBroadcast(Intent(EventNames.subscriptionDataChanged))
 
-                UserSession.subscription().subExpiryTime = newExpiryTime
-                UserSession.subscription().lastGetTime = lastGetTime
-                UserSession.subscription().isFreeTrial = newIsFreeTrial
-                UserSession.subscription().nextSubHasCanceled = newHasCanceled
-                UserSession.subscription().subSkuId = newSkuId
+                UserSession.subscription.subExpiryTime = newExpiryTime
+                UserSession.subscription.lastGetTime = lastGetTime
+                UserSession.subscription.isFreeTrial = newIsFreeTrial
+                UserSession.subscription.nextSubHasCanceled = newHasCanceled
+                UserSession.subscription.subSkuId = newSkuId
             }
 
             // The bonus is multiplied by diamondTimes. For example, a bonus of 100 with
             // diamondTimes 3 shows 300. SKUs containing "apple" use the Apple bonus.
             if (diamondTimes != 0) {
-                val diamonds = if ((UserSession.subscription()?.subSkuId ?: "").contains("apple")) {
+                val diamonds = if ((UserSession.subscription?.subSkuId ?: "").contains("apple")) {
                     RewardManager.instance.getAppleVipBonus() * diamondTimes
                 } else {
                     RewardManager.instance.getVipBonus() * diamondTimes
@@ -499,15 +499,15 @@ class MainActivity : BaseActivity() {
      * and returns early. A stored time of 0 lets the first call through.
      */
     fun showDiscountDialog() {
-        if (!MyApplication.isDiscountActive()) return
+        if (!MyApplication.region) return
         val oldTime = this.defaultPreferences(ctx).getLong("discountLastPopUpTime", 0)
-        val hours = (MyApplication.getCurrentTime() - oldTime) / DateUtils.HOUR_IN_MILLIS
+        val hours = (MyApplication.currentTime - oldTime) / DateUtils.HOUR_IN_MILLIS
         if (hours < 21) return
         // After this fixed epoch-millisecond cutoff, the discount screen opens directly instead of
         // the dialog.
-        if (MyApplication.getCurrentTime() > 1562590800000) {
+        if (MyApplication.currentTime > 1562590800000) {
             startActivity(Intent(ctx, IabActivity::class.java).putExtra("activityType", "Discount"))
-            this.defaultPreferences(ctx).edit().putLong("discountLastPopUpTime", MyApplication.getCurrentTime()).apply()
+            this.defaultPreferences(ctx).edit().putLong("discountLastPopUpTime", MyApplication.currentTime).apply()
             return
         }
 
@@ -535,7 +535,7 @@ class MainActivity : BaseActivity() {
         }
         // The timestamp is saved even when the dialog was skipped because the activity is
         // finishing.
-        this.defaultPreferences(ctx).edit().putLong("discountLastPopUpTime", MyApplication.getCurrentTime()).apply()
+        this.defaultPreferences(ctx).edit().putLong("discountLastPopUpTime", MyApplication.currentTime).apply()
     }
 
     /**
@@ -551,7 +551,7 @@ class MainActivity : BaseActivity() {
     fun showPopupIfNeeded() {
 
         if (popUpShown) return
-        if (MyApplication.getCurrentTime() == 0L) {
+        if (MyApplication.currentTime == 0L) {
             LocalBroadcastManager.getInstance(this)
                 .registerReceiver(loginReceiver, IntentFilter(EventNames.serverTimestampUpdated))
             return
@@ -560,7 +560,7 @@ class MainActivity : BaseActivity() {
         popUpShown = true
 
         println("UserManager.hasSubscribed() ${UserSession.isVip()}")
-        println("UserManager.isFreeTrial ${UserSession.subscription().isFreeTrial}")
+        println("UserManager.isFreeTrial ${UserSession.subscription.isFreeTrial}")
 
 
         if (UserSession.isVip()) {
@@ -568,7 +568,7 @@ class MainActivity : BaseActivity() {
         } else {
             // isFreeTrial defaults to true when the node lacks it (see diamondListener), so users
             // with no subscription data fall into the threshold branch.
-            if (UserSession.subscription().isFreeTrial == false) {
+            if (UserSession.subscription.isFreeTrial == false) {
                 showDiscountDialog()
             } else {
                 if (iabShowingCount in popUpThresholds || (iabShowingCount > popUpThresholds.last() && iabShowingCount % 12 == 0)) {
@@ -659,10 +659,10 @@ class MainActivity : BaseActivity() {
                 }
             })
 
-            if (UserSession.profile()?.gender != null && UserSession.profile()?.age != null) {
+            if (UserSession.profile?.gender != null && UserSession.profile?.age != null) {
                 AnalyticsLogger.logEvent(this, "mainActivity")
-                FirebaseAnalytics.getInstance(this).setUserProperty("gender", UserSession.profile()?.gender)
-                FirebaseAnalytics.getInstance(this).setUserProperty("age", UserSession.profile()?.age?.toString())
+                FirebaseAnalytics.getInstance(this).setUserProperty("gender", UserSession.profile?.gender)
+                FirebaseAnalytics.getInstance(this).setUserProperty("age", UserSession.profile?.age?.toString())
 
                 val preferences = getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE)
                 val lastForegroundTime = preferences.getLong(getString(R.string.pref_key_last_foreground_time), -1L)
@@ -672,13 +672,13 @@ class MainActivity : BaseActivity() {
                     FirebaseAnalytics.getInstance(this).setUserProperty("onDay", ((System.currentTimeMillis() - lastForegroundTime) / DateUtils.DAY_IN_MILLIS).toInt().toString())
                 }
 
-                if (UserSession.profile()?.gender == "female")
+                if (UserSession.profile?.gender == "female")
                     FlurryAgent.setGender(Constants.FEMALE)
                 else
                     FlurryAgent.setGender(Constants.MALE)
 
                 // Age was checked non-null in the enclosing condition.
-                FlurryAgent.setAge(UserSession.profile()?.age!!)
+                FlurryAgent.setAge(UserSession.profile?.age!!)
             }
 
             if (adMode == 1) {
@@ -691,7 +691,7 @@ class MainActivity : BaseActivity() {
 
         OneSignal.E()
         // An empty id is sent when there is no auth.
-        OneSignal.setExternalUserId(UserSession.auth()?.uid ?: "", object : OneSignal.OSExternalUserIdUpdateCompletionHandler {
+        OneSignal.setExternalUserId(UserSession.getCurrentUser()?.uid ?: "", object : OneSignal.OSExternalUserIdUpdateCompletionHandler {
             override fun onFailure(error: OneSignal.ExternalIdError?) {
             }
 
@@ -715,8 +715,8 @@ class MainActivity : BaseActivity() {
                 val userTags = JSONObject()
                 userTags.put("uid", "")
                 userTags.put("nickname", "")
-                userTags.put("gender", UserSession.profile()?.gender)
-                userTags.put("age", UserSession.profile()?.age)
+                userTags.put("gender", UserSession.profile?.gender)
+                userTags.put("age", UserSession.profile?.age)
                 userTags.put("callCount", this.defaultPreferences(ctx).getInt("callCount", 0))
                 OneSignal.sendTags(userTags)
             }
@@ -733,7 +733,7 @@ class MainActivity : BaseActivity() {
 
             override fun onPageSelected(position: Int) {
                 AnalyticsLogger.logEvent(ctx!!, "go tab $position")
-                MyApplication.setCurrentTab(position)
+                MyApplication.currentTab = position
                 if (position == MainPagerAdapter.TabId.about) {
                     pagerAdapter.getAboutFragment()?.startDiamondIconAnimation()
                 }
@@ -890,7 +890,7 @@ class MainActivity : BaseActivity() {
 
         Log.d("decideIabShowingCount", iabShowingCount.toString())
         // The subscription listener needs auth. Without it the app restarts.
-        if (UserSession.auth()?.uid != null) {
+        if (UserSession.getCurrentUser()?.uid != null) {
             registerDiamondListener()
         } else {
             intent.getStringExtra("from")
@@ -947,7 +947,7 @@ class MainActivity : BaseActivity() {
 
         // Adds a random 200 to 59,199 ms to the presence updateTime.
         val randomInt = (Random().nextInt(59000) + 200)
-        DatabaseRefs.getUserPublicProfile().child("updateTime").setValue(MyApplication.getCurrentTime() + randomInt)
+        DatabaseRefs.getUserPublicProfile().child("updateTime").setValue(MyApplication.currentTime + randomInt)
         online = true
         timerSubscription = i.b_2.o(0L, 60L, TimeUnit.SECONDS)
                 .u(i.h.c.a.b()).B({ l -> onTimerTick(this,l) }, { e -> onTimerError(e) })

@@ -22,18 +22,18 @@ class MainPagerAdapter(
      */
     companion object {
         private var pageCount: Int = 0
-        private var profileIndex: Int = if(MyApplication.getRegion() == "us" ) 1 else 0
-        private var chatIndex: Int = if(MyApplication.getRegion() == "us" ) 0 else 1
-        private var listIndex: Int = if(MyApplication.getRegion() == "us" ) 2 else 3
-        private var aboutIndex: Int = if(MyApplication.getRegion() == "us" ) 3 else 4
+        private var profileIndex: Int = if(MyApplication.region == "us" ) 1 else 0
+        private var chatIndex: Int = if(MyApplication.region == "us" ) 0 else 1
+        private var listIndex: Int = if(MyApplication.region == "us" ) 2 else 3
+        private var aboutIndex: Int = if(MyApplication.region == "us" ) 3 else 4
         /**
          * -1 never equals a pager position, so in "us" getItem never builds a
          * QuestionMatchFragment.
          */
-        private var questionMatchIndex: Int = if(MyApplication.getRegion() == "us" ) -1 else 2
+        private var questionMatchIndex: Int = if(MyApplication.region == "us" ) -1 else 2
 
         init {
-            val REGION : String? = MyApplication.getRegion()
+            val REGION : String? = MyApplication.region
             pageCount = if(REGION == "us" ) 4 else 5
         }
 

@@ -11,7 +11,7 @@ class RecentNicknamesListener : ValueEventListener {
         val nicknames = dataSnapshot.value as? String
         if (nicknames != null) {
             // Split on commas with no trimming, so spaces around names are kept.
-            MyApplication.setRecentNicknames(nicknames.split(","))
+            MyApplication.recentNicknames = nicknames.split(",")
         }
     }
 

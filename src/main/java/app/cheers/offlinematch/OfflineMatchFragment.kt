@@ -132,7 +132,7 @@ class OfflineMatchFragment : Fragment() {
             // Users whose profile gender is "female" get their own ticket and lottery deadlines. A
             // missing value becomes 0, which every time comparison in refreshUi treats as already
             // passed.
-            if (UserSession.getProfile()?.gender == "female") {
+            if (UserSession.profile?.gender == "female") {
                 ticketEndTime =
                     snapshot.child("femaleTicketEndTime").value as? Long ?: 0
                 lotteryTime =
@@ -242,8 +242,8 @@ class OfflineMatchFragment : Fragment() {
             // time is strictly between start and end. Example: start 1000, end 2000, now 1500
             // qualifies; now 2000 does not.
             if (match.isBold &&
-                MyApplication.getCurrentTime() > match.chatroomStartTime &&
-                MyApplication.getCurrentTime() < match.chatroomEndTime &&
+                MyApplication.currentTime > match.chatroomStartTime &&
+                MyApplication.currentTime < match.chatroomEndTime &&
                 match.needDiamondAmount == 0L
             ) {
                 pendingInterests[match.chatroomKey] = true
@@ -304,8 +304,8 @@ class OfflineMatchFragment : Fragment() {
                     matchAdapter.notifyDataSetChanged()
 
                     if (i.isBold &&
-                        MyApplication.getCurrentTime() > i.chatroomStartTime &&
-                        MyApplication.getCurrentTime() < i.chatroomEndTime &&
+                        MyApplication.currentTime > i.chatroomStartTime &&
+                        MyApplication.currentTime < i.chatroomEndTime &&
                         i.needDiamondAmount == 0L
                     ) {
                         pendingInterests[i.chatroomKey] = true
@@ -369,15 +369,15 @@ class OfflineMatchFragment : Fragment() {
         // missing profile counts as 25, giving 23–27.
         val minAge = p.getInt(
             "offlineMatchMinAge",
-            (UserSession.getProfile()?.age ?: 25) - 2
+            (UserSession.profile?.age ?: 25) - 2
         )
         val maxAge = p.getInt(
             "offlineMatchMaxAge",
-            (UserSession.getProfile()?.age ?: 25) + 2
+            (UserSession.profile?.age ?: 25) + 2
         )
         p.getBoolean("offlineMatchDistanceFilter", false)
 
-        if (MyApplication.getRegion() == "us") {
+        if (MyApplication.region == "us") {
             rangeSeekbar.Q(5f)
         }
 
@@ -403,12 +403,12 @@ class OfflineMatchFragment : Fragment() {
             confirmBtn?.isEnabled = false
         }
         interestRecyclerView.layoutManager =
-            GridLayoutManager(ctx, if (MyApplication.getRegion() == "us") 2 else 3)
+            GridLayoutManager(ctx, if (MyApplication.region == "us") 2 else 3)
         interestRecyclerView.adapter = interestAdapter
 
-        val points = UserSession.getPoints()
+        val points = UserSession.points
         // The tip is hidden outside the "tw" region, but its text is filled in regardless.
-        if (MyApplication.getRegion() != "tw") {
+        if (MyApplication.region != "tw") {
             ticketTip.visibility = View.GONE
         }
         ticketTip.text = ctx!!.getString(
@@ -419,7 +419,7 @@ class OfflineMatchFragment : Fragment() {
         // Only in "tw" and only for a fresh ticket: with too few points, confirm opens the reward
         // dialog instead of starting the match.
         if (points < abs(RewardManager.getPointValue(PointEvent.OFFLINE_MATCH_TICKET))
-            && !ticketEnded && MyApplication.getRegion() == "tw"
+            && !ticketEnded && MyApplication.region == "tw"
         ) {
             confirmBtn.setOnClickListener {
                 RewardManager.showRewardDialog(ctx!!, null)
@@ -429,13 +429,13 @@ class OfflineMatchFragment : Fragment() {
             AnalyticsLogger.logEvent(context!!, "Offline Match noMoney")
         } else {
             confirmBtn.setOnClickListener {
-                val profile = UserSession.getProfile()
+                val profile = UserSession.profile
                 // Female users pass regardless of range width. Others need a span of at least 5,
                 // so 23–27 is rejected and 22–27 accepted. In both cases the user's own age must
                 // lie within min..max inclusive. Requires a profile with a non-null age.
                 if((profile?.gender == "female" || rangeSeekbar.selectedMaxValue.toInt() - rangeSeekbar.selectedMinValue.toInt() >= 5)
-                    && rangeSeekbar.selectedMaxValue.toInt() >= UserSession.getProfile()?.age!!
-                    && rangeSeekbar.selectedMinValue.toInt() <= UserSession.getProfile()?.age!!) {
+                    && rangeSeekbar.selectedMaxValue.toInt() >= UserSession.profile?.age!!
+                    && rangeSeekbar.selectedMinValue.toInt() <= UserSession.profile?.age!!) {
                     var matchMale = false
                     var matchFemale = false
 
@@ -612,7 +612,7 @@ class OfflineMatchFragment : Fragment() {
             DatabaseRefs.getOfflineMatchRoot()
                 .orderByChild("chatroomEndTime")
                 .startAt(
-                    (MyApplication.getCurrentTime() -
+                    (MyApplication.currentTime -
                             DateUtils.DAY_IN_MILLIS).toDouble()
                 )
                 .addChildEventListener(chatroomListener)
@@ -622,7 +622,7 @@ class OfflineMatchFragment : Fragment() {
             DatabaseRefs.getOfflineMatchArea()
                 .child("interestList")
                 .addValueEventListener(interestListListener)
-        } else if (MyApplication.getPage() == MainPagerAdapter.TabId.id()) {
+        } else if (MyApplication.currentTab == MainPagerAdapter.TabId.id()) {
             if (!isDuck ||
                 (resumed && System.currentTimeMillis() - lastRefresh > 60000)
             ) {
@@ -638,7 +638,7 @@ class OfflineMatchFragment : Fragment() {
      * rest of the screen.
      */
     fun refreshIfStale() {
-        if (MyApplication.getPage() == MainPagerAdapter.TabId.id() && resumed &&
+        if (MyApplication.currentTab == MainPagerAdapter.TabId.id() && resumed &&
             System.currentTimeMillis() - lastRefresh > 60000
         ) {
             matchAdapter.removeExpiredMatches()
@@ -686,7 +686,7 @@ class OfflineMatchFragment : Fragment() {
         super.onResume()
         resumed = true
 
-        if (MyApplication.getPage() == MainPagerAdapter.TabId.id() && resumed) {
+        if (MyApplication.currentTab == MainPagerAdapter.TabId.id() && resumed) {
             refreshUi()
             matchAdapter.notifyDataSetChanged()
         }
@@ -717,7 +717,7 @@ class OfflineMatchFragment : Fragment() {
         interest: String,
         ticketEnded: Boolean
     ) {
-        val profile = UserSession.getProfile()
+        val profile = UserSession.profile
         if(profile == null) {
             (ctx as BaseActivity).restartApp()
             return
@@ -730,13 +730,13 @@ class OfflineMatchFragment : Fragment() {
         val data = mapOf(
             "male" to male.toString(),
             "female" to female.toString(),
-            "userGender" to UserSession.getProfile()?.gender!!,
+            "userGender" to UserSession.profile?.gender!!,
             "minAge" to minAge.toString(),
             "maxAge" to maxAge.toString()
         )
         AnalyticsLogger.logEvent(context!!, "offline match attend")
         analytics.logEvent(
-            if (UserSession.getProfile()?.gender!! == "male") "offMatchAttMale" else {
+            if (UserSession.profile?.gender!! == "male") "offMatchAttMale" else {
                 "offMatchAttFemale"
             }, Bundle()
         )
@@ -759,7 +759,7 @@ class OfflineMatchFragment : Fragment() {
                     ),
                     "interest" to interest
                 ),
-                "myProfile" to UserSession.getProfile(),
+                "myProfile" to UserSession.profile,
                 "version" to 1359
             )
         )
@@ -768,14 +768,14 @@ class OfflineMatchFragment : Fragment() {
         // The uid and nickname tags are sent as empty strings.
         tags.put("uid", "")
         tags.put("nickname", "")
-        tags.put("gender", UserSession.getProfile()?.gender)
-        tags.put("age", UserSession.getProfile()?.age)
+        tags.put("gender", UserSession.profile?.gender)
+        tags.put("age", UserSession.profile?.age)
         tags.put("callCount", defaultPreferences(ctx!!).getInt("callCount", 0))
         tags.put("offlineMatchTime", offlineMatchTime)
         OneSignal.sendTags(tags)
         // Points for the ticket are recorded only in "tw" and only when the ticket had not ended,
         // the same condition as the point check in the dialog.
-        if (!ticketEnded && MyApplication.getRegion() == "tw") {
+        if (!ticketEnded && MyApplication.region == "tw") {
             RewardManager.recordPointEvent(PointEvent.OFFLINE_MATCH_TICKET)
         }
     }
@@ -816,7 +816,7 @@ class OfflineMatchFragment : Fragment() {
                         ctx!!.getString(R.string.match_doing)
                     view?.findViewById<Button>(R.id.uiOfflineMatchButton)
                         ?.isEnabled = false
-                    if (MyApplication.getCurrentTime() < lotteryTime
+                    if (MyApplication.currentTime < lotteryTime
                     ) {
                         view?.findViewById<TextView>(R.id.uiCountDownText)?.visibility =
                             View.VISIBLE
@@ -827,7 +827,7 @@ class OfflineMatchFragment : Fragment() {
                                 formatDuration(
                                     context!!,
                                     lotteryTime -
-                                            MyApplication.getCurrentTime(),
+                                            MyApplication.currentTime,
                                     day = true,
                                     minute = false,
                                     second = true
@@ -840,7 +840,7 @@ class OfflineMatchFragment : Fragment() {
                                 formatDuration(
                                     context!!,
                                     lotteryTime -
-                                            MyApplication.getCurrentTime(),
+                                            MyApplication.currentTime,
                                     day = true,
                                     minute = false,
                                     second = true
@@ -849,7 +849,7 @@ class OfflineMatchFragment : Fragment() {
                         view?.findViewById<Button>(R.id.uiStarted)?.visibility = View.VISIBLE
                     }
                 } else {
-                    if (MyApplication.getCurrentTime() < ticketEndTime) {
+                    if (MyApplication.currentTime < ticketEndTime) {
                         view?.findViewById<Button>(R.id.uiOfflineMatchButton)
                             ?.text =
                             ctx!!.getString(R.string.start_offline_match)
@@ -865,13 +865,13 @@ class OfflineMatchFragment : Fragment() {
                                 formatDuration(
                                     context!!,
                                     ticketEndTime -
-                                            MyApplication.getCurrentTime(),
+                                            MyApplication.currentTime,
                                     day = true,
                                     minute = false,
                                     second = true
                                 )
                             )
-                    } else if (MyApplication.getCurrentTime() < lotteryTime) {
+                    } else if (MyApplication.currentTime < lotteryTime) {
                         view?.findViewById<Button>(R.id.uiOfflineMatchButton)
                             ?.text =
                             ctx!!.getString(R.string.results_in)
@@ -886,7 +886,7 @@ class OfflineMatchFragment : Fragment() {
                                 formatDuration(
                                     context!!,
                                     lotteryTime -
-                                            MyApplication.getCurrentTime(),
+                                            MyApplication.currentTime,
                                     day = true,
                                     minute = false,
                                     second = true
@@ -901,7 +901,7 @@ class OfflineMatchFragment : Fragment() {
                 // Applies after either ticket state and overrides it. The comparison is strict, so
                 // at exactly lotteryTime neither this nor the countdown branch applies. A
                 // lotteryTime of 0 always counts as ended.
-                if (MyApplication.getCurrentTime() >
+                if (MyApplication.currentTime >
                     lotteryTime
                 ) {
                     view?.findViewById<Button>(R.id.uiOfflineMatchButton)

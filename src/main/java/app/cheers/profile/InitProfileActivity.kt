@@ -184,7 +184,7 @@ class InitProfileActivity : BaseActivity() {
     fun navigateAfterProfile() {
         // "us" goes straight to MainActivity marked as onboarding. Every other value goes to
         // FacebookLoginActivity with needGoFacebookLogin set.
-        if (MyApplication.isDiscountActive() == "us") {
+        if (MyApplication.region == "us") {
             androidx.core.app.a.m(ctx)
             val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("from", "initProfile")
@@ -223,11 +223,11 @@ class InitProfileActivity : BaseActivity() {
                 return GenderFragment()
             } else if (position == 3) {
                 return LocationFragment()
-            } else if (position == 4 && MyApplication.isDiscountActive() == "tw") {
+            } else if (position == 4 && MyApplication.region == "tw") {
                 return SafetyFragment()
-            } else if (position == 5 && MyApplication.isDiscountActive() == "us") {
+            } else if (position == 5 && MyApplication.region == "us") {
                 return QuestionFragment()
-            } else if (position == 6 && MyApplication.isDiscountActive() == "us") {
+            } else if (position == 6 && MyApplication.region == "us") {
                 return PhotoFragment()
             } else {
                 return AboutFragment2()
@@ -240,7 +240,7 @@ class InitProfileActivity : BaseActivity() {
              * isDiscountActive() does not change the page count, which is 6 for "tw" and 7
              * otherwise.
              */
-            private val pageCount = (if (MyApplication.isDiscountActive() == "tw") 6 else 7)
+            private val pageCount = (if (MyApplication.region == "tw") 6 else 7)
         }
     }
 
@@ -769,9 +769,9 @@ class InitProfileActivity : BaseActivity() {
             (activity as InitProfileActivity).setIntroduction(uiIntroduction.text.toString())
             // The about page ends the "tw" flow by submitting. In "us" it sits at position 4, so
             // it jumps ahead to the questions at 5 and then the photo at 6, which submits instead.
-            if (MyApplication.isDiscountActive() == "tw") {
+            if (MyApplication.region == "tw") {
                 (activity as InitProfileActivity).submit()
-            } else if (MyApplication.isDiscountActive() == "us") {
+            } else if (MyApplication.region == "us") {
                 (activity as InitProfileActivity).uiViewPager.currentItem = 5
             }
         }

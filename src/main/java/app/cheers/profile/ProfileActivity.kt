@@ -118,7 +118,7 @@ class ProfileActivity : BaseActivity() {
         // isAgeValid. A non-blank age below min_age or above 60 is invalid, so "61" fails and "60"
         // passes.
         fun isAgeInvalid() = (!age.isBlank() &&
-                age.toString().toInt() < MyApplication.instance.resources.getInteger(R.integer.min_age)
+                age.toString().toInt() < MyApplication.getContext().resources.getInteger(R.integer.min_age)
                 )|| (!age.isBlank() && age.toString().toInt() > 60)
 
         fun isAgeValid() = !age.isBlank() && !isAgeInvalid()
@@ -214,7 +214,7 @@ class ProfileActivity : BaseActivity() {
                                 .addOnSuccessListener { task
                                     ->
                                     DatabaseRefs.getUserPublicProfile().child("profilePhoto").setValue(filePath.downloadUrl.toString())
-                                    UserSession.me?.profilePhoto = filePath.downloadUrl.toString()
+                                    UserSession.profile?.profilePhoto = filePath.downloadUrl.toString()
                                     findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
                                 }
                     }
@@ -415,45 +415,45 @@ class ProfileActivity : BaseActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val user = dataSnapshot.getValue(User::class.java)
 
-                UserSession.setData(user)
+                UserSession.profile = (user)
 
                 // Once a gender of male or female has been saved, the radio buttons are disabled
                 // so it can't be changed; "none" or no value leaves them editable.
-                val isMM = UserSession.me?.gender == "male" || UserSession.me?.gender == "female"
+                val isMM = UserSession.profile?.gender == "male" || UserSession.profile?.gender == "female"
 
                 for (i in (0..findViewById<RadioGroup>(R.id.uiGender).childCount - 1)) {
                     findViewById<RadioGroup>(R.id.uiGender).getChildAt(i).isEnabled = !isMM
                 }
 
-                findViewById<EditText>(R.id.uiNickname).setText(UserSession.me?.nickname)
+                findViewById<EditText>(R.id.uiNickname).setText(UserSession.profile?.nickname)
 
-                if (UserSession.me?.gender == "male") {
+                if (UserSession.profile?.gender == "male") {
                     findViewById<RadioGroup>(R.id.uiGender).check(R.id.uiMale)
-                } else if (UserSession.me?.gender == "female") {
+                } else if (UserSession.profile?.gender == "female") {
                     findViewById<RadioGroup>(R.id.uiGender).check(R.id.uiFemale)
                 }
 
-                if (UserSession.me?.safeMode == true) {
+                if (UserSession.profile?.safeMode == true) {
                     findViewById<RadioGroup>(R.id.uiSafeMode).check(R.id.uiSafeModeYes)
-                } else if (UserSession.me?.safeMode == false) {
+                } else if (UserSession.profile?.safeMode == false) {
                     findViewById<RadioGroup>(R.id.uiSafeMode).check(R.id.uiSafeModeNo)
                 }
 
-                findViewById<EditText>(R.id.uiAge).setText(UserSession.me?.age?.toString())
+                findViewById<EditText>(R.id.uiAge).setText(UserSession.profile?.age?.toString())
 
-                if (UserSession.me?.profilePhoto != null && !UserSession.me?.profilePhoto!!.isBlank()) {
-                    Picasso.get().load(UserSession.me?.profilePhoto).transform(RoundedCornersTransformation(48, 0)).into(findViewById<ImageView>(R.id.uiPhoto))
+                if (UserSession.profile?.profilePhoto != null && !UserSession.profile?.profilePhoto!!.isBlank()) {
+                    Picasso.get().load(UserSession.profile?.profilePhoto).transform(RoundedCornersTransformation(48, 0)).into(findViewById<ImageView>(R.id.uiPhoto))
                 }
 
-                if (UserSession.me?.introduction != null) {
-                    findViewById<EditText>(R.id.uiIntroduction)?.setText(UserSession.me?.introduction)
+                if (UserSession.profile?.introduction != null) {
+                    findViewById<EditText>(R.id.uiIntroduction)?.setText(UserSession.profile?.introduction)
                 }
 
                 // The stored string is matched against the resource array; a value not in the
                 // array leaves the spinner at position 0.
-                if (UserSession.me?.location != null) {
+                if (UserSession.profile?.location != null) {
                     for ((index, value) in locations.withIndex()) {
-                        if (value == UserSession.me?.location) {
+                        if (value == UserSession.profile?.location) {
                             findViewById<Spinner>(R.id.uiLocation).setSelection(index)
                             break
                         }
@@ -461,9 +461,9 @@ class ProfileActivity : BaseActivity() {
 
                 }
 
-                if (UserSession.me?.constellation != null) {
+                if (UserSession.profile?.constellation != null) {
                     for ((index, value) in constellations.withIndex()) {
-                        if (value == UserSession.me?.constellation) {
+                        if (value == UserSession.profile?.constellation) {
                             findViewById<Spinner>(R.id.uiConstellations).setSelection(index)
                             break
                         }
@@ -471,9 +471,9 @@ class ProfileActivity : BaseActivity() {
 
                 }
 
-                if (UserSession.me?.relation != null) {
+                if (UserSession.profile?.relation != null) {
                     for ((index, value) in relations.withIndex()) {
-                        if (value == UserSession.me?.relation) {
+                        if (value == UserSession.profile?.relation) {
                             findViewById<Spinner>(R.id.uiRelations).setSelection(index)
                             break
                         }
@@ -482,18 +482,18 @@ class ProfileActivity : BaseActivity() {
 
                 // Kept so saveProfile writes the stored value back unchanged rather than resetting
                 // it to 0.
-                if (UserSession.me?.pornographic != null) {
-                    pornographic = UserSession.me?.pornographic!!
+                if (UserSession.profile?.pornographic != null) {
+                    pornographic = UserSession.profile?.pornographic!!
                 }
 
-                findViewById<EditText>(R.id.uiPersonality)?.setText(UserSession.me?.personality)
-                findViewById<EditText>(R.id.uiLooks)?.setText(UserSession.me?.looks)
-                findViewById<EditText>(R.id.uiHobbies)?.setText(UserSession.me?.hobbies)
-                findViewById<EditText>(R.id.uiDream)?.setText(UserSession.me?.dream)
-                findViewById<EditText>(R.id.uiJob)?.setText(UserSession.me?.job)
+                findViewById<EditText>(R.id.uiPersonality)?.setText(UserSession.profile?.personality)
+                findViewById<EditText>(R.id.uiLooks)?.setText(UserSession.profile?.looks)
+                findViewById<EditText>(R.id.uiHobbies)?.setText(UserSession.profile?.hobbies)
+                findViewById<EditText>(R.id.uiDream)?.setText(UserSession.profile?.dream)
+                findViewById<EditText>(R.id.uiJob)?.setText(UserSession.profile?.job)
 
-                findViewById<EditText>(R.id.uiQuestion1)?.setText(UserSession.me?.question1)
-                findViewById<EditText>(R.id.uiQuestion2)?.setText(UserSession.me?.question2)
+                findViewById<EditText>(R.id.uiQuestion1)?.setText(UserSession.profile?.question1)
+                findViewById<EditText>(R.id.uiQuestion2)?.setText(UserSession.profile?.question2)
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
@@ -681,9 +681,9 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
     DatabaseRefs.getUserPrivateProfile().child("uuid").setValue(Settings.Secure.getString(activity.contentResolver,
             Settings.Secure.ANDROID_ID))
 
-    if (UserSession.currentUser != null) {
+    if (UserSession.getCurrentUser() != null) {
         DatabaseRefs.getDeviceLoginUser(Settings.Secure.getString(activity.contentResolver,
-                Settings.Secure.ANDROID_ID)).child(UserSession.currentUser!!.uid).setValue(true)
+                Settings.Secure.ANDROID_ID)).child(UserSession.getCurrentUser()!!.uid).setValue(true)
     }
 
     // updateChildren writes only these keys and leaves the user's other fields as they are.
@@ -710,20 +710,20 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
             Pair("question2", activity.findViewById<EditText>(R.id.uiQuestion2)?.text.toString()),
             Pair("job", activity.findViewById<EditText>(R.id.uiJob)?.text.toString()),
             Pair("dream", activity.findViewById<EditText>(R.id.uiDream)?.text.toString()),
-            Pair("profilePhoto", UserSession.me?.profilePhoto),
+            Pair("profilePhoto", UserSession.profile?.profilePhoto),
             Pair("lastOnlineTime", ServerValue.TIMESTAMP),
-            Pair("showLastOnlineTime", UserSession.me?.showLastOnlineTime),
-            Pair("loginApiVersion", if ((UserSession.me?.loginApiVersion
-                            ?: 0) > 2) UserSession.me!!.loginApiVersion else 2),
+            Pair("showLastOnlineTime", UserSession.profile?.showLastOnlineTime),
+            Pair("loginApiVersion", if ((UserSession.profile?.loginApiVersion
+                            ?: 0) > 2) UserSession.profile!!.loginApiVersion else 2),
             Pair("pornographic", activity.pornographic),
-            Pair("createdVersion", UserSession.me?.createdVersion)
+            Pair("createdVersion", UserSession.profile?.createdVersion)
     ))
 
-    // Read before setData replaces UserSession.me, because the new User built below has no other
+    // Read before setData replaces UserSession.profile, because the new User built below has no other
     // source for this value.
-    val randomUserType = UserSession.me?.randomUserType
+    val randomUserType = UserSession.profile?.randomUserType
 
-    UserSession.setData(User(gender = when (activity.findViewById<RadioGroup>(R.id.uiGender).checkedRadioButtonId) {
+    UserSession.profile = (User(gender = when (activity.findViewById<RadioGroup>(R.id.uiGender).checkedRadioButtonId) {
         R.id.uiMale -> "male"
         R.id.uiFemale -> "female"
         else -> "none"
@@ -740,8 +740,8 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
             relation = activity.relation,
             job = activity.findViewById<EditText>(R.id.uiJob)?.text.toString(),
             nickname = activity.findViewById<EditText>(R.id.uiNickname).text.toString(),
-            profilePhoto = UserSession.me?.profilePhoto ?: "",
-            showLastOnlineTime = UserSession.me?.showLastOnlineTime ?: true, safeMode = activity.findViewById<RadioGroup>(R.id.uiSafeMode).checkedRadioButtonId == R.id.uiSafeModeYes, pornographic = activity.pornographic,
+            profilePhoto = UserSession.profile?.profilePhoto ?: "",
+            showLastOnlineTime = UserSession.profile?.showLastOnlineTime ?: true, safeMode = activity.findViewById<RadioGroup>(R.id.uiSafeMode).checkedRadioButtonId == R.id.uiSafeModeYes, pornographic = activity.pornographic,
             randomUserType = randomUserType))
     activity.defaultPreferences(activity.ctx).edit().putBoolean("shouldShowOnboarding", false).apply()
 

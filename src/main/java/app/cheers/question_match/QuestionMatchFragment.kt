@@ -144,7 +144,7 @@ class QuestionMatchFragment : Fragment() {
             // Under the current user's key, each entry adds one question and one answer.
             // personalQuestions and friendAnswers therefore stay index-aligned. Both stay empty
             // when no user is signed in.
-            UserSession.currentUser?.let { currentUser ->
+            UserSession.getCurrentUser()?.let { currentUser ->
                 dataSnapshot.child("QA")?.child(currentUser.uid)?.children?.forEach {
                     questionInterestModel.personalQuestions.add(it?.child("question")?.value as? String ?: "")
                     questionInterestModel.friendAnswers.add(it?.child("answer")?.value as? String ?: "")
@@ -173,8 +173,8 @@ class QuestionMatchFragment : Fragment() {
         if (!listening) {
             listening = true
 
-            DatabaseRefs.getInterest().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(swipeListener)
-            DatabaseRefs.getInterestedBy().orderByChild("endTime").startAt(MyApplication.getCurrentTime()).addChildEventListener(questionListener)
+            DatabaseRefs.getInterest().orderByChild("endTime").startAt(MyApplication.currentTime).addChildEventListener(swipeListener)
+            DatabaseRefs.getInterestedBy().orderByChild("endTime").startAt(MyApplication.currentTime).addChildEventListener(questionListener)
 
         }
     }
