@@ -5,34 +5,34 @@ import android.util.Log;
 
 import app.cheers.chatroom.ChatroomActivity;
 
-import com.onesignal.f1;
-import com.onesignal.p1;
-import com.onesignal.p2;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
 
 import org.json.JSONException;
 
-public class CheersNotificationExtender implements p2.l0 {
+public class CheersNotificationExtender implements OneSignal.OSRemoteNotificationReceivedHandler {
 
     @Override
-    public void remoteNotificationReceived(Context context, p1 notification) {
+    public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent notification) {
         Log.d("push", "remoteNotificationReceived");
-        f1 data = notification.c();
+        OSNotification data = notification.getNotification();
         // A payload without data, or whose data lacks "cid" (getString throws JSONException), is
         // passed on as data; only an exact match with the current chat id passes null.
-        if (data.d() != null) {
+        if (data.getAdditionalData() != null) {
             try {
-                String cid = data.d().getString("cid");
+                String cid = data.getAdditionalData().getString("cid");
                 // Suppress the notification while the matching chatroom is open
                 if (ChatroomActivity.getCurrentChatId().equals(cid)) {
-                    notification.b(null);
+                    notification.complete(null);
                 } else {
-                    notification.b(data);
+                    notification.complete(data);
                 }
             } catch (JSONException e) {
-                notification.b(data);
+                notification.complete(data);
             }
         } else {
-            notification.b(data);
+            notification.complete(data);
         }
 
     }

@@ -5,12 +5,12 @@ import android.os.Build
 import androidx.multidex.MultiDexApplication
 import app.cheers.utils.AppLifecycleHandler
 import app.cheers.utils.NotificationChannelHelper
-import com.facebook.k
+import com.facebook.FacebookSdk
 import com.flurry.android.FlurryAgent
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.onesignal.p2
+import com.onesignal.OneSignal
 
 class MyApplication : MultiDexApplication() {
 
@@ -38,9 +38,9 @@ class MyApplication : MultiDexApplication() {
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID")
 
         // OneSignal Initialization
-        p2.L0(this)
-        p2.y1("YOUR_ONESIGNAL_APP_ID")
-        p2.D1(NotificationOpenedHandler())
+        OneSignal.initWithContext(this)
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID")
+        OneSignal.setNotificationOpenedHandler(NotificationOpenedHandler())
 
         registerActivityLifecycleCallbacks(AppLifecycleHandler())
     }
@@ -52,7 +52,7 @@ class MyApplication : MultiDexApplication() {
         }
 
         fun getContext(): Context {
-            return k.f()
+            return FacebookSdk.getApplicationContext()
         }
 
         var currentTime: Long = 0

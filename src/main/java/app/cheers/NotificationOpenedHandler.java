@@ -9,19 +9,19 @@ import app.cheers.data.UserSession;
 import app.cheers.init.InitActivity;
 import app.cheers.main.MainActivity;
 
-import com.onesignal.g1;
-import com.onesignal.o1;
-import com.onesignal.p2;
+import com.onesignal.OSNotificationAction;
+import com.onesignal.OSNotificationOpenedResult;
+import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 
-class NotificationOpenedHandler implements p2.i0 {
+class NotificationOpenedHandler implements OneSignal.OSNotificationOpenedHandler {
 
 	@Override
-	public void a(o1 result) {
+	public void notificationOpened(OSNotificationOpenedResult result) {
 		Log.d("push", "notificationOpened");
-		g1.a actionType = result.d().b();
-		JSONObject data = result.e().d();
+		OSNotificationAction.ActionType actionType = result.getAction().getType();
+		JSONObject data = result.getNotification().getAdditionalData();
 		Context context = MyApplication.Companion.getContext();
 		// Logged for every opened push before routing, including a goChatroom push that then opens
 		// nothing.
@@ -76,8 +76,8 @@ class NotificationOpenedHandler implements p2.i0 {
 		}
 
 		// The button id is only logged; it does not change which screen opens.
-		if (actionType == g1.a.ActionTaken)
-			Log.i("OneSignalExample", "Button pressed with id: " + result.d().a());
+		if (actionType == OSNotificationAction.ActionType.ActionTaken)
+			Log.i("OneSignalExample", "Button pressed with id: " + result.getAction().getActionId());
 
 		// Reached when data is null or pushType is missing or unrecognised.
 		Intent intent = new Intent(context, MainActivity.class);

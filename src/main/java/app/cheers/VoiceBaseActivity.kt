@@ -640,7 +640,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             if (countdownSubscription == null || countdownSubscription?.isUnsubscribed!!) {
                 // Counts down the remaining call time
                 countdownSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
-                    .x()
+                    .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // maxCallDuration is 300000 ms (5 minutes). For example, 12 s into the
@@ -675,7 +675,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             if (countdownSubscription == null || countdownSubscription?.isUnsubscribed!!) {
                 // Counts the elapsed call time and charges points per period
                 countdownSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
-                    .x()
+                    .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // Point text stays hidden outside region "tw". It is still refreshed every

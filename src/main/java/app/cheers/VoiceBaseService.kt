@@ -9,7 +9,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Binder
 import android.os.Build
-import androidx.core.app.h_2
+import androidx.core.app.NotificationCompat
 import app.cheers.sinch.SinchVoiceActivity
 import app.cheers.utils.NotificationChannelHelper
 
@@ -58,11 +58,11 @@ abstract class VoiceBaseService : Service() {
         return builder.b()
     }
 
-    fun createNotificationBuilder(context: Context): h_2.e_2 {
+    fun createNotificationBuilder(context: Context): NotificationCompat.Builder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return h_2.e_2(context, NotificationChannelHelper(context).channelId)
+            return NotificationCompat.Builder(context, NotificationChannelHelper(context).channelId)
         } else {
-            return h_2.e_2(context)
+            return NotificationCompat.Builder(context)
         }
     }
 

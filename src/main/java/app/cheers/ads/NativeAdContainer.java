@@ -23,7 +23,7 @@ import com.mopub.nativeads.NativeErrorCode;
 import com.mopub.nativeads.RequestParameters;
 import com.mopub.nativeads.StaticNativeAd;
 import com.mopub.nativeads.ViewBinder;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.EnumSet;
 import java.util.Map;
@@ -111,8 +111,8 @@ public class NativeAdContainer extends RelativeLayout {
 						// A remote icon is loaded when a URL is given; otherwise the built-in
 						// privacy drawable is used.
 						if (privacyIconImageUrl != null) {
-							t.g().j(privacyIconImageUrl)
-									.d(privacyIcon);
+							Picasso.get().load(privacyIconImageUrl)
+									.into(privacyIcon);
 						} else {
 							Drawable image = Drawables.NATIVE_PRIVACY_INFORMATION_ICON.createDrawable(context);
 							privacyIcon.setImageDrawable(image);

@@ -57,9 +57,13 @@ import com.mopub.mobileads.MoPubErrorCode
 import com.mopub.mobileads.MoPubInterstitial
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.p
+import com.squareup.picasso.MemoryPolicy
 
-import i.g_2
+import rx.Observable
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
+import com.mikepenz.iconics.IconicsDrawable
 
 import org.json.JSONObject
 
@@ -115,8 +119,8 @@ class ChatroomActivity : BaseActivity() {
         private set
 
     private var interstitialAd: MoPubInterstitial? = null
-    private var pollSubscription: g_2? = null
-    private var timerSubscription: g_2? = null
+    private var pollSubscription: Subscription? = null
+    private var timerSubscription: Subscription? = null
 
     var callStatus: String = CallState.NONE.name
     var muteStatus: Boolean? = false
@@ -452,8 +456,8 @@ class ChatroomActivity : BaseActivity() {
         val cancelButton = dialog.findViewById<TextView>(2131296702)
         val progressBar = dialog.findViewById<ProgressBar>(2131296958)
         Picasso.get().load(uri)
-            .f(p.NO_CACHE)
-            .transform(f.a.a.a.b_2(48, 0))
+            .memoryPolicy(MemoryPolicy.NO_CACHE)
+            .transform(RoundedCornersTransformation(48, 0))
             .into(imageView, object : Callback {
                 override fun onSuccess() {
                     progressBar.visibility = View.GONE
@@ -682,8 +686,8 @@ class ChatroomActivity : BaseActivity() {
             }
         })
         setSupportActionBar(findViewById<Toolbar>(2131297069))
-        supportActionBar?.t("")
-        supportActionBar?.r(true)
+        supportActionBar?.setTitle("")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setupInterstitial()
         findViewById<IconicsImageView>(R.id.uiAddPhoto).setOnClickListener {
             // Request code 15 is answered in onRequestPermissionsResult. The picker opens only
@@ -728,7 +732,7 @@ class ChatroomActivity : BaseActivity() {
                     formatDuration(ctx, 0L, true, includeSeconds = false, format = true)
             }
             // count the remaining chatroom time down once a minute
-            timerSubscription = i.b_2.q(1L, TimeUnit.MINUTES).x().u(i.h.c.a.b()).B({
+            timerSubscription = Observable.interval(1L, TimeUnit.MINUTES).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread()).subscribe({
                 findViewById<TextView>(R.id.uiChatroomStatus)?.visibility = View.VISIBLE
                 // Each tick takes off 60000 ms, matching the one-minute interval. With 90 minutes
                 // left, 30 ticks leave 60. The display stays at 0 once remain reaches 0 or below.
@@ -749,10 +753,10 @@ class ChatroomActivity : BaseActivity() {
         menuInflater.inflate(2131558401, menu)
         callMenuItem = menu.findItem(2131296328)
         interstitialMenuItem = menu.findItem(2131296320)
-        callMenuItem?.icon = e.f.a.b_2(ctx).apply {
-            m(GoogleMaterial.Icon.gmd_call)
-            A(24)
-            e(ContextCompat.getColor(this@ChatroomActivity, 2131099850))
+        callMenuItem?.icon = IconicsDrawable(ctx).apply {
+            icon(GoogleMaterial.Icon.gmd_call)
+            sizeDp(24)
+            color(ContextCompat.getColor(this@ChatroomActivity, 2131099850))
         }
         // Call is hidden when chat is not allowed, the room was deleted by this user, or a friend
         // call is running.
@@ -767,7 +771,7 @@ class ChatroomActivity : BaseActivity() {
         // Leaving the screen cancels any pending call for both sides.
         resetCallState()
         interstitialAd?.destroy()
-        timerSubscription?.e()
+        timerSubscription?.unsubscribe()
         interstitialAd = null
         if (cid != null) {
             DatabaseRefs.getChatroomData(cid).child("call").removeEventListener(callListener)
@@ -844,7 +848,7 @@ class ChatroomActivity : BaseActivity() {
     override fun onPause() {
         // activeChatId holds the cid of the chatroom in the foreground, and "" when none is.
         activeChatId = ""
-        pollSubscription?.e()
+        pollSubscription?.unsubscribe()
         // The bold flag is cleared again on leaving, so messages that arrived while the chat was
         // open do not mark it unread.
         if (from == "chatroomList") {
@@ -891,7 +895,7 @@ class ChatroomActivity : BaseActivity() {
         activeChatId = cid
         // Repeating loadInterstitial is harmless, because it loads only when an ad exists and is
         // not ready.
-        pollSubscription = i.b_2.o(0L, 20L, TimeUnit.SECONDS).u(i.h.c.a.b()).B({
+        pollSubscription = Observable.interval(0L, 20L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({
             loadInterstitial()
         }, { })
     }

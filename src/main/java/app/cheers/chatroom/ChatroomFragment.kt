@@ -30,9 +30,9 @@ import com.mopub.nativeads.MoPubRecyclerAdapter
 import com.mopub.nativeads.MoPubStaticNativeAdRenderer
 import com.mopub.nativeads.RequestParameters
 import com.mopub.nativeads.ViewBinder
-import i.b_2
-import i.g_2
-import i.h.c.a
+import rx.Observable
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class ChatroomFragment : Fragment() {
@@ -40,7 +40,7 @@ class ChatroomFragment : Fragment() {
     private lateinit var rootView: View
     var adAdapter: MoPubRecyclerAdapter? = null
         private set
-    private var subscription: g_2? = null
+    private var subscription: Subscription? = null
     val appContext: Context? by lazy { context }
     val chatroomAdapter: ChatroomListAdapter by lazy { ChatroomListAdapter(appContext!!, boldMap) }
     val boldMap = HashMap<String, Boolean>()
@@ -86,11 +86,11 @@ class ChatroomFragment : Fragment() {
                     }
                     if (chatroom.isBold && chatroom.deletedAt == Long.MIN_VALUE) {
                         boldMap.put(chatroom.cid, true)
-                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.VISIBLE)
                     } else {
                         boldMap.remove(chatroom.cid)
                         if (boldMap.size == 0) {
-                            (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
+                            (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.GONE)
                         }
                     }
                     val type = it?.child("type")?.value
@@ -140,11 +140,11 @@ class ChatroomFragment : Fragment() {
                 }
                 if (chatroom.isBold && chatroom.deletedAt == Long.MIN_VALUE) {
                     boldMap.put(chatroom.cid, true)
-                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
+                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.VISIBLE)
                 } else {
                     boldMap.remove(chatroom.cid)
                     if (boldMap.size == 0) {
-                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.GONE)
                     }
                 }
                 val type = dataSnapshot.child("type")?.value
@@ -173,11 +173,11 @@ class ChatroomFragment : Fragment() {
                 }
                 if (chatroom.isBold && chatroom.deletedAt == Long.MIN_VALUE) {
                     boldMap.put(chatroom.cid, true)
-                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.VISIBLE)
+                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.VISIBLE)
                 } else {
                     boldMap.remove(chatroom.cid)
                     if (boldMap.size == 0) {
-                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroom(), View.GONE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.GONE)
                     }
                 }
                 val type = dataSnapshot.child("type")?.value
@@ -213,7 +213,7 @@ class ChatroomFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        subscription?.e()
+        subscription?.unsubscribe()
         adAdapter?.destroy()
         super.onDestroy()
     }
@@ -298,13 +298,13 @@ class ChatroomFragment : Fragment() {
         this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.layoutManager = wrapContentLinearLayoutManager
         this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.adapter = adAdapter
         this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.i(DividerDecoration(appContext))
-        this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.l(ChatroomScrollListener(wrapContentLinearLayoutManager, this))
+        this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.addOnScrollListener(ChatroomScrollListener(wrapContentLinearLayoutManager, this))
 
         // Refresh ads every 10 minutes
-        subscription = b_2.q(10, TimeUnit.MINUTES)
-                .x()
-                .u(a.b())
-                .B({ refreshAdsOnTick(it) }, { onLoadError(it) })
+        subscription = Observable.interval(10, TimeUnit.MINUTES)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ refreshAdsOnTick(it) }, { onLoadError(it) })
 
         this.view?.findViewById<Button>(R.id.uiStarted)?.setOnClickListener { onStartedClicked(it) }
     }

@@ -68,7 +68,7 @@ class MatchChatroomActivity : BaseActivity() {
     private var ratingDialog: AlertDialog? = null
     private var messageAdapter: ChatMessageAdapter? = null
     private var startTime: Long = 0
-    private var timerSubscription: i.g_2? = null
+    private var timerSubscription: rx.Subscription? = null
     private var warningShown: Boolean = false
     private val chatroomId by lazy { intent.getStringExtra("chatroomId") }
     private val remoteUserId: String by lazy { intent.getStringExtra("remoteUserId") }
@@ -106,10 +106,10 @@ class MatchChatroomActivity : BaseActivity() {
     }
 
     fun startTimer() {
-        timerSubscription = i.b_2.q(500L, TimeUnit.MILLISECONDS)
-                .x()
-                .u(i.h.c.a.b())
-                .B({ tick -> onTimerTick(tick) }, { e -> onTimerError(e) })
+        timerSubscription = rx.Observable.interval(500L, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ tick -> onTimerTick(tick) }, { e -> onTimerError(e) })
     }
 
     override fun onBackPressed() {
@@ -182,14 +182,14 @@ class MatchChatroomActivity : BaseActivity() {
         uiExit.setOnClickListener { view -> onExitClicked(this, view) }
 
         // read the counter once and write it back incremented
-        com.zenleren.rxfirebase.RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.getUserPoint().child("callCount")).B({ snapshot ->
+        com.zenleren.rxfirebase.RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.getUserPoint().child("callCount")).subscribe({ snapshot ->
             snapshot.ref.setValue((snapshot.value as? Long ?: 0L) + 1L)
         }, { })
 
         // The device counter is keyed by ANDROID_ID, so it counts per device rather than per
         // account.
         val deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        com.zenleren.rxfirebase.RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.getDeviceProfile(deviceId).child("callCount")).B({ snapshot ->
+        com.zenleren.rxfirebase.RxFirebaseDatabase.observeSingleValueEvent(DatabaseRefs.getDeviceProfile(deviceId).child("callCount")).subscribe({ snapshot ->
             snapshot.ref.setValue((snapshot.value as? Long ?: 0L) + 1L)
         }, { })
 
@@ -198,7 +198,7 @@ class MatchChatroomActivity : BaseActivity() {
 
     override fun onDestroy() {
         active = false
-        timerSubscription?.e()
+        timerSubscription?.unsubscribe()
         // Writing isLeave for our own role is what the other side's leaveListener watches, so
         // leaving here ends their chat too.
         DatabaseRefs.getCallRecord(recordId).child(role + "Data").child("isLeave").setValue(true)
@@ -223,7 +223,7 @@ class MatchChatroomActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        timerSubscription?.e()
+        timerSubscription?.unsubscribe()
         super.onPause()
     }
 
@@ -238,7 +238,7 @@ class MatchChatroomActivity : BaseActivity() {
 
     private fun onTimerTick(it: Long?) {
         if (chatEnded) {
-            timerSubscription?.e()
+            timerSubscription?.unsubscribe()
             return
         }
 
@@ -322,7 +322,7 @@ class MatchChatroomActivity : BaseActivity() {
                         // onDestroy then runs after this handler returns.
                         finish()
                         chatEnded = true
-                        timerSubscription?.e()
+                        timerSubscription?.unsubscribe()
                     }
                 }
                 .setCancelable(false)
@@ -374,7 +374,7 @@ class MatchChatroomActivity : BaseActivity() {
         uiMatchChatroomStatus.text = endStatus
         uiMessageButton.visibility = View.GONE
 
-        timerSubscription?.e();
+        timerSubscription?.unsubscribe();
 
         // The call time is written once. Whichever of endChat or showRatingDialog runs first
         // records the elapsed milliseconds since start.

@@ -10,7 +10,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.app.a
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.cheers.AnalyticsLogger
 import app.cheers.BaseActivity
@@ -31,7 +31,9 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.mopub.mobileads.MoPubInterstitial
-import i.o.b_2
+import rx.Observable
+import rx.subjects.BehaviorSubject
+import rx.subscriptions.CompositeSubscription
 import java.util.Random
 
 /**
@@ -40,11 +42,11 @@ import java.util.Random
  */
 class InitActivity : BaseActivity() {
 
-    private val readyState = i.n.a.E(false)
-    private val configReady = i.n.a.E(false)
-    private val profileReady = i.n.a.E(false)
-    private val delayElapsed = i.n.a.E(false)
-    val loginApiReady = i.n.a.E(false)
+    private val readyState = BehaviorSubject.create(false)
+    private val configReady = BehaviorSubject.create(false)
+    private val profileReady = BehaviorSubject.create(false)
+    private val delayElapsed = BehaviorSubject.create(false)
+    val loginApiReady = BehaviorSubject.create(false)
 
     private var onlineMarked = false
 
@@ -71,15 +73,15 @@ class InitActivity : BaseActivity() {
         }
     }
 
-    private val connectionHelper = b_2()
+    private val connectionHelper = CompositeSubscription()
 
     val interstitialAd: MoPubInterstitial by lazy {
         MoPubInterstitial(this, "YOUR_MOPUB_AD_UNIT_ID")
     }
 
     init {
-        i.b_2.D(configReady, profileReady) { a, b -> a && b }
-        i.b_2.D(loginApiReady, delayElapsed) { a, b -> a && b }
+        Observable.combineLatest(configReady, profileReady) { a, b -> a && b }
+        Observable.combineLatest(loginApiReady, delayElapsed) { a, b -> a && b }
     }
 
     private fun onPlayServicesFailure(e: Exception) {
@@ -158,7 +160,7 @@ class InitActivity : BaseActivity() {
         onlineMarked = true
 
         if (!connectionHelper.b()) {
-            connectionHelper.e()
+            connectionHelper.unsubscribe()
         }
 
         // A missing key defaults to true, so a fresh install takes the onboarding path.
@@ -166,7 +168,7 @@ class InitActivity : BaseActivity() {
             analytics.logEvent("tutorial_begin", Bundle())
 
             this.defaultPreferences(ctx).edit().putBoolean("shouldLogRewardedAdBehaviour", true).apply()
-            a.m(ctx)
+            ActivityCompat.finishAffinity(ctx)
             startActivity(Intent(ctx, InitProfileActivity::class.java).also { it.putExtra("isOnboarding", true) })
             MyApplication.onboardingShown = true
             // Status 1 becomes 2 before the screen opens, so the referral screen shows once. It is
@@ -314,7 +316,7 @@ class InitActivity : BaseActivity() {
     override fun onDestroy() {
         interstitialAd.destroy()
         if (!connectionHelper.b()) {
-            connectionHelper.e()
+            connectionHelper.unsubscribe()
         }
         // A failure to remove the listener is ignored so the rest of the cleanup still runs.
         try {

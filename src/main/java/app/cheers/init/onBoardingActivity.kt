@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.a
+import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
@@ -23,13 +23,13 @@ class onBoardingActivity : AppCompatActivity() {
     /**
      * Pages only show an image. Position 3 exists only when pageCount is 4.
      */
-    private class OnboardingPagerAdapter(fm: FragmentManager) : n(fm) {
+    private class OnboardingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
-        override fun e(): Int {
+        override fun getCount(): Int {
             return pageCount
         }
 
-        override fun u(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val fr = OnboardingPageFragment().apply {
                 setIconResId(
                     when (position) {
@@ -79,7 +79,7 @@ class onBoardingActivity : AppCompatActivity() {
      * The unused View parameter lets this be passed as a click listener reference.
      */
     private fun openInitProfile(view: View) {
-        a.m(this)
+        ActivityCompat.finishAffinity(this)
         // Onboarding is not finished, so Back from the profile screen returns here.
         startActivity(Intent(this, InitProfileActivity::class.java).also { it.putExtra("isOnboarding", true) })
     }

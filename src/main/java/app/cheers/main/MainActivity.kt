@@ -76,7 +76,7 @@ class MainActivity : BaseActivity() {
     private var onboardingShown = false
     private var tutorialShown = false
     private var instantMatch = false
-    private var timerSubscription: i.g_2? = null
+    private var timerSubscription: rx.Subscription? = null
 
     private var online = false
     private var eventActive = false
@@ -689,7 +689,7 @@ class MainActivity : BaseActivity() {
 
         }
 
-        OneSignal.E()
+        OneSignal.clearOneSignalNotifications()
         // An empty id is sent when there is no auth.
         OneSignal.setExternalUserId(UserSession.getCurrentUser()?.uid ?: "", object : OneSignal.OSExternalUserIdUpdateCompletionHandler {
             override fun onFailure(error: OneSignal.ExternalIdError?) {
@@ -802,7 +802,7 @@ class MainActivity : BaseActivity() {
                 tabIcons.add(v)
             }
         }
-        if (MainPagerAdapter.TabId.video != -1) {
+        if (MainPagerAdapter.TabId.chatroomList != -1) {
             val vi = ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val v = vi.inflate(R.layout.d2_v2_tab_item, null)
 
@@ -813,8 +813,8 @@ class MainActivity : BaseActivity() {
             v.findViewById<TextView>(R.id.title).text = ctx.getText(R.string.app_name_channel)
             (v.findViewById<TextView>(R.id.title)).setTextColor(ctx.resources.getColor(R.color.colorWhite5))
 
-            if (tabIcons.size > MainPagerAdapter.TabId.video) {
-                tabIcons.add(MainPagerAdapter.TabId.video, v)
+            if (tabIcons.size > MainPagerAdapter.TabId.chatroomList) {
+                tabIcons.add(MainPagerAdapter.TabId.chatroomList, v)
             } else {
                 tabIcons.add(v)
             }
@@ -938,7 +938,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onPause() {
-        timerSubscription?.e()
+        timerSubscription?.unsubscribe()
         super.onPause()
     }
 
@@ -949,8 +949,8 @@ class MainActivity : BaseActivity() {
         val randomInt = (Random().nextInt(59000) + 200)
         DatabaseRefs.getUserPublicProfile().child("updateTime").setValue(MyApplication.currentTime + randomInt)
         online = true
-        timerSubscription = i.b_2.o(0L, 60L, TimeUnit.SECONDS)
-                .u(i.h.c.a.b()).B({ l -> onTimerTick(this,l) }, { e -> onTimerError(e) })
+        timerSubscription = rx.Observable.interval(0L, 60L, TimeUnit.SECONDS)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ l -> onTimerTick(this,l) }, { e -> onTimerError(e) })
 
         // The server write happens at most once per 10 minutes of device time. If lastOnlineTime
         // was never stored, the Long.MAX_VALUE default makes the difference negative and the write

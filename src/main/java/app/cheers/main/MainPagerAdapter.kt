@@ -62,6 +62,19 @@ class MainPagerAdapter(
         }
     }
 
+    /**
+     * Each tab's position under the name callers use: the voice match (chat), offline match,
+     * question match, chatroom list and about pages, and how many there are.
+     */
+    object TabId {
+        val chat get() = profileIndex
+        val offline get() = chatIndex
+        val question get() = questionMatchIndex
+        val chatroomList get() = listIndex
+        val about get() = aboutIndex
+        val size get() = pageCount
+    }
+
 
     /**
      * Any position not matched above, including listIndex, falls through to ChatroomFragment.

@@ -247,12 +247,12 @@ class OfflineMatchFragment : Fragment() {
                 match.needDiamondAmount == 0L
             ) {
                 pendingInterests[match.chatroomKey] = true
-                (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.VISIBLE)
+                (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.VISIBLE)
             } else {
                 pendingInterests.remove(match.chatroomKey)
                 // Another room may still be pending, so the badge is hidden only when none remain.
                 if (pendingInterests.size == 0) {
-                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.GONE)
+                    (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.GONE)
                 }
             }
 
@@ -309,11 +309,11 @@ class OfflineMatchFragment : Fragment() {
                         i.needDiamondAmount == 0L
                     ) {
                         pendingInterests[i.chatroomKey] = true
-                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.VISIBLE)
+                        (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.VISIBLE)
                     } else {
                         pendingInterests.remove(i.chatroomKey)
                         if (pendingInterests.size == 0) {
-                            (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.id(), View.GONE)
+                            (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.GONE)
                         }
                     }
                 }
@@ -622,7 +622,7 @@ class OfflineMatchFragment : Fragment() {
             DatabaseRefs.getOfflineMatchArea()
                 .child("interestList")
                 .addValueEventListener(interestListListener)
-        } else if (MyApplication.currentTab == MainPagerAdapter.TabId.id()) {
+        } else if (MyApplication.currentTab == MainPagerAdapter.TabId.offline) {
             if (!isDuck ||
                 (resumed && System.currentTimeMillis() - lastRefresh > 60000)
             ) {
@@ -638,7 +638,7 @@ class OfflineMatchFragment : Fragment() {
      * rest of the screen.
      */
     fun refreshIfStale() {
-        if (MyApplication.currentTab == MainPagerAdapter.TabId.id() && resumed &&
+        if (MyApplication.currentTab == MainPagerAdapter.TabId.offline && resumed &&
             System.currentTimeMillis() - lastRefresh > 60000
         ) {
             matchAdapter.removeExpiredMatches()
@@ -686,7 +686,7 @@ class OfflineMatchFragment : Fragment() {
         super.onResume()
         resumed = true
 
-        if (MyApplication.currentTab == MainPagerAdapter.TabId.id() && resumed) {
+        if (MyApplication.currentTab == MainPagerAdapter.TabId.offline && resumed) {
             refreshUi()
             matchAdapter.notifyDataSetChanged()
         }

@@ -34,7 +34,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.n
+import androidx.fragment.app.FragmentPagerAdapter
 
 import app.cheers.BaseActivity
 import app.cheers.AnalyticsLogger
@@ -54,8 +54,8 @@ import com.squareup.picasso.Picasso
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 
-import e.d.a.b.c_2
-import f.a.a.a.b_2
+import com.jakewharton.rxbinding.widget.RxTextView
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 
 import kotlinx.android.synthetic.main.activity_init_profile.*
 
@@ -185,7 +185,7 @@ class InitProfileActivity : BaseActivity() {
         // "us" goes straight to MainActivity marked as onboarding. Every other value goes to
         // FacebookLoginActivity with needGoFacebookLogin set.
         if (MyApplication.region == "us") {
-            androidx.core.app.a.m(ctx)
+            androidx.core.app.ActivityCompat.finishAffinity(ctx)
             val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("from", "initProfile")
             intent.putExtra("isOnboarding", true)
@@ -193,7 +193,7 @@ class InitProfileActivity : BaseActivity() {
         } else {
             this.defaultPreferences(ctx).getBoolean("completedTutorial", false)
 
-            androidx.core.app.a.m(ctx)
+            androidx.core.app.ActivityCompat.finishAffinity(ctx)
 
             // commit() writes synchronously, so the flag is on disk before FacebookLoginActivity
             // starts.
@@ -204,8 +204,8 @@ class InitProfileActivity : BaseActivity() {
         }
     }
 
-    private class InitProfilePagerAdapter(fm: FragmentManager) : n(fm) {
-        override fun e(): Int {
+    private class InitProfilePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+        override fun getCount(): Int {
             return pageCount
         }
 
@@ -214,7 +214,7 @@ class InitProfileActivity : BaseActivity() {
          * and 5 is AboutFragment2. For "us": 4 is AboutFragment2, 5 is QuestionFragment and 6 is
          * PhotoFragment. For any other value, every position from 4 on is AboutFragment2.
          */
-        override fun u(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             if (position == 0) {
                 return NicknameFragment()
             } else if (position == 1) {
@@ -303,12 +303,12 @@ class InitProfileActivity : BaseActivity() {
             uiAge.setRawInputType(InputType.TYPE_CLASS_NUMBER)
 
             // Reactive Button State, then Reactive Error once typing pauses
-            c_2.a(uiAge)
-                    .m { view.findViewById<TextView>(R.id.uiContinue).isEnabled = !it.isNullOrEmpty() && it.toString().toInt() >= context!!.resources.getInteger(R.integer.config_minimum_age) && it.toString().toInt() <= 60 }
-                    .h(1, TimeUnit.SECONDS)
-                    .n { !it.isNullOrEmpty() && (it.toString().toInt() < context!!.resources.getInteger(R.integer.config_minimum_age) || it.toString().toInt() > 60) }
-                    .u(i.h.c.a.b())
-                    .B({ view.findViewById<EditText>(R.id.uiAge).error = context?.getString(R.string.error_invalid_age) }, { error ->
+            RxTextView.textChanges(uiAge)
+                    .doOnNext { view.findViewById<TextView>(R.id.uiContinue).isEnabled = !it.isNullOrEmpty() && it.toString().toInt() >= context!!.resources.getInteger(R.integer.config_minimum_age) && it.toString().toInt() <= 60 }
+                    .debounce(1, TimeUnit.SECONDS)
+                    .filter { !it.isNullOrEmpty() && (it.toString().toInt() < context!!.resources.getInteger(R.integer.config_minimum_age) || it.toString().toInt() > 60) }
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({ view.findViewById<EditText>(R.id.uiAge).error = context?.getString(R.string.error_invalid_age) }, { error ->
 
                     })
 
@@ -568,7 +568,7 @@ class InitProfileActivity : BaseActivity() {
         private fun openImagePicker(v: View) {
             // On API 23 and up, storage permission is requested at runtime first. The picker opens
             // from onRequestPermissionsResult once it is granted.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.b_2.b(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && androidx.core.content.ContextCompat.checkSelfPermission(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 15)
                 return
             }
@@ -631,7 +631,7 @@ class InitProfileActivity : BaseActivity() {
 
                     val picasso = Picasso.get()
                     val requestCreator = picasso.load(resultUri)
-                    requestCreator.transform(b_2(48, 0))
+                    requestCreator.transform(RoundedCornersTransformation(48, 0))
                     requestCreator.into(uiProfilePhoto, object : Callback {
                         override fun onSuccess() {
                             uiProgressBar.visibility = View.GONE

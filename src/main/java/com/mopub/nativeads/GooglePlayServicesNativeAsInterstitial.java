@@ -20,7 +20,7 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import image.picasso.transformations.effects.ImageTransformation;
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -188,7 +188,7 @@ public class GooglePlayServicesNativeAsInterstitial extends CustomEventInterstit
             RequestCreator create = Picasso.g()
                     .load(nativeAd.getMainImageUrl());
             create.g();
-            create.transform(new ImageTransformation(context, 5, 5));
+            create.transform(new BlurTransformation(context, 5, 5));
             create.into((ImageView) adView.findViewById(R.id.native_background_image));
         }
 
