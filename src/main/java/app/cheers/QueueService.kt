@@ -1085,7 +1085,7 @@ class QueueService : Service(), ServiceConnection {
         // from the helper; earlier versions use the channel-less builder.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder(
-                context, NotificationChannelHelper(context).getChannelId()
+                context, NotificationChannelHelper(context).channelId
             )
         } else {
             NotificationCompat.Builder(context)

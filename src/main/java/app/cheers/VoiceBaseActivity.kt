@@ -24,10 +24,10 @@ import android.widget.ToggleButton
 import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import app.cheers.data.CurrentUser
+import app.cheers.data.UserSession
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
-import app.cheers.data.PointManager
+import app.cheers.data.RewardManager
 import app.cheers.model.Profile
 import app.cheers.history.HistoryActivity
 import app.cheers.utils.MyRatingBar
@@ -488,12 +488,12 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             isVipMatch && fromActivity == "main") {
             showCancelOkDialog(ctx, ctx!!.getString(R.string.dialog_diamond_refund, nickname), {})
             if (recordId != null) {
-                PointManager.refundVipMatch(recordId, isVipMatchFirstTime)
+                RewardManager.recordVipMatchRefund(recordId, isVipMatchFirstTime)
             }
         } else if (reason != getString(R.string.end_call_you_hang_up_text) &&
             System.currentTimeMillis() - callStartTime < 40000L && fromActivity == "main") {
             showCancelOkDialog(ctx, ctx!!.getString(R.string.dialog_coin_refund, nickname), {})
-            PointManager.updatePoint(PointEvent.CALL_REFUND)
+            RewardManager.updatePoint(PointEvent.CALL_REFUND)
         }
     }
 
@@ -587,12 +587,12 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             if (!diamondCharged) {
                 if (!isRecommendation) {
                     diamondCharged = true
-                    PointManager.updatePoint(PointEvent.CALL_ESTABLISHED)
+                    RewardManager.updatePoint(PointEvent.CALL_ESTABLISHED)
                 }
             }
         }
         if (isVipMatch && recordId != null) {
-            PointManager.chargeVipMatch(recordId, isVipMatchFirstTime)
+            RewardManager.recordVipMatch(recordId, isVipMatchFirstTime)
         }
         // Starting the timers also sets callStartTime. Both the refund window and the recorded
         // call time are measured from here.
@@ -684,7 +684,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
                             findViewById<TextView>(R.id.uiUserPoint).visibility = View.GONE
                         }
                         findViewById<TextView>(R.id.uiUserPoint).text =
-                            ctx!!.getString(R.string.text_user_point, CurrentUser.point)
+                            ctx!!.getString(R.string.text_user_point, UserSession.points)
                         val elapsed = System.currentTimeMillis() - callStartTime
                         findViewById<TextView>(R.id.uiCallState).text = formatDuration(ctx, elapsed)
                         if (!isFinishing) {
@@ -705,25 +705,25 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
                                     // CALL_FRIEND_REFRESH. Too few points ends the call instead of
                                     // charging.
                                     if (extensionCount == 0) {
-                                        if (CurrentUser.point < Math.abs(PointManager.getPoint(PointEvent.CALL_FRIEND))) {
+                                        if (UserSession.points < Math.abs(RewardManager.getPointValue(PointEvent.CALL_FRIEND))) {
                                             endCall(
                                                 isRemoteUserDisconnected = true,
                                                 reason = ctx!!.getString(R.string.coin_not_enough)
                                             )
                                         } else {
-                                            PointManager.updatePoint(PointEvent.CALL_FRIEND)
+                                            RewardManager.updatePoint(PointEvent.CALL_FRIEND)
                                         }
-                                    } else if (CurrentUser.point < Math.abs(PointManager.getPoint(PointEvent.CALL_FRIEND_REFRESH))) {
+                                    } else if (UserSession.points < Math.abs(RewardManager.getPointValue(PointEvent.CALL_FRIEND_REFRESH))) {
                                         endCall(
                                             isRemoteUserDisconnected = true,
                                             reason = ctx!!.getString(R.string.coin_not_enough)
                                         )
                                     } else {
-                                        PointManager.updatePoint(PointEvent.CALL_FRIEND_REFRESH)
+                                        RewardManager.updatePoint(PointEvent.CALL_FRIEND_REFRESH)
                                         showToast(
                                             ctx!!.getString(
                                                 R.string.toast_use_coin,
-                                                Math.abs(PointManager.getPoint(PointEvent.CALL_FRIEND_REFRESH))
+                                                Math.abs(RewardManager.getPointValue(PointEvent.CALL_FRIEND_REFRESH))
                                             )
                                         )
                                     }

@@ -42,7 +42,7 @@ import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
 import app.cheers.data.UserSession
-import app.cheers.model.ChatMessage
+import app.cheers.data.model.MessageModel
 import app.cheers.model.Profile
 import app.cheers.sinch.SinchVoiceActivity
 
@@ -327,7 +327,7 @@ class ChatroomActivity : BaseActivity() {
     private val newMessageListener =
         object : ChildEventListener {
             override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
-                val message = ChatMessage(
+                val message = MessageModel(
                     dataSnapshot.key,
                     (dataSnapshot.value as HashMap<String, Any>)["from"] as String,
                     (dataSnapshot.value as HashMap<String, Any>)["message"] as String,
@@ -534,7 +534,7 @@ class ChatroomActivity : BaseActivity() {
             val children = snapshot.children
             if (children != null) {
                 for (child in children) {
-                    val message = ChatMessage(
+                    val message = MessageModel(
                         child?.key,
                         (child?.value as HashMap<String, Any>)["from"] as String,
                         (child?.value as HashMap<String, Any>)["message"] as String,
@@ -805,10 +805,10 @@ class ChatroomActivity : BaseActivity() {
                 // invite goes out directly. abs() compares the cost's size whatever its sign.
                 if (!BaseActivity.canStartCall()) {
                     showAlert(ctx, ctx!!.getString(R.string.dialog_friend_call_already_enqueue)) {}
-                } else if (UserSession.points < Math.abs(RewardManager.getPoint(PointEvent.CALL_FRIEND)) && MyApplication.region == "tw") {
+                } else if (UserSession.points < Math.abs(RewardManager.getPointValue(PointEvent.CALL_FRIEND)) && MyApplication.region == "tw") {
                     showAlert(ctx, ctx!!.getString(R.string.coin_not_enough)) {}
                 } else if (MyApplication.region == "tw") {
-                    val message = ctx!!.getString(R.string.dialog_friend_call_coin, Math.abs(RewardManager.getPoint(PointEvent.CALL_FRIEND)))
+                    val message = ctx!!.getString(R.string.dialog_friend_call_coin, Math.abs(RewardManager.getPointValue(PointEvent.CALL_FRIEND)))
                     showCancelOkDialog(ctx, message, {
                         // The status is checked again because it may have changed while the dialog
                         // was open.

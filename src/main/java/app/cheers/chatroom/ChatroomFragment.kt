@@ -16,7 +16,7 @@ import app.cheers.R
 import app.cheers.WrapContentLinearLayoutManager
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
-import app.cheers.model.Chatroom
+import app.cheers.data.model.ChatroomModel
 import app.cheers.main.MainActivity
 import app.cheers.main.MainPagerAdapter
 import com.google.firebase.database.ChildEventListener
@@ -73,7 +73,7 @@ class ChatroomFragment : Fragment() {
             dataSnapshot.children?.forEach {
                 val visible = it?.value as? Boolean ?: true
                 if (visible != false) {
-                    val chatroom = Chatroom(it?.key!!)
+                    val chatroom = ChatroomModel(it?.key!!)
                     chatroom.lastMessage = it?.child("lastMessage")?.value as? String ?: ""
                     chatroom.lastMessageTime = it?.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
                     chatroom.mute = it?.child("mute")?.value as? Boolean ?: false
@@ -127,7 +127,7 @@ class ChatroomFragment : Fragment() {
         override fun b(dataSnapshot: DataSnapshot, previousChildName: String?) {
             val visible = dataSnapshot.value as? Boolean ?: true
             if (visible != false) {
-                val chatroom = Chatroom(dataSnapshot.key!!)
+                val chatroom = ChatroomModel(dataSnapshot.key!!)
                 chatroom.lastMessage = dataSnapshot.child("lastMessage")?.value as? String ?: ""
                 chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
                 chatroom.mute = dataSnapshot.child("mute")?.value as? Boolean ?: false
@@ -160,7 +160,7 @@ class ChatroomFragment : Fragment() {
 
             val visible = dataSnapshot.value as? Boolean ?: true
             if (visible != false) {
-                val chatroom = Chatroom(dataSnapshot.key!!)
+                val chatroom = ChatroomModel(dataSnapshot.key!!)
                 chatroom.lastMessage = dataSnapshot.child("lastMessage")?.value as? String ?: ""
                 chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
                 chatroom.mute = dataSnapshot.child("mute")?.value as? Boolean ?: false

@@ -25,7 +25,7 @@ import app.cheers.R
 import app.cheers.RecommendationBaseActivity
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
-import app.cheers.model.Chatroom
+import app.cheers.data.model.ChatroomModel
 import app.cheers.dialog.ChatroomMenuDialog
 import app.cheers.dialog.ChoiceDialog
 import app.cheers.inflateLayout
@@ -51,8 +51,8 @@ import java.util.Date
  * it is empty.
  */
 class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<String, Boolean>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    val chatrooms = ArrayList<Chatroom>()
-    var deletedFriends = ArrayList<Chatroom>()
+    val chatrooms = ArrayList<ChatroomModel>()
+    var deletedFriends = ArrayList<ChatroomModel>()
     /**
      * "hh:mm a" gives a 12-hour time with an AM/PM marker, used for messages from the last 24
      * hours; "MM/dd" is used for older ones.
@@ -72,7 +72,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
      * Inserts or moves a chatroom by cid. Any earlier copy is dropped from both lists first, so a
      * chatroom that switches between active and deleted ends up in exactly one list.
      */
-    fun updateChatroom(chatroom: Chatroom) {
+    fun updateChatroom(chatroom: ChatroomModel) {
         synchronized(this) {
             val existingSize = chatrooms.size
             if (existingSize > 0) {
@@ -174,7 +174,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
     }
 
     inner class ChatroomViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_chatroom)) {
-        fun bind(item: Chatroom, position: Int) {
+        fun bind(item: ChatroomModel, position: Int) {
             // Holders are recycled, so typeface, colour and the new-marker are reset here before
             // the bold styling is applied.
             itemView.uiChatroomFriendNickname.text = item.displayName
@@ -258,7 +258,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                 true
             }
         }
-        fun showOptionsDialog(item: Chatroom) {
+        fun showOptionsDialog(item: ChatroomModel) {
             val dialog = Dialog(context)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_preferences)
@@ -354,7 +354,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
             dialog.show()
         }
 
-        fun showRenameDialog(item: Chatroom) {
+        fun showRenameDialog(item: ChatroomModel) {
             if (!(context as Activity).isFinishing) {
                 val dialog = Dialog(context)
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -402,7 +402,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
             showCustomOkDialog(context, context.getString(R.string.dialog_leave_info), {})
         }
 
-        fun reportChatroom(item: Chatroom, position: Int) {
+        fun reportChatroom(item: ChatroomModel, position: Int) {
             DatabaseRefs.getChatroomData(item.cid).addListenerForSingleValueEvent(ReportDialogListener(this@ChatroomListAdapter, item))
         }
 
@@ -410,7 +410,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
          * Loads the chatroom to find the other participant, then opens the report choices for that
          * user.
          */
-        inner class ReportDialogListener(private val adapter: ChatroomListAdapter, private val item: Chatroom) : ValueEventListener {
+        inner class ReportDialogListener(private val adapter: ChatroomListAdapter, private val item: ChatroomModel) : ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
             }
 

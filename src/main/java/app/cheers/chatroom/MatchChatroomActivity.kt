@@ -30,7 +30,7 @@ import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
 import app.cheers.data.UserSession
-import app.cheers.model.ChatMessage
+import app.cheers.data.model.MessageModel
 import app.cheers.model.Profile
 import app.cheers.history.HistoryActivity
 import app.cheers.utils.MyRatingBar
@@ -396,7 +396,7 @@ class MatchChatroomActivity : BaseActivity() {
                     showRatingDialog(endStatus, true)
                 })
                 if (recordId != null) {
-                    RewardManager.refundVipMatch(recordId, vipMatchFirstTime)
+                    RewardManager.recordVipMatchRefund(recordId, vipMatchFirstTime)
                 }
             } else {
                 showRatingDialog(endStatus, true)
@@ -607,7 +607,7 @@ class MatchChatroomActivity : BaseActivity() {
             var from = (dataSnapshot!!.value as HashMap<*, *>)["from"] as String
             var message = (dataSnapshot!!.value as HashMap<*, *>)["message"] as String
             var createdAt = (dataSnapshot!!.value as HashMap<*, *>)["createdAt"] as Long
-            val message2 = ChatMessage(previousChildName, from, message, createdAt)
+            val message2 = MessageModel(previousChildName, from, message, createdAt)
             messageAdapter?.addMessage(message2)
             if (messageAdapter != null) {
                 uiMessages.scrollToPosition(messageAdapter!!.itemCount - 1)

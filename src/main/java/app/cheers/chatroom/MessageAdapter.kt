@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.data.UserSession
-import app.cheers.data.ChatMessage
+import app.cheers.data.model.MessageModel
 import app.cheers.dayOfMonth
 import app.cheers.inflateLayout
 import app.cheers.showCancelOkDialog
@@ -47,7 +47,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
 
     var typing: Boolean = false
     var lastReadTime: Long = 0
-    val messages: ArrayList<ChatMessage> = ArrayList()
+    val messages: ArrayList<MessageModel> = ArrayList()
     /**
      * Uses the default locale, e.g. "03/07". timeFormat is pinned to Locale.US so the AM/PM marker
      * is English before it is lowercased, e.g. 14:05 becomes "02:05 pm".
@@ -67,14 +67,14 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
 
     }
 
-    fun addMessage(message: ChatMessage){
+    fun addMessage(message: MessageModel){
         synchronized(this, {
             messages.add(message)
             notifyItemInserted(messages.size - 1)
         })
     }
 
-    fun insertMessage(message: ChatMessage, position: Int) {
+    fun insertMessage(message: MessageModel, position: Int) {
         synchronized(this, {
             // Refreshes the row that was first, whose date header depends on what comes before it
             // once a message is added ahead of it.
@@ -163,7 +163,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
 
     inner class SentViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateLayout(R.layout.item_send_msg, false)) {
 
-        fun bind(item: ChatMessage, showDate: Boolean) {
+        fun bind(item: MessageModel, showDate: Boolean) {
             // Holders are recycled, so a pending load for an earlier message is cancelled and
             // every view is reset before this message's state is applied.
             Picasso.get().cancelRequest(itemView.uiMessageImage)
@@ -235,14 +235,14 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
          * Changes the message itself, so the image stays revealed on every later bind. The full
          * refresh rebinds it with the plain image and save action.
          */
-        private fun revealImage(item: ChatMessage, adapter: MessageAdapter, view: View) {
+        private fun revealImage(item: MessageModel, adapter: MessageAdapter, view: View) {
             item.needBlur = false
             adapter.notifyDataSetChanged()
         }
 
         private fun doNothing(view: View) = Unit
 
-        private fun showSaveDialog(adapter: MessageAdapter, item: ChatMessage, view: View) {
+        private fun showSaveDialog(adapter: MessageAdapter, item: MessageModel, view: View) {
             showCancelOkDialog(adapter.context, adapter.context.getString(R.string.dialog_save_photo), {
                 // Below M the storage permission is granted at install. When it is missing, only
                 // the request is made and nothing is downloaded; the user has to confirm again
@@ -261,7 +261,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
             })
         }
 
-        fun bind(item: ChatMessage, showDate: Boolean) {
+        fun bind(item: MessageModel, showDate: Boolean) {
             val adapter = this@MessageAdapter
 
             Picasso.get().cancelRequest(itemView.uiMessageImage)

@@ -16,7 +16,7 @@ object UserSession {
     var diamond = 0L
     var vipLevel: Int = 0
     @JvmStatic
-    var subscription: SubscriptionData? = SubscriptionData()
+    var subscription: SubscriptionData = SubscriptionData()
         private set
 
     private val authLazy = lazy { FirebaseAuth.getInstance() }

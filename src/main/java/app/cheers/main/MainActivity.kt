@@ -276,7 +276,7 @@ class MainActivity : BaseActivity() {
                 showingOnboarding = true
             }
 
-            Log.v("MAIN", RewardManager.instance.getPoints(PointEvent.EVERYDAY).toString())
+            Log.v("MAIN", RewardManager.getPointValue(PointEvent.EVERYDAY).toString())
             // A day value counts as new only when it is greater than the stored one. The default
             // of -1 lets the first non-negative day through. Points are granted only in region
             // "tw", and other regions just record the day. The points are added even when the
@@ -284,7 +284,7 @@ class MainActivity : BaseActivity() {
             announcementConfig?.days?.let { day ->
                 if (day > this.defaultPreferences(ctx).getInt("lastTimeOfEverydayPoint", -1) && MyApplication.region() == "tw") {
                     this.defaultPreferences(ctx).edit().putInt("lastTimeOfEverydayPoint", announcementConfig?.days as Int).apply()
-                    RewardManager.instance.addPoints(PointEvent.EVERYDAY)
+                    RewardManager.recordPointEvent(PointEvent.EVERYDAY)
                     println("EVERYDAY FROM MAIN")
                     val dialog = Dialog(ctx)
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -294,7 +294,7 @@ class MainActivity : BaseActivity() {
                     dialog.setCancelable(true)
                     dialog.setContentView(R.layout.dialog_dec4_everyday)
 
-                    dialog.findViewById<TextView>(R.id.uiGotIt).text = ctx.getString(R.string.d2_dialog_bonusAddPoints, (RewardManager.instance.getPoints(PointEvent.EVERYDAY)))
+                    dialog.findViewById<TextView>(R.id.uiGotIt).text = ctx.getString(R.string.d2_dialog_bonusAddPoints, (RewardManager.getPointValue(PointEvent.EVERYDAY)))
 
                     dialog.findViewById<TextView>(R.id.uiCheck).setOnClickListener {
                         dismissDialogN(dialog, it)

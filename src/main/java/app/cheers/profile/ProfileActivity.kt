@@ -39,7 +39,7 @@ import app.cheers.R
 import app.cheers.defaultPreferences
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
-import app.cheers.data.model.User
+import app.cheers.model.Profile
 import app.cheers.rotateBitmap
 import app.cheers.getExifRotation
 import app.cheers.init.FacebookLoginActivity
@@ -413,7 +413,7 @@ class ProfileActivity : BaseActivity() {
         val relations = ctx.resources.getStringArray(R.array.relations)
         DatabaseRefs.getUserPublicProfile().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                val user = dataSnapshot.getValue(User::class.java)
+                val user = dataSnapshot.getValue(Profile::class.java)
 
                 UserSession.profile = (user)
 
@@ -723,7 +723,7 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
     // source for this value.
     val randomUserType = UserSession.profile?.randomUserType
 
-    UserSession.profile = (User(gender = when (activity.findViewById<RadioGroup>(R.id.uiGender).checkedRadioButtonId) {
+    UserSession.profile = (Profile(gender = when (activity.findViewById<RadioGroup>(R.id.uiGender).checkedRadioButtonId) {
         R.id.uiMale -> "male"
         R.id.uiFemale -> "female"
         else -> "none"

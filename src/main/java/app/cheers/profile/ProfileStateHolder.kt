@@ -1,11 +1,11 @@
 package app.cheers.profile
 
-import app.cheers.data.ProfileData
+import app.cheers.model.Profile
 
 /**
  * Process-wide profile cache; isLoaded stays false until something sets it.
  */
 object ProfileStateHolder {
-    var state: ProfileData.Profile = ProfileData.Profile()
+    var state: Profile = Profile()
     var isLoaded = false
 }

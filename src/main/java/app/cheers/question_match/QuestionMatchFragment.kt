@@ -21,7 +21,7 @@ import app.cheers.WrapContentLinearLayoutManager
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.model.QuestionModel
-import app.cheers.model.UserProfile
+import app.cheers.model.QuestionInterestedByModel
 import app.cheers.model.QuestionInterestModel
 import app.cheers.utils.SlideItemAnimator
 import com.google.firebase.database.ChildEventListener
@@ -134,7 +134,7 @@ class QuestionMatchFragment : Fragment() {
             val relation = dataSnapshot.child("profile")?.child("relation")?.value as? String ?: ""
             val safeMode = dataSnapshot.child("profile")?.child("safeMode")?.value as? Boolean ?: false
 
-            val questionInterestModel = UserProfile(uid, endTime, rate, status, nickname, gender, age, introduction, location, constellation, relation, job, personality, looks, hobbies, dream, safeMode, message = message)
+            val questionInterestModel = QuestionInterestedByModel(uid, endTime, rate, status, nickname, gender, age, introduction, location, constellation, relation, job, personality, looks, hobbies, dream, safeMode, message = message)
 
             // Questions stored under the other user's uid become friendQuestions.
             dataSnapshot.child("QA")?.child(questionInterestModel.uid)?.children?.forEach {
