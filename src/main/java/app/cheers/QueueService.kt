@@ -705,15 +705,13 @@ class QueueService : Service(), ServiceConnection {
                     // resumeQueue can re-enter later with the original timestamp. By now the
                     // server has resolved createdAt to a Long; any other type makes this cast
                     // throw.
-                    PreferenceHelper.getPreferences(
-                        waitingService,
+                    waitingService.defaultPreferences(
                         waitingService.serviceContext
                     ).edit()
                         .putLong("enqueueCreatedAt", matchQueue.createdAt as Long)
                         .putInt(
                             "enqueueComeback",
-                            PreferenceHelper.getPreferences(
-                                waitingService,
+                            waitingService.defaultPreferences(
                                 waitingService.serviceContext
                             )
                                 .getInt("enqueueComeback", 0) + 1
@@ -906,15 +904,13 @@ class QueueService : Service(), ServiceConnection {
                     }
                     waitingService.updateQueueState(QueueState.IN_QUEUE, CallType.CHATROOM)
                 } else {
-                    PreferenceHelper.getPreferences(
-                        waitingService,
+                    waitingService.defaultPreferences(
                         waitingService.serviceContext
                     ).edit()
                         .putLong("enqueueCreatedAt", matchQueue.createdAt as Long)
                         .putInt(
                             "enqueueComeback",
-                            PreferenceHelper.getPreferences(
-                                waitingService,
+                            waitingService.defaultPreferences(
                                 waitingService.serviceContext
                             )
                                 .getInt("enqueueComeback", 0) + 1

@@ -49,13 +49,13 @@ abstract class VoiceBaseService : Service() {
         val pendingIntent = PendingIntent.getActivity(this,
                 1, intent, PendingIntent.FLAG_CANCEL_CURRENT)
         val builder = createNotificationBuilder(this)
-        builder.t(BitmapFactory.decodeResource(resources, R.drawable.logo))
-        builder.A(R.drawable.ic_notification)
-        builder.i(resources.getColor(R.color.colorPrimary))
-        builder.m(getString(com.sinch.android.rtc.R.string.app_name))
-        builder.l(caller)
-        builder.k(pendingIntent)
-        return builder.b()
+        builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.logo))
+        builder.setSmallIcon(R.drawable.ic_notification)
+        builder.setColor(resources.getColor(R.color.colorPrimary))
+        builder.setContentTitle(getString(R.string.app_name))
+        builder.setContentText(caller)
+        builder.setContentIntent(pendingIntent)
+        return builder.build()
     }
 
     fun createNotificationBuilder(context: Context): NotificationCompat.Builder {
