@@ -361,7 +361,7 @@ class InitProfileActivity : BaseActivity() {
         private fun onGenderChecked(view: View, checkedId: Int) {
             when (checkedId) {
                 R.id.uiMale -> (activity as InitProfileActivity).setGender("male")
-                R.id.uiFeMale -> (activity as InitProfileActivity).setGender("female")
+                R.id.uiFemale -> (activity as InitProfileActivity).setGender("female")
                 else -> {
                     // Nothing to do
                 }
