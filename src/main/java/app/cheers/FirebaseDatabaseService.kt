@@ -16,7 +16,7 @@ class FirebaseDatabaseService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        FirebaseDatabase.getInstance().value
+        FirebaseDatabase.getInstance().goOnline()
 
         DatabaseRefs.getConnectedRef().removeEventListener(statusListener)
         DatabaseRefs.getConnectedRef().addValueEventListener(statusListener)

@@ -150,8 +150,8 @@ class QueueService : Service(), ServiceConnection {
 
         val queueModel = QueueModel(
             createdAt = enqueueCreatedAt,
-            enqueueComeback = enqueueComeback,
-            enqueueOption = mapOf(
+            comeback = enqueueComeback,
+            lookingFor = mapOf(
                 "gender" to mapOf("male" to male, "female" to female),
                 "action" to mapOf("listen" to true, "speak" to true),
                 "age" to mapOf("min" to enqueueMinAge, "max" to enqueueMaxAge),
@@ -161,7 +161,7 @@ class QueueService : Service(), ServiceConnection {
                     null
                 }
             ),
-            UserProfile = UserSession.profile,
+            myProfile = UserSession.profile,
             vipTicket = vipTicket,
             vipTicketForFirstTime = vipMatchForFirstTime
         )
@@ -395,7 +395,7 @@ class QueueService : Service(), ServiceConnection {
 
         val queueModel = QueueModel(
             createdAt = ServerValue.TIMESTAMP,
-            enqueueOption = mapOf(
+            lookingFor = mapOf(
                 "gender" to mapOf("male" to male, "female" to female),
                 "action" to mapOf("listen" to true, "speak" to true),
                 "age" to mapOf("min" to enqueueMinAge, "max" to enqueueMaxAge),
@@ -405,7 +405,7 @@ class QueueService : Service(), ServiceConnection {
                     null
                 }
             ),
-            UserProfile = UserSession.profile
+            myProfile = UserSession.profile
         )
         firstWaitingNumber = true
         this.callType = callType

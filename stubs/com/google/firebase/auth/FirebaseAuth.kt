@@ -20,6 +20,10 @@ class FirebaseAuth private constructor() {
         currentUser = null
     }
 
+    fun interface AuthStateListener {
+        fun onAuthStateChanged(auth: FirebaseAuth)
+    }
+
     companion object {
         private val instance = FirebaseAuth()
 

@@ -13,6 +13,8 @@ class DataSnapshot internal constructor(val ref: DatabaseReference, internal val
         else -> node.entries.associateTo(HashMap()) { (k, v) -> k as String to plain(v) }
     }
 
+    fun getValue(): Any? = value
+
     fun <T> getValue(type: Class<T>): T? = Values.convert(data, type)
 
     fun exists() = data != null

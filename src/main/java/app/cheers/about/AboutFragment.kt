@@ -284,7 +284,7 @@ class AboutFragment : Fragment() {
                         val version = privacyDialog.findViewById<TextView>(R.id.version_text)
                         // Touch protection is on unless the user has turned it off.
                         protectTouchSwitch.isChecked = defaultPreferences(ctx!!).getBoolean("protectTouch", true)
-                        onlineSwitch.isChecked = UserSession.profile!!.getShowLastOnlineTime()
+                        onlineSwitch.isChecked = UserSession.profile!!.showLastOnlineTime
                         // The tap counter restarts at 0 each time this dialog opens, so the
                         // version label changes only after 13 taps within one showing.
                         UserSession.vipLevel = 0
@@ -302,7 +302,7 @@ class AboutFragment : Fragment() {
                         // state matches when the dialog is opened again.
                         onlineSwitch.setOnCheckedChangeListener { _, isChecked ->
                             DatabaseRefs.getUserPublicProfile().child("showLastOnlineTime").setValue(isChecked)
-                            UserSession.profile!!.setShowLastOnlineTime(isChecked)
+                            UserSession.profile!!.showLastOnlineTime = isChecked
                             if (isChecked) {
                                 // The last online time is written with the server's timestamp only
                                 // when the option is turned on; turning it off leaves the stored

@@ -345,7 +345,7 @@ class ChatroomActivity : BaseActivity() {
                     messageAdapter.addMessage(message)
                     // New messages go to the end of the list, and the list moves to that last
                     // position.
-                    findViewById<RecyclerView>(R.id.uiMessages).h1(messageAdapter.itemCount - 1)
+                    findViewById<RecyclerView>(R.id.uiMessages).scrollToPosition(messageAdapter.itemCount - 1)
                     shownMessageIds[message.message_id] = true
                 }
             }
@@ -669,16 +669,16 @@ class ChatroomActivity : BaseActivity() {
             showFriendInfo()
         }
         val manager = WrapContentLinearLayoutManager(ctx)
-        manager.A2(true)
+        manager.stackFromEnd = true
         findViewById<RecyclerView>(R.id.uiMessages).layoutManager = manager
         findViewById<RecyclerView>(R.id.uiMessages).adapter = messageAdapter
         findViewById<TextView>(R.id.uiToolbarTitle).text = displayNicknameProvider
         findViewById<RecyclerView>(R.id.uiMessages).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                manager.I()
-                manager.X()
-                val firstVisible = manager.U1()
+                manager.childCount
+                manager.itemCount
+                val firstVisible = manager.findFirstVisibleItemPosition()
                 // load older messages once the top of the list is reached
                 if (!loadingMessages && firstVisible == 0 && canLoadHistory && canLoadMore) {
                     loadMoreMessages()
@@ -872,7 +872,7 @@ class ChatroomActivity : BaseActivity() {
                         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                         intent.data = Uri.fromParts("package", ctx!!.packageName, null)
                         startActivityForResult(intent, 123)
-                    }, onCancel = {})
+                    }, negativeButtonClicked = {})
                 }
             } catch (e: Exception) {
             }
@@ -883,7 +883,7 @@ class ChatroomActivity : BaseActivity() {
                         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                         intent.data = Uri.fromParts("package", ctx!!.packageName, null)
                         startActivityForResult(intent, 123)
-                    }, onCancel = {})
+                    }, negativeButtonClicked = {})
                 }
             } catch (e: Exception) {
             }

@@ -121,10 +121,10 @@ class ChatroomFragment : Fragment() {
 
     private val childListener = object : ChildEventListener {
 
-        override fun d(dataSnapshot: DataSnapshot, previousChildName: String?) {
+        override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
         }
 
-        override fun b(dataSnapshot: DataSnapshot, previousChildName: String?) {
+        override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
             val visible = dataSnapshot.value as? Boolean ?: true
             if (visible != false) {
                 val chatroom = ChatroomModel(dataSnapshot.key!!)
@@ -155,7 +155,7 @@ class ChatroomFragment : Fragment() {
             }
         }
 
-        override fun c(dataSnapshot: DataSnapshot, previousChildName: String?) {
+        override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
             view?.findViewById<LinearLayout>(R.id.uiChatroomHint)?.visibility = View.INVISIBLE
 
             val visible = dataSnapshot.value as? Boolean ?: true
@@ -297,7 +297,7 @@ class ChatroomFragment : Fragment() {
         val wrapContentLinearLayoutManager = WrapContentLinearLayoutManager(appContext)
         this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.layoutManager = wrapContentLinearLayoutManager
         this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.adapter = adAdapter
-        this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.i(DividerDecoration(appContext))
+        this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.addItemDecoration(DividerDecoration(appContext))
         this.view?.findViewById<RecyclerView>(R.id.uiChatrooms)?.addOnScrollListener(ChatroomScrollListener(wrapContentLinearLayoutManager, this))
 
         // Refresh ads every 10 minutes
@@ -338,8 +338,8 @@ class ChatroomFragment : Fragment() {
     class ChatroomScrollListener(private val manager: WrapContentLinearLayoutManager, private val chatroom: ChatroomFragment) : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            val firstVisibleItem = manager.X1()
-            val totalItems = manager.X()
+            val firstVisibleItem = manager.findLastVisibleItemPosition()
+            val totalItems = manager.itemCount
             // Load the next page when the end of the list is reached
             if (firstVisibleItem + 1 >= totalItems) {
                 if (!chatroom.loading) {

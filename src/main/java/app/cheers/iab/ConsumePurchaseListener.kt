@@ -26,7 +26,7 @@ class ConsumePurchaseListener internal constructor(
             activity.onPurchaseConsumed()
 
             // order ids are used as database keys without dots
-            DatabaseRefs.getDiamondOrder(purchase.orderId.replace(".", "")).n(this)
+            DatabaseRefs.getDiamondOrder(purchase.orderId.replace(".", "")).removeEventListener(this)
         }
     }
 
@@ -36,6 +36,6 @@ class ConsumePurchaseListener internal constructor(
 
     private fun logConsumeResult(purchase: Purchase, billingResult: BillingResult,
                                  purchaseToken: String) {
-        System.out.println("iap consumeAsync ${purchase.i()[0]} ${billingResult.b()}")
+        System.out.println("iap consumeAsync ${purchase.skus[0]} ${billingResult.responseCode}")
     }
 }

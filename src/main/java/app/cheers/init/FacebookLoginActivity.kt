@@ -18,7 +18,7 @@ import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
 import app.cheers.data.UserSession
 import app.cheers.defaultPreferences
-import app.cheers.showAlert
+import app.cheers.showCancelOkDialog
 import app.cheers.showToast
 
 import com.facebook.AccessToken
@@ -74,7 +74,7 @@ class FacebookLoginActivity : BaseActivity() {
                     // Play services.
                     if (e.statusCode == 12500) {
                         val url = "https://play.google.com/store/apps/details?id=com.google.android.gms"
-                        showAlert(this, getString(R.string.go_update_gms_text),
+                        showCancelOkDialog(this, getString(R.string.go_update_gms_text),
                             {
                                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                                 startActivity(intent)
@@ -159,7 +159,7 @@ class FacebookLoginActivity : BaseActivity() {
             }
         })
 
-        val mAuthListener = FirebaseAuth.a { firebaseAuth ->
+        val mAuthListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
             val user = firebaseAuth.currentUser
             if (user != null) { // User is signed in
                 Log.d("fb login", "onAuthStateChanged:signed_in:" + user.uid)
@@ -225,7 +225,7 @@ class FacebookLoginActivity : BaseActivity() {
     // FACEBOOK functions
     private fun signInWithFacebookToken(token: AccessToken) {
         Log.d("fb login", "handleFacebookAccessToken:$token")
-        val credential = FacebookAuthProvider.getCredential(token.m())
+        val credential = FacebookAuthProvider.getCredential(token.token)
         val activity = this
         // On failure both the complete listener and the failure listener fire, so two toasts
         // appear.

@@ -67,7 +67,7 @@ class InitActivity : BaseActivity() {
                 val minRequiredVersion = DatabaseRefs.provider!!.loginApiVersion
                 val currentVersion = data.value as? Long ?: 0L
                 if (minRequiredVersion <= currentVersion) {
-                    loginApiReady.d(true)
+                    loginApiReady.onNext(true)
                 }
             }
         }
@@ -159,7 +159,7 @@ class InitActivity : BaseActivity() {
 
         onlineMarked = true
 
-        if (!connectionHelper.b()) {
+        if (!connectionHelper.isUnsubscribed) {
             connectionHelper.unsubscribe()
         }
 
@@ -202,7 +202,7 @@ class InitActivity : BaseActivity() {
                 }
                 // With neither a stored profile nor filled-in local state, the user goes back to
                 // onboarding.
-                if (!ProfileStateHolder.isLoaded()) {
+                if (!ProfileStateHolder.isLoaded) {
                     startActivity(Intent(this@InitActivity, onBoardingActivity::class.java))
                     finish()
                     return
@@ -315,7 +315,7 @@ class InitActivity : BaseActivity() {
 
     override fun onDestroy() {
         interstitialAd.destroy()
-        if (!connectionHelper.b()) {
+        if (!connectionHelper.isUnsubscribed) {
             connectionHelper.unsubscribe()
         }
         // A failure to remove the listener is ignored so the rest of the cleanup still runs.

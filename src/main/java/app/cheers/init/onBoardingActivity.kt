@@ -95,14 +95,14 @@ class onBoardingActivity : AppCompatActivity() {
         findViewById<ViewPager>(R.id.uiViewPager).offscreenPageLimit = 4
 
         findViewById<TextView>(R.id.uiOk).setOnClickListener(this@onBoardingActivity::openInitProfile)
-        findViewById<ViewPager>(R.id.uiViewPager).c(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.uiViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun d(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
 
             }
         })

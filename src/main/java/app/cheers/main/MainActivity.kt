@@ -42,7 +42,7 @@ import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
 import app.cheers.data.UserSession
 import app.cheers.data.model.ConfigModel
-import app.cheers.showAlert
+import app.cheers.showCustomOkDialog
 import com.flurry.android.Constants
 import com.flurry.android.FlurryAgent
 import com.google.android.gms.tasks.Task
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity() {
             // config read.
             val remoteVersion = DatabaseRefs.provider?.forceUpdateTo?.toInt() ?: 0
             if (remoteVersion != 0 && currentVersionCode < remoteVersion) {
-                showAlert(
+                showCustomOkDialog(
                         this@MainActivity,
                         "哎呀，App版本($currentVersionCode)太舊了，請至 Google Play 更新到最新版(${remoteVersion}以上)吧～",
                         { openStore() },
@@ -223,7 +223,7 @@ class MainActivity : BaseActivity() {
             // without seconds.
             if (announcementConfig?.isServiceAvailable != true) {
                 val countDownTimer: Long = announcementConfig?.countDownTimer ?: DateUtils.DAY_IN_MILLIS - 1000
-                uiClosedCountDown?.text = formatDuration(ctx, countDownTimer, true, showSeconds = false, isCountDown = true)
+                uiClosedCountDown?.text = formatDuration(ctx, countDownTimer, true, includeSeconds = false)
                 uiClosedText?.visibility = View.VISIBLE
                 uiClosedCountDown?.visibility = View.VISIBLE
                 uiClosed?.visibility = View.VISIBLE

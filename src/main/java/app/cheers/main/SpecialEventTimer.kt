@@ -35,7 +35,7 @@ class SpecialEventTimer(
     override fun onTick(millisUntilFinished: Long) {
         val eventTimer = activity.findViewById<TextView>(R.id.uiSpecialEventCountDownTimer)
         if (eventTimer != null) {
-            eventTimer.text = formatDuration(activity.ctx, millisUntilFinished, true, showSeconds = true)
+            eventTimer.text = formatDuration(activity.ctx, millisUntilFinished, true, includeSeconds = true)
         }
     }
 }

@@ -9,7 +9,7 @@ data class QueueModel(
     val timestamp: Any? = null,
     val comeback: Int = 0,
 
-    val lookingFor: Map<String, Map<String, Any?>>? = null,
+    val lookingFor: Map<String, Map<String, Any?>?>? = null,
     val myProfile: Profile? = null,
 
 

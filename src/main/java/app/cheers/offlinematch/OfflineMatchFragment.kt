@@ -744,7 +744,7 @@ class OfflineMatchFragment : Fragment() {
         // createdAt is filled in by the server clock. Its presence then flips hasRecord through
         // the existence listener.
         DatabaseRefs.getOfflineMatchTicket(
-            time = offlineMatchTime
+            day = offlineMatchTime
         ).updateChildren(
             mapOf(
                 "createdAt" to ServerValue.TIMESTAMP,
@@ -828,9 +828,9 @@ class OfflineMatchFragment : Fragment() {
                                     context!!,
                                     lotteryTime -
                                             MyApplication.currentTime,
-                                    day = true,
-                                    minute = false,
-                                    second = true
+                                    includeHours = true,
+                                    includeMinutes = false,
+                                    includeSeconds = true
                                 )
                             )
                         view?.findViewById<TextView>(R.id.uiOfflineMatchHintText)
@@ -841,9 +841,9 @@ class OfflineMatchFragment : Fragment() {
                                     context!!,
                                     lotteryTime -
                                             MyApplication.currentTime,
-                                    day = true,
-                                    minute = false,
-                                    second = true
+                                    includeHours = true,
+                                    includeMinutes = false,
+                                    includeSeconds = true
                                 )
                             )
                         view?.findViewById<Button>(R.id.uiStarted)?.visibility = View.VISIBLE
@@ -866,9 +866,9 @@ class OfflineMatchFragment : Fragment() {
                                     context!!,
                                     ticketEndTime -
                                             MyApplication.currentTime,
-                                    day = true,
-                                    minute = false,
-                                    second = true
+                                    includeHours = true,
+                                    includeMinutes = false,
+                                    includeSeconds = true
                                 )
                             )
                     } else if (MyApplication.currentTime < lotteryTime) {
@@ -887,9 +887,9 @@ class OfflineMatchFragment : Fragment() {
                                     context!!,
                                     lotteryTime -
                                             MyApplication.currentTime,
-                                    day = true,
-                                    minute = false,
-                                    second = true
+                                    includeHours = true,
+                                    includeMinutes = false,
+                                    includeSeconds = true
                                 )
                             )
                     }

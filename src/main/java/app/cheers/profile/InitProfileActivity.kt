@@ -151,7 +151,7 @@ class InitProfileActivity : BaseActivity() {
 
         // Profile takes its fields by position, so the order must match its constructor. Fields
         // this screen does not collect are passed as empty strings, zeros or null.
-        ProfileStateHolder.setState(Profile(
+        ProfileStateHolder.state = (Profile(
                 nickname,
                 gender,
                 age,
@@ -174,9 +174,9 @@ class InitProfileActivity : BaseActivity() {
                 null,
                 0L))
         // The state is set, then marked loaded, and only after both does navigation start.
-        ProfileStateHolder.setLoaded(true)
+        ProfileStateHolder.isLoaded = true
 
-        Log.d("initProfile1", ProfileStateHolder.getState().nickname)
+        Log.d("initProfile1", ProfileStateHolder.state.nickname)
 
         navigateAfterProfile()
     }

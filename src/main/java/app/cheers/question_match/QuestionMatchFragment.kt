@@ -265,7 +265,7 @@ class QuestionMatchFragment : Fragment() {
             }
 
             adapter.notifyItemChanged(0)
-            view?.findViewById<RecyclerView>(R.id.uiQuestionMatchRecyclerView)?.h1(0)
+            view?.findViewById<RecyclerView>(R.id.uiQuestionMatchRecyclerView)?.scrollToPosition(0)
             Log.d("notifyDataSetChanged", "fff")
         }
 
