@@ -8,7 +8,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.TreeMap
 
-internal object Values {
+object Values {
     /** Firebase's key order: keys that are integers first, by value, then the rest as text. */
     val keyOrder = Comparator<String> { a, b ->
         val x = a.toLongOrNull()
@@ -48,6 +48,7 @@ internal object Values {
 
     /** The stored value as the given type, as Firebase maps it onto the app's model classes. */
     @Suppress("UNCHECKED_CAST")
+    @JvmStatic
     fun <T> convert(value: Any?, type: Type): T? {
         if (value == null) return null
         val raw = (if (type is ParameterizedType) type.rawType else type) as Class<*>
