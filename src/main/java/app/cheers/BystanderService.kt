@@ -221,13 +221,12 @@ class BystanderService : Service() {
 
     fun acceptMatch(uid: String) {
         // matchType falls back to "voice" when the preference has never been written.
-        val matchType = getPreferences(
-            this,
+        val matchType = defaultPreferences(
             this
         ).getString("matchType", "voice")
 
         DatabaseRefs
-            .getMatchRef(matchType).child("accept").setValue(uid)
+            .getBystanderQueue(matchType).child("accept").setValue(uid)
     }
 
     fun idle() {}

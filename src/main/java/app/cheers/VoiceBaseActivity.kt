@@ -95,7 +95,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
 
     var ratingDialog: AlertDialog? = null
 
-    var voiceService: VoiceBaseService.VoiceServiceInterface? = null
+    var voiceService: VoiceBaseService.VoiceBinder? = null
     var rate = 0
 
     private var mPowerManager: PowerManager? = null
@@ -504,7 +504,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
      * The binder must implement VoiceServiceInterface, or the cast throws.
      */
     override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
-        voiceService = binder as VoiceBaseService.VoiceServiceInterface
+        voiceService = binder as VoiceBaseService.VoiceBinder
 
         findViewById<TextView>(R.id.uiCallState).text = ctx!!.getString(R.string.text_calling)
         voiceService?.startForegroundNotification(

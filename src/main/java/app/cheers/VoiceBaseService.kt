@@ -20,13 +20,13 @@ abstract class VoiceBaseService : Service() {
     var callback: VoiceServiceCallback? = null
 
     abstract inner class VoiceBinder : Binder() {
+        abstract fun hangUp()
         abstract fun muteMicrophone()
-        abstract fun toggleSpeaker()
-        abstract fun sendMessage(message: String)
-        abstract fun resumeCall()
-        abstract fun hangupCall()
+        abstract fun callUser(uid: String)
+        abstract fun unmuteMicrophone()
+        abstract fun enableSpeaker()
         abstract fun answerCall()
-        abstract fun declineCall()
+        abstract fun disableSpeaker()
         fun startForegroundNotification(text: String, voiceService: String) { showNotification(text, voiceService) }
         fun stopForegroundNotification() { stopForeground(true); foregroundActive = false }
 
@@ -37,7 +37,7 @@ abstract class VoiceBaseService : Service() {
         fun onCallRinging()
         fun onCallEstablished()
         fun onCallConnected()
-        fun onVoiceServiceCallEnded(remoteHungUp: Boolean = false, timedOut: Boolean = false, rejected: Boolean = false, reason: String)
+        fun onCallEnded(isMatchFailed: Boolean = false, isRemoteUserDisconnected: Boolean = false, showRating: Boolean = false, reason: String)
 
         fun onError(error: Exception)
     }

@@ -38,7 +38,7 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, val uid:
     /** Links another provider to this user; a credential that signs in as another user collides. */
     fun linkWithCredential(credential: AuthCredential): Task<AuthResult> {
         val other = credential.uid()
-        if (other != uid && other in linked) return Tasks.forException(FirebaseAuthUserCollisionException("already linked to another account"))
+        if (other != uid && other in linked) return Tasks.forException(FirebaseAuthUserCollisionException("ERROR_CREDENTIAL_ALREADY_IN_USE", "already linked to another account"))
         linked += other
         providers += credential.provider
         return Tasks.forResult(AuthResult(this))
@@ -66,4 +66,4 @@ object GoogleAuthProvider {
     fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential("google.com", idToken ?: accessToken)
 }
 
-class FirebaseAuthUserCollisionException(message: String) : Exception(message)
+class FirebaseAuthUserCollisionException(val errorCode: String, message: String) : Exception(message)

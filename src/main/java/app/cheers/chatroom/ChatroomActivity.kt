@@ -425,7 +425,7 @@ class ChatroomActivity : BaseActivity() {
         val map = HashMap<String, Any?>()
         map["createdAt"] = ServerValue.TIMESTAMP
         map["from"] = UserSession.getCurrentUser()!!.uid
-        map["type"] = MessageAdapter.typeText
+        map["type"] = MessageAdapter.getTextType()
         map["message"] = messageText
         DatabaseRefs.getChatroomMessage(cid).push().setValue(map)
         trackSentMessage()
@@ -481,7 +481,7 @@ class ChatroomActivity : BaseActivity() {
                         val map = HashMap<String, Any?>()
                         map["createdAt"] = ServerValue.TIMESTAMP
                         map["from"] = UserSession.getCurrentUser()!!.uid
-                        map["type"] = MessageAdapter.typePhoto
+                        map["type"] = MessageAdapter.getImageType()
                         map["message"] = message
                         map["imageUri"] = task.result!!.toString()
                         DatabaseRefs.getChatroomMessage(cid).child(photoPath).setValue(map)

@@ -66,7 +66,7 @@ class MatchChatroomActivity : BaseActivity() {
 
     private var callTimeRecorded = false
     private var ratingDialog: AlertDialog? = null
-    private var messageAdapter: ChatMessageAdapter? = null
+    private var messageAdapter: MessageAdapter? = null
     private var startTime: Long = 0
     private var timerSubscription: rx.Subscription? = null
     private var warningShown: Boolean = false
@@ -578,7 +578,7 @@ class MatchChatroomActivity : BaseActivity() {
             if (messageAdapter == null) {
                 // The message adapter is created once, on the first profile load. A null gender
                 // falls back to "male".
-                messageAdapter = ChatMessageAdapter(ctx, gender?.let { gender } ?: "male", true)
+                messageAdapter = MessageAdapter(ctx, gender?.let { gender } ?: "male", true)
                 uiMessages.adapter = messageAdapter
             }
 

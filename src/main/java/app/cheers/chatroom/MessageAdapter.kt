@@ -254,7 +254,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
                         ActivityCompat.requestPermissions(adapter.context as Activity,
                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 14)
-                        return@showConfirmDialog
+                        return@showCancelOkDialog
                     }
                 }
                 adapter.downloadImage(item.imageUri.toString())
@@ -346,13 +346,13 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
                 }
             }
 
-            if (MyApplication.isDiscountActive == "tw") {
+            if (MyApplication.region == "tw") {
                 // Check whether the message, without spaces and ignoring case, contains any listed keyword
                 var needDiscountHint = false
                 // Only spaces are removed from the message, not from the keyword. "Hello World"
                 // matches "world", but a keyword that itself contains a space never matches. A
                 // null list or message gives no keyword hint.
-                MyApplication.currentTime?.forEach { nickName ->
+                MyApplication.recentNicknames?.forEach { nickName ->
                     item.message?.replace(" ", "")?.let {
                         if (it.toLowerCase().contains(nickName.toLowerCase())) {
                             needDiscountHint = true

@@ -16,7 +16,7 @@ import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.dialog.ChoiceDialog
 import app.cheers.inflateLayout
-import app.cheers.showAddFriendToast
+import app.cheers.showToast
 import app.cheers.showCancelOkDialog
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -197,7 +197,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                 view.context,
                 view.context.getString(R.string.offline_match_reject_hint),
                 positiveButtonClicked = {
-                    DatabaseRefs.getMakeFriendTasks().job.setValue(
+                    DatabaseRefs.getMakeFriendTasks().push().setValue(
                         hashMapOf(
                             "fromId" to UserSession.getCurrentUser()?.uid,
                             "toId" to item.partnerId,
@@ -220,12 +220,12 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             }
             AnalyticsLogger.logEvent(view.context, "history click add friend")
             AnalyticsLogger.logEvent(view.context, "addFriend")
-            showAddFriendToast(view.context)
+            view.context.showToast(view.context.getString(R.string.wantToMakeFriend))
         }
 
         private fun onAddFriendSuccess(item: HistoryItem, it: Void): Unit {
             // The make-friend task is written only after the friend request has been stored.
-            DatabaseRefs.getMakeFriendTasks().job.setValue(
+            DatabaseRefs.getMakeFriendTasks().push().setValue(
                 hashMapOf(
                     "fromId" to UserSession.getCurrentUser()?.uid,
                     "toId" to item.partnerId,

@@ -41,15 +41,15 @@ class BanEventListener(
                 "ban" -> {
                     // A ban ending before the one BanEventListenerChecked recorded in
                     // lastCheckTime is dropped, so the later ban wins.
-                    if (activity.lastCheckTime > endTime) {
+                    if (activity.getInstantMatchStartTime() > endTime) {
                         return
                     }
                     // BanEventListenerChecked reads this and drops its own bans that end earlier.
-                    activity.lastUpdateTime = endTime
+                    activity.setInstantMatchStartTime(endTime)
                     // While isInstantMatch is true, BanEventListenerChecked skips its whole
                     // ban/warn branch.
-                    activity.isInstantMatch = true
-                    activity.isPushEnabled = false
+                    activity.setInstantMatch(true)
+                    activity.setPushEnabled(false)
                     // Fragments may not exist yet. Each one is null-checked and skipped if absent.
                     val match = activity.pagerAdapter.matchFragment
                     match?.queueService?.dequeue()
@@ -99,16 +99,16 @@ class BanEventListener(
                 "warn" -> {
                     // Drops a warn that ends before instantMatchStartTime, and any warn while
                     // BanEventListenerChecked's ban flag isOnboardingShown is set.
-                    if (activity.instantMatchStartTime > endTime || activity.isOnboardingShown) {
+                    if (activity.getLastSyncTime() > endTime || activity.isDiscountShown()) {
                         return
                     }
                     // serverTime is shared: BanEventListenerChecked drops warns ending before it.
-                    activity.serverTime = endTime
+                    activity.setEventEndTime(endTime)
                     // A warn lifts this listener's ban. The flags are reset and the queue returns
                     // to not-in-queue.
-                    if (activity.isInstantMatch) {
-                        activity.isInstantMatch = false
-                        activity.isPushEnabled = true
+                    if (activity.isAnnouncementShown()) {
+                        activity.setInstantMatch(false)
+                        activity.setPushEnabled(true)
                         val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE
                         val match = activity.pagerAdapter.matchFragment
                         match?.setQueueState(type)
@@ -167,12 +167,12 @@ class BanEventListener(
             banText2?.movementMethod = LinkMovementMethod.getInstance()
             val banText3 = activity.findViewById<TextView>(R.id.uiBanText)
             banText3?.visibility = View.VISIBLE
-        } else if (activity.isInstantMatch || activity.isPushEnabled) {
-            activity.isPushEnabled = false
-            activity.isInstantMatch = false
+        } else if (activity.isAnnouncementShown() || activity.isLoaded()) {
+            activity.setPushEnabled(false)
+            activity.setInstantMatch(false)
             // The ban text and queue are left alone while BanEventListenerChecked still holds a
             // ban or warn.
-            if (!activity.isOnboardingShown && !activity.isTutorialShown) {
+            if (!activity.isDiscountShown() && !activity.isPopupShown()) {
                 val banText4 = activity.findViewById<TextView>(R.id.uiBanText)
                 banText4?.visibility = View.GONE
                 val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE

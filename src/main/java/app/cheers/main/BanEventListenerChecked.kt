@@ -36,21 +36,21 @@ class BanEventListenerChecked(
         val endTime = (dataSnapshot.child("endTime").value as? Long) ?: 0L
         // The whole branch is skipped while BanEventListener's ban is active, so that listener's
         // state takes precedence.
-        if (endTime > threshold && (action == "ban" || action == "warn") && !activity.isInstantMatch) {
+        if (endTime > threshold && (action == "ban" || action == "warn") && !activity.isAnnouncementShown()) {
             val message = dataSnapshot.child("message").value?.toString()
             when (action) {
                 "ban" -> {
                     // A ban ending before the one BanEventListener recorded in lastUpdateTime is
                     // dropped, so the later ban wins.
-                    if (activity.lastUpdateTime > endTime) {
+                    if (activity.getLastUpdateTime() > endTime) {
                         return
                     }
                     // BanEventListener reads this and drops its own bans that end earlier.
-                    activity.lastCheckTime = endTime
+                    activity.setLastUpdateTime(endTime)
                     // isOnboardingShown marks this listener's ban. BanEventListener skips its
                     // warns while it is set.
-                    activity.isOnboardingShown = true
-                    activity.isTutorialShown = false
+                    activity.setDiscountShown(true)
+                    activity.setPopupShown(false)
                     // Fragments may not exist yet. Each one is null-checked and skipped if absent.
                     val match = activity.pagerAdapter.matchFragment
                     match?.queueService?.dequeue()
@@ -99,15 +99,15 @@ class BanEventListenerChecked(
                 }
                 "warn" -> {
                     // Drops warns ending before the latest serverTime, which both listeners write.
-                    if (activity.serverTime > endTime || activity.isInstantMatch) {
+                    if (activity.getServerTime() > endTime || activity.isAnnouncementShown()) {
                         return
                     }
-                    activity.serverTime = endTime
+                    activity.setServerTime(endTime)
                     // A warn lifts this listener's ban. The ban flag goes off, isTutorialShown
                     // goes on, and the queue is reset.
-                    if (activity.isOnboardingShown) {
-                        activity.isOnboardingShown = false
-                        activity.isTutorialShown = true
+                    if (activity.isDiscountShown()) {
+                        activity.setDiscountShown(false)
+                        activity.setPopupShown(true)
                         val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE
                         val match = activity.pagerAdapter.matchFragment
                         match?.setQueueState(type)
@@ -166,11 +166,11 @@ class BanEventListenerChecked(
             banText2?.movementMethod = LinkMovementMethod.getInstance()
             val banText3 = activity.findViewById<TextView>(R.id.uiBanText)
             banText3?.visibility = View.VISIBLE
-        } else if (activity.isOnboardingShown || activity.isTutorialShown) {
-            activity.isOnboardingShown = false
-            activity.isTutorialShown = false
+        } else if (activity.isDiscountShown() || activity.isPopupShown()) {
+            activity.setDiscountShown(false)
+            activity.setPopupShown(false)
             // The ban text and queue are left alone while BanEventListener's flags are still set.
-            if (!activity.isInstantMatch && !activity.isPushEnabled) {
+            if (!activity.isAnnouncementShown() && !activity.isLoaded()) {
                 val banText4 = activity.findViewById<TextView>(R.id.uiBanText)
                 banText4?.visibility = View.GONE
                 val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE

@@ -134,9 +134,9 @@ class MainActivity : BaseActivity() {
      */
     private fun onOnboardingChatClick(activity: MainActivity, dialog: Dialog, v: View) {
         if (activity.uiViewPager.currentItem == MainPagerAdapter.TabId.chat) {
-            activity.pagerAdapter.getMatchFragment()?.startMatching(refresh = true)
+            activity.pagerAdapter.matchFragment?.startMatching(refresh = true)
         } else {
-            Handler().postDelayed({ activity.pagerAdapter.getMatchFragment()?.startMatching(refresh = true) }, 150)
+            Handler().postDelayed({ activity.pagerAdapter.matchFragment?.startMatching(refresh = true) }, 150)
         }
         activity.uiViewPager.currentItem = MainPagerAdapter.TabId.chat
         dialog.dismiss()
@@ -145,9 +145,9 @@ class MainActivity : BaseActivity() {
 
     private fun onOnboardingOfflineClick(activity: MainActivity, dialog: Dialog, v: View) {
         if (activity.uiViewPager.currentItem == MainPagerAdapter.TabId.offline) {
-            activity.pagerAdapter.getOfflineMatchFragment()?.startMatching()
+            activity.pagerAdapter.offlineFragment?.startMatching()
         } else {
-            Handler().postDelayed({ activity.pagerAdapter.getOfflineMatchFragment()?.startMatching() }, 150)
+            Handler().postDelayed({ activity.pagerAdapter.offlineFragment?.startMatching() }, 150)
         }
         activity.uiViewPager.currentItem = MainPagerAdapter.TabId.offline
         dialog.dismiss()
@@ -351,8 +351,8 @@ class MainActivity : BaseActivity() {
                 // The fragments get the current online flag, and then it is cleared. onResume sets
                 // it true, so only the first config read after a resume reports online; later
                 // reads report false.
-                pagerAdapter.getOfflineMatchFragment()?.updateOnlineState(online)
-                pagerAdapter.getQuestionMatchFragment()?.updateOnlineState(online)
+                pagerAdapter.offlineFragment?.updateOnlineState(online)
+                pagerAdapter.questionFragment?.updateOnlineState(online)
                 online = false
 
                 val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
@@ -475,7 +475,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showChatTab(activity: MainActivity) {
-        activity.pagerAdapter.getMatchFragment()?.startMatching()
+        activity.pagerAdapter.matchFragment?.startMatching()
     }
 
     private fun dismissDialogN(dialog: Dialog, v: View) {
@@ -735,10 +735,10 @@ class MainActivity : BaseActivity() {
                 AnalyticsLogger.logEvent(ctx!!, "go tab $position")
                 MyApplication.currentTab = position
                 if (position == MainPagerAdapter.TabId.about) {
-                    pagerAdapter.getAboutFragment()?.startDiamondIconAnimation()
+                    pagerAdapter.aboutFragment?.startDiamondIconAnimation()
                 }
                 if (position == MainPagerAdapter.TabId.offline) {
-                    pagerAdapter.getOfflineMatchFragment()?.refreshIfStale()
+                    pagerAdapter.offlineFragment?.refreshIfStale()
                 }
             }
 
@@ -980,7 +980,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showQueueTab(activity: MainActivity) {
-        activity.pagerAdapter.getOfflineMatchFragment()?.startMatching()
+        activity.pagerAdapter.offlineFragment?.startMatching()
     }
 
     /**
@@ -989,10 +989,10 @@ class MainActivity : BaseActivity() {
      * delayed start.
      */
     fun showOnboardingTab() {
-        if (pagerAdapter.getOfflineMatchFragment()?.view?.findViewById<Button>(R.id.uiStartFindOnline)?.isEnabled == true) {
+        if (pagerAdapter.offlineFragment?.view?.findViewById<Button>(R.id.uiStartFindOnline)?.isEnabled == true) {
             uiViewPager.currentItem = MainPagerAdapter.TabId.offline
             Handler().postDelayed({ showQueueTab(this) }, 150)
-        } else if (pagerAdapter.getMatchFragment()?.view?.findViewById<Button>(R.id.uiStartFindNormal)?.isEnabled == true && pagerAdapter.getMatchFragment()?.queueState == QueueService.QueueState.NOT_IN_QUEUE) {
+        } else if (pagerAdapter.matchFragment?.view?.findViewById<Button>(R.id.uiStartFindNormal)?.isEnabled == true && pagerAdapter.matchFragment?.queueState == QueueService.QueueState.NOT_IN_QUEUE) {
             uiViewPager.currentItem = MainPagerAdapter.TabId.chat
             Handler().postDelayed({ showChatTab(this) }, 150)
         } else {
@@ -1001,7 +1001,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun showQuestionTab() {
-        if (pagerAdapter.getMatchFragment()?.view?.findViewById<Button>(R.id.uiStartFindNormal)?.isEnabled == true && pagerAdapter.getMatchFragment()?.queueState == QueueService.QueueState.NOT_IN_QUEUE) {
+        if (pagerAdapter.matchFragment?.view?.findViewById<Button>(R.id.uiStartFindNormal)?.isEnabled == true && pagerAdapter.matchFragment?.queueState == QueueService.QueueState.NOT_IN_QUEUE) {
             uiViewPager.currentItem = MainPagerAdapter.TabId.chat
             Handler().postDelayed({ showChatTabLate(this) }, 150)
         } else {
@@ -1010,7 +1010,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showChatTabLate(activity: MainActivity) {
-        activity.pagerAdapter.getMatchFragment()?.startMatching()
+        activity.pagerAdapter.matchFragment?.startMatching()
     }
 
 
@@ -1119,6 +1119,10 @@ class MainActivity : BaseActivity() {
 
     fun getServerTime(): Long {
         return serverTime
+    }
+
+    fun setServerTime(serverTime: Long) {
+        this.serverTime = serverTime
     }
 
     fun getCountDownTimer(): CountDownTimer? {

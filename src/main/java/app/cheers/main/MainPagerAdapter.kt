@@ -83,13 +83,13 @@ class MainPagerAdapter(
         return if (position == profileIndex) {
             MatchFragment.ProfileFragmentFactory()
         } else if (position == chatIndex) {
-            OfflineMatchFragment.forceshowNoti()
+            OfflineMatchFragment.create()
         } else if (position == aboutIndex) {
             AboutFragment.newInstance()
         } else if (position == questionMatchIndex) {
             QuestionMatchFragment.newInstance()
         } else {
-            ChatroomFragment.newInstance()
+            ChatroomFragment.create()
         }
     }
 
@@ -102,24 +102,24 @@ class MainPagerAdapter(
     val aboutFragment: AboutFragment?
         get() {
             // The tag follows FragmentPagerAdapter's "android:switcher:<viewId>:<itemId>" naming,
-            // so the lookup only matches if the pager's id is R.id.vp_pager. It returns null if
+            // so the lookup only matches if the pager's id is R.id.uiViewPager. It returns null if
             // the page is not created yet or has a different type.
-            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.vp_pager + ":" + getItemId(aboutIndex)) as? AboutFragment
+            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.uiViewPager + ":" + getItemId(aboutIndex)) as? AboutFragment
         }
 
-    val profileFragment: MatchFragment?
+    val matchFragment: MatchFragment?
         get() {
-            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.vp_pager + ":" + getItemId(profileIndex)) as? MatchFragment
+            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.uiViewPager + ":" + getItemId(profileIndex)) as? MatchFragment
         }
 
-    val chatFragment: OfflineMatchFragment?
+    val offlineFragment: OfflineMatchFragment?
         get() {
-            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.vp_pager + ":" + getItemId(chatIndex)) as? OfflineMatchFragment
+            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.uiViewPager + ":" + getItemId(chatIndex)) as? OfflineMatchFragment
         }
 
-    val questionMatchFragment: QuestionMatchFragment?
+    val questionFragment: QuestionMatchFragment?
         get() {
             // In "us" this looks up item id -1, which no page has, so it returns null.
-            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.vp_pager + ":" + getItemId(questionMatchIndex)) as? QuestionMatchFragment
+            return fragmentManager!!.findFragmentByTag("android:switcher:" + R.id.uiViewPager + ":" + getItemId(questionMatchIndex)) as? QuestionMatchFragment
         }
 }

@@ -378,12 +378,12 @@ class OfflineMatchFragment : Fragment() {
         p.getBoolean("offlineMatchDistanceFilter", false)
 
         if (MyApplication.region == "us") {
-            rangeSeekbar.Q(5f)
+            rangeSeekbar.setGap(5f)
         }
 
-        rangeSeekbar.R(maxAge)
-        rangeSeekbar.T(minAge)
-        rangeSeekbar.d()
+        rangeSeekbar.setMaxStartValue(maxAge)
+        rangeSeekbar.setMinStartValue(minAge)
+        rangeSeekbar.apply()
         rangeText.text =
             "${ctx!!.getString(R.string.age_range)}${rangeSeekbar.selectedMinValue} ~ ${rangeSeekbar.selectedMaxValue}"
 

@@ -619,7 +619,7 @@ class InitProfileActivity : BaseActivity() {
             if (requestCode == 203) {
                 val result = CropImage.getActivityResult(data)
                 if (resultCode == Activity.RESULT_OK) {
-                    val resultUri = result.g()
+                    val resultUri = result!!.uri
                     (activity as InitProfileActivity).setPhotoUri(resultUri)
                     val uiProfilePhoto = view!!.findViewById<ImageView>(R.id.uiProfilePhoto)
                     val uiProgressBar = view!!.findViewById<ProgressBar>(R.id.uiProgressBar)
@@ -674,9 +674,9 @@ class InitProfileActivity : BaseActivity() {
                             CropImage.activity(imageUri)
                                     .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                                     .setCropShape(CropImageView.CropShape.RECTANGLE)
-                                    .g(400, 400)
-                                    .e(true)
-                                    .c("Done")
+                                    .setRequestedSize(400, 400)
+                                    .setAutoZoomEnabled(true)
+                                    .setCropMenuCropButtonTitle("Done")
                                     .start(context!!, this)
                         } else {
                             // The dialog must be shown on the UI thread because this code runs on
@@ -702,9 +702,9 @@ class InitProfileActivity : BaseActivity() {
                             CropImage.activity(photoUri)
                                     .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
                                     .setCropShape(CropImageView.CropShape.RECTANGLE)
-                                    .g(400, 400)
-                                    .e(true)
-                                    .c("Done")
+                                    .setRequestedSize(400, 400)
+                                    .setAutoZoomEnabled(true)
+                                    .setCropMenuCropButtonTitle("Done")
                                     .start(context!!, this)
                         } else {
                             activity?.runOnUiThread {

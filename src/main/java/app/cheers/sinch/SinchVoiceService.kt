@@ -46,7 +46,7 @@ class SinchVoiceService : VoiceBaseService() {
     }
 
     inner class SinchVoiceBinder : VoiceBaseService.VoiceBinder() {
-        override fun sendMessage(uid: String) {
+        override fun callUser(uid: String) {
 
             // Replaces any earlier currentCall without hanging it up; each call gets its own
             // listener.
@@ -65,24 +65,24 @@ class SinchVoiceService : VoiceBaseService() {
             }
         }
 
-        override fun declineCall() {
+        override fun disableSpeaker() {
             mSinchClient.audioController.disableSpeaker()
         }
 
-        override fun hangupCall() {
+        override fun enableSpeaker() {
             mSinchClient.audioController.enableSpeaker()
         }
 
-        override fun muteMicrophone() {
+        override fun hangUp() {
             currentCall?.hangup()
             currentCall = null
         }
 
-        override fun toggleSpeaker() {
+        override fun muteMicrophone() {
             mSinchClient.audioController.mute()
         }
 
-        override fun resumeCall() {
+        override fun unmuteMicrophone() {
             mSinchClient.audioController.unmute()
         }
     }
@@ -92,9 +92,9 @@ class SinchVoiceService : VoiceBaseService() {
         override fun onCallEnded(call: Call) {
             // Any end cause other than HUNG_UP is reported as a failure.
             if (call.details.endCause != CallEndCause.HUNG_UP) {
-                callback?.onCallEnded(failed = true, message = getString(R.string.end_call_match_failed))
+                callback?.onCallEnded(isMatchFailed = true, reason = getString(R.string.end_call_match_failed))
             } else {
-                callback?.onCallEnded(hungUp = true, message = "HEHAUGUP")
+                callback?.onCallEnded(isRemoteUserDisconnected = true, showRating = true, reason = "HEHAUGUP")
             }
         }
 
