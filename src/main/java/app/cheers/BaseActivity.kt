@@ -163,5 +163,8 @@ open class BaseActivity : AppCompatActivity(), ServiceConnection {
 
     companion object {
         var isActive = true
+
+        /** A friend call can start only while no voice call is on. */
+        fun canStartCall() = !VoiceBaseActivity.isActive
     }
 }

@@ -28,8 +28,8 @@ class CrystalRangeSeekbar(context: Context, attrs: AttributeSet? = null) : View(
         private set
 
     fun setGap(gap: Float) = apply { this.gap = gap }
-    fun setMinStartValue(value: Float) = apply { minStart = value }
-    fun setMaxStartValue(value: Float) = apply { maxStart = value }
+    fun setMinStartValue(value: Number) = apply { minStart = value.toFloat() }
+    fun setMaxStartValue(value: Number) = apply { maxStart = value.toFloat() }
 
     /** Takes the start values, within the range and the gap, as the selection. */
     fun apply() {

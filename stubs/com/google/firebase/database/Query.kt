@@ -19,9 +19,9 @@ open class Query internal constructor(
         Query(db, path, orderBy, start, end, last)
 
     fun orderByChild(child: String) = copy(orderBy = child)
-    fun startAt(value: Double) = copy(start = Values.normalize(value))
+    fun startAt(value: Number) = copy(start = Values.normalize(value))
     fun startAt(value: String?) = copy(start = value)
-    fun endAt(value: Double) = copy(end = Values.normalize(value))
+    fun endAt(value: Number) = copy(end = Values.normalize(value))
     fun endAt(value: String?) = copy(end = value)
     fun limitToLast(limit: Int) = copy(last = limit)
 

@@ -25,9 +25,8 @@ object CropImage {
     fun activity(uri: Uri?) = ActivityBuilder(uri)
 
     @JvmStatic
-    fun getActivityResult(data: Intent?): ActivityResult? = data?.let {
-        ActivityResult(it.getParcelableExtra(EXTRA_RESULT), it.getSerializableExtra(EXTRA_ERROR) as? Exception)
-    }
+    fun getActivityResult(data: Intent?) =
+        ActivityResult(data?.getParcelableExtra(EXTRA_RESULT), data?.getSerializableExtra(EXTRA_ERROR) as? Exception)
 
     class ActivityBuilder internal constructor(private val source: Uri?) {
         private var width = 0

@@ -76,7 +76,7 @@ class ChatroomFragment : Fragment() {
                     val chatroom = ChatroomModel(it?.key!!)
                     chatroom.lastMessage = it?.child("lastMessage")?.value as? String ?: ""
                     chatroom.lastMessageTime = it?.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
-                    chatroom.mute = it?.child("mute")?.value as? Boolean ?: false
+                    chatroom.isMute = it?.child("mute")?.value as? Boolean ?: false
                     chatroom.displayName = it?.child("displayName")?.value as? String ?: ""
                     chatroom.friendGender = it?.child("gender")?.value as? String ?: "male"
                     chatroom.isBold = it?.child("bold")?.value as? Boolean ?: false
@@ -95,7 +95,7 @@ class ChatroomFragment : Fragment() {
                     }
                     val type = it?.child("type")?.value
                     if (type.toString() == "2017Christmas") {
-                        chatroom.christmas = true
+                        chatroom.isChristmas = true
                     }
                     if (chatroom.lastMessageTime != Long.MIN_VALUE) {
                         if (chatroom.lastMessageTime < cursorTime) {
@@ -130,7 +130,7 @@ class ChatroomFragment : Fragment() {
                 val chatroom = ChatroomModel(dataSnapshot.key!!)
                 chatroom.lastMessage = dataSnapshot.child("lastMessage")?.value as? String ?: ""
                 chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
-                chatroom.mute = dataSnapshot.child("mute")?.value as? Boolean ?: false
+                chatroom.isMute = dataSnapshot.child("mute")?.value as? Boolean ?: false
                 chatroom.displayName = dataSnapshot.child("displayName")?.value as? String ?: ""
                 chatroom.friendGender = dataSnapshot.child("gender")?.value as? String ?: "male"
                 chatroom.isBold = dataSnapshot.child("bold")?.value as? Boolean ?: false
@@ -149,7 +149,7 @@ class ChatroomFragment : Fragment() {
                 }
                 val type = dataSnapshot.child("type")?.value
                 if (type.toString() == "2017Christmas") {
-                    chatroom.christmas = true
+                    chatroom.isChristmas = true
                 }
                 chatroomAdapter.updateChatroom(chatroom)
             }
@@ -163,7 +163,7 @@ class ChatroomFragment : Fragment() {
                 val chatroom = ChatroomModel(dataSnapshot.key!!)
                 chatroom.lastMessage = dataSnapshot.child("lastMessage")?.value as? String ?: ""
                 chatroom.lastMessageTime = dataSnapshot.child("lastMessageTime")?.value as? Long ?: Long.MIN_VALUE
-                chatroom.mute = dataSnapshot.child("mute")?.value as? Boolean ?: false
+                chatroom.isMute = dataSnapshot.child("mute")?.value as? Boolean ?: false
                 chatroom.displayName = dataSnapshot.child("displayName")?.value as? String ?: ""
                 chatroom.friendGender = dataSnapshot.child("gender")?.value as? String ?: "male"
                 chatroom.isBold = dataSnapshot.child("bold")?.value as? Boolean ?: false
@@ -182,7 +182,7 @@ class ChatroomFragment : Fragment() {
                 }
                 val type = dataSnapshot.child("type")?.value
                 if (type.toString() == "2017Christmas") {
-                    chatroom.christmas = true
+                    chatroom.isChristmas = true
                 }
                 if (firstLoad) {
                     firstLoad = false
@@ -332,7 +332,7 @@ class ChatroomFragment : Fragment() {
 
     private fun onStartedClicked(view: View) {
         AnalyticsLogger.logEvent(context!!, "click chatroom list started")
-        (activity as MainActivity).navigateToPendingPage()
+        (activity as MainActivity).showOnboardingTab()
     }
 
     class ChatroomScrollListener(private val manager: WrapContentLinearLayoutManager, private val chatroom: ChatroomFragment) : RecyclerView.OnScrollListener() {

@@ -351,7 +351,7 @@ class MatchChatroomActivity : BaseActivity() {
      * loaded.
      */
     fun hasNoRemoteMessage(): Boolean {
-        for (message in messageAdapter?.getMessages() ?: ArrayList()) {
+        for (message in messageAdapter?.messages ?: ArrayList()) {
             if (message.from == remoteUserId) {
                 return false
             }
@@ -657,16 +657,16 @@ class MatchChatroomActivity : BaseActivity() {
                 // Any pending hide is cancelled so only the latest update's 5 s window applies.
                 handler.removeCallbacksAndMessages(null)
                 handler.postDelayed({
-                    messageAdapter?.setTyping(false);
+                    messageAdapter?.typing = false;
                     messageAdapter?.notifyDataSetChanged()
                 },5000)
-                messageAdapter?.setTyping(true);
+                messageAdapter?.typing = true;
                 messageAdapter?.notifyDataSetChanged()
                 if (messageAdapter != null) {
                     uiMessages.scrollToPosition(messageAdapter!!.itemCount - 1)
                 }
             }else{
-                messageAdapter?.setTyping(false);
+                messageAdapter?.typing = false;
                 messageAdapter?.notifyDataSetChanged()
             }
         }

@@ -473,6 +473,11 @@ object RewardManager {
         return FirebaseRemoteConfig.getInstance().getLong(diamondEvent.name)
     }
 
+    /** Diamonds a VIP subscription grants per diamondTimes, for store and Apple subscriptions. */
+    fun getVipBonus(): Long = FirebaseRemoteConfig.getInstance().getLong("VIP_BONUS")
+
+    fun getAppleVipBonus(): Long = FirebaseRemoteConfig.getInstance().getLong("APPLE_VIP_BONUS")
+
     fun getPointValue(pointEvent: PointEvent): Long {
         return FirebaseRemoteConfig.getInstance().getLong(pointEvent.name)
     }

@@ -63,7 +63,7 @@ class BanEventListener(
                     }
                     val question = activity.pagerAdapter.questionFragment
                     if (question != null) {
-                        question.adapterFlag = true
+                        question.setAdapterFlag(true)
                     }
                     // The queue button is relabelled and also disabled, so it cannot be tapped
                     // during the ban.
@@ -118,7 +118,7 @@ class BanEventListener(
                         }
                         val question = activity.pagerAdapter.questionFragment
                         if (question != null) {
-                            question.adapterFlag = false
+                            question.setAdapterFlag(false)
                         }
                     }
                 }
@@ -184,7 +184,7 @@ class BanEventListener(
                 }
                 val question = activity.pagerAdapter.questionFragment
                 if (question != null) {
-                    question.adapterFlag = false
+                    question.setAdapterFlag(false)
                 }
             }
         }

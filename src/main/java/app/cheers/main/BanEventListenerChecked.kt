@@ -64,7 +64,7 @@ class BanEventListenerChecked(
                     }
                     val question = activity.pagerAdapter.questionFragment
                     if (question != null) {
-                        question.adapterFlag = true
+                        question.setAdapterFlag(true)
                     }
                     // The queue button is relabelled and also disabled, so it cannot be tapped
                     // during the ban.
@@ -117,7 +117,7 @@ class BanEventListenerChecked(
                         }
                         val question = activity.pagerAdapter.questionFragment
                         if (question != null) {
-                            question.adapterFlag = false
+                            question.setAdapterFlag(false)
                         }
                     }
                 }
@@ -182,7 +182,7 @@ class BanEventListenerChecked(
                 }
                 val question = activity.pagerAdapter.questionFragment
                 if (question != null) {
-                    question.adapterFlag = false
+                    question.setAdapterFlag(false)
                 }
             }
         }

@@ -100,7 +100,7 @@ class MainActivity : BaseActivity() {
             "goOfflineMatch" -> MainPagerAdapter.TabId.offline
             "goQuestionMatch" -> MainPagerAdapter.TabId.question
             "goAbout" -> MainPagerAdapter.TabId.about
-            else -> if (MyApplication.region() == "tw") {
+            else -> if (MyApplication.region == "tw") {
                 val createdVersion = UserSession.profile?.createdVersion ?: 0
                 if (createdVersion > 1337 && this.defaultPreferences(this).getInt("decideIabShowingCount", 0) < 1)
                     MainPagerAdapter.TabId.question
@@ -145,9 +145,9 @@ class MainActivity : BaseActivity() {
 
     private fun onOnboardingOfflineClick(activity: MainActivity, dialog: Dialog, v: View) {
         if (activity.uiViewPager.currentItem == MainPagerAdapter.TabId.offline) {
-            activity.pagerAdapter.offlineFragment?.startMatching()
+            activity.pagerAdapter.offlineFragment?.showOfflineMatchDialog()
         } else {
-            Handler().postDelayed({ activity.pagerAdapter.offlineFragment?.startMatching() }, 150)
+            Handler().postDelayed({ activity.pagerAdapter.offlineFragment?.showOfflineMatchDialog() }, 150)
         }
         activity.uiViewPager.currentItem = MainPagerAdapter.TabId.offline
         dialog.dismiss()
@@ -264,7 +264,7 @@ class MainActivity : BaseActivity() {
                         onOnboardingOfflineClick(this@MainActivity, dialog, v)
                     }
 
-                    if (MyApplication.region() == "us") {
+                    if (MyApplication.region == "us") {
                         dialog.findViewById<View>(R.id.uiOnboardingLayout).visibility = View.GONE
                     } else {
                         dialog.findViewById<View>(R.id.uiOnboardingQuestion).setOnClickListener { v ->
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity() {
             // "tw", and other regions just record the day. The points are added even when the
             // dialog below is not shown.
             announcementConfig?.days?.let { day ->
-                if (day > this.defaultPreferences(ctx).getInt("lastTimeOfEverydayPoint", -1) && MyApplication.region() == "tw") {
+                if (day > this.defaultPreferences(ctx).getInt("lastTimeOfEverydayPoint", -1) && MyApplication.region == "tw") {
                     this.defaultPreferences(ctx).edit().putInt("lastTimeOfEverydayPoint", announcementConfig?.days as Int).apply()
                     RewardManager.recordPointEvent(PointEvent.EVERYDAY)
                     println("EVERYDAY FROM MAIN")
@@ -351,8 +351,8 @@ class MainActivity : BaseActivity() {
                 // The fragments get the current online flag, and then it is cleared. onResume sets
                 // it true, so only the first config read after a resume reports online; later
                 // reads report false.
-                pagerAdapter.offlineFragment?.updateOnlineState(online)
-                pagerAdapter.questionFragment?.updateOnlineState(online)
+                pagerAdapter.offlineFragment?.onShown(online)
+                pagerAdapter.questionFragment?.startListening(online)
                 online = false
 
                 val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
@@ -414,9 +414,9 @@ class MainActivity : BaseActivity() {
             // diamondTimes 3 shows 300. SKUs containing "apple" use the Apple bonus.
             if (diamondTimes != 0) {
                 val diamonds = if ((UserSession.subscription?.subSkuId ?: "").contains("apple")) {
-                    RewardManager.instance.getAppleVipBonus() * diamondTimes
+                    RewardManager.getAppleVipBonus() * diamondTimes
                 } else {
-                    RewardManager.instance.getVipBonus() * diamondTimes
+                    RewardManager.getVipBonus() * diamondTimes
                 }
                 val dialog = Dialog(ctx)
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -980,7 +980,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showQueueTab(activity: MainActivity) {
-        activity.pagerAdapter.offlineFragment?.startMatching()
+        activity.pagerAdapter.offlineFragment?.showOfflineMatchDialog()
     }
 
     /**

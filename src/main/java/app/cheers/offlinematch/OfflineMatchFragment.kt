@@ -74,7 +74,7 @@ class OfflineMatchFragment : Fragment() {
     /**
      * Every assignment redraws the UI, even when the value is unchanged.
      */
-    var matchFull = false
+    var isMatchFull = false
         set(value) {
             field = value
             refreshUi()
@@ -246,10 +246,10 @@ class OfflineMatchFragment : Fragment() {
                 MyApplication.currentTime < match.chatroomEndTime &&
                 match.needDiamondAmount == 0L
             ) {
-                pendingInterests[match.chatroomKey] = true
+                pendingInterests[match.chatroomId] = true
                 (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.VISIBLE)
             } else {
-                pendingInterests.remove(match.chatroomKey)
+                pendingInterests.remove(match.chatroomId)
                 // Another room may still be pending, so the badge is hidden only when none remain.
                 if (pendingInterests.size == 0) {
                     (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.GONE)
@@ -616,7 +616,7 @@ class OfflineMatchFragment : Fragment() {
                             DateUtils.DAY_IN_MILLIS).toDouble()
                 )
                 .addChildEventListener(chatroomListener)
-            DatabaseRefs.instance
+            DatabaseRefs
                 .getOfflineMatchArea()
                 .addValueEventListener(settingsListener)
             DatabaseRefs.getOfflineMatchArea()
@@ -665,7 +665,7 @@ class OfflineMatchFragment : Fragment() {
             DatabaseRefs.getOfflineMatchRoot()
                 .orderByChild("chatroomEndTime")
                 .removeEventListener(chatroomListener)
-            DatabaseRefs.instance
+            DatabaseRefs
                 .getOfflineMatchArea()
                 .removeEventListener(settingsListener)
             DatabaseRefs.getOfflineMatchArea()
@@ -701,7 +701,7 @@ class OfflineMatchFragment : Fragment() {
         }
         view.findViewById<Button>(R.id.uiStarted)?.setOnClickListener {
             AnalyticsLogger.logEvent(context!!, "click offline match started")
-            (activity as MainActivity).navigateToQueueTab()
+            (activity as MainActivity).showQuestionTab()
         }
     }
 
@@ -801,7 +801,7 @@ class OfflineMatchFragment : Fragment() {
         } else {
             view?.findViewById<TextView>(R.id.uiOfflineMatchText)?.visibility = View.GONE
         }
-        if (matchFull) {
+        if (isMatchFull) {
             view?.findViewById<Button>(R.id.uiOfflineMatchButton)
                 ?.text =
                 ctx!!.getString(R.string.team_full)

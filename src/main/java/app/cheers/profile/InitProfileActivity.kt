@@ -619,7 +619,7 @@ class InitProfileActivity : BaseActivity() {
             if (requestCode == 203) {
                 val result = CropImage.getActivityResult(data)
                 if (resultCode == Activity.RESULT_OK) {
-                    val resultUri = result!!.uri
+                    val resultUri = result.uri
                     (activity as InitProfileActivity).setPhotoUri(resultUri)
                     val uiProfilePhoto = view!!.findViewById<ImageView>(R.id.uiProfilePhoto)
                     val uiProgressBar = view!!.findViewById<ProgressBar>(R.id.uiProgressBar)
@@ -640,7 +640,7 @@ class InitProfileActivity : BaseActivity() {
                         override fun onError(e: Exception) {}
                     })
                 } else if (resultCode == 204) {
-                    result.c()
+                    result.error
                 }
             } else if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
                 val uiProgressBar = view!!.findViewById<ProgressBar>(R.id.uiProgressBar)

@@ -382,7 +382,7 @@ class QuestionMatchFragment : Fragment() {
         localBroadcastManager.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // VIP users get a multiplier of 2, and everyone else gets 1.
-                adapter.interestMultiplier = if (UserSession.isVip) 2 else 1
+                adapter.interestMultiplier = if (UserSession.isVip()) 2 else 1
                 adapter.notifyDataSetChanged()
             }
         }, intentFilter)
