@@ -164,6 +164,11 @@ open class BaseActivity : AppCompatActivity(), ServiceConnection {
     companion object {
         var isActive = true
 
+        /** Whether the main screen has already shown its start-up pop-up. */
+        var popUpShown = false
+
+        fun isPopUpShown() = popUpShown
+
         /** A friend call can start only while no voice call is on. */
         fun canStartCall() = !VoiceBaseActivity.isActive
     }

@@ -24,7 +24,7 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
     var pendingRecommendation: Boolean = false
 
     private val recommendationListener = object : BystanderService.MatchListener {
-        override fun onMatch(callType: QueueService.CallType, channelName: String?, nickname: String?, age: Int?, gender: String?) {
+        override fun onMatch(callType: QueueService.CallType?, channelName: String?, nickname: String?, age: Int?, gender: String?) {
             if (channelName != null) {
                 findViewById<TextView>(R.id.uiRecommendationNickname).text = nickname
                 var rivalProfile = ""
@@ -111,7 +111,7 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
     override fun onResume() {
         super.onResume()
         resumed = true
-        bystanderService?.setMatchListener(recommendationListener)
+        bystanderService?.setListener(recommendationListener)
         showRecommendation()
     }
 
@@ -126,8 +126,8 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
         layoutInflater.inflate(R.layout.fragment_recommendation, findViewById<ViewGroup>(android.R.id.content))
         if (componentName?.className == BystanderService::class.java.name) {
-            bystanderService = (iBinder as BystanderService.BystanderServiceBinder).getService()
-            bystanderService?.setMatchListener(recommendationListener)
+            bystanderService = (iBinder as BystanderService.LocalBinder).getService()
+            bystanderService?.setListener(recommendationListener)
         }
     }
 
@@ -138,7 +138,7 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
     }
 
     override fun onDestroy() {
-        bystanderService?.setMatchListener(null)
+        bystanderService?.setListener(null)
         super.onDestroy()
     }
 

@@ -939,5 +939,6 @@ class ChatroomActivity : BaseActivity() {
             private set
 
         val inviteRequestCode = 1284
+        const val resultId = 1285
     }
 }

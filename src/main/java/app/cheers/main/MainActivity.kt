@@ -65,7 +65,6 @@ import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity() {
     private var countDownTimer: CountDownTimer? = null
-    private var popUpShown = false
     private var iabShowingCount = 0
     private var resumeCount = 0
     private var lastUpdateTime = 0L

@@ -1,0 +1,28 @@
+package app.cheers.dialog
+
+import android.content.Context
+import androidx.appcompat.app.AlertDialog
+import app.cheers.R
+import app.cheers.data.DatabaseRefs
+import app.cheers.data.model.ChatroomModel
+
+/**
+ * Lists the friends the user deleted; choosing one restores it to the chatroom list.
+ */
+class ChatroomMenuDialog(
+    private val context: Context,
+    private val deletedFriends: List<ChatroomModel>,
+    private val onRestore: (ChatroomModel) -> Unit,
+) {
+    fun show() {
+        AlertDialog.Builder(context)
+            .setTitle(R.string.restore_friend)
+            .setItems(deletedFriends.map { it.displayName }.toTypedArray()) { _, which ->
+                val chatroom = deletedFriends[which]
+                DatabaseRefs.getUserChatroom().child(chatroom.cid).child("deletedAt").removeValue()
+                onRestore(chatroom)
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+}
