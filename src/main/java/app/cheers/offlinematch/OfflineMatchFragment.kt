@@ -33,6 +33,7 @@ import app.cheers.inflateLayout
 import app.cheers.main.MainActivity
 import app.cheers.main.MainPagerAdapter
 import app.cheers.showAlert
+import app.cheers.showTitledAlert
 import app.cheers.showCustomDialogWithOkButtonAndCancelTextButton
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -281,7 +282,7 @@ class OfflineMatchFragment : Fragment() {
             // commonInterestsCount are set only on add and are not refreshed here. If the new
             // snapshot lacks an end time, the entry keeps its old values.
             for (i in matchAdapter.getOfflineMatches()) {
-                if (chatroomKey == i.chatroomKey && chatroomEndTime != null) {
+                if (chatroomKey == i.chatroomId && chatroomEndTime != null) {
                     i.specialRecommendation = specialRecommendation
                     i.needDiamondAmount = needDiamondAmount
                     i.distanceText = distanceText
