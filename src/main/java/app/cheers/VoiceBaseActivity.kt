@@ -503,7 +503,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
     /**
      * The binder must implement VoiceServiceInterface, or the cast throws.
      */
-    override fun onServiceConnected(name: ComponentName, binder: IBinder?) {
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         voiceService = binder as VoiceBaseService.VoiceBinder
 
         findViewById<TextView>(R.id.uiCallState).text = ctx!!.getString(R.string.text_calling)
@@ -519,7 +519,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         voiceService?.answerCall()
     }
 
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         voiceService = null
     }
 

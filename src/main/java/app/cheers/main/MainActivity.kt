@@ -498,7 +498,7 @@ class MainActivity : BaseActivity() {
      * and returns early. A stored time of 0 lets the first call through.
      */
     fun showDiscountDialog() {
-        if (!MyApplication.region) return
+        if (!MyApplication.isDiscountWindow) return
         val oldTime = this.defaultPreferences(ctx).getLong("discountLastPopUpTime", 0)
         val hours = (MyApplication.currentTime - oldTime) / DateUtils.HOUR_IN_MILLIS
         if (hours < 21) return
@@ -649,11 +649,11 @@ class MainActivity : BaseActivity() {
         })
         // Ad loading and analytics profile properties are skipped in tutorial mode.
         if (!isTutorial()) {
-            CommonUtils.Launcher().launch(this)
-            CommonUtils.load(activity, false, null, object : CommonUtils.UrlHandlingWebViewClient {
-                override fun onResult(iaaResult: IaaResult?) {
+            CommonUtils.Launcher().open(this)
+            CommonUtils.showAd(activity, false, null, object : CommonUtils.UrlHandlingWebViewClient() {
+                override fun setListener(iaaResult: IaaResult?) {
                     if (iaaResult != null) {
-                        CommonUtils.show(activity, null, false)
+                        CommonUtils.showAdWithClient(activity, null, false)
                     }
                 }
             })

@@ -309,10 +309,10 @@ class OfflineMatchFragment : Fragment() {
                         MyApplication.currentTime < i.chatroomEndTime &&
                         i.needDiamondAmount == 0L
                     ) {
-                        pendingInterests[i.chatroomKey] = true
+                        pendingInterests[i.chatroomId] = true
                         (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.VISIBLE)
                     } else {
-                        pendingInterests.remove(i.chatroomKey)
+                        pendingInterests.remove(i.chatroomId)
                         if (pendingInterests.size == 0) {
                             (activity as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.offline, View.GONE)
                         }
@@ -488,8 +488,7 @@ class OfflineMatchFragment : Fragment() {
                                     interestAdapter.buildSelectedInterests(),
                                     ticketEnded
                                 )
-                            },
-                            cancelable = false
+                            }
                         )
                     } else {
                         startMatch(
@@ -564,8 +563,7 @@ class OfflineMatchFragment : Fragment() {
                                         interestAdapter.buildSelectedInterests(),
                                         ticketEnded
                                     )
-                                },
-                                cancelable = false
+                                }
                             )
                         } else {
                             startMatch(
