@@ -23,7 +23,7 @@ public class CheersNotificationExtender implements OneSignal.OSRemoteNotificatio
             try {
                 String cid = data.getAdditionalData().getString("cid");
                 // Suppress the notification while the matching chatroom is open
-                if (ChatroomActivity.getCurrentChatId().equals(cid)) {
+                if (ChatroomActivity.getActiveChatId().equals(cid)) {
                     notification.complete(null);
                 } else {
                     notification.complete(data);

@@ -47,7 +47,7 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
         // When nothing is visible and neither listed activity is active, finishAffinity is
         // scheduled for 1000 * 60 * 30 = 1,800,000 ms (30 minutes). A later start or stop that
         // finds the app visible clears it.
-        if (stoppedCount >= startedCount && !VoiceBaseActivity.Companion.isActive() && !MatchChatroomActivity.companion.isActive()) {
+        if (stoppedCount >= startedCount && !VoiceBaseActivity.Companion.isActive() && !MatchChatroomActivity.Companion.isActive()) {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try {
@@ -67,7 +67,7 @@ public class AppLifecycleHandler implements Application.ActivityLifecycleCallbac
         stoppedCount++;
         Log.w("MyLifecycleHandler",
                 "stopped application is visible: " + (startedCount > stoppedCount));
-        if (stoppedCount >= startedCount && !VoiceBaseActivity.Companion.isActive() && !MatchChatroomActivity.companion.isActive()) {
+        if (stoppedCount >= startedCount && !VoiceBaseActivity.Companion.isActive() && !MatchChatroomActivity.Companion.isActive()) {
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try {

@@ -51,7 +51,7 @@ public class AdMobNativeAdvanced extends CustomEventNative {
                             // The listener is handed this ad only after title, text, icon and call
                             // to action are filled in.
                             listener.onNativeAdLoaded(AdMobAppInstallAd.this);
-                            AdMobAppInstallAd.this.f();
+                            AdMobAppInstallAd.this.notifyAdImpressed();
                         }
                     })
                     .withAdListener(new AdListener() {
@@ -67,7 +67,7 @@ public class AdMobNativeAdvanced extends CustomEventNative {
                         public void onAdOpened() {
                             super.onAdOpened();
                             Log.d("1021", "ads onAdOpened");
-                            AdMobAppInstallAd.this.e();
+                            AdMobAppInstallAd.this.notifyAdClicked();
                         }
                     })
                     .withNativeAdOptions(new NativeAdOptions.Builder()
@@ -81,7 +81,7 @@ public class AdMobNativeAdvanced extends CustomEventNative {
 
 
     @Override
-    protected void a(Context context,
+    protected void loadNativeAd(Context context,
                      CustomEventNativeListener customEventNativeListener,
                      Map<String, Object> localExtras,
                      Map<String, String> serverExtras) {

@@ -7,19 +7,17 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.cheers.ads.NativeAdContainer;
+
 /**
  * Renders the AdMob app-install ads that AdMobNativeAdvanced maps onto StaticNativeAd, into the
- * app's native ad layout. The listener, when given, hears when an ad is rendered.
+ * app's native ad layout. The listener, when given, hears that an ad became visible.
  */
 public class GooglePlayServicesAdRenderer implements MoPubAdRenderer<StaticNativeAd> {
-    public interface Listener {
-        void onAdRendered(View view);
-    }
-
     private final MoPubStaticNativeAdRenderer renderer;
-    @Nullable private final Listener listener;
+    @Nullable private final NativeAdContainer.NativeAdsListener listener;
 
-    public GooglePlayServicesAdRenderer(@NonNull ViewBinder viewBinder, @Nullable Listener listener) {
+    public GooglePlayServicesAdRenderer(@NonNull ViewBinder viewBinder, @Nullable NativeAdContainer.NativeAdsListener listener) {
         this.renderer = new MoPubStaticNativeAdRenderer(viewBinder);
         this.listener = listener;
     }
@@ -33,7 +31,7 @@ public class GooglePlayServicesAdRenderer implements MoPubAdRenderer<StaticNativ
     @Override
     public void renderAdView(@NonNull View view, @NonNull StaticNativeAd ad) {
         renderer.renderAdView(view, ad);
-        if (listener != null) listener.onAdRendered(view);
+        if (listener != null) listener.onAdVisibilityChanged(true);
     }
 
     @Override

@@ -185,9 +185,9 @@ public class GooglePlayServicesNativeAsInterstitial extends CustomEventInterstit
             // The background image is drawn at 90% opacity behind the ad content.
             imageView.setAlpha(0.9f);
 
-            RequestCreator create = Picasso.g()
+            RequestCreator create = Picasso.get()
                     .load(nativeAd.getMainImageUrl());
-            create.g();
+            create.fit();
             create.transform(new BlurTransformation(context, 5, 5));
             create.into((ImageView) adView.findViewById(R.id.native_background_image));
         }

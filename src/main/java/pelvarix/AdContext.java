@@ -1,0 +1,7 @@
+package pelvarix;
+
+/**
+ * The ad that a VideoAdBridge call is about.
+ */
+public class AdContext {
+}

@@ -1,0 +1,7 @@
+package pelvarix;
+
+/**
+ * The video that VideoAdBridge.playVideoOnNativePlayer plays.
+ */
+public class VideoAdInfo {
+}
