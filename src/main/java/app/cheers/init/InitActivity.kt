@@ -3,6 +3,7 @@ package app.cheers.init
 import android.app.Activity
 import android.content.Intent
 import android.graphics.PorterDuff
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
@@ -16,6 +17,7 @@ import app.cheers.AnalyticsLogger
 import app.cheers.BaseActivity
 import app.cheers.MyApplication
 import app.cheers.R
+import app.cheers.toCompressedStream
 import app.cheers.ReferrerInvitedActivity
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
@@ -241,6 +243,7 @@ class InitActivity : BaseActivity() {
                     )
                 )
 
+                uploadProfilePhoto(ProfileStateHolder.state.profilePhoto)
                 uiText.visibility = View.INVISIBLE
                 continueAfterInit()
             }
@@ -250,6 +253,18 @@ class InitActivity : BaseActivity() {
                 uiText.visibility = View.INVISIBLE
             }
         })
+    }
+
+    /** Uploads the photo picked in the profile wizard and stores its download URL on the profile. */
+    private fun uploadProfilePhoto(localUri: String) {
+        val stream = localUri.takeIf { it.isNotEmpty() }?.let { Uri.parse(it).toCompressedStream(ctx) } ?: return
+        val photoRef = DatabaseRefs.getProfilePhotoRef()
+        photoRef.putStream(stream).addOnSuccessListener {
+            photoRef.downloadUrl.addOnSuccessListener { url ->
+                DatabaseRefs.getUserPublicProfile().child("profilePhoto").setValue(url.toString())
+                UserSession.profile?.profilePhoto = url.toString()
+            }
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

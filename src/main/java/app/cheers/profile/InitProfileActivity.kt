@@ -76,6 +76,9 @@ class InitProfileActivity : BaseActivity() {
     private var hobbies: String = ""
     private var dream: String = ""
     private var introduction: String = ""
+    private var safeMode: Boolean? = null
+    private var question1: String = ""
+    private var question2: String = ""
     /**
      * One-shot guard against double taps. It is only ever set to false, so each activity instance
      * builds and saves the profile at most once.
@@ -109,12 +112,15 @@ class InitProfileActivity : BaseActivity() {
     }
 
     fun setSafetyMode(isHalfBodyPhoto: Boolean) {
+        this.safeMode = isHalfBodyPhoto
     }
 
     fun setQuestion1(question1: String) {
+        this.question1 = question1
     }
 
     fun setQuestion2(question2: String) {
+        this.question2 = question2
     }
 
     fun setPhotoUri(photoUri: Uri?) {
@@ -167,11 +173,11 @@ class InitProfileActivity : BaseActivity() {
                 "",
                 hobbies,
                 dream,
-                "",
-                "",
-                "",
+                question1,
+                question2,
+                photoUri?.toString() ?: "",
                 0L,
-                null,
+                safeMode,
                 0L))
         // The state is set, then marked loaded, and only after both does navigation start.
         ProfileStateHolder.isLoaded = true
