@@ -75,7 +75,7 @@ class MatchFragment : Fragment(), ServiceConnection, QueueService.QueueCallback 
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-        val service = (binder as QueueService.LocalBinder).service
+        val service = (binder as? QueueService.LocalBinder)?.service ?: return
         service.callback = this
         queueService = service
         if (pendingStart) {

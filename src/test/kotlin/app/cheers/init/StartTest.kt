@@ -82,5 +82,9 @@ class StartTest {
         var next = shadowOf(init).nextStartedActivity
         while (next != null && next.component?.className != MainActivity::class.java.name) next = shadowOf(init).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next?.component?.className)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        idle()
+        assertFalse(main.isFinishing)
     }
 }
