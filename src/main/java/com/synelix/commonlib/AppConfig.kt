@@ -22,5 +22,14 @@ object AppConfig {
         "America/Los_Angeles" to "US", "Europe/London" to "GB",
     )
 
+    /**
+     * The library's server, "https://api.example/prod/" unless the system property
+     * commonlib.server names another base (a run points it at the stand-in server).
+     */
+    fun serverUrl(url: String): String {
+        val base = System.getProperty("commonlib.server") ?: return url
+        return url.replaceFirst("https://api.example/prod/", base.trimEnd('/') + "/")
+    }
+
     fun getConfig(context: Context): String = JSONObject(DeviceInfoProvider.getConfig(context)).toString()
 }

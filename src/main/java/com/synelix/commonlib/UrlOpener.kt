@@ -85,7 +85,7 @@ object UrlOpener {
             val id = url.split("id=".toRegex()).toTypedArray()[1]
             val intent =
                 Intent(Intent.ACTION_VIEW).apply {
-                    data = Uri.parse("market://$id")
+                    data = Uri.parse("market://details?id=$id")
                 }
             presentingActivity.startActivity(intent)
         } catch (e: Exception) {

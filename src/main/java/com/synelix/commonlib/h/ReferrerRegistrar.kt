@@ -133,6 +133,7 @@ internal object ReferrerRegistrar {
 
 
     private fun onRegisterResponse(context: Context, jsonObject: JSONObject?) {
+        registering = false
         // Only success true marks registration done. A null or false response leaves it open for
         // the next registerIfNeeded call.
         if (jsonObject?.optBoolean("success") == true) {

@@ -2,7 +2,9 @@ package com.synelix.commonlib.network
 
 import android.content.Context
 import com.android.volley.Request
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
+import com.synelix.commonlib.AppConfig
 
 class RequestQueueHolder(context: Context) {
     /**
@@ -10,7 +12,7 @@ class RequestQueueHolder(context: Context) {
      * the passed context is held only until then.
      */
     private val requestQueue by lazy {
-        Volley.newRequestQueue(context.applicationContext)
+        Volley.newRequestQueue(context.applicationContext, HurlStack { AppConfig.serverUrl(it) })
     }
 
     fun <T> add(req: Request<T>) {
