@@ -24,14 +24,26 @@ class CommonLibServer(private val data: JSONObject = defaultData()) {
         }
         handle("/client/getiaa") {
             JSONObject().apply {
-                data.optJSONObject("iaa")?.let { put("iaa", it) }
+                data.optJSONObject("iaa")?.let { put("iaa", withImageHere(it)) }
                 data.optJSONObject("settingIaa")?.let { put("settingIaa", it) }
             }.toString()
+        }
+        server.createContext("/iaa.png") { exchange ->
+            val image = CommonLibServer::class.java.getResourceAsStream("iaa.png")!!.readBytes()
+            exchange.responseHeaders.add("Content-Type", "image/png")
+            exchange.sendResponseHeaders(200, image.size.toLong())
+            exchange.responseBody.use { it.write(image) }
         }
         handle("/iaastatistics/actionlog") { body ->
             actionLogs += JSONObject(body)
             "\"send\""
         }
+    }
+
+    /** An image named without a host is this server's. */
+    private fun withImageHere(iaa: JSONObject): JSONObject {
+        val image = iaa.optString("imageUrl")
+        return if (image.isEmpty() || image.contains("://")) iaa else JSONObject(iaa.toString()).put("imageUrl", baseUrl + image)
     }
 
     private fun handle(path: String, answer: (String) -> String) {
