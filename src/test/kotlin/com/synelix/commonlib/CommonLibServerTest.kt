@@ -4,10 +4,13 @@ import android.app.Activity
 import android.os.Looper
 import android.provider.Settings
 import com.squareup.picasso.PicassoProvider
+import com.synelix.commonlib.startup.SessionStarter
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +18,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import standin.commonlib.CommonLibServer
 
+/** The library's jobs against its stand-in server on this machine. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class IaaTest {
+class CommonLibServerTest {
     private lateinit var server: CommonLibServer
     private lateinit var activity: Activity
     private val results = ArrayList<IaaResult?>()
@@ -32,7 +37,7 @@ class IaaTest {
 
     @Before
     fun open() {
-        // the phone starts the app's content providers
+        // the phone starts the app's content providers and has an Android id
         Robolectric.setupContentProvider(PicassoProvider::class.java, "app.cheers.com.squareup.picasso")
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
@@ -44,8 +49,8 @@ class IaaTest {
         System.clearProperty("commonlib.server")
     }
 
-    private fun serve(iaa: JSONObject) {
-        server = CommonLibServer(CommonLibServer.defaultData().put("iaa", iaa)).start()
+    private fun serve(part: String, value: JSONObject) {
+        server = CommonLibServer(CommonLibServer.defaultData().put(part, value)).start()
         System.setProperty("commonlib.server", server.baseUrl)
     }
 
@@ -59,11 +64,26 @@ class IaaTest {
     }
 
     @Test
+    fun aForcedUpdateWinsOverAnOptionalOneAndCannotBeDismissed() {
+        serve("config", JSONObject().put("forcedUpdateVersion", 5).put("optionalUpdateVersion", 9).put("firstRateAppCount", 3))
+
+        SessionStarter.launchWithOptions(activity, true, true, null)
+
+        val dialog = await { ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog? }
+        assertEquals(activity.getString(R.string.commonlib_forced_update_text), shadowOf(dialog).message)
+        assertFalse(shadowOf(dialog).isCancelable)
+        assertTrue(dialog.isShowing)
+        // the rate counters are kept, and the install is registered with the server
+        val prefs = activity.getSharedPreferences(activity.getString(R.string.lib_shared_pref_name), 0)
+        await { prefs.getInt(activity.getString(R.string.pref_key_FirstRateAppCounter), 0).takeIf { it == 3 } }
+        await { server.registrations.firstOrNull() }
+    }
+
+    @Test
     fun anImageIaaIsLoadedAndItsActionLogged() {
-        serve(CommonLibServer.defaultData().getJSONObject("iaa"))
+        serve("iaa", CommonLibServer.defaultData().getJSONObject("iaa"))
         CommonUtils.showAd(activity, false, null, listener)
-        val result = await { results.firstOrNull() }
-        assertEquals(7, result.id)
+        assertEquals(7, await { results.firstOrNull() }.id)
 
         CommonUtils.showAdWithClient(activity, listener, false)
         val log = await { server.actionLogs.firstOrNull { it.optString("action") == "loadIAA" } }
@@ -72,7 +92,7 @@ class IaaTest {
 
     @Test
     fun aReplyWithoutTheRequiredFieldsShowsNothing() {
-        serve(JSONObject().put("id", 8).put("type", "promotion").put("acceptBtnText", "Open"))
+        serve("iaa", JSONObject().put("id", 8).put("type", "promotion").put("acceptBtnText", "Open"))
         CommonUtils.showAd(activity, false, null, listener)
         await { results.takeIf { it.isNotEmpty() } }
         assertNull(results.single())
