@@ -511,20 +511,20 @@ fun showCoinExchangeDialog(ctx: Context) {
     val exchangeRate = dialog.findViewById<TextView>(R.id.exchange_rate)
     val ok = dialog.findViewById<Button>(R.id.uiOk)
     val editText = dialog.findViewById<EditText>(R.id.amount)
-    dialog.findViewById<AutoResizeTextView>(R.id.number).text = UserSession.lastSyncTime.toString()
+    dialog.findViewById<AutoResizeTextView>(R.id.number).text = UserSession.diamond.toString()
     exchangeRate.text = "1 顆鑽石兌換 " + RewardManager.getPointValue(PointEvent.DIAMOND_COIN_EXCHANGE_RATE) + " 枚金幣"
-    if (UserSession.lastSyncTime > 0) {
-        // The upper bound is lastSyncTime minus the VIP_MATCH diamond points while
+    if (UserSession.diamond > 0) {
+        // The upper bound is diamond balance minus the VIP_MATCH diamond points while
         // isVipMatchAvailable() is true. For example, 30 and 10 give an allowed range of 1..20.
-        var maxIntAllow = UserSession.lastSyncTime.toInt()
+        var maxIntAllow = UserSession.diamond.toInt()
         if (MatchFragment.ProfileFragmentFactory.isVipMatchAvailable()) {
             maxIntAllow -= RewardManager.getDiamondEventPoints(DiamondEvent.VIP_MATCH).toInt()
         }
         editText.filters = arrayOf<InputFilter>(IntRangeInputFilter(1, maxIntAllow))
 
     } else {
-        // When lastSyncTime is 0 or below, the range is 0..lastSyncTime.
-        editText.filters = arrayOf<InputFilter>(IntRangeInputFilter(0, UserSession.lastSyncTime.toInt()))
+        // With no diamonds, the range is 0..diamond.
+        editText.filters = arrayOf<InputFilter>(IntRangeInputFilter(0, UserSession.diamond.toInt()))
     }
     editText.addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {

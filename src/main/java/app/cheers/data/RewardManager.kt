@@ -163,7 +163,7 @@ object RewardManager {
     }
 
     private fun onExchangeClicked(ctx: Context, dialog: Dialog, it: View) {
-        if (UserSession.lastSyncTime > 0) {
+        if (UserSession.diamond > 0) {
             showCoinExchangeDialog(ctx)
         } else {
             showCancelOkDialog(ctx, ctx.getString(R.string.exchange_no_diamond), {

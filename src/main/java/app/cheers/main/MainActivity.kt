@@ -355,22 +355,8 @@ class MainActivity : BaseActivity() {
                 online = false
 
                 val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
-                DatabaseRefs.getDevicePunishmentQueue(androidId).addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onCancelled(p0: DatabaseError) {
-                    }
-
-                    override fun onDataChange(p0: DataSnapshot) {
-                    }
-
-                })
-                DatabaseRefs.getUserPublicProfile().addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onCancelled(p0: DatabaseError) {
-                    }
-
-                    override fun onDataChange(p0: DataSnapshot) {
-                    }
-
-                })
+                DatabaseRefs.getDevicePunishmentQueue(androidId).addListenerForSingleValueEvent(BanEventListenerChecked(timestamp, this@MainActivity))
+                DatabaseRefs.getUserPunishmentQueue().addListenerForSingleValueEvent(BanEventListener(timestamp, this@MainActivity))
             }
         }
 

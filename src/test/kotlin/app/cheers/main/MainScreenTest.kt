@@ -1,0 +1,243 @@
+package app.cheers.main
+
+import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.provider.Settings
+import android.text.style.ClickableSpan
+import android.text.Spanned
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Switch
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.viewpager.widget.ViewPager
+import app.cheers.BaseActivity
+import app.cheers.EventNames
+import app.cheers.PlayServicesPresent
+import app.cheers.R
+import app.cheers.about.AboutFragment
+import app.cheers.data.DatabaseRefs
+import app.cheers.data.UserSession
+import app.cheers.iab.IabActivity
+import app.cheers.model.Profile
+import app.cheers.profile.ProfileActivity
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.auth.FacebookAuthProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
+import com.google.firebase.database.ValueEventListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The main screen as InitActivity opens it for a signed-in user, with the config the stand-in database holds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
+class MainScreenTest {
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun signedInUser() {
+        FirebaseDatabase.reset()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("token-of-bob"))
+        UserSession.profile = Profile().also { it.nickname = "Bob"; it.gender = "male"; it.age = 30; it.createdVersion = 1359 }
+        UserSession.diamond = 0
+        BaseActivity.popUpShown = false
+        prefs.edit().clear().putBoolean("isOnboarding", false).putInt("lastTimeOfEverydayPoint", 1).commit()
+    }
+
+    /** Lets the config timer's first tick and the database's answers arrive. */
+    private fun settle() = repeat(3) { Thread.sleep(150); shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun start(intent: Intent = Intent().putExtra("from", "init")): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle() }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun read(query: Query): Any? {
+        var value: Any? = null
+        query.addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        return value
+    }
+
+    private fun startedActivities(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    @Test
+    fun tabsFollowTheRegionThePushAndNewIntents() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "init")).setup()
+        settle()
+        val main = controller.get()
+        val tabs = main.findViewById<TabLayout>(R.id.uiTabs)
+        assertEquals(listOf("Voice match", "Offline match", "Question match", "Chats", "About"),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.title).text.toString() })
+        val pager = main.findViewById<ViewPager>(R.id.uiViewPager)
+        // region tw: a profile created by this version that has not seen the shop pop-up starts on the question tab
+        assertEquals(MainPagerAdapter.TabId.question, pager.currentItem)
+        assertNotNull(main.pagerAdapter.matchFragment)
+        assertNotNull(main.pagerAdapter.offlineFragment)
+        assertNotNull(main.pagerAdapter.aboutFragment)
+
+        controller.newIntent(Intent().putExtra("pushType", "goOfflineMatch"))
+        assertEquals(MainPagerAdapter.TabId.offline, pager.currentItem)
+        main.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.VISIBLE)
+        assertEquals(View.VISIBLE, tabs.getTabAt(MainPagerAdapter.TabId.chatroomList)!!.customView!!.findViewById<View>(R.id.badge).visibility)
+
+        val fromPush = start(Intent().putExtra("pushType", "goAbout"))
+        assertEquals(MainPagerAdapter.TabId.about, fromPush.findViewById<ViewPager>(R.id.uiViewPager).currentItem)
+    }
+
+    @Test
+    fun configClosesTheServiceForcesAnUpdateAndShowsTheAnnouncement() {
+        DatabaseRefs.getConfig().updateChildren(mapOf("isServiceAvailable" to false, "countDownTimer" to 2 * 3600_000L, "forceUpdateTo" to 1400, "announcement" to "Party tonight"))
+        val main = start()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.uiClosed).visibility)
+        assertTrue(main.findViewById<TextView>(R.id.uiClosedCountDown).text.toString().contains("2"))
+        assertEquals("Party tonight", main.findViewById<TextView>(R.id.uiAnnouncement).text.toString())
+        assertTrue(shownDialogs().any { d -> texts(d.window!!.decorView).any { it.contains("1359") && it.contains("1400") } })
+    }
+
+    @Test
+    fun startDialogsOnboardingDailyPointsVipBonusAndShopPopUp() {
+        prefs.edit().putBoolean("isOnboarding", true).commit()
+        start()
+        assertNotNull(shownDialogs().singleOrNull()?.findViewById<View>(R.id.uiOnboardingChat))
+        ShadowDialog.reset()
+        BaseActivity.popUpShown = false
+
+        // next day (config days 1 over a stored 0), a VIP with two bonus times, and the shop pop-up's first count
+        prefs.edit().putInt("lastTimeOfEverydayPoint", 0).putInt("decideIabShowingCount", 1).commit()
+        DatabaseRefs.getSubscription().setValue(mapOf("diamondTimes" to 2))
+        val main = start()
+        val dialogTexts = shownDialogs().map { texts(it.window!!.decorView) }
+        assertTrue(dialogTexts.toString(), dialogTexts.any { it.contains(app.getString(R.string.d2_dialog_bonusAddPoints, 10L)) })
+        assertTrue(dialogTexts.toString(), dialogTexts.any { it.contains(app.getString(R.string.d2_v2_dialog_p1body, 200L)) })
+        assertEquals(0L, read(DatabaseRefs.getSubscription().child("diamondTimes")))
+        assertEquals(1, prefs.getInt("lastTimeOfEverydayPoint", 0))
+        val shop = startedActivities(main).single { it.component?.className == IabActivity::class.java.name }
+        assertEquals("PopUp", shop.getStringExtra("activityType"))
+        assertEquals(2, prefs.getInt("decideIabShowingCount", 0))
+    }
+
+    @Test
+    fun aBanOnTheUserBlocksMatchingUntilItEndsAndLinksTheFanPage() {
+        DatabaseRefs.getUserPunishmentQueue().setValue(mapOf("action" to "ban", "endTime" to 1_865_900_800_000L, "message" to "Rude words"))
+        val main = start()
+        val banText = main.findViewById<TextView>(R.id.uiBanText)
+        assertEquals(View.VISIBLE, banText.visibility)
+        assertTrue(banText.text.startsWith("Rude words\n"))
+        assertFalse(main.findViewById<View>(R.id.uiQueue).isEnabled)
+        val links = (banText.text as Spanned).getSpans(0, banText.text.length, ClickableSpan::class.java)
+        assertEquals(2, links.size)
+        links[0].onClick(banText)
+        assertNotNull(shadowOf(main).nextStartedActivity?.data)
+    }
+
+    @Test
+    fun anEndedBanOrOneOnAnotherDeviceBlocksNothing() {
+        // ended before the server's time
+        DatabaseRefs.getUserPunishmentQueue().setValue(mapOf("action" to "ban", "endTime" to 1_700_000_000_000L))
+        DatabaseRefs.getDevicePunishmentQueue("another-device").setValue(mapOf("action" to "ban", "endTime" to 1_865_900_800_000L))
+        val main = start()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.uiBanText).visibility)
+        assertTrue(main.findViewById<View>(R.id.uiQueue).isEnabled)
+
+        DatabaseRefs.getDevicePunishmentQueue("a1b2c3d4e5f60718").setValue(mapOf("action" to "ban", "endTime" to 1_865_900_800_000L))
+        val banned = start()
+        assertEquals(View.VISIBLE, banned.findViewById<View>(R.id.uiBanText).visibility)
+    }
+
+    @Test
+    fun presenceIsWrittenAndASubscriptionChangeIsBroadcast() {
+        prefs.edit().putLong("lastOnlineTime", System.currentTimeMillis() - 3600_000L).commit()
+        var broadcasts = 0
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) { broadcasts++ }
+        }, IntentFilter(EventNames.subscriptionDataChanged))
+        start()
+        assertNotNull(read(DatabaseRefs.getUserPublicProfile().child("updateTime")))
+        assertNotNull(read(DatabaseRefs.getUserPublicProfile().child("lastOnlineTime")))
+        val before = broadcasts
+        DatabaseRefs.getSubscription().setValue(mapOf("expiryTimeMillis" to 1_900_000_000_000L, "sku" to "vip_month", "isFreeTrial" to false))
+        settle()
+        assertEquals(before + 1, broadcasts)
+        assertEquals("vip_month", UserSession.subscription.subSkuId)
+    }
+
+    @Test
+    fun aboutTabShowsTheBalanceOpensSettingsAndExchangesOnlyWhatIsThere() {
+        DatabaseRefs.getUserPoint().setValue(mapOf("point" to 70L, "diamond" to 5L))
+        val main = start(Intent().putExtra("pushType", "goAbout"))
+        val about = main.pagerAdapter.aboutFragment!!.requireView()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals("70", about.findViewById<TextView>(R.id.uiCoinTextView).text.toString())
+        assertEquals(5L, UserSession.diamond)
+
+        val settings = about.findViewById<ListView>(R.id.uiSettingListView)
+        fun click(text: Int) {
+            val position = (0 until settings.adapter.count).first { (settings.adapter.getItem(it) as AboutFragment.SettingItem).text == app.getString(text) }
+            settings.performItemClick(null, position, 0)
+        }
+        click(R.string.about_setting_profile)
+        assertEquals(ProfileActivity::class.java.name, startedActivities(main).last().component?.className)
+        click(R.string.about_setting_setting)
+        ShadowDialog.getLatestDialog().findViewById<Switch>(R.id.show_last_online_time).isChecked = false
+        assertEquals(false, read(DatabaseRefs.getUserPublicProfile().child("showLastOnlineTime")))
+        ShadowDialog.getLatestDialog().dismiss()
+        click(R.string.about_setting_faq)
+        shadowOf(Looper.getMainLooper()).idle()
+        @Suppress("DEPRECATION")
+        assertNotNull(main.fragmentManager.findFragmentByTag("dialog"))
+        click(R.string.about_setting_facebook)
+        assertEquals(Intent.ACTION_VIEW, startedActivities(main).last().action)
+
+        about.findViewById<View>(R.id.uiCoin).performClick()
+        val exchange = ShadowDialog.getLatestDialog()
+        val amount = exchange.findViewById<EditText>(R.id.amount)
+        val ok = exchange.findViewById<View>(R.id.uiOk)
+        amount.setText("9")
+        assertEquals("", amount.text.toString())
+        amount.setText("x")
+        assertFalse(ok.isEnabled)
+        amount.setText("3")
+        assertTrue(ok.isEnabled)
+        ok.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
+        @Suppress("UNCHECKED_CAST")
+        val task = (read(DatabaseRefs.getAddDiamondTasks()) as Map<String, Map<String, Any?>>).values.single()
+        assertEquals(listOf("COIN_EXCHANGE", -3L), listOf(task["event"], task["diamond"]))
+    }
+}
