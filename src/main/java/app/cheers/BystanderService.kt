@@ -178,7 +178,7 @@ class BystanderService : Service() {
                     intent.putExtra("type", "chatroom")
                     intent.putExtra(
                         "voiceService",
-                        dataSnapshot.child("voiceService").value as String
+                        dataSnapshot.child("voiceService").value as? String
                     )
                     intent.putExtra("recordId", dataSnapshot.child("recordId").value as String)
                     intent.putExtra("role", "caller")
@@ -196,7 +196,7 @@ class BystanderService : Service() {
                     intent.putExtra("type", "chatroom")
                     intent.putExtra(
                         "voiceService",
-                        dataSnapshot.child("voiceService").value as String
+                        dataSnapshot.child("voiceService").value as? String
                     )
                     intent.putExtra("recordId", dataSnapshot.child("recordId").value as String)
                     intent.putExtra("role", "callee")

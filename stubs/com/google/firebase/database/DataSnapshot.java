@@ -46,7 +46,7 @@ public class DataSnapshot {
 
     public long getChildrenCount() { return data instanceof Map ? ((Map<?, ?>) data).size() : 0; }
 
-    private static Object plain(Object node) {
+    static Object plain(Object node) {
         if (!(node instanceof Map)) return node;
         Map<?, ?> map = (Map<?, ?>) node;
         int i = 0;

@@ -59,7 +59,7 @@ object Values {
             raw == java.lang.Double::class.java || raw == Double::class.javaPrimitiveType -> (value as Number).toDouble()
             raw == java.lang.Float::class.java || raw == Float::class.javaPrimitiveType -> (value as Number).toFloat()
             raw == java.lang.Boolean::class.java || raw == Boolean::class.javaPrimitiveType -> value as Boolean
-            raw == Object::class.java -> value
+            raw == Object::class.java -> DataSnapshot.plain(value)
             Map::class.java.isAssignableFrom(raw) -> {
                 val valueType = (type as? ParameterizedType)?.actualTypeArguments?.get(1) ?: Object::class.java
                 (value as Map<String, Any?>).mapValuesTo(HashMap()) { convert<Any>(it.value, valueType) }

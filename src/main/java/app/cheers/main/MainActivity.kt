@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import app.cheers.AnalyticsLogger
 import app.cheers.BaseActivity
+import app.cheers.RecommendationBaseActivity
 import app.cheers.EventNames
 import app.cheers.MyApplication
 import app.cheers.QueueService
@@ -63,7 +64,7 @@ import java.util.ArrayList
 import java.util.Random
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BaseActivity() {
+class MainActivity : RecommendationBaseActivity() {
     private var countDownTimer: CountDownTimer? = null
     private var iabShowingCount = 0
     private var resumeCount = 0

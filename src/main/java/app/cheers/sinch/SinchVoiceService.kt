@@ -56,12 +56,12 @@ class SinchVoiceService : VoiceBaseService() {
         }
 
         override fun answerCall() {
-            // The first call only starts the client, and onClientStarted reports ringing; later
-            // calls report ringing directly.
+            // The first call only starts the client, and onClientStarted reports the service
+            // ready; later calls report it directly.
             if (!mSinchClient.isStarted) {
                 mSinchClient.start()
             } else {
-                callback?.onCallRinging()
+                callback?.onCallEstablished()
             }
         }
 
@@ -94,14 +94,14 @@ class SinchVoiceService : VoiceBaseService() {
             if (call.details.endCause != CallEndCause.HUNG_UP) {
                 callback?.onCallEnded(isMatchFailed = true, reason = getString(R.string.end_call_match_failed))
             } else {
-                callback?.onCallEnded(isRemoteUserDisconnected = true, showRating = true, reason = "HEHAUGUP")
+                callback?.onCallEnded(showRating = true, reason = "HEHAUGUP")
             }
         }
 
         override fun onCallEstablished(call: Call) {
             // Keeps the established call as currentCall so later binder calls act on it.
             currentCall = call
-            callback?.onCallEstablished()
+            callback?.onCallConnected()
         }
 
         override fun onCallProgressing(call: Call) {}
@@ -118,7 +118,7 @@ class SinchVoiceService : VoiceBaseService() {
         }
 
         override fun onClientStarted(client: SinchClient?) {
-            callback?.onCallRinging()
+            callback?.onCallEstablished()
         }
 
         override fun onCredentialsRequired(clientRegistration: ClientRegistration?) {
@@ -154,7 +154,7 @@ class SinchVoiceService : VoiceBaseService() {
          */
         override fun onIncomingCall(callClient: CallClient, call: Call) {
             currentCall = call
-            callback?.onCallConnected()
+            callback?.onCallRinging()
             currentCall?.addCallListener(CallEventListener())
             currentCall?.answer()
         }
