@@ -442,7 +442,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                         }
                         if (deletePosition != -1) {
                             adapter.chatrooms.removeAt(deletePosition)
-                            adapter.notifyItemRemoved(deletePosition)
+                            adapter.notifyItemRemoved(deletePosition + 1)
                         }
                         // Refreshes every row so that position-based views, such as the top bound
                         // on row 1, are bound again.

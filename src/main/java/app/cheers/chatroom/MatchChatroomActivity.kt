@@ -156,7 +156,7 @@ class MatchChatroomActivity : BaseActivity() {
 
         startTimer()
 
-        DatabaseRefs.getRoot().child(recordId).setValue(role);
+        DatabaseRefs.getUserCall().child(recordId).setValue(role);
 
         // Each side listens only to the other side's data node: the caller watches calleeData, and
         // any other role watches callerData.
@@ -607,7 +607,7 @@ class MatchChatroomActivity : BaseActivity() {
             var from = (dataSnapshot!!.value as HashMap<*, *>)["from"] as String
             var message = (dataSnapshot!!.value as HashMap<*, *>)["message"] as String
             var createdAt = (dataSnapshot!!.value as HashMap<*, *>)["createdAt"] as Long
-            val message2 = MessageModel(previousChildName, from, message, createdAt)
+            val message2 = MessageModel(dataSnapshot.key, from, message, createdAt)
             messageAdapter?.addMessage(message2)
             if (messageAdapter != null) {
                 uiMessages.scrollToPosition(messageAdapter!!.itemCount - 1)

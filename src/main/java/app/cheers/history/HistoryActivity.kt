@@ -169,7 +169,7 @@ class HistoryActivity : BaseActivity() {
         // Releases ad resources and helper listeners before the activity goes away.
         adapter?.destroy()
         historyHelper.detachListeners()
-        DatabaseRefs.getUserCall().limitToLast(100).removeEventListener(chatEventListener)
+        DatabaseRefs.getUserCall().limitToLast(6).removeEventListener(chatEventListener)
         super.onDestroy()
     }
 
