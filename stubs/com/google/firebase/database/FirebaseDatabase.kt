@@ -48,8 +48,12 @@ class FirebaseDatabase private constructor(val url: String) {
         post { if (registration in registrations) registration.deliver() }
     }
 
+    /** As Firebase does, removal on a plain reference takes the listener off every query at its path. */
     internal fun unregister(query: Query, listener: Any) {
-        registrations.removeAll { it.query.spec == query.spec && (it.value === listener || it.child === listener) }
+        val plain = query.spec.drop(1).all { it == null }
+        registrations.removeAll {
+            (it.query.spec == query.spec || (plain && it.query.path == query.path)) && (it.value === listener || it.child === listener)
+        }
     }
 
     private fun notifyListeners() = post { registrations.toList().forEach { if (it in registrations) it.deliver() } }

@@ -775,7 +775,7 @@ class ChatroomActivity : BaseActivity() {
         interstitialAd = null
         if (cid != null) {
             DatabaseRefs.getChatroomData(cid).child("call").removeEventListener(callListener)
-            DatabaseRefs.getChatroomMessage(cid).orderByChild("createdAt").limitToLast(1).removeEventListener(newMessageListener)
+            DatabaseRefs.getChatroomMessage(cid).removeEventListener(newMessageListener)
         }
         super.onDestroy()
     }

@@ -220,7 +220,7 @@ class ChatroomFragment : Fragment() {
 
     override fun onDestroyView() {
         try {
-            DatabaseRefs.getUserChatroom().orderByChild("lastMessageTime").limitToLast(1).removeEventListener(childListener)
+            DatabaseRefs.getUserChatroom().removeEventListener(childListener)
             for (childListener in childListeners) {
                 DatabaseRefs.getChatroomData(childListener.key).removeEventListener(childListener.value)
             }

@@ -174,7 +174,7 @@ class OfflineMatchFragment : Fragment() {
             interestAdapter.clear()
             interestAdapter.setSelectedCount(0)
             snapshot.children?.forEach {
-                if (it.child("order").value != null || it.key != null) {
+                if (it.child("order").value != null && it.key != null) {
                     interestAdapter.addInterest(
                         it.key!!,
                         (it.child("order").value as Long).toInt()
@@ -608,7 +608,7 @@ class OfflineMatchFragment : Fragment() {
     fun onShown(isDuck: Boolean) {
         if (!initialized) {
             initialized = true
-            DatabaseRefs.getOfflineMatchRoot()
+            DatabaseRefs.getOfflineMatchFriend()
                 .orderByChild("chatroomEndTime")
                 .startAt(
                     (MyApplication.currentTime -
@@ -655,14 +655,13 @@ class OfflineMatchFragment : Fragment() {
     }
 
     /**
-     * Each removal repeats the reference used when adding, including the orderByChild query, so
-     * the listener registrations match. Any exception here is swallowed so that
+     * The chatroom listener comes off its node, which takes it off the query it was added on; the
+     * others repeat their references. Any exception here is swallowed so that
      * super.onDestroyView always runs.
      */
     override fun onDestroyView() {
         try {
-            DatabaseRefs.getOfflineMatchRoot()
-                .orderByChild("chatroomEndTime")
+            DatabaseRefs.getOfflineMatchFriend()
                 .removeEventListener(chatroomListener)
             DatabaseRefs
                 .getOfflineMatchArea()
