@@ -244,10 +244,10 @@ class QuestionMatchFragment : Fragment() {
 
             adapter.usedInterestCount = (dataSnapshot.child("interestCount")?.value as? Long ?: 0L).toInt()
 
-            // Participants load only once enough personal questions exist and the pool is still
-            // empty. A repeated answers snapshot therefore does not reload a pool that is already
+            // Participants load only once enough personal questions exist, every question is
+            // answered and the pool is still empty. A repeated answers snapshot therefore does not reload a pool that is already
             // filled.
-            if (adapter.personalQuestions2.size >= adapter.personalQuestionCount && adapter.pool.isEmpty()) {
+            if (adapter.personalQuestions2.size >= adapter.personalQuestionCount && adapter.pool.isEmpty() && adapter.myAnswers.size >= adapter.questionCount) {
                 var targetGender = "male"
 
                 // Joins the first questionCount answers with underscores. For example, answers [1,
@@ -365,7 +365,7 @@ class QuestionMatchFragment : Fragment() {
         DatabaseRefs.getQuestionMatchInfo().removeEventListener(limitsListener)
         DatabaseRefs.getParticipateStatus(adapter.onGoingTime).removeEventListener(answersListener)
         DatabaseRefs.getInterestedBy().removeEventListener(questionListener)
-        DatabaseRefs.getInterest().orderByChild("endTime").removeEventListener(swipeListener)
+        DatabaseRefs.getInterest().removeEventListener(swipeListener)
         super.onDestroyView()
     }
 
