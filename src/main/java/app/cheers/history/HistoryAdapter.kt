@@ -223,7 +223,7 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             view.context.showToast(view.context.getString(R.string.wantToMakeFriend))
         }
 
-        private fun onAddFriendSuccess(item: HistoryItem, it: Void): Unit {
+        private fun onAddFriendSuccess(item: HistoryItem, it: Void?): Unit {
             // The make-friend task is written only after the friend request has been stored.
             DatabaseRefs.getMakeFriendTasks().push().setValue(
                 hashMapOf(

@@ -213,8 +213,10 @@ class ProfileActivity : BaseActivity() {
                         DatabaseRefs.getProfilePhotoRef().putStream(bos)
                                 .addOnSuccessListener { task
                                     ->
-                                    DatabaseRefs.getUserPublicProfile().child("profilePhoto").setValue(filePath.downloadUrl.toString())
-                                    UserSession.profile?.profilePhoto = filePath.downloadUrl.toString()
+                                    filePath.downloadUrl.addOnSuccessListener { url ->
+                                        DatabaseRefs.getUserPublicProfile().child("profilePhoto").setValue(url.toString())
+                                        UserSession.profile?.profilePhoto = url.toString()
+                                    }
                                     findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
                                 }
                     }
@@ -694,7 +696,7 @@ private fun saveProfile(activity: ProfileActivity, view: View) {
                 R.id.uiFemale -> "female"
                 else -> "none"
             }),
-            Pair("safeMode", activity.findViewById<RadioGroup>(R.id.uiSafeMode).checkedRadioButtonId != R.id.uiSafeModeNo),
+            Pair("safeMode", activity.findViewById<RadioGroup>(R.id.uiSafeMode).checkedRadioButtonId == R.id.uiSafeModeYes),
             Pair("age", activity.findViewById<EditText>(R.id.uiAge).text.toString().toInt()),
             Pair("isOnline", true),
             Pair("version", 1359),

@@ -1,0 +1,117 @@
+package app.cheers.profile
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.RadioButton
+import androidx.recyclerview.widget.RecyclerView
+import app.cheers.Phone
+import app.cheers.Phone.read
+import app.cheers.Phone.settle
+import app.cheers.PlayServicesPresent
+import app.cheers.R
+import app.cheers.data.DatabaseRefs
+import app.cheers.data.UserSession
+import app.cheers.history.HistoryActivity
+import com.squareup.picasso.PicassoProvider
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
+class ProfileAndHistoryTest {
+    private lateinit var uid: String
+
+    @Before
+    fun signedIn() {
+        uid = Phone.signInAmy()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "app.cheers.com.squareup.picasso")
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider::class.java, "app.cheers.FacebookInitProvider")
+        DatabaseRefs.getUserPublicProfile().setValue(mapOf("nickname" to "Amy", "gender" to "female", "age" to 25, "location" to "Taipei", "safeMode" to true))
+    }
+
+    @Test
+    fun profileEditRefusesBadEntriesThenSavesTheFormAndANewPhoto() {
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        settle()
+        val done = profile.findViewById<View>(R.id.uiDone)
+        val nickname = profile.findViewById<EditText>(R.id.uiNickname)
+        val age = profile.findViewById<EditText>(R.id.uiAge)
+        nickname.setText("")
+        assertFalse(done.isEnabled)
+        nickname.setText("Amy B")
+        age.setText("12")
+        assertFalse(done.isEnabled)
+        age.setText("26")
+        profile.findViewById<RadioButton>(R.id.uiSafeModeNo).performClick()
+        assertTrue(done.isEnabled)
+
+        // a new photo: the crop the app asks for, answered by the crop screen
+        val picked = File(Phone.app.cacheDir, "me.png")
+        picked.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        CropImage.activity(Uri.fromFile(picked)).setRequestedSize(400, 400).start(profile)
+        val request = shadowOf(profile).nextStartedActivityForResult.intent
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, request).setup().get()
+        shadowOf(profile).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        settle()
+        val photo = read(DatabaseRefs.getUserPublicProfile().child("profilePhoto")) as String
+        assertTrue(File(Uri.parse(photo).path!!).exists())
+
+        done.performClick()
+        settle()
+        @Suppress("UNCHECKED_CAST")
+        val stored = read(DatabaseRefs.getUserPublicProfile()) as Map<String, Any?>
+        assertEquals(listOf("Amy B", 26L, false, photo), listOf(stored["nickname"], stored["age"], stored["safeMode"], stored["profilePhoto"]))
+        assertEquals(false, UserSession.profile!!.safeMode)
+        assertEquals("Amy B", UserSession.profile!!.nickname)
+    }
+
+    @Test
+    fun historyListsPastCallsAndAFriendRequestBecomesAFriendship() {
+        DatabaseRefs.getUserCall().child("record-1").setValue("caller")
+        DatabaseRefs.getCallRecord("record-1").setValue(mapOf("createdAt" to 1_765_900_000_000L, "caller" to uid, "callee" to "bob", "chatroomId" to "room-1",
+            "callerProfile" to mapOf("nickname" to "Amy", "age" to 25, "gender" to "female"), "calleeProfile" to mapOf("nickname" to "Bob", "age" to 30, "gender" to "male"),
+            "callerStatus" to 0, "calleeStatus" to 0))
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        settle()
+        val adapter = history.historyHelper
+        val list = history.findViewById<RecyclerView>(R.id.uiHistoryRecyclerView)
+        fun row() = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView
+        assertEquals("Bob", row().findViewById<android.widget.TextView>(R.id.uiName).text.toString())
+
+        row().findViewById<View>(R.id.uiOk).performClick()
+        settle()
+        assertEquals(1L, read(DatabaseRefs.getCallRecord("record-1").child("callerStatus")))
+        assertEquals("request", read(DatabaseRefs.getUserFriend().child("bob")))
+        assertEquals("bob", ((read(DatabaseRefs.getMakeFriendTasks()) as Map<*, *>).values.single() as Map<*, *>)["toId"])
+        assertEquals(View.GONE, row().findViewById<View>(R.id.uiOk).visibility)
+
+        // Bob accepts
+        DatabaseRefs.getCallRecord("record-1").child("calleeStatus").setValue(1)
+        settle()
+        assertEquals(Phone.app.getString(R.string.becomeFriend), row().findViewById<android.widget.TextView>(R.id.uiStatus).text.toString())
+
+        row().performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiReport).performClick()
+        settle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        // a report from the history names the call
+        assertEquals("history", (read(DatabaseRefs.getUserReport(friendUid = "record-1")) as Map<*, *>)["from"])
+    }
+}
