@@ -114,4 +114,23 @@ class ProfileAndHistoryTest {
         // a report from the history names the call
         assertEquals("history", (read(DatabaseRefs.getUserReport(friendUid = "record-1")) as Map<*, *>)["from"])
     }
+
+    @Test
+    fun aFacebookAccountIsLinkedFromTheProfile() {
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        settle()
+        profile.findViewById<View>(R.id.uiFacebookLogin).performClick()
+        val login = shadowOf(profile).nextStartedActivityForResult
+        // Facebook's answer: its login screen's result carrying the new access token
+        val request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<android.os.Parcelable>("request")!!
+        val token = com.facebook.AccessToken("fb-token-of-amy", "000000000000000", "10001", listOf("email", "public_profile"), null, null,
+            com.facebook.AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        val result = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createTokenResult", request.javaClass, com.facebook.AccessToken::class.java)
+            .apply { isAccessible = true }.invoke(null, request, token) as android.os.Parcelable
+        shadowOf(profile).receiveResult(login.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+        settle()
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(profile).getBoolean("fbLogin", false))
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.uiLoginDoneText).visibility)
+        assertEquals(uid, com.google.firebase.auth.FirebaseAuth.getInstance().currentUser!!.uid)
+    }
 }
