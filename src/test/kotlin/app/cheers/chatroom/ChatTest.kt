@@ -249,7 +249,7 @@ class ChatTest {
     @Test
     fun aTextMatchTheOtherSideLeavesEarlyIsChargedThenRefunded() {
         DatabaseRefs.getUserPoint().setValue(mapOf("point" to 100L))
-        Robolectric.buildActivity(MatchChatroomActivity::class.java, Intent().putExtra("chatroomId", "room-9").putExtra("remoteUserId", "bob")
+        val controller = Robolectric.buildActivity(MatchChatroomActivity::class.java, Intent().putExtra("chatroomId", "room-9").putExtra("remoteUserId", "bob")
             .putExtra("recordId", "record-9").putExtra("role", "callee").putExtra("type", "chatroom")).setup()
         settle()
         DatabaseRefs.getCallRecord("record-9").child("callerData").child("isLeave").setValue(true)
@@ -257,5 +257,6 @@ class ChatTest {
         val events = ((read(DatabaseRefs.getUserPoint().child("record")) as Map<*, *>).values).map { (it as Map<*, *>)["event"] }
         assertEquals(setOf("MATCH_CHATROOM", "CALL_REFUND"), events.toSet())
         assertNotNull(read(DatabaseRefs.getCallRecord("record-9").child("calleeCallTime")))
+        controller.pause().stop().destroy()
     }
 }

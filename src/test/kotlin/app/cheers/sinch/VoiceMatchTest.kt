@@ -214,6 +214,7 @@ class VoiceMatchTest {
         settle()
         assertEquals(setOf("CALL_ESTABLISHED", "CALL_REFUND"), pointEvents().toSet())
         assertNotNull(controller.get().ratingDialog)
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -228,6 +229,7 @@ class VoiceMatchTest {
             assertEquals(true, read(DatabaseRefs.getCallRecord("record-1").child("callerData").child("isMatchFailed")))
             assertEquals(emptyList<Any?>(), pointEvents())
             assertNull(controller.get().ratingDialog)
+            controller.pause().stop().destroy()
         } finally {
             RxJavaHooks.reset()
         }
