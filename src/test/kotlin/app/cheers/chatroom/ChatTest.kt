@@ -157,7 +157,7 @@ class ChatTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
         settle()
         val sent = messages("room-bob").single { it["type"] == MessageAdapter.getImageType().toLong() }
-        assertTrue(File(Uri.parse(sent["imageUri"] as String).path!!).exists())
+        assertTrue(java.net.URL(sent["imageUri"] as String).readBytes().isNotEmpty())
 
         // Bob leaves: the input closes on the next opening
         DatabaseRefs.getChatroomData("room-bob").child("participant").child("bob").child("leave").setValue(now)
@@ -258,5 +258,31 @@ class ChatTest {
         assertEquals(setOf("MATCH_CHATROOM", "CALL_REFUND"), events.toSet())
         assertNotNull(read(DatabaseRefs.getCallRecord("record-9").child("calleeCallTime")))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aReceivedPhotoIsBlurredUntilTappedThenSaved() {
+        // Bob's app uploads his photo and sends its address
+        val upload = DatabaseRefs.getChatroomPhotoRef("room-bob", "bob").child("photo-1")
+        upload.putStream(java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            .toByteArray().inputStream())
+        DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "Bob sent a photo", "createdAt" to now - 1000,
+            "type" to MessageAdapter.getImageType(), "imageUri" to upload.downloadUrl.result.toString()))
+        val activity = chat("room-bob").get()
+        val list = activity.findViewById<RecyclerView>(R.id.uiMessages)
+        val adapter = list.adapter as MessageAdapter
+        fun row() = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.also {
+            // Picasso's dispatcher batches its results 200 ms apart on the phone's clock
+            repeat(5) { Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)) }
+        }
+        val blurred = row()
+        assertEquals(View.VISIBLE, blurred.findViewById<View>(R.id.uiOverlayLinearLayout).visibility)
+        blurred.findViewById<View>(R.id.uiMessageImage).performClick()
+        assertTrue(adapter.messages[0].needBlur)
+        blurred.findViewById<View>(R.id.uiOverlayLinearLayout).performClick()
+        assertFalse(adapter.messages[0].needBlur)
+        row().findViewById<View>(R.id.uiMessageImage).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
+        assertEquals(1, shadowOf(Phone.app.getSystemService(android.app.DownloadManager::class.java)).requestCount)
     }
 }

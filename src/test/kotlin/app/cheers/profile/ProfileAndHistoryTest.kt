@@ -71,7 +71,7 @@ class ProfileAndHistoryTest {
         shadowOf(profile).receiveResult(request, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         settle()
         val photo = read(DatabaseRefs.getUserPublicProfile().child("profilePhoto")) as String
-        assertTrue(File(Uri.parse(photo).path!!).exists())
+        assertTrue(java.net.URL(photo).readBytes().isNotEmpty())
 
         done.performClick()
         settle()
