@@ -56,7 +56,8 @@ class CommonLibServerTest {
 
     private fun <T> await(check: () -> T?): T {
         repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the clock moves too: Picasso batches its results 200 ms apart
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             check()?.let { return it }
             Thread.sleep(25)
         }
@@ -88,6 +89,13 @@ class CommonLibServerTest {
         CommonUtils.showAdWithClient(activity, listener, false)
         val log = await { server.actionLogs.firstOrNull { it.optString("action") == "loadIAA" } }
         assertEquals("cheers-shop", log.getString("iaaName"))
+
+        // its image arrives: the dialog shows it, logs it, and its button opens the store
+        val dialog = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        await { server.actionLogs.firstOrNull { it.optString("action") == "showIAA" } }
+        dialog.findViewById<android.view.View>(com.synelix.commonlib.R.id.ok_button).performClick()
+        await { server.actionLogs.firstOrNull { it.optString("action") == "pressButton" } }
+        assertEquals("market://details?id=app.cheers", shadowOf(activity).nextStartedActivity.data.toString())
     }
 
     @Test
