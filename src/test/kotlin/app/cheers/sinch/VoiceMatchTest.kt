@@ -44,6 +44,7 @@ import com.sinch.android.rtc.calling.Call
 import com.sinch.android.rtc.calling.CallClient
 import com.sinch.android.rtc.calling.CallClientListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -189,6 +190,10 @@ class VoiceMatchTest {
 
         call.findViewById<ToggleButton>(R.id.uiMuteToggleButton).performClick()
         call.findViewById<ToggleButton>(R.id.uiSpeakerToggleButton).performClick()
+        val audio = Sinch.clients[uid]!!.audioController
+        assertEquals(listOf(true, true), listOf(audio.isMuted, audio.isSpeakerOn))
+        call.findViewById<ToggleButton>(R.id.uiMuteToggleButton).performClick()
+        assertFalse(audio.isMuted)
 
         call.findViewById<View>(R.id.uiHangup).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
