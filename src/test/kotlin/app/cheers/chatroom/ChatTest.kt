@@ -285,4 +285,23 @@ class ChatTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
         assertEquals(1, shadowOf(Phone.app.getSystemService(android.app.DownloadManager::class.java)).requestCount)
     }
+
+    @Test
+    fun theFriendsProfileOpensFromTheHeaderAndHisCallIsAccepted() {
+        val activity = chat("room-bob").get()
+        activity.findViewById<View>(R.id.uiHeaderLl).performClick()
+        settle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // Bob calls
+        DatabaseRefs.getChatroomData("room-bob").child("call").setValue(mapOf("callStatus" to "WAITING", "caller" to "bob"))
+        settle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.uiOk).visibility)
+        activity.findViewById<View>(R.id.uiOk).performClick()
+        settle()
+        val call = startedActivity(SinchVoiceActivity::class.java.name)!!
+        assertEquals(listOf("callee", "bob"), listOf(call.getStringExtra("role"), call.getStringExtra("remoteUserId")))
+        assertEquals(uid, (read(DatabaseRefs.getCallRecord(call.getStringExtra("recordId")!!)) as Map<*, *>)["callee"])
+        assertEquals("CONNECTING", read(DatabaseRefs.getChatroomData("room-bob").child("call").child("callStatus")))
+    }
 }
