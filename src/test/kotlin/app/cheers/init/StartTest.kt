@@ -13,6 +13,7 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import app.cheers.MyApplication
+import app.cheers.Phone.read
 import app.cheers.PlayServicesPresent
 import app.cheers.R
 import app.cheers.ReferrerInvitedActivity
@@ -24,10 +25,7 @@ import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -61,16 +59,6 @@ class StartTest {
         var next = shadowOf(activity).nextStartedActivity
         while (next != null && next.component?.className != className) next = shadowOf(activity).nextStartedActivity
         return next
-    }
-
-    private fun read(query: com.google.firebase.database.Query): Any? {
-        var value: Any? = null
-        query.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        idle()
-        return value
     }
 
     @Test

@@ -1,40 +1,30 @@
 package app.cheers.sinch
 
 import android.app.AlertDialog
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.preference.PreferenceManager
-import android.provider.Settings
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
 import android.widget.ToggleButton
-import app.cheers.BaseActivity
 import app.cheers.BystanderService
 import app.cheers.MyApplication
 import app.cheers.CheckIsReadyToCallDialogActivity
 import app.cheers.FirebaseDatabaseService
+import app.cheers.Phone
+import app.cheers.Phone.read
+import app.cheers.Phone.serve
+import app.cheers.Phone.settle
+import app.cheers.Phone.startedActivity
 import app.cheers.PlayServicesPresent
 import app.cheers.QueueService
 import app.cheers.R
 import app.cheers.data.DatabaseRefs
-import app.cheers.data.UserSession
 import app.cheers.chatroom.MatchChatroomActivity
 import app.cheers.history.HistoryActivity
 import app.cheers.main.MainActivity
-import app.cheers.model.Profile
-import com.google.firebase.auth.FacebookAuthProvider
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.Query
-import com.google.firebase.database.ValueEventListener
 import com.sinch.android.rtc.ClientRegistration
 import com.sinch.android.rtc.Sinch
 import com.sinch.android.rtc.SinchClient
@@ -54,7 +44,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -66,46 +55,13 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class VoiceMatchTest {
-    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val app get() = Phone.app
     private lateinit var uid: String
 
     @Before
     fun signedInUser() {
-        FirebaseDatabase.reset()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential("token-of-amy"))
-        uid = FirebaseAuth.getInstance().currentUser!!.uid
-        UserSession.profile = Profile().also { it.nickname = "Amy"; it.gender = "female"; it.age = 25; it.createdVersion = 1300 }
-        BaseActivity.popUpShown = true
-        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().putBoolean("isOnboarding", false).commit()
+        uid = Phone.signInAmy()
         DatabaseRefs.getUserPoint().setValue(mapOf("point" to 100L))
-    }
-
-    private fun settle() = repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
-
-    private fun read(query: Query): Any? {
-        var value: Any? = null
-        query.addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-        return value
-    }
-
-    /** Services bound as a phone binds them, which Robolectric leaves to the test. */
-    private fun <T : android.app.Service> serve(type: Class<T>): T {
-        val service = Robolectric.buildService(type).create().get()
-        // a phone calls back with no binder at all when a service gives none; Robolectric would call back with null
-        val binder = service.onBind(Intent(app, type)) ?: android.os.Binder()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type), binder)
-        return service
-    }
-
-    private fun startedActivity(className: String): Intent? {
-        var next = shadowOf(app).nextStartedActivity
-        while (next != null && next.component?.className != className) next = shadowOf(app).nextStartedActivity
-        return next
     }
 
     private fun pointEvents(): List<Any?> = ((read(DatabaseRefs.getUserPoint().child("record")) as? Map<*, *>)?.values ?: emptyList<Any?>()).map { (it as Map<*, *>)["event"] }
