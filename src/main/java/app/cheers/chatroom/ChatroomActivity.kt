@@ -907,7 +907,7 @@ class ChatroomActivity : BaseActivity() {
         messageCount = 0
         // History pages come from messageHistory, ordered by createdAt, and are bounded by the
         // oldest time shown minus 1 ms.
-        DatabaseRefs.getChatroomMessage(cid).orderByChild("createdAt").endAt(oldestMessageTime - 1).limitToLast(messagePageSize).addListenerForSingleValueEvent(moreMessagesListener)
+        DatabaseRefs.getChatroomMessageCache(cid).orderByChild("createdAt").endAt(oldestMessageTime - 1).limitToLast(messagePageSize).addListenerForSingleValueEvent(moreMessagesListener)
     }
 
     fun loadInitialMessages() {

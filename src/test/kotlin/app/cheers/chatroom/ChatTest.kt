@@ -167,6 +167,16 @@ class ChatTest {
     }
 
     @Test
+    fun olderMessagesArePagedFromTheHistoryOnScrollUp() {
+        DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "latest", "createdAt" to now - 1000, "type" to 0))
+        DatabaseRefs.getChatroomMessageCache("room-bob").push().setValue(mapOf("from" to "bob", "message" to "older", "createdAt" to now - 90_000, "type" to 0))
+        val list = chat("room-bob").get().findViewById<RecyclerView>(R.id.uiMessages)
+        list.scrollToPosition(0)
+        settle()
+        assertEquals(listOf("older", "latest"), (list.adapter as MessageAdapter).messages.map { it.message })
+    }
+
+    @Test
     fun aClosedChatStopsListeningForMessages() {
         val controller = chat("room-bob")
         val adapter = controller.get().findViewById<RecyclerView>(R.id.uiMessages).adapter as MessageAdapter

@@ -99,6 +99,29 @@ class CommonLibServerTest {
     }
 
     @Test
+    fun anHtmlIaaShowsOnceItsPageHasLoadedAndItsStoreLinkCloses() {
+        serve("iaa", JSONObject().put("id", 9).put("type", "promotion").put("title", "New in the shop").put("url", "https://shop.example/iaa").put("headerBgColor", "#E91E63"))
+        CommonUtils.showAd(activity, false, null, listener)
+        assertEquals(9, await { results.firstOrNull() }.id)
+
+        CommonUtils.showAdWithClient(activity, null, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val held = com.synelix.commonlib.iaa.IaaHolder::class.java.getDeclaredField("current").apply { isAccessible = true }.get(null)
+        val dialog = (held as com.synelix.commonlib.iaa.IaaDialog).dialog!!
+        assertFalse(dialog.isShowing)
+        // the web engine, not rebuilt here, reports the page loaded: only then does the dialog show
+        val page = dialog.findViewById<android.webkit.WebView>(R.id.iaaWebView)
+        assertEquals("https://shop.example/iaa", shadowOf(page).lastLoadedUrl)
+        shadowOf(page).webViewClient.onPageFinished(page, "https://shop.example/iaa")
+        assertTrue(dialog.isShowing)
+        assertEquals("New in the shop", dialog.findViewById<android.widget.TextView>(R.id.iaaDialogHeaderTextView).text)
+
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "market://details?id=app.cheers"))
+        assertFalse(dialog.isShowing)
+        assertEquals("market://details?id=app.cheers", shadowOf(activity).nextStartedActivity.data.toString())
+    }
+
+    @Test
     fun aReplyWithoutTheRequiredFieldsShowsNothing() {
         serve("iaa", JSONObject().put("id", 8).put("type", "promotion").put("acceptBtnText", "Open"))
         CommonUtils.showAd(activity, false, null, listener)
