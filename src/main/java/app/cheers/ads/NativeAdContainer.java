@@ -149,6 +149,9 @@ public class NativeAdContainer extends RelativeLayout {
 				@Override
 				public void onNativeFail(NativeErrorCode errorCode) {
 					Log.d("debug-ads", "onNativeFail - " + errorCode);
+					if (listener != null) {
+						listener.onAdFailed();
+					}
 				}
 			};
 

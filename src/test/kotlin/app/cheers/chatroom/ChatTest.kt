@@ -83,6 +83,8 @@ class ChatTest {
         val adapter = fragment.chatroomAdapter
         fun row(position: Int) = adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
         assertEquals(listOf("room-bob", "room-carl"), adapter.chatrooms.map { it.cid })
+        assertTrue(list.adapter is com.mopub.nativeads.MoPubRecyclerAdapter)
+        assertEquals(adapter.itemCount, list.adapter!!.itemCount)
         val badge = main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.uiTabs).getTabAt(MainPagerAdapter.TabId.chatroomList)!!.customView!!.findViewById<View>(R.id.badge)
         assertEquals(View.VISIBLE, badge.visibility)
 

@@ -94,6 +94,8 @@ class ProfileAndHistoryTest {
         val list = history.findViewById<RecyclerView>(R.id.uiHistoryRecyclerView)
         fun row() = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView
         assertEquals("Bob", row().findViewById<android.widget.TextView>(R.id.uiName).text.toString())
+        // the list shows it through MoPub's adapter, which places no ad with no fill
+        assertEquals("Bob", list.layoutManager!!.findViewByPosition(0)!!.findViewById<android.widget.TextView>(R.id.uiName).text.toString())
 
         row().findViewById<View>(R.id.uiOk).performClick()
         settle()
