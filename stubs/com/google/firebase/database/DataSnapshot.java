@@ -2,6 +2,9 @@
 // Firebase's own is, so that callers can use both getValue() and the value property.
 package com.google.firebase.database;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,18 +19,23 @@ public class DataSnapshot {
         this.data = data;
     }
 
+    @NonNull
     public DatabaseReference getRef() { return ref; }
 
+    @Nullable
     public String getKey() { return ref.getKey(); }
 
     /** Long, Double, String, Boolean, a HashMap of the children, or an ArrayList where the keys are 0..n-1. */
+    @Nullable
     public Object getValue() { return plain(data); }
 
-    public <T> T getValue(Class<T> type) { return Values.convert(data, type); }
+    @Nullable
+    public <T> T getValue(@NonNull Class<T> type) { return Values.convert(data, type); }
 
     public boolean exists() { return data != null; }
 
-    public DataSnapshot child(String path) {
+    @NonNull
+    public DataSnapshot child(@NonNull String path) {
         Object node = data;
         for (String key : path.split("/")) {
             if (key.isEmpty()) continue;
@@ -36,6 +44,7 @@ public class DataSnapshot {
         return new DataSnapshot(ref.child(path), node);
     }
 
+    @NonNull
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
         if (data instanceof Map) {

@@ -9,10 +9,10 @@ import java.lang.reflect.Type
 import java.util.TreeMap
 
 object Values {
-    /** Firebase's key order: keys that are integers first, by value, then the rest as text. */
+    /** Firebase's key order: keys that are 32-bit integers first, by value, then the rest as text. */
     val keyOrder = Comparator<String> { a, b ->
-        val x = a.toLongOrNull()
-        val y = b.toLongOrNull()
+        val x = a.toIntOrNull()
+        val y = b.toIntOrNull()
         when {
             x != null && y != null -> x.compareTo(y)
             x != null -> -1

@@ -136,11 +136,13 @@ class ChatTest {
 
     @Test
     fun friendChatSendsTextAndPhotosAndReceivesUntilTheFriendLeaves() {
+        // two messages sent together show in the order sent
         DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "hi", "createdAt" to now - 1000, "type" to 0))
+        DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "Amy?", "createdAt" to now - 1000, "type" to 0))
         val controller = chat("room-bob", "chatroomEndTime" to now + 2 * 3600_000L)
         val activity = controller.get()
         val adapter = activity.findViewById<RecyclerView>(R.id.uiMessages).adapter as MessageAdapter
-        assertEquals(1, adapter.itemCount)
+        assertEquals(listOf("hi", "Amy?"), adapter.messages.map { it.message })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.uiChatroomStatus).visibility)
 
         activity.findViewById<EditText>(R.id.uiMessageEditText).setText("hello Bob")
@@ -149,7 +151,7 @@ class ChatTest {
         assertTrue(messages("room-bob").any { it["from"] == uid && it["message"] == "hello Bob" })
         DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "how are you", "createdAt" to ServerValue.TIMESTAMP, "type" to 0))
         settle()
-        assertEquals(3, adapter.itemCount)
+        assertEquals(4, adapter.itemCount)
 
         // a photo picked in the gallery, previewed and sent
         val photo = File(Phone.app.cacheDir, "pick.png")
@@ -244,6 +246,10 @@ class ChatTest {
         assertTrue(adapter.typing)
         assertEquals(1, messages("room-9").size)
         assertEquals((read(DatabaseRefs.getChatroomMessage("room-9")) as Map<*, *>).keys, adapter.messages.map { it.message_id }.toSet())
+        DatabaseRefs.getChatroomMessage("room-9").push().setValue(mapOf("from" to "bob", "message" to "hi", "createdAt" to now, "type" to 0))
+        DatabaseRefs.getChatroomMessage("room-9").push().setValue(mapOf("from" to "bob", "message" to "Amy?", "createdAt" to now, "type" to 0))
+        settle()
+        assertEquals(listOf("hey", "hi", "Amy?"), adapter.messages.map { it.message })
 
         activity.findViewById<View>(R.id.uiExit).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()

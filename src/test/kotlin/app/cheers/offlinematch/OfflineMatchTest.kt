@@ -120,8 +120,9 @@ class OfflineMatchTest {
 
     @Test
     fun theDrawsChatroomsAreListedAndOpenTheChat() {
+        // just drawn: no message yet
         DatabaseRefs.getOfflineMatchFriend().child("room-draw").setValue(mapOf("chatroomEndTime" to 1_766_100_000_000L, "chatroomStartTime" to 1_765_800_000_000L,
-            "nickname" to "Dan", "gender" to "male", "age" to 27, "interests" to "music,hiking", "lastMessage" to "hello"))
+            "nickname" to "Dan", "gender" to "male", "age" to 27, "interests" to "music,hiking"))
         val tab = offlineTab()
         val list = tab.requireView().findViewById<RecyclerView>(R.id.uiOfflineMatchRecyclerView)
         val adapter = list.adapter!!

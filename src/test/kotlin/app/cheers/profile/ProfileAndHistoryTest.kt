@@ -82,12 +82,17 @@ class ProfileAndHistoryTest {
         assertEquals("Amy B", UserSession.profile!!.nickname)
     }
 
-    @Test
-    fun historyListsPastCallsAndAFriendRequestBecomesAFriendship() {
-        DatabaseRefs.getUserCall().child("record-1").setValue("caller")
-        DatabaseRefs.getCallRecord("record-1").setValue(mapOf("createdAt" to 1_765_900_000_000L, "caller" to uid, "callee" to "bob", "chatroomId" to "room-1",
+    /** A call Amy made to Bob, as the match server records it. */
+    private fun callBob(recordId: String) {
+        DatabaseRefs.getUserCall().child(recordId).setValue("caller")
+        DatabaseRefs.getCallRecord(recordId).setValue(mapOf("createdAt" to 1_765_900_000_000L, "caller" to uid, "callee" to "bob", "chatroomId" to "room-1",
             "callerProfile" to mapOf("nickname" to "Amy", "age" to 25, "gender" to "female"), "calleeProfile" to mapOf("nickname" to "Bob", "age" to 30, "gender" to "male"),
             "callerStatus" to 0, "calleeStatus" to 0))
+    }
+
+    @Test
+    fun historyListsPastCallsAndAFriendRequestBecomesAFriendship() {
+        callBob("record-1")
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         settle()
         val adapter = history.historyHelper
@@ -115,6 +120,14 @@ class ProfileAndHistoryTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
         // a report from the history names the call
         assertEquals("history", (read(DatabaseRefs.getUserReport(friendUid = "record-1")) as Map<*, *>)["from"])
+    }
+
+    @Test
+    fun historyListsTheLatestSixCalls() {
+        val records = List(7) { DatabaseRefs.getUserCall().push().key!!.also { callBob(it) } }
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        settle()
+        assertEquals(records.drop(1), history.historyHelper.histories.map { it.id })
     }
 
     @Test
