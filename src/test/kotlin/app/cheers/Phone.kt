@@ -8,6 +8,8 @@ import android.os.Binder
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.view.KeyCharacterMap
+import android.widget.EditText
 import app.cheers.data.UserSession
 import app.cheers.model.Profile
 import com.google.firebase.auth.FacebookAuthProvider
@@ -57,6 +59,9 @@ object Phone {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, type), ComponentName(app, type), binder)
         return service
     }
+
+    /** Types [text] into [field] key by key, as a keyboard would, through the field's key listener. */
+    fun type(field: EditText, text: String) = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).forEach { field.dispatchKeyEvent(it) }
 
     fun startedActivity(className: String): Intent? {
         var next = shadowOf(app).nextStartedActivity

@@ -16,6 +16,7 @@ import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.defaultPreferences
 import app.cheers.showCustomOkDialog
+import app.cheers.showRateDialogIfNeeded
 import app.cheers.main.MainActivity
 
 import com.google.firebase.database.ChildEventListener
@@ -162,6 +163,8 @@ class HistoryActivity : BaseActivity() {
             }
             this@HistoryActivity.defaultPreferences(ctx).edit()
                 .putInt("rate1Count", rate1Count + 1).apply()
+        } else if (rate == 5) {
+            showRateDialogIfNeeded(ctx!!)
         }
     }
 

@@ -45,7 +45,7 @@ class BanEventListener(
                         return
                     }
                     // BanEventListenerChecked reads this and drops its own bans that end earlier.
-                    activity.setInstantMatchStartTime(endTime)
+                    activity.setLastUpdateTime(endTime)
                     // While isInstantMatch is true, BanEventListenerChecked skips its whole
                     // ban/warn branch.
                     activity.setInstantMatch(true)
@@ -103,7 +103,7 @@ class BanEventListener(
                         return
                     }
                     // serverTime is shared: BanEventListenerChecked drops warns ending before it.
-                    activity.setEventEndTime(endTime)
+                    activity.setServerTime(endTime)
                     // A warn lifts this listener's ban. The flags are reset and the queue returns
                     // to not-in-queue.
                     if (activity.isAnnouncementShown()) {

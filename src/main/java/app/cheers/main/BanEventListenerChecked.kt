@@ -46,7 +46,7 @@ class BanEventListenerChecked(
                         return
                     }
                     // BanEventListener reads this and drops its own bans that end earlier.
-                    activity.setLastUpdateTime(endTime)
+                    activity.setInstantMatchStartTime(endTime)
                     // isOnboardingShown marks this listener's ban. BanEventListener skips its
                     // warns while it is set.
                     activity.setDiscountShown(true)

@@ -52,6 +52,7 @@ class MatchFragment : Fragment(), ServiceConnection, QueueService.QueueCallback 
 
     /** Enqueues for a voice match once the service is bound. */
     fun startMatching(refresh: Boolean = false) {
+        if (isBanned()) return
         val service = queueService ?: run { pendingStart = true; return }
         val gender = view?.findViewById<RadioGroup>(R.id.uiVoiceGenderRadioGroup)?.checkedRadioButtonId
         val preferences = requireContext().defaultPreferences(requireContext())
@@ -68,11 +69,17 @@ class MatchFragment : Fragment(), ServiceConnection, QueueService.QueueCallback 
     fun setQueueState(state: QueueService.QueueState) {
         queueState = state
         val view = view ?: return
-        view.findViewById<Button>(R.id.uiStartFindNormal).isEnabled = state == QueueService.QueueState.NOT_IN_QUEUE
-        val queued = if (state == QueueService.QueueState.IN_QUEUE) View.VISIBLE else View.GONE
+        val banned = isBanned()
+        view.findViewById<Button>(R.id.uiStartFindNormal).isEnabled = state == QueueService.QueueState.NOT_IN_QUEUE && !banned
+        val queued = if (state == QueueService.QueueState.IN_QUEUE || banned) View.VISIBLE else View.GONE
         view.findViewById<Button>(R.id.uiQueue).visibility = queued
         view.findViewById<TextView>(R.id.uiWaitingNumber).visibility = queued
+        // The ban listeners relabel and disable uiQueue while banned; they end a ban with NOT_IN_QUEUE.
+        if (!banned) view.findViewById<Button>(R.id.uiQueue).apply { setText(R.string.cancel); isEnabled = true }
     }
+
+    /** Either ban listener's ban, as MainActivity keeps them. */
+    private fun isBanned() = (activity as? MainActivity)?.run { isAnnouncementShown() || isDiscountShown() } == true
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         val service = (binder as? QueueService.LocalBinder)?.service ?: return
@@ -91,7 +98,9 @@ class MatchFragment : Fragment(), ServiceConnection, QueueService.QueueCallback 
     override fun onStateChanged(queueState: QueueService.QueueState) = setQueueState(queueState)
 
     override fun onWaitingUpdated(waitingNumber: Long, waitingMinutes: Int) {
-        view?.findViewById<TextView>(R.id.uiWaitingNumber)?.text = getString(R.string.enqueue_waiting, waitingNumber, waitingMinutes)
+        // 0 until the server gives a number, as the queue's notification shows it.
+        view?.findViewById<TextView>(R.id.uiWaitingNumber)?.text =
+            if (waitingNumber == 0L) getString(R.string.enqueue_waiting_loading) else getString(R.string.enqueue_waiting, waitingNumber, waitingMinutes)
     }
 
     override fun onVipTicketChanged(hasVipTicket: Boolean) {

@@ -787,15 +787,16 @@ class OfflineMatchFragment : Fragment() {
     fun refreshUi() {
         view?.findViewById<TextView>(R.id.uiCountDownText)?.visibility = View.GONE
         view?.findViewById<LinearLayout>(R.id.uiOfflineMatchInfo)?.visibility = View.VISIBLE
-        // Once hidden for empty text, the title and body are not made visible again by this
-        // method.
+        // The title and body are hidden while their text is empty, and shown again once it comes.
         if (mainTitle != null && mainTitle!!.isNotEmpty()) {
             view?.findViewById<TextView>(R.id.uiOfflineMatchTitle)?.text = mainTitle
+            view?.findViewById<TextView>(R.id.uiOfflineMatchTitle)?.visibility = View.VISIBLE
         } else {
             view?.findViewById<TextView>(R.id.uiOfflineMatchTitle)?.visibility = View.GONE
         }
         if (mainText != null && mainText!!.isNotEmpty()) {
             view?.findViewById<TextView>(R.id.uiOfflineMatchText)?.text = mainText
+            view?.findViewById<TextView>(R.id.uiOfflineMatchText)?.visibility = View.VISIBLE
         } else {
             view?.findViewById<TextView>(R.id.uiOfflineMatchText)?.visibility = View.GONE
         }

@@ -116,6 +116,7 @@ class ChatTest {
         chooseItem(0)
         settle()
         assertNull(read(DatabaseRefs.getUserChatroom().child("room-bob").child("deletedAt")))
+        assertNull(read(DatabaseRefs.getChatroomData("room-bob").child("participant").child(uid).child("leave")))
         assertEquals(setOf("room-bob", "room-carl"), adapter.chatrooms.map { it.cid }.toSet())
 
         // report Carl: the report is written and his row, not the one above it, leaves the list
@@ -274,6 +275,7 @@ class ChatTest {
         settle()
         val events = ((read(DatabaseRefs.getUserPoint().child("record")) as Map<*, *>).values).map { (it as Map<*, *>)["event"] }
         assertEquals(setOf("MATCH_CHATROOM", "CALL_REFUND"), events.toSet())
+        assertEquals(100L, read(DatabaseRefs.getUserPoint().child("point")))
         assertNotNull(read(DatabaseRefs.getCallRecord("record-9").child("calleeCallTime")))
         controller.pause().stop().destroy()
     }

@@ -13,6 +13,7 @@ import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import app.cheers.MyApplication
+import app.cheers.Phone
 import app.cheers.Phone.read
 import app.cheers.PlayServicesPresent
 import app.cheers.R
@@ -89,7 +90,8 @@ class StartTest {
         age.findViewById<EditText>(R.id.uiAge).setText("12")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(age.findViewById<TextView>(R.id.uiContinue).isEnabled)
-        age.findViewById<EditText>(R.id.uiAge).setText("25")
+        age.findViewById<EditText>(R.id.uiAge).setText("")
+        Phone.type(age.findViewById(R.id.uiAge), "2O5")
         assertTrue(age.findViewById<TextView>(R.id.uiContinue).isEnabled)
     }
 

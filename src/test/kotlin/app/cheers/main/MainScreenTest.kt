@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
@@ -20,7 +21,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import app.cheers.BaseActivity
 import app.cheers.EventNames
+import app.cheers.FirebaseDatabaseService
+import app.cheers.Phone
 import app.cheers.Phone.read
+import app.cheers.QueueService
 import app.cheers.PlayServicesPresent
 import app.cheers.R
 import app.cheers.about.AboutFragment
@@ -36,6 +40,7 @@ import com.google.firebase.database.FirebaseDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,6 +51,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
 
 /** The main screen as InitActivity opens it for a signed-in user, with the config the stand-in database holds. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,17 +146,34 @@ class MainScreenTest {
     }
 
     @Test
-    fun aBanOnTheUserBlocksMatchingUntilItEndsAndLinksTheFanPage() {
-        DatabaseRefs.getUserPunishmentQueue().setValue(mapOf("action" to "ban", "endTime" to 1_865_900_800_000L, "message" to "Rude words"))
-        val main = start()
+    fun bansOnTheDeviceAndUserBlockMatchingUntilTheLaterEndAndLinkTheFanPage() {
+        DatabaseRefs.getDevicePunishmentQueue("a1b2c3d4e5f60718").setValue(mapOf("action" to "ban", "endTime" to 1_865_900_900_000L, "message" to "Rude words"))
+        DatabaseRefs.getUserPunishmentQueue().setValue(mapOf("action" to "ban", "endTime" to 1_865_900_800_000L))
+        Phone.serve(FirebaseDatabaseService::class.java)
+        Phone.serve(QueueService::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "init")).setup().also { settle() }
+        val main = controller.get()
         val banText = main.findViewById<TextView>(R.id.uiBanText)
         assertEquals(View.VISIBLE, banText.visibility)
         assertTrue(banText.text.startsWith("Rude words\n"))
-        assertFalse(main.findViewById<View>(R.id.uiQueue).isEnabled)
+        val match = main.pagerAdapter.matchFragment!!.requireView()
+        assertEquals(app.getString(R.string.ban_until, SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date(1_865_900_900_000L))), match.findViewById<TextView>(R.id.uiWaitingNumber).text.toString())
+        val queueButton = match.findViewById<Button>(R.id.uiQueue)
+        assertEquals(listOf(app.getString(R.string.banned), View.VISIBLE, false), listOf(queueButton.text.toString(), queueButton.visibility, queueButton.isEnabled))
+        match.findViewById<View>(R.id.uiStartFindNormal).performClick()
+        settle()
+        assertNull(read(DatabaseRefs.getCountryQueue()))
         val links = (banText.text as Spanned).getSpans(0, banText.text.length, ClickableSpan::class.java)
         assertEquals(2, links.size)
         links[0].onClick(banText)
         assertNotNull(shadowOf(main).nextStartedActivity?.data)
+
+        // back in the app once the server's time has passed both ends
+        DatabaseRefs.getConfig().child("serverTimestamp").setValue(1_865_901_000_000L)
+        controller.pause().resume()
+        settle()
+        assertTrue(match.findViewById<View>(R.id.uiStartFindNormal).isEnabled)
+        assertEquals(listOf(app.getString(R.string.cancel), View.GONE, true), listOf(queueButton.text.toString(), queueButton.visibility, queueButton.isEnabled))
     }
 
     @Test

@@ -52,6 +52,14 @@ class OfflineMatchTest {
     @Test
     fun theTabsStateFollowsTheAreasTimes() {
         val tab = offlineTab()
+        // opened straight from a push, before the area has its title and text: they show once they come
+        val title = tab.requireView().findViewById<TextView>(R.id.uiOfflineMatchTitle)
+        assertEquals(View.GONE, title.visibility)
+        DatabaseRefs.getOfflineMatchArea().updateChildren(mapOf("mainTitle" to "Taipei nights", "mainText" to "Meet at the river"))
+        settle()
+        assertEquals(View.VISIBLE, title.visibility)
+        assertEquals("Taipei nights", title.text.toString())
+        assertEquals(View.VISIBLE, tab.requireView().findViewById<View>(R.id.uiOfflineMatchText).visibility)
         // the server's time (1765900800000) is before the ticket end
         assertEquals(Phone.app.getString(R.string.start_offline_match), button(tab).text.toString())
         assertTrue(button(tab).isEnabled)
@@ -74,6 +82,7 @@ class OfflineMatchTest {
         val dialog = ShadowDialog.getLatestDialog()
         val confirm = dialog.findViewById<TextView>(R.id.uiConfirmBtn)
         assertFalse(confirm.isEnabled)
+        assertEquals("Your points: ${UserSession.points}, a ticket costs 20", dialog.findViewById<TextView>(R.id.uiTicketTip).text.toString())
         val interests = dialog.findViewById<RecyclerView>(R.id.uiInterestRecyclerView)
         val adapter = interests.adapter!!
         assertEquals(3, adapter.itemCount)

@@ -16,12 +16,14 @@ import app.cheers.R
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.history.HistoryActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.PicassoProvider
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,7 +60,9 @@ class ProfileAndHistoryTest {
         nickname.setText("Amy B")
         age.setText("12")
         assertFalse(done.isEnabled)
-        age.setText("26")
+        // the age field takes digits only
+        age.setText("")
+        Phone.type(age, "2O6")
         profile.findViewById<RadioButton>(R.id.uiSafeModeNo).performClick()
         assertTrue(done.isEnabled)
 
@@ -120,6 +124,17 @@ class ProfileAndHistoryTest {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
         // a report from the history names the call
         assertEquals("history", (read(DatabaseRefs.getUserReport(friendUid = "record-1")) as Map<*, *>)["from"])
+    }
+
+    @Test
+    fun fiveStarsForACallAskForAStoreRatingTheSecondTime() {
+        // the app's config turns the prompt on
+        FirebaseRemoteConfig::class.java.getDeclaredField("active").apply { isAccessible = true }.set(FirebaseRemoteConfig.getInstance(), mapOf("SHOW_GO_TO_RATE_GOOGLE_PLAY" to "true"))
+        val rated = Intent().putExtra("rate", 5).putExtra("nickname", "Bob")
+        Robolectric.buildActivity(HistoryActivity::class.java, rated).setup()
+        assertNull(ShadowDialog.getLatestDialog())
+        Robolectric.buildActivity(HistoryActivity::class.java, rated).setup()
+        assertEquals(Phone.app.getString(R.string.rate_dialog_text), ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
     }
 
     @Test

@@ -104,6 +104,8 @@ class VoiceMatchTest {
         val match = main.pagerAdapter.matchFragment!!.requireView()
         match.findViewById<View>(R.id.uiStartFindNormal).performClick()
         settle()
+        // no number from the server yet
+        assertEquals(app.getString(R.string.enqueue_waiting_loading), match.findViewById<TextView>(R.id.uiWaitingNumber).text.toString())
         @Suppress("UNCHECKED_CAST")
         val entry = read(DatabaseRefs.getCountryQueue()) as Map<String, Map<String, Any?>>
         assertEquals(mapOf("female" to true, "male" to true), entry["lookingFor"]!!["gender"])

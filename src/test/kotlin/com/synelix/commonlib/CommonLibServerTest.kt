@@ -66,7 +66,8 @@ class CommonLibServerTest {
 
     @Test
     fun aForcedUpdateWinsOverAnOptionalOneAndCannotBeDismissed() {
-        serve("config", JSONObject().put("forcedUpdateVersion", 5).put("optionalUpdateVersion", 9).put("firstRateAppCount", 3))
+        // the app is version 1359: both are for it and later ones
+        serve("config", JSONObject().put("forcedUpdateVersion", 1359).put("optionalUpdateVersion", 1400).put("firstRateAppCount", 3))
 
         SessionStarter.launchWithOptions(activity, true, true, null)
 
@@ -77,7 +78,7 @@ class CommonLibServerTest {
         // the rate counters are kept, and the install is registered with the server
         val prefs = activity.getSharedPreferences(activity.getString(R.string.lib_shared_pref_name), 0)
         await { prefs.getInt(activity.getString(R.string.pref_key_FirstRateAppCounter), 0).takeIf { it == 3 } }
-        await { server.registrations.firstOrNull() }
+        assertEquals(1359, await { server.registrations.firstOrNull() }.getInt("versionCode"))
     }
 
     @Test
