@@ -25,7 +25,8 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
 
     private val recommendationListener = object : BystanderService.MatchListener {
         override fun onMatch(callType: QueueService.CallType?, channelName: String?, nickname: String?, age: Int?, gender: String?) {
-            if (channelName != null) {
+            // A put-off chosen in the reject dialog holds recommendations back until its time.
+            if (channelName != null && MyApplication.currentTime >= defaultPreferences(ctx).getLong("canGetRecommendationTimestamp", 0L)) {
                 findViewById<TextView>(R.id.uiRecommendationNickname).text = nickname
                 var rivalProfile = ""
                 if (gender == "female") {
@@ -41,6 +42,8 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
                 }
                 findViewById<TextView>(R.id.uiRecommendationProfile).text = rivalProfile
                 findViewById<TextView>(R.id.uiRecommendationAccept).setOnClickListener { v ->
+                    // acceptMatch answers under the node its matchType preference names.
+                    defaultPreferences(ctx).edit().putString("matchType", if (callType == QueueService.CallType.CHATROOM) "chatroom" else "voice").apply()
                     bystanderService?.acceptMatch(channelName)
                     findViewById<LinearLayout>(R.id.uiRecommendationRl).visibility = View.GONE
                 }

@@ -225,9 +225,24 @@ class VoiceMatchTest {
         recommendation.child("carl").setValue(mapOf("nickname" to "Carl", "age" to 28, "gender" to "male"))
         settle()
         main.findViewById<View>(R.id.uiRecommendationReject).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiNot1Hour).performClick()
-        assertEquals(1_765_900_800_000L + 3600_000L, PreferenceManager.getDefaultSharedPreferences(app).getLong("canGetRecommendationTimestamp", 0))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiNot30Min).performClick()
+        assertEquals(1_765_900_800_000L + 1800_000L, PreferenceManager.getDefaultSharedPreferences(app).getLong("canGetRecommendationTimestamp", 0))
         assertNull(read(recommendation))
+
+        // put off for half an hour: a text-chat recommendation within it is held back, one after it shows
+        val textRecommendation = DatabaseRefs.getBystanderQueue("chatroom").child("recommendation")
+        textRecommendation.setValue(mapOf("dan" to mapOf("nickname" to "Dan", "age" to 29, "gender" to "male")))
+        settle()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.uiRecommendationRl).visibility)
+        MyApplication.currentTime += 1800_000L
+        textRecommendation.setValue(mapOf("erin" to mapOf("nickname" to "Erin", "age" to 27, "gender" to "female")))
+        settle()
+        assertEquals("Erin", main.findViewById<TextView>(R.id.uiRecommendationNickname).text.toString())
+        main.findViewById<View>(R.id.uiRecommendationAccept).performClick()
+        assertEquals("erin", read(DatabaseRefs.getBystanderQueue("chatroom").child("accept")))
+        DatabaseRefs.getBystanderQueue("chatroom").child("call").setValue(mapOf("caller" to "erin", "callee" to uid, "recordId" to "record-4", "chatroomId" to "room-4"))
+        settle()
+        assertEquals("chatroom", startedActivity(CheckIsReadyToCallDialogActivity::class.java.name)!!.getStringExtra("type"))
     }
 
     @Test
