@@ -17,6 +17,7 @@ import android.widget.TextView
 import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
+import app.cheers.RewardDialogActivity
 import app.cheers.defaultPreferences
 import app.cheers.showCoinExchangeDialog
 import app.cheers.showCancelOkDialog
@@ -29,7 +30,12 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.mopub.common.MoPub
+import com.mopub.common.MoPubReward
+import com.mopub.common.SdkConfiguration
+import com.mopub.mobileads.MoPubErrorCode
 import com.mopub.mobileads.MoPubInterstitial
+import com.mopub.mobileads.MoPubRewardedVideoListener
 import com.mopub.mobileads.MoPubRewardedVideos
 
 object RewardManager {
@@ -214,6 +220,43 @@ object RewardManager {
     }
 
     var interstitial: MoPubInterstitial? = null
+
+    /**
+     * Readies the dialog's offers: MoPub with the rewarded video, and the interstitial. A video
+     * played to its end, or an interstitial closed, records its points and shows them.
+     */
+    fun loadAds(activity: Activity) {
+        MoPubRewardedVideos.setRewardedVideoListener(object : MoPubRewardedVideoListener {
+            override fun onRewardedVideoLoadSuccess(adUnitId: String) {}
+            override fun onRewardedVideoLoadFailure(adUnitId: String, errorCode: MoPubErrorCode) {}
+            override fun onRewardedVideoStarted(adUnitId: String) {}
+            override fun onRewardedVideoPlaybackError(adUnitId: String, errorCode: MoPubErrorCode) {}
+            override fun onRewardedVideoClicked(adUnitId: String) {}
+            override fun onRewardedVideoClosed(adUnitId: String) = MoPubRewardedVideos.loadRewardedVideo(adUnitId)
+            override fun onRewardedVideoCompleted(adUnitIds: Set<String>, reward: MoPubReward) = onAdWatched(activity, PointEvent.REWARDED_VIDEO)
+        })
+        MoPub.initializeSdk(activity, SdkConfiguration.Builder(MatchFragment.rewardedVideoAdUnitId).build()) {
+            MoPubRewardedVideos.loadRewardedVideo(MatchFragment.rewardedVideoAdUnitId)
+        }
+        interstitial = MoPubInterstitial(activity, "YOUR_MOPUB_REWARD_INTERSTITIAL_AD_UNIT_ID").apply {
+            interstitialAdListener = object : MoPubInterstitial.InterstitialAdListener {
+                override fun onInterstitialLoaded(interstitial: MoPubInterstitial) {}
+                override fun onInterstitialFailed(interstitial: MoPubInterstitial, errorCode: MoPubErrorCode) {}
+                override fun onInterstitialShown(interstitial: MoPubInterstitial) {}
+                override fun onInterstitialClicked(interstitial: MoPubInterstitial) {}
+                override fun onInterstitialDismissed(interstitial: MoPubInterstitial) {
+                    onAdWatched(activity, PointEvent.INTERSTITIAL_AD)
+                    interstitial.load()
+                }
+            }
+            load()
+        }
+    }
+
+    private fun onAdWatched(ctx: Context, pointEvent: PointEvent) {
+        recordPointEvent(pointEvent)
+        ctx.startActivity(Intent(ctx, RewardDialogActivity::class.java).putExtra("point", getPointValue(pointEvent).toInt()))
+    }
 
     private val pendingDialogs: MutableList<Pair<PointEvent, Any>> = mutableListOf()
     private val rewardedVideoLimit = 11

@@ -672,6 +672,7 @@ class MainActivity : RecommendationBaseActivity() {
             } else {
                 adMode
             }
+            RewardManager.loadAds(this)
 
         }
 
@@ -897,6 +898,7 @@ class MainActivity : RecommendationBaseActivity() {
 
         DatabaseRefs.getSubscription().removeEventListener(diamondListener)
         InterstitialAdManager.destroy()
+        RewardManager.interstitial?.destroy()
         handler.removeCallbacksAndMessages(null);
         countDownTimer?.cancel()
         super.onDestroy()

@@ -23,6 +23,7 @@ import app.cheers.AnalyticsLogger
 import app.cheers.MyApplication
 import app.cheers.R
 import app.cheers.WrapContentLinearLayoutManager
+import app.cheers.ads.NativeAdContainer
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.PointEvent
 import app.cheers.data.RewardManager
@@ -72,6 +73,8 @@ class OfflineMatchFragment : Fragment() {
     var startDialog: String? = null
     var startHeader: String? = null
     var callToAction: String? = null
+    /** The points dialog's native ad: it starts loading when a ticket dialog may lead there. */
+    private val rewardNativeAd by lazy { NativeAdContainer(ctx!!, "YOUR_MOPUB_NATIVE_AD_UNIT_ID").apply { loadAd() } }
     /**
      * Every assignment redraws the UI, even when the value is unchanged.
      */
@@ -422,8 +425,10 @@ class OfflineMatchFragment : Fragment() {
         if (points < abs(RewardManager.getPointValue(PointEvent.OFFLINE_MATCH_TICKET))
             && !ticketEnded && MyApplication.region == "tw"
         ) {
+            val nativeAd = rewardNativeAd
             confirmBtn.setOnClickListener {
-                RewardManager.showRewardDialog(ctx!!, null)
+                // Until an ad has come, the dialog keeps its creative image.
+                RewardManager.showRewardDialog(ctx!!, nativeAd.takeIf { it.childCount > 0 })
                 dialog.dismiss()
             }
 
