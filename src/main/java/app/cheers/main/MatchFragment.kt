@@ -72,10 +72,11 @@ class MatchFragment : Fragment(), ServiceConnection, QueueService.QueueCallback 
         val banned = isBanned()
         view.findViewById<Button>(R.id.uiStartFindNormal).isEnabled = state == QueueService.QueueState.NOT_IN_QUEUE && !banned
         val queued = if (state == QueueService.QueueState.IN_QUEUE || banned) View.VISIBLE else View.GONE
-        view.findViewById<Button>(R.id.uiQueue).visibility = queued
+        val queueButton = view.findViewById<Button>(R.id.uiQueue)
+        queueButton.visibility = queued
         view.findViewById<TextView>(R.id.uiWaitingNumber).visibility = queued
         // The ban listeners relabel and disable uiQueue while banned; they end a ban with NOT_IN_QUEUE.
-        if (!banned) view.findViewById<Button>(R.id.uiQueue).apply { setText(R.string.cancel); isEnabled = true }
+        if (!banned) queueButton.apply { setText(R.string.cancel); isEnabled = true }
     }
 
     /** Either ban listener's ban, as MainActivity keeps them. */
