@@ -226,6 +226,10 @@ object RewardManager {
      * played to its end, or an interstitial closed, records its points and shows them.
      */
     fun loadAds(activity: Activity) {
+        // MoPub makes its rewarded-video manager here, which takes the listener below
+        MoPub.initializeSdk(activity, SdkConfiguration.Builder(MatchFragment.rewardedVideoAdUnitId).build()) {
+            MoPubRewardedVideos.loadRewardedVideo(MatchFragment.rewardedVideoAdUnitId)
+        }
         MoPubRewardedVideos.setRewardedVideoListener(object : MoPubRewardedVideoListener {
             override fun onRewardedVideoLoadSuccess(adUnitId: String) {}
             override fun onRewardedVideoLoadFailure(adUnitId: String, errorCode: MoPubErrorCode) {}
@@ -235,9 +239,6 @@ object RewardManager {
             override fun onRewardedVideoClosed(adUnitId: String) = MoPubRewardedVideos.loadRewardedVideo(adUnitId)
             override fun onRewardedVideoCompleted(adUnitIds: Set<String>, reward: MoPubReward) = onAdWatched(activity, PointEvent.REWARDED_VIDEO)
         })
-        MoPub.initializeSdk(activity, SdkConfiguration.Builder(MatchFragment.rewardedVideoAdUnitId).build()) {
-            MoPubRewardedVideos.loadRewardedVideo(MatchFragment.rewardedVideoAdUnitId)
-        }
         interstitial = MoPubInterstitial(activity, "YOUR_MOPUB_REWARD_INTERSTITIAL_AD_UNIT_ID").apply {
             interstitialAdListener = object : MoPubInterstitial.InterstitialAdListener {
                 override fun onInterstitialLoaded(interstitial: MoPubInterstitial) {}
