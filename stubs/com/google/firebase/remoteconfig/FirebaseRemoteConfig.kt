@@ -1,16 +1,21 @@
-// Stand-in for Firebase Remote Config (not served here): the values are the defaults from the
-// app's own XML resource; fetch answers at once with nothing new.
+// Stand-in for Firebase Remote Config (not served here): the defaults come from the app's own XML
+// resource; fetch brings the console's values, a JSON object of key to value, from remote-config.json
+// beside this file (shipped empty) unless the system property firebase.remoteconfig names another
+// file, and activate puts them over the defaults.
 package com.google.firebase.remoteconfig
 
 import android.util.Log
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
+import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
+import java.io.File
 
 class FirebaseRemoteConfig private constructor() {
     private val defaults = mutableMapOf<String, String>()
     private var active = mapOf<String, String>()
+    private var fetched = mapOf<String, String>()
 
     fun setConfigSettings(settings: FirebaseRemoteConfigSettings) {}
 
@@ -28,10 +33,15 @@ class FirebaseRemoteConfig private constructor() {
         Log.d("FirebaseRemoteConfig", "defaults: $defaults")
     }
 
-    fun fetch(cacheExpirationSeconds: Long): Task<Void> = Tasks.forResult(null)
+    fun fetch(cacheExpirationSeconds: Long): Task<Void> {
+        val console = JSONObject(System.getProperty("firebase.remoteconfig")?.let { File(it).readText() }
+            ?: FirebaseRemoteConfig::class.java.getResourceAsStream("remote-config.json")!!.reader().readText())
+        fetched = console.keys().asSequence().associateWith { console.get(it).toString() }
+        return Tasks.forResult(null)
+    }
 
     fun activate(): Boolean {
-        active = defaults.toMap()
+        active = defaults + fetched
         return true
     }
 

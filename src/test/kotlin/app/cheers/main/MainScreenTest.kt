@@ -146,6 +146,25 @@ class MainScreenTest {
     }
 
     @Test
+    fun aVipInsideTheConsolesDiscountWindowGetsTheDiscountShop() {
+        // two hours into the day's three-hour window, inside the dates the console gives
+        val serverTime = 1_765_886_400_000L
+        val console = java.io.File.createTempFile("remote-config", ".json")
+        console.writeText("""{"DISCOUNT_START_TIMESTAMP": ${serverTime - 3600_000L}, "DISCOUNT_END_TIMESTAMP": ${serverTime + 3600_000L}}""")
+        System.setProperty("firebase.remoteconfig", console.path)
+        try {
+            DatabaseRefs.getConfig().child("serverTimestamp").setValue(serverTime)
+            DatabaseRefs.getSubscription().setValue(mapOf("expiryTimeMillis" to serverTime + 86_400_000L, "isFreeTrial" to false))
+            Phone.serve(FirebaseDatabaseService::class.java)
+            Phone.serve(QueueService::class.java)
+            val shop = startedActivities(start()).single { it.component?.className == IabActivity::class.java.name }
+            assertEquals("Discount", shop.getStringExtra("activityType"))
+        } finally {
+            System.clearProperty("firebase.remoteconfig")
+        }
+    }
+
+    @Test
     fun bansOnTheDeviceAndUserBlockMatchingUntilTheLaterEndAndLinkTheFanPage() {
         DatabaseRefs.getDevicePunishmentQueue("a1b2c3d4e5f60718").setValue(mapOf("action" to "ban", "endTime" to 1_865_900_900_000L, "message" to "Rude words"))
         DatabaseRefs.getUserPunishmentQueue().setValue(mapOf("action" to "ban", "endTime" to 1_865_900_800_000L))
