@@ -108,6 +108,7 @@ fun Uri.toCompressedStream(ctx: Context): InputStream? {
         var options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeStream(stream, null, options)
+        stream?.close()
 
         var maxSize = if (options.outHeight > options.outWidth) options.outHeight else options.outWidth
         var scale = 1
@@ -142,8 +143,8 @@ fun Uri.toCompressedStream(ctx: Context): InputStream? {
         }
 
         // The first stream was consumed by the bounds-only decode, so the content is opened again
-        // for the real decode.
-        var bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(this), null, options)
+        // for the real decode. Content that is no image gives no stream.
+        var bitmap = contentResolver.openInputStream(this)?.use { BitmapFactory.decodeStream(it, null, options) } ?: return null
         // getExifRotation returns 0 whenever the real path or EXIF can't be read. In that case the
         // image is kept as decoded.
         val exifRotation = getExifRotation(ctx, this)

@@ -345,8 +345,8 @@ class QueueService : Service(), ServiceConnection {
             insideAgeRange = UserSession.profile?.age in enqueueMinAge..enqueueMaxAge
         )
         // Storing a fresh enqueue sets the VIP flags, createdAt and comeback count back to zero,
-        // so resumeQueue is a no-op until a match records new values. The distance is written only
-        // when one is given.
+        // so resumeQueue is a no-op until a match records new values. The distance is written when
+        // one is given and cleared otherwise.
         defaultPreferences(serviceContext).edit()
             .putBoolean("enqueueMale", male)
             .putBoolean("enqueueFemale", female)
@@ -360,6 +360,8 @@ class QueueService : Service(), ServiceConnection {
         if (enqueueDistance != null) {
             defaultPreferences(serviceContext).edit()
                 .putInt("enqueueDistance", enqueueDistance).apply()
+        } else {
+            defaultPreferences(serviceContext).edit().remove("enqueueDistance").apply()
         }
 
         val message = serviceContext.getString(R.string.enqueue_waiting_loading)

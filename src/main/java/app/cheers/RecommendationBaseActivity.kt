@@ -141,7 +141,10 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
     }
 
     override fun onDestroy() {
-        bystanderService?.setListener(null)
+        if (bystanderService?.getListener() == recommendationListener) {
+            bystanderService?.setListener(null)
+        }
+        unbindService(this)
         super.onDestroy()
     }
 

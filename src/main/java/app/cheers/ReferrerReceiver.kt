@@ -20,8 +20,12 @@ class ReferrerReceiver : BroadcastReceiver() {
             val idx = pair.indexOf("=")
             // Skip parameters without a key/value separator
             if (idx < 0) continue
-            res[URLDecoder.decode(pair.substring(0, idx), "UTF-8")] =
-                    URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
+            // and parameters with a malformed percent escape
+            try {
+                res[URLDecoder.decode(pair.substring(0, idx), "UTF-8")] =
+                        URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
+            } catch (e: IllegalArgumentException) {
+            }
         }
 
         return res

@@ -15,6 +15,7 @@ class RewardDialogActivity : BaseActivity() {
         val point = intent.getIntExtra("point", 0)
         if (point <= 0) {
             finish()
+            return
         }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE)

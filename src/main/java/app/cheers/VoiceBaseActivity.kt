@@ -800,6 +800,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
 
         countdownSubscription?.unsubscribe()
         minuteSubscription?.unsubscribe()
+        matchTimeoutSubscription?.unsubscribe()
         // The callback is cleared so the service no longer calls into a destroyed activity.
         voiceService?.setCallback(null)
 
@@ -849,7 +850,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             .setTitle(title + "\n" + ctx!!.getString(R.string.dialog_rate_title))
             .setView(view)
             .setPositiveButton(ctx!!.getString(R.string.submit)) { _, _ ->
-                if (tagsAdapter.selectedTag != null) {
+                if (tagsAdapter.selectedTag.isNotEmpty()) {
                     DatabaseRefs.getUserReview(friendUid = remoteUserId).setValue(
                         mapOf(
                             "rate" to ratingBar.rating,

@@ -63,6 +63,16 @@ object Phone {
     /** Types [text] into [field] key by key, as a keyboard would, through the field's key listener. */
     fun type(field: EditText, text: String) = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).forEach { field.dispatchKeyEvent(it) }
 
+    /** Makes [fragment]'s view again, as paging away and back does. */
+    fun remakeView(fragment: androidx.fragment.app.Fragment) {
+        fragment.requireFragmentManager().beginTransaction().detach(fragment).commitNow()
+        fragment.requireFragmentManager().beginTransaction().attach(fragment).commitNow()
+    }
+
+    /** How many receivers the app's local broadcasts have. */
+    fun localReceivers() = (androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mReceivers")
+        .apply { isAccessible = true }.get(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)) as Map<*, *>).size
+
     fun startedActivity(className: String): Intent? {
         var next = shadowOf(app).nextStartedActivity
         while (next != null && next.component?.className != className) next = shadowOf(app).nextStartedActivity

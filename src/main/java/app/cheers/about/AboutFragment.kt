@@ -144,6 +144,9 @@ class AboutFragment : Fragment() {
         return view
     }
 
+    /** The view's receiver of server time and subscription changes, unregistered with it. */
+    private var receiver: BroadcastReceiver? = null
+
     override fun onDestroyView() {
         try {
             // Undoes the addValueEventListener from onViewCreated; exceptions are swallowed here
@@ -151,6 +154,7 @@ class AboutFragment : Fragment() {
             DatabaseRefs.getUserPoint().removeEventListener(settingsListener)
         } catch (e: Exception) {
         }
+        receiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
         super.onDestroyView()
     }
 
@@ -465,7 +469,7 @@ class AboutFragment : Fragment() {
                 refreshSettingItems()
                 settingsAdapter?.notifyDataSetChanged()
             }
-        }, intentFilter)
+        }.also { receiver = it }, intentFilter)
     }
 
 

@@ -54,7 +54,9 @@ public class NativeAdContainer extends RelativeLayout {
 	public void destroy()
 	{
 		container.removeAllViews();
-		moPubNative.destroy();
+		if (moPubNative != null) {
+			moPubNative.destroy();
+		}
 		adView = null;
 		this.context = null;
 	}
@@ -63,8 +65,8 @@ public class NativeAdContainer extends RelativeLayout {
 	 * Each call builds a new MoPubNative through NativeAdLoader and destroys the previous one.
 	 */
 	public void loadAd() {
+		loading = true;
 		new NativeAdLoader().requestAd(this.adUnitId);
-		loading = false;
 	}
 
 	public void setAdmobViewBinder(ViewBinder admobBinder) {
@@ -89,6 +91,7 @@ public class NativeAdContainer extends RelativeLayout {
 				@Override
 				public void onNativeLoad(NativeAd nativeAd) {
 					Log.d("debug-ads", "onNativeLoad");
+					loading = false;
 					// Clears any previous ad, so the container holds at most one ad view.
 					container.removeAllViews();
 					adView = nativeAd.createAdView(context, null);
@@ -149,6 +152,7 @@ public class NativeAdContainer extends RelativeLayout {
 				@Override
 				public void onNativeFail(NativeErrorCode errorCode) {
 					Log.d("debug-ads", "onNativeFail - " + errorCode);
+					loading = false;
 					if (listener != null) {
 						listener.onAdFailed();
 					}
@@ -217,10 +221,12 @@ public class NativeAdContainer extends RelativeLayout {
 					.desiredAssets(desiredAssets)
 					.keywords(keywords)
 					.build();
-			// An exception from makeRequest is dropped, so requestAd still returns normally.
+			// An exception from makeRequest is reported as a failure, and requestAd still returns
+			// normally.
 			try {
 				moPubNative.makeRequest(requestParameters);
 			} catch(Exception e) {
+				moPubNativeNetworkListener.onNativeFail(NativeErrorCode.UNSPECIFIED);
 			}
 		}
 	}

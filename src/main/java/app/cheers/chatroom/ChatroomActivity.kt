@@ -140,6 +140,8 @@ class ChatroomActivity : BaseActivity() {
     val canChat: Boolean by lazy {
         intent.getBooleanExtra("canChat", true)
     }
+    /** Set once the other participant's "leave" arrives; calling stays off from then on. */
+    private var friendLeft = false
     /**
      * Live and history loads can both deliver the same message, so this map is keyed by message id
      * and anything already shown is skipped.
@@ -261,9 +263,9 @@ class ChatroomActivity : BaseActivity() {
                     }
                     findViewById<RelativeLayout>(R.id.call_dialog).visibility = View.GONE
                     // Same rule as in onCreateOptionsMenu: calling is offered only when chat is
-                    // allowed, the room was not deleted by this user and no friend call is
-                    // running.
-                    callMenuItem?.isVisible = !(!canChat || deletedByMe || inFriendCall)
+                    // allowed, the room was not deleted by this user, the friend has not left and
+                    // no friend call is running.
+                    callMenuItem?.isVisible = !(!canChat || deletedByMe || friendLeft || inFriendCall)
                 }
             }
 
@@ -301,6 +303,7 @@ class ChatroomActivity : BaseActivity() {
                             findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(2131755327)
                             findViewById<EditText>(R.id.uiMessageEditText).isEnabled = false
                             findViewById<IconicsImageView>(R.id.uiAddPhoto).visibility = View.GONE
+                            friendLeft = true
                             callMenuItem?.isVisible = false
                         }
                     }
@@ -758,10 +761,10 @@ class ChatroomActivity : BaseActivity() {
             sizeDp(24)
             color(ContextCompat.getColor(this@ChatroomActivity, 2131099850))
         }
-        // Call is hidden when chat is not allowed, the room was deleted by this user, or a friend
-        // call is running.
+        // Call is hidden when chat is not allowed, the room was deleted by this user, the friend
+        // has left, or a friend call is running.
         callMenuItem?.isVisible = true
-        if (!canChat || deletedByMe || inFriendCall) {
+        if (!canChat || deletedByMe || friendLeft || inFriendCall) {
             callMenuItem?.isVisible = false
         }
         return true
@@ -851,7 +854,7 @@ class ChatroomActivity : BaseActivity() {
         pollSubscription?.unsubscribe()
         // The bold flag is cleared again on leaving, so messages that arrived while the chat was
         // open do not mark it unread.
-        if (from == "chatroomList") {
+        if (from == "chatroomList" || from == "friend") {
             DatabaseRefs.getUserChatroom().child(cid).child("bold").setValue(false)
         } else if (from == "offlineMatch") {
             DatabaseRefs.getOfflineMatchFriend().child(cid).child("bold").setValue(false)

@@ -261,6 +261,9 @@ class ChatroomFragment : Fragment() {
 
         val moPubStaticNativeAdRenderer = MoPubStaticNativeAdRenderer(viewBinder)
         val positioning = MoPubNativeAdPositioning.serverPositioning()
+        // A view made again replaces the previous view's ad adapter and timer, so both are released.
+        adAdapter?.destroy()
+        subscription?.unsubscribe()
         adAdapter = MoPubRecyclerAdapter(activity!!, chatroomAdapter, positioning)
         val facebookAdRenderer = FacebookAdRenderer(facebookViewBinder)
         adAdapter?.registerAdRenderer(facebookAdRenderer)

@@ -101,6 +101,8 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                     boldChatroomList.put(chatroom.cid, true)
                     val act = (context as? MainActivity)
                     act?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.VISIBLE)
+                } else if (boldChatroomList.remove(chatroom.cid) != null && boldChatroomList.size == 0) {
+                    (context as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.GONE)
                 }
                 // Active chatrooms are kept sorted by last message time, newest first.
                 val size = chatrooms.size
@@ -193,9 +195,7 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                 itemView.uiNew.isVisible = true
             }
 
-            if (position == 1) {
-                itemView.uiTopBound.isVisible = true
-            }
+            itemView.uiTopBound.isVisible = position == 1
             val now = System.currentTimeMillis()
             if (item.lastMessageTime != Long.MIN_VALUE) {
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms. A message sent 3 hours ago shows a time
@@ -436,6 +436,9 @@ class ChatroomListAdapter(val context: Context, val boldChatroomList: HashMap<St
                             DatabaseRefs.getChatroomData(item.cid).child("participant").child(UserSession.getCurrentUser()!!.uid).child("leave").setValue(ServerValue.TIMESTAMP)
                         }
                         DatabaseRefs.getUserChatroom().child(item.cid).child("deletedAt").setValue(ServerValue.TIMESTAMP)
+                        if (adapter.boldChatroomList.remove(item.cid) != null && adapter.boldChatroomList.size == 0) {
+                            (adapter.context as? MainActivity)?.setTabBadgeVisibility(MainPagerAdapter.TabId.chatroomList, View.GONE)
+                        }
                         var deletePosition = -1
                         adapter.chatrooms.forEachIndexed { index, (cid) ->
                             if (cid == item.cid) deletePosition = index

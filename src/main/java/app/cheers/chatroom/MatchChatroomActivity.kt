@@ -106,6 +106,8 @@ class MatchChatroomActivity : BaseActivity() {
     }
 
     fun startTimer() {
+        // Only one timer runs: onCreate and onResume both start it.
+        timerSubscription?.unsubscribe()
         timerSubscription = rx.Observable.interval(500L, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -199,6 +201,7 @@ class MatchChatroomActivity : BaseActivity() {
     override fun onDestroy() {
         active = false
         timerSubscription?.unsubscribe()
+        handler.removeCallbacksAndMessages(null)
         // Writing isLeave for our own role is what the other side's leaveListener watches, so
         // leaving here ends their chat too.
         DatabaseRefs.getCallRecord(recordId).child(role + "Data").child("isLeave").setValue(true)

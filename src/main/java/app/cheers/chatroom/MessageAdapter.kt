@@ -98,7 +98,7 @@ class MessageAdapter(val context: Context, val friendGender: String, val compact
                 .setAllowedOverRoaming(false)
                 .setTitle("")
                 .setDescription("")
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "/cheers.jpeg")
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "/cheers_${url.hashCode()}.jpeg")
 
         // The toast appears as soon as the request is queued, before the download has finished or
         // even started.

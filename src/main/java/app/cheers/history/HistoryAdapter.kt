@@ -139,8 +139,12 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
         fun bindItem(item: HistoryItem) {
             val view = itemView
             // partnerId stays null until the record's first snapshot arrives, so the row is not
-            // filled until then.
+            // filled until then; a recycled row drops what it showed of its earlier item.
             if (item.partnerId == null) {
+                view.uiName.text = ""
+                view.uiStatus.text = ""
+                view.uiMyStatusRl.visibility = View.GONE
+                view.setOnLongClickListener(null)
                 return
             }
             view.uiName.text = item.nickname

@@ -117,7 +117,7 @@ class InitActivity : BaseActivity() {
             intent.putExtra("from", "init")
             intent.putExtra("cid", this.intent.getStringExtra("cid"))
             intent.putExtra("displayNickname", displayNickname)
-            intent.putExtra("from", from)
+            intent.putExtra("from", from ?: "init")
             intent.putExtra("pushType", pushType)
             Log.e("ananan", "pushType = $pushType")
             startActivity(intent)

@@ -54,12 +54,13 @@ class onBoardingActivity : AppCompatActivity() {
         class OnboardingPageFragment : Fragment() {
 
             /**
-             * Set through setIconResId before the view is created; onViewCreated reads it.
+             * Set through setIconResId before the view is created; kept in the arguments so a
+             * restored page shows it too.
              */
-            private var iconResId: Int = 0
+            private val iconResId: Int get() = arguments?.getInt("iconResId") ?: 0
 
             fun setIconResId(id: Int) {
-                iconResId = id
+                arguments = Bundle().apply { putInt("iconResId", id) }
             }
 
             override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -97,9 +97,9 @@ class BanEventListener(
                     }
                 }
                 "warn" -> {
-                    // Drops a warn that ends before instantMatchStartTime, and any warn while
-                    // BanEventListenerChecked's ban flag isOnboardingShown is set.
-                    if (activity.getLastSyncTime() > endTime || activity.isDiscountShown()) {
+                    // Drops a warn that ends before the latest serverTime, which both listeners
+                    // write, and any warn while BanEventListenerChecked's ban flag is set.
+                    if (activity.getServerTime() > endTime || activity.isDiscountShown()) {
                         return
                     }
                     // serverTime is shared: BanEventListenerChecked drops warns ending before it.

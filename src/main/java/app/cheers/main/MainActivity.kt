@@ -309,7 +309,7 @@ class MainActivity : RecommendationBaseActivity() {
                 }
 
             }
-            MyApplication.setLegacyValue(announcementConfig?.days!!)
+            announcementConfig?.days?.let { MyApplication.setLegacyValue(it) }
 
             MyApplication.instantMatchGenderStartTime = announcementConfig?.instantMatchGenderStartTime
             MyApplication.instantMatchGenderEndTime = announcementConfig?.instantMatchGenderEndTime
@@ -901,6 +901,7 @@ class MainActivity : RecommendationBaseActivity() {
         RewardManager.interstitial?.destroy()
         handler.removeCallbacksAndMessages(null);
         countDownTimer?.cancel()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver)
         super.onDestroy()
     }
 
@@ -940,10 +941,9 @@ class MainActivity : RecommendationBaseActivity() {
         timerSubscription = rx.Observable.interval(0L, 60L, TimeUnit.SECONDS)
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ l -> onTimerTick(this,l) }, { e -> onTimerError(e) })
 
-        // The server write happens at most once per 10 minutes of device time. If lastOnlineTime
-        // was never stored, the Long.MAX_VALUE default makes the difference negative and the write
-        // is skipped.
-        if (System.currentTimeMillis() - ctx.defaultPreferences(ctx).getLong("lastOnlineTime", Long.MAX_VALUE) > 10 * DateUtils.MINUTE_IN_MILLIS) {
+        // The server write happens at most once per 10 minutes of device time, and on the first
+        // resume when lastOnlineTime was never stored.
+        if (System.currentTimeMillis() - ctx.defaultPreferences(ctx).getLong("lastOnlineTime", 0L) > 10 * DateUtils.MINUTE_IN_MILLIS) {
             try {
                 DatabaseRefs.getUserPublicProfile().child("lastOnlineTime").setValue(ServerValue.TIMESTAMP)
                 ctx.defaultPreferences(ctx).edit().putLong("lastOnlineTime", System.currentTimeMillis()).apply()

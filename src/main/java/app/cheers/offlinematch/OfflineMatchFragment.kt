@@ -607,12 +607,14 @@ class OfflineMatchFragment : Fragment() {
     }
 
     /**
-     * The first call attaches the three listeners exactly once. The chatroom query only delivers
-     * rooms whose end time is no more than one day before the current time.
+     * The first call after the view is made attaches the listeners. The chatroom query only
+     * delivers rooms whose end time is no more than one day before the current time.
      */
     fun onShown(isDuck: Boolean) {
         if (!initialized) {
             initialized = true
+            DatabaseRefs.getOfflineMatchTicket(day = offlineMatchTime)
+                .addValueEventListener(existenceListener)
             DatabaseRefs.getOfflineMatchFriend()
                 .orderByChild("chatroomEndTime")
                 .startAt(
@@ -661,8 +663,8 @@ class OfflineMatchFragment : Fragment() {
 
     /**
      * The chatroom listener comes off its node, which takes it off the query it was added on; the
-     * others repeat their references. Any exception here is swallowed so that
-     * super.onDestroyView always runs.
+     * others repeat their references, the ticket's at the match time being watched. Any
+     * exception here is swallowed so that super.onDestroyView always runs.
      */
     override fun onDestroyView() {
         try {
@@ -674,8 +676,12 @@ class OfflineMatchFragment : Fragment() {
             DatabaseRefs.getOfflineMatchArea()
                 .child("interestList")
                 .removeEventListener(interestListListener)
+            DatabaseRefs.getOfflineMatchTicket(day = offlineMatchTime)
+                .removeEventListener(existenceListener)
         } catch (e: Exception) {
         }
+        // The next onShown attaches them again for the new view.
+        initialized = false
 
         super.onDestroyView()
     }

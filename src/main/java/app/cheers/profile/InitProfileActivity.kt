@@ -48,6 +48,7 @@ import app.cheers.defaultPreferences
 import app.cheers.init.FacebookLoginActivity
 import app.cheers.main.MainActivity
 import app.cheers.showCustomOkDialog
+import app.cheers.showToast
 
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -310,9 +311,9 @@ class InitProfileActivity : BaseActivity() {
 
             // Reactive Button State, then Reactive Error once typing pauses
             RxTextView.textChanges(uiAge)
-                    .doOnNext { view.findViewById<TextView>(R.id.uiContinue).isEnabled = !it.isNullOrEmpty() && it.toString().toInt() >= context!!.resources.getInteger(R.integer.config_minimum_age) && it.toString().toInt() <= 60 }
+                    .doOnNext { view.findViewById<TextView>(R.id.uiContinue).isEnabled = !it.isNullOrEmpty() && (it.toString().toIntOrNull() ?: Int.MAX_VALUE) >= context!!.resources.getInteger(R.integer.config_minimum_age) && (it.toString().toIntOrNull() ?: Int.MAX_VALUE) <= 60 }
                     .debounce(1, TimeUnit.SECONDS)
-                    .filter { !it.isNullOrEmpty() && (it.toString().toInt() < context!!.resources.getInteger(R.integer.config_minimum_age) || it.toString().toInt() > 60) }
+                    .filter { !it.isNullOrEmpty() && ((it.toString().toIntOrNull() ?: Int.MAX_VALUE) < context!!.resources.getInteger(R.integer.config_minimum_age) || (it.toString().toIntOrNull() ?: Int.MAX_VALUE) > 60) }
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe({ view.findViewById<EditText>(R.id.uiAge).error = context?.getString(R.string.error_invalid_age) }, { error ->
 
@@ -647,6 +648,7 @@ class InitProfileActivity : BaseActivity() {
                     })
                 } else if (resultCode == 204) {
                     result.error
+                    context?.showToast(getString(R.string.send_failed))
                 }
             } else if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
                 val uiProgressBar = view!!.findViewById<ProgressBar>(R.id.uiProgressBar)

@@ -219,6 +219,13 @@ class ProfileActivity : BaseActivity() {
                                     }
                                     findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
                                 }
+                                .addOnFailureListener {
+                                    findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
+                                    ctx.showToast(getString(R.string.send_failed))
+                                }
+                    } else {
+                        findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
+                        ctx.showToast(getString(R.string.send_failed))
                     }
                     // The local crop is shown right away without waiting for the upload.
                     Picasso.get().load(uri).transform(RoundedCornersTransformation(48, 0)).into(findViewById<ImageView>(R.id.uiPhoto), object : Callback {
@@ -232,6 +239,7 @@ class ProfileActivity : BaseActivity() {
                 }
                 CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
                     result.error
+                    ctx.showToast(getString(R.string.send_failed))
                     findViewById<ProgressBar>(R.id.uiProgressBar).visibility = View.GONE
                 }
                 else -> {

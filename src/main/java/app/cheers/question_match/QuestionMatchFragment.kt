@@ -366,9 +366,13 @@ class QuestionMatchFragment : Fragment() {
         DatabaseRefs.getParticipateStatus(adapter.onGoingTime).removeEventListener(answersListener)
         DatabaseRefs.getInterestedBy().removeEventListener(questionListener)
         DatabaseRefs.getInterest().removeEventListener(swipeListener)
+        receiver?.let { LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(it) }
         super.onDestroyView()
     }
 
+
+    /** The view's receiver of subscription changes, unregistered with it. */
+    private var receiver: BroadcastReceiver? = null
 
     fun registerBroadcastReceiver() {
         // 获取本地广播管理器实例
@@ -385,7 +389,7 @@ class QuestionMatchFragment : Fragment() {
                 adapter.interestMultiplier = if (UserSession.isVip()) 2 else 1
                 adapter.notifyDataSetChanged()
             }
-        }, intentFilter)
+        }.also { receiver = it }, intentFilter)
     }
 
 

@@ -20,12 +20,13 @@ class SinchVoiceService : VoiceBaseService() {
 
     var currentCall: Call? = null
 
+    private var sinchClient: SinchClient? = null
+
     /**
-     * Built on first access, so the current user's id is read then; if there is no user, a null id
-     * goes to the builder.
+     * Built on first access and again after a failure, so the current user's id is read then; if
+     * there is no user, a null id goes to the builder.
      */
-    private val mSinchClient: SinchClient by lazy {
-        Sinch.getSinchClientBuilder()
+    private val mSinchClient: SinchClient get() = sinchClient ?: Sinch.getSinchClientBuilder()
                 .context(applicationContext)
                 .userId(UserSession.getCurrentUser()?.uid)
                 .applicationKey(APP_KEY)
@@ -38,8 +39,7 @@ class SinchVoiceService : VoiceBaseService() {
                     addSinchClientListener(ClientListener())
                     callClient.setRespectNativeCalls(true)
                     callClient.addCallClientListener(IncomingCallListener())
-                }
-    }
+                }.also { sinchClient = it }
 
     override fun onBind(intent: Intent): SinchVoiceBinder {
         return SinchVoiceBinder()
@@ -112,9 +112,11 @@ class SinchVoiceService : VoiceBaseService() {
 
         override fun onClientFailed(client: SinchClient?, sinchError: SinchError?) {
             callback?.onError(Exception(sinchError?.message))
-            // After a failure the client stops listening and is terminated.
+            // After a failure the client stops listening and is terminated; the next use builds a
+            // new one.
             mSinchClient.stopListeningOnActiveConnection()
             mSinchClient.terminateGracefully()
+            sinchClient = null
         }
 
         override fun onClientStarted(client: SinchClient?) {

@@ -4,8 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accepts an edit only when the existing text plus the new characters parses as an int within
- * min..max. The bounds may be given in either order.
+ * Accepts an edit only when the text it leaves is empty or parses as an int within min..max. The
+ * bounds may be given in either order.
  */
 public class IntRangeInputFilter implements InputFilter {
     private int min;
@@ -19,7 +19,10 @@ public class IntRangeInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
+            if (result.isEmpty())
+                return null;
+            int input = Integer.parseInt(result);
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }

@@ -54,10 +54,8 @@ public class SlideItemAnimator extends BaseItemAnimator {
     public void setupNewChangeAnimator(RecyclerView.ViewHolder holder, ViewPropertyAnimatorCompat animation) {
         Log.d("SlideAnimator", "setNewChangeAnimation");
         Log.d("SlideAnimator", String.valueOf(this.slideDirection));
-        // Integer math truncates toward zero. Example: direction -1 and width 401 give -401 / 2 =
-        // -200.
-        int translation = this.slideDirection * holder.itemView.getWidth() / 2;
-        animation.translationX((float)translation);
+        // The new view slides from one width away into place.
+        animation.translationX(0.0F);
     }
 
     public void setupOldChangeAnimator(RecyclerView.ViewHolder holder, ViewPropertyAnimatorCompat animation) {

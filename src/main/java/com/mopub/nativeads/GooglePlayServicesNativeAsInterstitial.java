@@ -164,10 +164,6 @@ public class GooglePlayServicesNativeAsInterstitial extends CustomEventInterstit
         public void onNativeAdLoaded(BaseNativeAd baseNativeAd) {
             String TAG = "AdMobNativeAsInterstiti";
             Log.d(TAG, "onNativeAdLoaded");
-            // Loaded is reported before the ad view is created and rendered.
-            if(interstitialListener != null){
-                interstitialListener.onInterstitialLoaded();
-            }
 
             ViewBinder binder = new ViewBinder.Builder(R.layout.interstitial_native)
                     .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
@@ -190,6 +186,10 @@ public class GooglePlayServicesNativeAsInterstitial extends CustomEventInterstit
             create.fit();
             create.transform(new BlurTransformation(context, 5, 5));
             create.into((ImageView) adView.findViewById(R.id.native_background_image));
+            // Loaded is reported once the ad view is rendered, so a show from the callback has it.
+            if(interstitialListener != null){
+                interstitialListener.onInterstitialLoaded();
+            }
         }
 
         public void onNativeAdFailed(NativeErrorCode nativeErrorCode) {

@@ -63,7 +63,8 @@ object UrlOpener {
                 }
             presentingActivity.startActivity(intent)
         } catch (e: Exception) {
-            val id = url.split("id=".toRegex()).toTypedArray()[1]
+            // A link without an id, such as a search link, has no store page to open.
+            val id = url.split("id=".toRegex()).getOrNull(1) ?: return
             val intent =
                 Intent(Intent.ACTION_VIEW).apply {
                     data =

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -133,9 +134,17 @@ class ChatTest {
         assertEquals(3L, (read(DatabaseRefs.getUserReport(friendUid = "carl")) as Map<*, *>)["tag"])
         assertEquals(listOf("room-bob"), adapter.chatrooms.map { it.cid })
         assertEquals(carlPosition, removed)
+
+        // the list's view made again: the old view's ad timer stops
+        fun timer() = ChatroomFragment::class.java.getDeclaredField("subscription").apply { isAccessible = true }.get(fragment) as rx.Subscription
+        val old = timer()
+        Phone.remakeView(fragment)
+        assertTrue(old.isUnsubscribed)
+        assertFalse(timer().isUnsubscribed)
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun friendChatSendsTextAndPhotosAndReceivesUntilTheFriendLeaves() {
         // two messages sent together show in the order sent
         DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "hi", "createdAt" to now - 1000, "type" to 0))
@@ -153,6 +162,14 @@ class ChatTest {
         DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "how are you", "createdAt" to ServerValue.TIMESTAMP, "type" to 0))
         settle()
         assertEquals(4, adapter.itemCount)
+
+        // a picked file that is no image sends nothing
+        val notes = File(Phone.app.cacheDir, "notes.txt").apply { writeText("no image") }
+        activity.findViewById<View>(R.id.uiAddPhoto).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notes)))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
+        settle()
+        assertEquals(4, messages("room-bob").size)
 
         // a photo picked in the gallery, previewed and sent
         val photo = File(Phone.app.cacheDir, "pick.png")
@@ -238,6 +255,12 @@ class ChatTest {
         settle()
         val activity = controller.get()
         assertEquals("callee", read(DatabaseRefs.getUserCall().child("record-9")))
+        // paused, the countdown stands still
+        controller.pause()
+        activity.findViewById<TextView>(R.id.uiMatchChatroomStatus).text = "paused"
+        repeat(2) { settle() }
+        assertEquals("paused", activity.findViewById<TextView>(R.id.uiMatchChatroomStatus).text.toString())
+        controller.resume()
         activity.findViewById<EditText>(R.id.uiMessageEditText).setText("hey")
         assertEquals(3L, read(DatabaseRefs.getCallRecord("record-9").child("calleeData").child("typeLength")))
         activity.findViewById<View>(R.id.uiMessageButton).performClick()
@@ -282,16 +305,18 @@ class ChatTest {
 
     @Test
     fun aReceivedPhotoIsBlurredUntilTappedThenSaved() {
-        // Bob's app uploads his photo and sends its address
-        val upload = DatabaseRefs.getChatroomPhotoRef("room-bob", "bob").child("photo-1")
-        upload.putStream(java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            .toByteArray().inputStream())
-        DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "Bob sent a photo", "createdAt" to now - 1000,
-            "type" to MessageAdapter.getImageType(), "imageUri" to upload.downloadUrl.result.toString()))
+        // Bob's app uploads his photos and sends their addresses
+        for (photo in listOf("photo-1", "photo-2")) {
+            val upload = DatabaseRefs.getChatroomPhotoRef("room-bob", "bob").child(photo)
+            upload.putStream(java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                .toByteArray().inputStream())
+            DatabaseRefs.getChatroomMessage("room-bob").push().setValue(mapOf("from" to "bob", "message" to "Bob sent a photo", "createdAt" to now - 1000,
+                "type" to MessageAdapter.getImageType(), "imageUri" to upload.downloadUrl.result.toString()))
+        }
         val activity = chat("room-bob").get()
         val list = activity.findViewById<RecyclerView>(R.id.uiMessages)
         val adapter = list.adapter as MessageAdapter
-        fun row() = adapter.createViewHolder(list, adapter.getItemViewType(0)).also { adapter.bindViewHolder(it, 0) }.itemView.also {
+        fun row(position: Int = 0) = adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView.also {
             // Picasso's dispatcher batches its results 200 ms apart on the phone's clock
             repeat(5) { Thread.sleep(100); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250)) }
         }
@@ -301,9 +326,15 @@ class ChatTest {
         assertTrue(adapter.messages[0].needBlur)
         blurred.findViewById<View>(R.id.uiOverlayLinearLayout).performClick()
         assertFalse(adapter.messages[0].needBlur)
-        row().findViewById<View>(R.id.uiMessageImage).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
-        assertEquals(1, shadowOf(Phone.app.getSystemService(android.app.DownloadManager::class.java)).requestCount)
+        // both photos saved, each to a file of its own
+        row(1).findViewById<View>(R.id.uiOverlayLinearLayout).performClick()
+        for (position in 0..1) {
+            row(position).findViewById<View>(R.id.uiMessageImage).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
+        }
+        val downloads = shadowOf(Phone.app.getSystemService(android.app.DownloadManager::class.java))
+        assertEquals(2, downloads.requestCount)
+        assertEquals(2, (0L..1L).map { shadowOf(downloads.getRequest(it)).destination }.toSet().size)
     }
 
     @Test

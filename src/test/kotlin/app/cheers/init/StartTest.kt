@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Spinner
+import android.widget.ImageView
 import android.widget.TextView
 import app.cheers.MyApplication
 import app.cheers.Phone
@@ -72,7 +73,9 @@ class StartTest {
         val onboarding = shadowOf(init).nextStartedActivity
         assertEquals(onBoardingActivity::class.java.name, onboarding.component?.className)
 
-        val pages = Robolectric.buildActivity(onBoardingActivity::class.java, onboarding).setup().get()
+        // turned: the restored pages keep their images
+        val pages = Robolectric.buildActivity(onBoardingActivity::class.java, onboarding).setup().recreate().get()
+        assertTrue(pages.supportFragmentManager.fragments.all { it.requireView().findViewById<ImageView>(R.id.uiIcon).drawable != null })
         pages.findViewById<TextView>(R.id.uiOk).performClick()
         assertEquals(InitProfileActivity::class.java.name, shadowOf(pages).nextStartedActivity.component?.className)
     }
@@ -107,6 +110,9 @@ class StartTest {
         pages[2].findViewById<RadioButton>(R.id.uiFemale).performClick(); next(2)
         pages[3].findViewById<Spinner>(R.id.uiLocation).setSelection(2); idle(); next(3)
         pages[4].findViewById<RadioButton>(R.id.uiSafetyFullBody).performClick(); next(4)
+        // the photo page's crop
+        val picked = java.io.File(wizard.cacheDir, "me.png").apply { outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        wizard.setPhotoUri(android.net.Uri.fromFile(picked))
         pages[5].findViewById<EditText>(R.id.uiJob).setText("baker"); next(5)
 
         val login = Robolectric.buildActivity(FacebookLoginActivity::class.java, startedAfter(wizard, FacebookLoginActivity::class.java.name)).setup().get()
@@ -124,6 +130,7 @@ class StartTest {
         val profile = read(DatabaseRefs.getUserPublicProfile()) as Map<String, Any?>
         assertEquals(listOf("Amy", 25L, "female", app.cheers.R.array.config_profile_locations.let { restart.resources.getStringArray(it)[2] }, true, "baker", "Android", 1359L),
             listOf(profile["nickname"], profile["age"], profile["gender"], profile["location"], profile["safeMode"], profile["job"], profile["platform"], profile["version"]))
+        assertTrue(java.net.URL(read(DatabaseRefs.getUserPublicProfile().child("profilePhoto")) as String).readBytes().isNotEmpty())
         assertEquals(true, read(DatabaseRefs.getDeviceLoginUser("a1b2c3d4e5f60718").child(FirebaseAuth.getInstance().currentUser!!.uid)))
     }
 

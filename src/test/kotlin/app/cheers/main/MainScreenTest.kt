@@ -115,7 +115,8 @@ class MainScreenTest {
 
     @Test
     fun configClosesTheServiceForcesAnUpdateAndShowsTheAnnouncement() {
-        DatabaseRefs.getConfig().updateChildren(mapOf("isServiceAvailable" to false, "countDownTimer" to 2 * 3600_000L, "forceUpdateTo" to 1400, "announcement" to "Party tonight"))
+        // a config without a day
+        DatabaseRefs.getConfig().updateChildren(mapOf("isServiceAvailable" to false, "countDownTimer" to 2 * 3600_000L, "forceUpdateTo" to 1400, "announcement" to "Party tonight", "days" to null))
         val main = start()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.uiClosed).visibility)
         assertTrue(main.findViewById<TextView>(R.id.uiClosedCountDown).text.toString().contains("2"))
@@ -211,7 +212,7 @@ class MainScreenTest {
 
     @Test
     fun presenceIsWrittenAndASubscriptionChangeIsBroadcast() {
-        prefs.edit().putLong("lastOnlineTime", System.currentTimeMillis() - 3600_000L).commit()
+        // a fresh install: no last-online time stored yet
         var broadcasts = 0
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) { broadcasts++ }
@@ -262,11 +263,21 @@ class MainScreenTest {
         amount.setText("x")
         assertFalse(ok.isEnabled)
         amount.setText("3")
+        // a typed digit replaces the selected one
+        android.text.Selection.selectAll(amount.text)
+        Phone.type(amount, "4")
+        assertEquals("4", amount.text.toString())
+        amount.setText("3")
         assertTrue(ok.isEnabled)
         ok.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.uiOk).performClick()
         @Suppress("UNCHECKED_CAST")
         val task = (read(DatabaseRefs.getAddDiamondTasks()) as Map<String, Map<String, Any?>>).values.single()
         assertEquals(listOf("COIN_EXCHANGE", -3L), listOf(task["event"], task["diamond"]))
+
+        // the tab's view made again keeps one receiver of server time and subscription changes
+        val receivers = Phone.localReceivers()
+        Phone.remakeView(main.pagerAdapter.aboutFragment!!)
+        assertEquals(receivers, Phone.localReceivers())
     }
 }

@@ -60,6 +60,12 @@ class OfflineMatchTest {
         assertEquals(View.VISIBLE, title.visibility)
         assertEquals("Taipei nights", title.text.toString())
         assertEquals(View.VISIBLE, tab.requireView().findViewById<View>(R.id.uiOfflineMatchText).visibility)
+        // the view made again, as paging away and back does: the area still reaches it
+        Phone.remakeView(tab)
+        tab.onShown(false)
+        DatabaseRefs.getOfflineMatchArea().updateChildren(mapOf("mainTitle" to "Taipei mornings"))
+        settle()
+        assertEquals("Taipei mornings", tab.requireView().findViewById<TextView>(R.id.uiOfflineMatchTitle).text.toString())
         // the server's time (1765900800000) is before the ticket end
         assertEquals(Phone.app.getString(R.string.start_offline_match), button(tab).text.toString())
         assertTrue(button(tab).isEnabled)
@@ -77,6 +83,8 @@ class OfflineMatchTest {
 
     @Test
     fun aTicketTakesGenderAgesAndInterestsAndWaitsForTheDraw() {
+        // an interest the server lists without its order is left out
+        DatabaseRefs.getOfflineMatchArea().child("interestList").child("news").setValue(mapOf("name" to "News"))
         val tab = offlineTab()
         button(tab).performClick()
         val dialog = ShadowDialog.getLatestDialog()

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -49,6 +50,7 @@ class ProfileAndHistoryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun profileEditRefusesBadEntriesThenSavesTheFormAndANewPhoto() {
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         settle()
@@ -65,6 +67,12 @@ class ProfileAndHistoryTest {
         Phone.type(age, "2O6")
         profile.findViewById<RadioButton>(R.id.uiSafeModeNo).performClick()
         assertTrue(done.isEnabled)
+
+        // a crop that is no image ends its progress
+        val notes = Uri.fromFile(File(Phone.app.cacheDir, "notes.txt").apply { writeText("no image") })
+        CropImage.activity(notes).start(profile)
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("CROP_IMAGE_EXTRA_RESULT", notes))
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.uiProgressBar).visibility)
 
         // a new photo: the crop the app asks for, answered by the crop screen
         val picked = File(Phone.app.cacheDir, "me.png")

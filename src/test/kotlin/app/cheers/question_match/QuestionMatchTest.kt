@@ -75,6 +75,11 @@ class QuestionMatchTest {
         bobInThePool()
         DatabaseRefs.getParticipateStatus(1).setValue(mapOf("answers" to listOf(1, 0, 0), "personalQuestions" to listOf("a", "b"), "interestCount" to 5))
         val tab = questionTab()
+        // the tab's view made again keeps one receiver of subscription changes
+        val receivers = Phone.localReceivers()
+        Phone.remakeView(tab)
+        settle()
+        assertEquals(receivers, Phone.localReceivers())
         assertEquals("Bob, 30 Taipei\n", row(tab, 0).findViewById<TextView>(R.id.uiQuestion).text.toString())
         // five interests today already
         choose(tab, 0)

@@ -246,6 +246,21 @@ class VoiceMatchTest {
     }
 
     @Test
+    fun recommendationsStillReachAMainScreenResumedBeforeTheOneOverItIsDestroyed() {
+        mainScreenWithQueues()
+        val first = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "init")).setup().also { settle() }.pause()
+        val bound = shadowOf(app).boundServiceConnections.size
+        // back from a newer main screen to the first: it resumes before the newer one is destroyed
+        val newer = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "init")).setup().also { settle() }.pause()
+        first.resume()
+        newer.stop().destroy()
+        assertEquals(bound, shadowOf(app).boundServiceConnections.size)
+        DatabaseRefs.getBystanderQueue("voice").child("recommendation").child("bob").setValue(mapOf("nickname" to "Bob", "age" to 30, "gender" to "male"))
+        settle()
+        assertEquals("Bob", first.get().findViewById<TextView>(R.id.uiRecommendationNickname).text.toString())
+    }
+
+    @Test
     fun aTextMatchFromTheQueueOpensTheMatchChat() {
         mainScreenWithQueues()
         DatabaseRefs.getTextQueue().setValue(mapOf("createdAt" to 1_765_900_000_000L, "call" to mapOf("caller" to "bob", "callee" to uid, "recordId" to "record-3", "chatroomId" to "room-3",

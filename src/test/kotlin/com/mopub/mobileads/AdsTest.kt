@@ -154,11 +154,11 @@ class AdsTest {
     }
 
     @Test
-    fun anInterstitialEventWithoutItsUnitFailsAndAnAdMobNoFillIsReportedAsNoFill() {
+    fun anInterstitialEventWithoutItsUnitFailsAnAdMobNoFillIsReportedAsNoFillAndALoadedAdCanShowAtOnce() {
         val interstitial = MoPubInterstitial(Robolectric.buildActivity(android.app.Activity::class.java).setup().get(), "unit")
-        fun named(serverExtras: Map<String, String>) = CustomEventInterstitialAdapter(interstitial, GooglePlayServicesNativeAsInterstitial::class.java.name, serverExtras, 1L, null).also {
+        fun named(serverExtras: Map<String, String>, onLoaded: (CustomEventInterstitialAdapter) -> Unit = {}) = CustomEventInterstitialAdapter(interstitial, GooglePlayServicesNativeAsInterstitial::class.java.name, serverExtras, 1L, null).also {
             it.setAdapterListener(object : CustomEventInterstitialAdapter.CustomEventInterstitialAdapterListener {
-                override fun onCustomEventInterstitialLoaded() { events += "loaded" }
+                override fun onCustomEventInterstitialLoaded() { events += "loaded"; onLoaded(it) }
                 override fun onCustomEventInterstitialFailed(errorCode: MoPubErrorCode?) { events += "failed $errorCode" }
                 override fun onCustomEventInterstitialShown() {}
                 override fun onCustomEventInterstitialClicked() {}
@@ -171,6 +171,11 @@ class AdsTest {
         val event = field(named(mapOf("adunit" to "admob-unit")), "mCustomEventInterstitial")
         (field(event, "nativeListener") as CustomEventNative.CustomEventNativeListener).onNativeAdFailed(com.mopub.nativeads.NativeErrorCode.UNSPECIFIED)
         assertEquals(listOf("failed ${MoPubErrorCode.INTERNAL_ERROR}", "failed ${MoPubErrorCode.NETWORK_NO_FILL}"), events)
+
+        // a host that shows the ad from its loaded callback
+        val shown = field(named(mapOf("adunit" to "admob-unit")) { it.showInterstitial() }, "mCustomEventInterstitial")
+        (field(shown, "nativeListener") as CustomEventNative.CustomEventNativeListener).onNativeAdLoaded((field(shown, "nativeAd") as StaticNativeAd).apply { title = "Cheers VIP" })
+        assertEquals("Cheers VIP", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.native_title).text)
     }
 }
 

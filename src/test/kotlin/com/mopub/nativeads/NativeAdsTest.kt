@@ -38,6 +38,8 @@ class NativeAdsTest {
 
     @Test
     fun thePointsDialogsNativeAdFailsWithNoFillThenBindsAnAdMobAdWhenOneLoads() {
+        // a container that never loaded is destroyed as well
+        NativeAdContainer(activity, "native-unit").destroy()
         val container = NativeAdContainer(activity, "native-unit")
         container.setOnNativeAdsLoadedListener(object : NativeAdContainer.NativeAdsListener {
             override fun onAdLoaded() { events += "loaded" }

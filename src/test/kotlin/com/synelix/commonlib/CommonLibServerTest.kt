@@ -82,6 +82,20 @@ class CommonLibServerTest {
     }
 
     @Test
+    fun aRegistrationThatFailedIsSentAgainOnTheNextStart() {
+        serve("config", JSONObject())
+        // nothing answers at first
+        System.setProperty("commonlib.server", "http://127.0.0.1:9/")
+        SessionStarter.launchWithOptions(activity, false, false, null)
+        val registering = Class.forName("com.synelix.commonlib.h.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
+        val prefs = activity.getSharedPreferences(activity.getString(R.string.lib_shared_pref_name), 0)
+        await { true.takeIf { prefs.getInt(activity.getString(R.string.pref_key_retryTime), 0) == 1 && !registering.getBoolean(null) } }
+        System.setProperty("commonlib.server", server.baseUrl)
+        SessionStarter.launchWithOptions(activity, false, false, null)
+        assertEquals(1359, await { server.registrations.firstOrNull() }.getInt("versionCode"))
+    }
+
+    @Test
     fun anImageIaaIsLoadedAndItsActionLogged() {
         serve("iaa", CommonLibServer.defaultData().getJSONObject("iaa"))
         CommonUtils.showAd(activity, false, null, listener)

@@ -5,6 +5,7 @@ import android.content.Intent
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,5 +35,8 @@ class UrlOpenerTest {
         assertEquals(Intent.ACTION_SEND, mail.action)
         assertArrayEquals(arrayOf("help@cheers.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertFalse(client.handleUrl(activity, null, "https://cheers.example/about"))
+        // a store search link on a phone without a store app opens nothing
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.handleUrl(activity, null, "market://search?q=cheers"))
     }
 }

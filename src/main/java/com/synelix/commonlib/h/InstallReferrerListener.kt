@@ -27,7 +27,6 @@ internal class InstallReferrerListener(
                     val referrer = response.installReferrer
                     val clickTimestamp = response.referrerClickTimestampSeconds
                     val installTimestamp = response.installBeginTimestampSeconds
-                    client.endConnection()
 
                     Log.d("InstallReferrerUtil", "Install Referrer = $referrer")
                     Log.d("InstallReferrerUtil", "Click Timestamp = $clickTimestamp")
@@ -64,6 +63,8 @@ internal class InstallReferrerListener(
                 callback.onUnavailable()
             }
         }
+        // The connection is ended whatever the response.
+        client.endConnection()
     }
 
     override fun onInstallReferrerServiceDisconnected() {

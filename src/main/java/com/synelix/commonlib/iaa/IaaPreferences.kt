@@ -50,7 +50,7 @@ object IaaPreferences {
             if (len > 0) {
                 for (i in 0 until len) {
                     for (info in resInfoList) {
-                        val packageName = info.activityInfo.processName
+                        val packageName = info.activityInfo.packageName
                         if (allInstalledApps.getString(i) == packageName) {
                             filteredApps.put(packageName)
                             break

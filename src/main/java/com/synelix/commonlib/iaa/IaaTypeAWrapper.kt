@@ -119,8 +119,7 @@ class IaaTypeAWrapper(val parameters: IaaConfig) : IaaDialog() {
             Log.e("ImageIaa", "alertDialog window is null")
             return
         }
-        alertDialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        alertDialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
+        alertDialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         alertDialogWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Back press and outside taps are ignored; only the close control or an accept press
         // closes it.

@@ -25,8 +25,9 @@ class RegisterTask(
     }
 
     private fun onError(error: VolleyError) {
-        // On failure the delegate is never called; callers get no result.
+        // On failure the delegate gets a null result.
         Log.e("RegisterTask", error.message, error)
+        delegate.onResult(null)
     }
 
     fun register(
