@@ -248,9 +248,10 @@ class InitActivity : BaseActivity() {
                 continueAfterInit()
             }
 
-            // Only the wait text is hidden; nothing retries, and the progress bar stays.
+            // The wait text is hidden and the init error is shown; its OK closes the screen.
             override fun onCancelled(databaseError: DatabaseError) {
                 uiText.visibility = View.INVISIBLE
+                showAlert(ctx, ctx.getString(R.string.dialog_init_error)) { finish() }
             }
         })
     }
