@@ -41,6 +41,13 @@ object Phone {
     /** Lets background threads answer and the main looper run what they posted. */
     fun settle() = repeat(3) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
 
+    /** Lets the install registration that the main screen starts have its answer handled, so that none is left under way for the next test. */
+    fun registrationAnswered() {
+        val registering = Class.forName("com.synelix.commonlib.h.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
+        repeat(200) { if (!registering.getBoolean(null)) return; Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+        throw AssertionError("the registration's answer never came")
+    }
+
     fun read(query: Query): Any? {
         var value: Any? = null
         query.addListenerForSingleValueEvent(object : ValueEventListener {

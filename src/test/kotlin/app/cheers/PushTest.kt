@@ -13,6 +13,7 @@ import app.cheers.sinch.SinchVoiceActivity
 import app.cheers.sinch.SinchVoiceService
 import com.facebook.internal.FacebookInitProvider
 import com.onesignal.Pushes
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +31,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class PushTest {
+    @After
+    fun answered() = Phone.registrationAnswered()
+
     @Before
     fun signedIn() {
         Phone.signInAmy()

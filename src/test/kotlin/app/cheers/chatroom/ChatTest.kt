@@ -26,6 +26,7 @@ import app.cheers.sinch.SinchVoiceActivity
 import com.google.firebase.database.ServerValue
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.PicassoProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,6 +48,9 @@ import java.io.File
 class ChatTest {
     private lateinit var uid: String
     private val now = System.currentTimeMillis()
+
+    @After
+    fun answered() = Phone.registrationAnswered()
 
     @Before
     fun friends() {

@@ -20,6 +20,7 @@ import app.cheers.main.MainActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class PointsShopReferralTest {
     private lateinit var uid: String
+
+    @After
+    fun answered() = Phone.registrationAnswered()
 
     @Before
     fun signedIn() {

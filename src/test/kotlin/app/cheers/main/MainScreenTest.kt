@@ -37,6 +37,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -60,6 +61,9 @@ import java.util.Date
 class MainScreenTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @After
+    fun answered() = Phone.registrationAnswered()
 
     @Before
     fun signedInUser() {

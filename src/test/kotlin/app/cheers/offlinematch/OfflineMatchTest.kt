@@ -17,6 +17,7 @@ import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.main.MainActivity
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowDialog
 @Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class OfflineMatchTest {
     private lateinit var uid: String
+
+    @After
+    fun answered() = Phone.registrationAnswered()
 
     @Before
     fun signedIn() {

@@ -16,6 +16,7 @@ import app.cheers.R
 import app.cheers.data.DatabaseRefs
 import app.cheers.data.UserSession
 import app.cheers.main.MainActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -29,6 +30,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class QuestionMatchTest {
+    @After
+    fun answered() = Phone.registrationAnswered()
+
     @Before
     fun signedIn() {
         Phone.signInAmy()

@@ -33,6 +33,7 @@ import com.sinch.android.rtc.SinchError
 import com.sinch.android.rtc.calling.Call
 import com.sinch.android.rtc.calling.CallClient
 import com.sinch.android.rtc.calling.CallClientListener
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -57,6 +58,9 @@ import java.util.concurrent.TimeUnit
 class VoiceMatchTest {
     private val app get() = Phone.app
     private lateinit var uid: String
+
+    @After
+    fun answered() = Phone.registrationAnswered()
 
     @Before
     fun signedInUser() {

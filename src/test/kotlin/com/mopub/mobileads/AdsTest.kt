@@ -29,6 +29,7 @@ import com.mopub.nativeads.NativeAd
 import com.mopub.nativeads.StaticNativeAd
 import com.mopub.network.AdLoader
 import com.mopub.network.AdResponse
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +48,9 @@ import java.time.Duration
 @Config(shadows = [PlayServicesPresent::class], instrumentedPackages = ["com.google.android.gms.common"])
 class AdsTest {
     private val events = ArrayList<String>()
+
+    @After
+    fun answered() = Phone.registrationAnswered()
 
     @Before
     fun signIn() {

@@ -29,6 +29,7 @@ class CommonLibServerTest {
     private lateinit var server: CommonLibServer
     private lateinit var activity: Activity
     private val results = ArrayList<IaaResult?>()
+    private val registering = Class.forName("com.synelix.commonlib.h.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
     private val listener = object : CommonUtils.UrlHandlingWebViewClient() {
         override fun setListener(result: IaaResult?) {
             results += result
@@ -45,6 +46,8 @@ class CommonLibServerTest {
 
     @After
     fun stop() {
+        // a registration still under way would keep the next test's start from registering
+        await { true.takeIf { !registering.getBoolean(null) } }
         server.stop()
         System.clearProperty("commonlib.server")
     }
@@ -87,7 +90,6 @@ class CommonLibServerTest {
         // nothing answers at first
         System.setProperty("commonlib.server", "http://127.0.0.1:9/")
         SessionStarter.launchWithOptions(activity, false, false, null)
-        val registering = Class.forName("com.synelix.commonlib.h.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
         val prefs = activity.getSharedPreferences(activity.getString(R.string.lib_shared_pref_name), 0)
         await { true.takeIf { prefs.getInt(activity.getString(R.string.pref_key_retryTime), 0) == 1 && !registering.getBoolean(null) } }
         System.setProperty("commonlib.server", server.baseUrl)
