@@ -127,7 +127,7 @@ class QueueService : Service(), ServiceConnection {
         val message = serviceContext.getString(R.string.enqueue_waiting_loading)
         showForegroundNotification(message)
 
-        val mgean = mapOf(
+        val queueFilters = mapOf(
             "male" to male.toString(),
             "female" to female.toString(),
             "userGender" to UserSession.profile?.gender!!,
@@ -367,7 +367,7 @@ class QueueService : Service(), ServiceConnection {
         val message = serviceContext.getString(R.string.enqueue_waiting_loading)
         showForegroundNotification(message)
 
-        val mgean = mapOf(
+        val queueFilters = mapOf(
             "male" to male.toString(),
             "female" to female.toString(),
             "userGender" to UserSession.profile?.gender!!,
@@ -745,14 +745,13 @@ class QueueService : Service(), ServiceConnection {
                         intent.putExtra("recordId", call["recordId"] as String)
                         intent.putExtra("role", "caller")
                         intent.putExtra("remoteUserId", call["callee"] as String)
-                        // On the caller side this holds the callee's profile, despite the variable
-                        // name. A missing or non-map entry leaves nickname, gender and location
-                        // null, and age 0.
-                        val callerProfile = call["calleeProfile"] as? HashMap<Any, Any>
-                        intent.putExtra("nickname", callerProfile?.get("nickname") as? String)
-                        intent.putExtra("age", (callerProfile?.get("age") as? Long ?: 0L).toInt())
-                        intent.putExtra("gender", callerProfile?.get("gender") as? String)
-                        intent.putExtra("location", callerProfile?.get("location") as? String)
+                        // A missing or non-map entry leaves nickname, gender and location null,
+                        // and age 0.
+                        val calleeProfile = call["calleeProfile"] as? HashMap<Any, Any>
+                        intent.putExtra("nickname", calleeProfile?.get("nickname") as? String)
+                        intent.putExtra("age", (calleeProfile?.get("age") as? Long ?: 0L).toInt())
+                        intent.putExtra("gender", calleeProfile?.get("gender") as? String)
+                        intent.putExtra("location", calleeProfile?.get("location") as? String)
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         val VIPMatch = matchQueue.vipTicket > 0
@@ -774,10 +773,10 @@ class QueueService : Service(), ServiceConnection {
                             call["callee"] as String,
                             "",
                             VIPMatch, VIPMatchForFirstTime,
-                            callerProfile?.get("nickname") as? String,
-                            callerProfile?.get("gender") as? String,
-                            (callerProfile?.get("age") as? Long ?: 0L).toInt(),
-                            callerProfile?.get("location") as? String
+                            calleeProfile?.get("nickname") as? String,
+                            calleeProfile?.get("gender") as? String,
+                            (calleeProfile?.get("age") as? Long ?: 0L).toInt(),
+                            calleeProfile?.get("location") as? String
                         ) ?: false
                         // With no callback, or a callback returning false, the call screen is
                         // opened as an activity instead. NEW_TASK is set because the start comes
@@ -942,11 +941,11 @@ class QueueService : Service(), ServiceConnection {
                         intent.putExtra("role", "caller")
                         intent.putExtra("remoteUserId", call["callee"] as String)
                         intent.putExtra("chatroomId", call["chatroomId"] as String)
-                        val callerProfile = call["calleeProfile"] as? HashMap<Any, Any>
-                        intent.putExtra("nickname", callerProfile?.get("nickname") as? String)
-                        intent.putExtra("age", (callerProfile?.get("age") as? Long ?: 0L).toInt())
-                        intent.putExtra("gender", callerProfile?.get("gender") as? String)
-                        intent.putExtra("location", callerProfile?.get("location") as? String)
+                        val calleeProfile = call["calleeProfile"] as? HashMap<Any, Any>
+                        intent.putExtra("nickname", calleeProfile?.get("nickname") as? String)
+                        intent.putExtra("age", (calleeProfile?.get("age") as? Long ?: 0L).toInt())
+                        intent.putExtra("gender", calleeProfile?.get("gender") as? String)
+                        intent.putExtra("location", calleeProfile?.get("location") as? String)
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         val VIPMatch = matchQueue.vipTicket > 0
@@ -967,10 +966,10 @@ class QueueService : Service(), ServiceConnection {
                             call["callee"] as String,
                             call["chatroomId"] as String,
                             VIPMatch, VIPMatchForFirstTime,
-                            callerProfile?.get("nickname") as? String,
-                            callerProfile?.get("gender") as? String,
-                            (callerProfile?.get("age") as? Long ?: 0L).toInt(),
-                            callerProfile?.get("location") as? String
+                            calleeProfile?.get("nickname") as? String,
+                            calleeProfile?.get("gender") as? String,
+                            (calleeProfile?.get("age") as? Long ?: 0L).toInt(),
+                            calleeProfile?.get("location") as? String
                         ) ?: false
                         if (started != true) {
                             waitingService.startActivity(intent)
