@@ -81,7 +81,7 @@ open class BaseActivity : AppCompatActivity(), ServiceConnection {
         super.onCreate(savedInstanceState)
         Log.e("ananan", "${javaClass.simpleName} onCreate")
         if (Build.VERSION.SDK_INT >= 21)
-            window.statusBarColor = ContextCompat.getColor(this, 2131099843)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark)
     }
 
     override fun onDestroy() {

@@ -14,7 +14,7 @@ import com.google.firebase.database.ValueEventListener
 import java.text.SimpleDateFormat
 import java.util.Date
 
-// Applies a "ban" or "warn" entry newer than the threshold: updates the queue state and shows the notice text.
+// Applies the user's "ban" or "warn" entry newer than the threshold: updates the queue state and shows the notice text.
 class BanEventListener(
     private val threshold: Long,
     private val activity: MainActivity
@@ -39,27 +39,24 @@ class BanEventListener(
             val message = dataSnapshot.child("message").value?.toString()
             when (action) {
                 "ban" -> {
-                    // A ban ending before the one BanEventListenerChecked recorded in
-                    // lastCheckTime is dropped, so the later ban wins.
-                    if (activity.getInstantMatchStartTime() > endTime) {
+                    // A ban ending before the one DeviceBanEventListener recorded is dropped,
+                    // so the later ban wins.
+                    if (activity.getDeviceBanEndTime() > endTime) {
                         return
                     }
-                    // BanEventListenerChecked reads this and drops its own bans that end earlier.
-                    activity.setLastUpdateTime(endTime)
-                    // While isInstantMatch is true, BanEventListenerChecked skips its whole
+                    // DeviceBanEventListener reads this and drops its own bans that end earlier.
+                    activity.setUserBanEndTime(endTime)
+                    // While the user is banned, DeviceBanEventListener skips its whole
                     // ban/warn branch.
-                    activity.setInstantMatch(true)
-                    activity.setPushEnabled(false)
+                    activity.setUserBanned(true)
+                    activity.setUserWarned(false)
                     // Fragments may not exist yet. Each one is null-checked and skipped if absent.
                     val match = activity.pagerAdapter.matchFragment
                     match?.queueService?.dequeue()
                     val offline = activity.pagerAdapter.offlineFragment
                     if (offline != null) {
                         offline.syncMatchData()
-                    }
-                    val offline1 = activity.pagerAdapter.offlineFragment
-                    if (offline1 != null) {
-                        offline1.isMatchFull = true
+                        offline.isMatchFull = true
                     }
                     val question = activity.pagerAdapter.questionFragment
                     if (question != null) {
@@ -69,11 +66,8 @@ class BanEventListener(
                     // during the ban.
                     val queueBtn = activity.findViewById<Button>(R.id.uiQueue)
                     if (queueBtn != null) {
-                        queueBtn.text = activity.ctx.getString(2131755061)
-                    }
-                    val queueBtn2 = activity.findViewById<Button>(R.id.uiQueue)
-                    if (queueBtn2 != null) {
-                        queueBtn2.isEnabled = false
+                        queueBtn.text = activity.ctx.getString(R.string.banned)
+                        queueBtn.isEnabled = false
                     }
                     val numberView = activity.findViewById<TextView>(R.id.uiWaitingNumber)
                     if (numberView != null) {
@@ -81,15 +75,12 @@ class BanEventListener(
                         // default time zone.
                         numberView.text =
                             activity.ctx.getString(
-                                2131755059,
+                                R.string.ban_until,
                                 SimpleDateFormat(
                                     "yyyy-MM-dd HH:mm"
                                 ).format(Date(endTime))
                             )
-                    }
-                    val numberView2 = activity.findViewById<TextView>(R.id.uiWaitingNumber)
-                    if (numberView2 != null) {
-                        numberView2.visibility = View.VISIBLE
+                        numberView.visibility = View.VISIBLE
                     }
                     val vipLayout = activity.findViewById<RelativeLayout>(R.id.uiVIPMatch)
                     if (vipLayout != null) {
@@ -98,17 +89,17 @@ class BanEventListener(
                 }
                 "warn" -> {
                     // Drops a warn that ends before the latest serverTime, which both listeners
-                    // write, and any warn while BanEventListenerChecked's ban flag is set.
-                    if (activity.getServerTime() > endTime || activity.isDiscountShown()) {
+                    // write, and any warn while DeviceBanEventListener's ban flag is set.
+                    if (activity.getServerTime() > endTime || activity.isDeviceBanned()) {
                         return
                     }
-                    // serverTime is shared: BanEventListenerChecked drops warns ending before it.
+                    // serverTime is shared: DeviceBanEventListener drops warns ending before it.
                     activity.setServerTime(endTime)
                     // A warn lifts this listener's ban. The flags are reset and the queue returns
                     // to not-in-queue.
-                    if (activity.isAnnouncementShown()) {
-                        activity.setInstantMatch(false)
-                        activity.setPushEnabled(true)
+                    if (activity.isUserBanned()) {
+                        activity.setUserBanned(false)
+                        activity.setUserWarned(true)
                         val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE
                         val match = activity.pagerAdapter.matchFragment
                         match?.setQueueState(type)
@@ -137,9 +128,8 @@ class BanEventListener(
                 ss.indexOf(activity.ctx.getString(R.string.fan_page)) + activity.ctx.getString(R.string.fan_page).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            val hislink = ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark))
             ss.setSpan(
-                hislink,
+                ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark)),
                 ss.indexOf(activity.ctx.getString(R.string.fan_page)),
                 ss.indexOf(activity.ctx.getString(R.string.fan_page)) + activity.ctx.getString(R.string.fan_page).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -152,29 +142,25 @@ class BanEventListener(
                 ss.indexOf(activity.ctx.getString(R.string.more_info)) + activity.ctx.getString(R.string.more_info).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            val myFridaybringlink =
-                ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark))
             ss.setSpan(
-                myFridaybringlink,
+                ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark)),
                 ss.indexOf(activity.ctx.getString(R.string.more_info)),
                 ss.indexOf(activity.ctx.getString(R.string.more_info)) + activity.ctx.getString(R.string.more_info).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             val banText = activity.findViewById<TextView>(R.id.uiBanText)
             banText?.text = ss
-            val banText2 = activity.findViewById<TextView>(R.id.uiBanText)
             // Without LinkMovementMethod the ClickableSpans would not react to taps.
-            banText2?.movementMethod = LinkMovementMethod.getInstance()
-            val banText3 = activity.findViewById<TextView>(R.id.uiBanText)
-            banText3?.visibility = View.VISIBLE
-        } else if (activity.isAnnouncementShown() || activity.isLoaded()) {
-            activity.setPushEnabled(false)
-            activity.setInstantMatch(false)
-            // The ban text and queue are left alone while BanEventListenerChecked still holds a
+            banText?.movementMethod = LinkMovementMethod.getInstance()
+            banText?.visibility = View.VISIBLE
+        } else if (activity.isUserBanned() || activity.isUserWarned()) {
+            activity.setUserWarned(false)
+            activity.setUserBanned(false)
+            // The ban text and queue are left alone while DeviceBanEventListener still holds a
             // ban or warn.
-            if (!activity.isDiscountShown() && !activity.isPopupShown()) {
-                val banText4 = activity.findViewById<TextView>(R.id.uiBanText)
-                banText4?.visibility = View.GONE
+            if (!activity.isDeviceBanned() && !activity.isDeviceWarned()) {
+                val banText = activity.findViewById<TextView>(R.id.uiBanText)
+                banText?.visibility = View.GONE
                 val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE
                 val match = activity.pagerAdapter.matchFragment
                 match?.setQueueState(type)

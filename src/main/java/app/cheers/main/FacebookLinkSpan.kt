@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.text.style.ClickableSpan
 import android.view.View
+import app.cheers.R
 
 // Uses the app link when the Facebook app is installed, otherwise the browser link.
 class FacebookLinkSpan(private val activity: MainActivity) : ClickableSpan() {
@@ -15,7 +16,7 @@ class FacebookLinkSpan(private val activity: MainActivity) : ClickableSpan() {
             activity.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse(activity.ctx.getString(2131755312))
+                    Uri.parse(activity.ctx.getString(R.string.facebook_page_url))
                 )
             )
         } catch (e: Exception) {
@@ -23,7 +24,7 @@ class FacebookLinkSpan(private val activity: MainActivity) : ClickableSpan() {
             activity.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse(activity.ctx.getString(2131755313))
+                    Uri.parse(activity.ctx.getString(R.string.facebook_page_url_web))
                 )
             )
         }

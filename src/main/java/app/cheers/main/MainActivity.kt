@@ -68,14 +68,14 @@ class MainActivity : RecommendationBaseActivity() {
     private var countDownTimer: CountDownTimer? = null
     private var iabShowingCount = 0
     private var resumeCount = 0
-    private var lastUpdateTime = 0L
-    private var lastCheckTime = 0L
+    private var userBanEndTime = 0L
+    private var deviceBanEndTime = 0L
     private var serverTime = 0L
     private var instantMatchStartTime = 0L
 
-    private var onboardingShown = false
-    private var tutorialShown = false
-    private var instantMatch = false
+    private var deviceBanned = false
+    private var deviceWarned = false
+    private var userBanned = false
     private var timerSubscription: rx.Subscription? = null
 
     private var online = false
@@ -111,7 +111,7 @@ class MainActivity : RecommendationBaseActivity() {
             }
         }
     }
-    private var pushEnabled = false
+    private var userWarned = false
 
     private val completedTutorialFlag by lazy { intent.getBooleanExtra("isCompletedTutorial", false) }
 
@@ -356,7 +356,7 @@ class MainActivity : RecommendationBaseActivity() {
                 online = false
 
                 val androidId = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
-                DatabaseRefs.getDevicePunishmentQueue(androidId).addListenerForSingleValueEvent(BanEventListenerChecked(timestamp, this@MainActivity))
+                DatabaseRefs.getDevicePunishmentQueue(androidId).addListenerForSingleValueEvent(DeviceBanEventListener(timestamp, this@MainActivity))
                 DatabaseRefs.getUserPunishmentQueue().addListenerForSingleValueEvent(BanEventListener(timestamp, this@MainActivity))
             }
         }
@@ -1010,19 +1010,16 @@ class MainActivity : RecommendationBaseActivity() {
         this.firstLaunch = firstLaunch
     }
 
-    fun setLastUpdateTime(lastUpdateTime: Long) {
-        this.lastUpdateTime = lastUpdateTime
+    fun setUserBanEndTime(userBanEndTime: Long) {
+        this.userBanEndTime = userBanEndTime
     }
 
-    fun setInstantMatch(instantMatch: Boolean) {
-        this.instantMatch = instantMatch
+    fun setUserBanned(userBanned: Boolean) {
+        this.userBanned = userBanned
     }
 
-    /**
-     * Writes lastCheckTime, which getInstantMatchStartTime reads.
-     */
-    fun setInstantMatchStartTime(lastCheckTime: Long) {
-        this.lastCheckTime = lastCheckTime
+    fun setDeviceBanEndTime(deviceBanEndTime: Long) {
+        this.deviceBanEndTime = deviceBanEndTime
     }
 
     /**
@@ -1036,61 +1033,48 @@ class MainActivity : RecommendationBaseActivity() {
         this.eventActive = eventActive
     }
 
-    /**
-     * Writes onboardingShown, which isDiscountShown reads.
-     */
-    fun setDiscountShown(onboardingShown: Boolean) {
-        this.onboardingShown = onboardingShown
+    fun setDeviceBanned(deviceBanned: Boolean) {
+        this.deviceBanned = deviceBanned
     }
 
-    /**
-     * Writes tutorialShown, which isPopupShown reads. popUpShown, which gates showPopupIfNeeded,
-     * is a separate field.
-     */
-    fun setPopupShown(popShown: Boolean) {
-        this.tutorialShown = popShown
+    fun setDeviceWarned(deviceWarned: Boolean) {
+        this.deviceWarned = deviceWarned
     }
 
     fun setOnline(online: Boolean) {
         this.online = online
     }
 
-    /**
-     * Returns the value set by setInstantMatch.
-     */
-    fun isAnnouncementShown(): Boolean {
-        return instantMatch
+    fun isUserBanned(): Boolean {
+        return userBanned
     }
 
-    fun getLastUpdateTime(): Long {
-        return lastUpdateTime
+    fun getUserBanEndTime(): Long {
+        return userBanEndTime
     }
 
-    fun getInstantMatchStartTime(): Long {
-        return lastCheckTime
+    fun getDeviceBanEndTime(): Long {
+        return deviceBanEndTime
     }
 
-    /**
-     * Returns the value set by setPushEnabled.
-     */
-    fun isLoaded(): Boolean {
-        return pushEnabled
+    fun isUserWarned(): Boolean {
+        return userWarned
     }
 
-    fun setPushEnabled(pushEnabled: Boolean) {
-        this.pushEnabled = pushEnabled
+    fun setUserWarned(userWarned: Boolean) {
+        this.userWarned = userWarned
     }
 
     fun getLastSyncTime(): Long {
         return instantMatchStartTime
     }
 
-    fun isDiscountShown(): Boolean {
-        return onboardingShown
+    fun isDeviceBanned(): Boolean {
+        return deviceBanned
     }
 
-    fun isPopupShown(): Boolean {
-        return tutorialShown
+    fun isDeviceWarned(): Boolean {
+        return deviceWarned
     }
 
     fun isOnline(): Boolean {

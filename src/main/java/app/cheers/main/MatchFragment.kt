@@ -80,7 +80,7 @@ class MatchFragment : Fragment(), ServiceConnection, QueueService.QueueCallback 
     }
 
     /** Either ban listener's ban, as MainActivity keeps them. */
-    private fun isBanned() = (activity as? MainActivity)?.run { isAnnouncementShown() || isDiscountShown() } == true
+    private fun isBanned() = (activity as? MainActivity)?.run { isUserBanned() || isDeviceBanned() } == true
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         val service = (binder as? QueueService.LocalBinder)?.service ?: return

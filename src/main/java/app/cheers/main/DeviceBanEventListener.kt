@@ -14,8 +14,8 @@ import com.google.firebase.database.ValueEventListener
 import java.text.SimpleDateFormat
 import java.util.Date
 
-// Same as BanEventListener, but for the second set of flags and skipped while the first one is active.
-class BanEventListenerChecked(
+// Same as BanEventListener, but for the device's entry and its own flags and skipped while the first one is active.
+class DeviceBanEventListener(
     private val threshold: Long,
     private val activity: MainActivity
 ) : ValueEventListener {
@@ -36,31 +36,28 @@ class BanEventListenerChecked(
         val endTime = (dataSnapshot.child("endTime").value as? Long) ?: 0L
         // The whole branch is skipped while BanEventListener's ban is active, so that listener's
         // state takes precedence.
-        if (endTime > threshold && (action == "ban" || action == "warn") && !activity.isAnnouncementShown()) {
+        if (endTime > threshold && (action == "ban" || action == "warn") && !activity.isUserBanned()) {
             val message = dataSnapshot.child("message").value?.toString()
             when (action) {
                 "ban" -> {
-                    // A ban ending before the one BanEventListener recorded in lastUpdateTime is
-                    // dropped, so the later ban wins.
-                    if (activity.getLastUpdateTime() > endTime) {
+                    // A ban ending before the one BanEventListener recorded is dropped, so the
+                    // later ban wins.
+                    if (activity.getUserBanEndTime() > endTime) {
                         return
                     }
                     // BanEventListener reads this and drops its own bans that end earlier.
-                    activity.setInstantMatchStartTime(endTime)
-                    // isOnboardingShown marks this listener's ban. BanEventListener skips its
+                    activity.setDeviceBanEndTime(endTime)
+                    // deviceBanned marks this listener's ban. BanEventListener skips its
                     // warns while it is set.
-                    activity.setDiscountShown(true)
-                    activity.setPopupShown(false)
+                    activity.setDeviceBanned(true)
+                    activity.setDeviceWarned(false)
                     // Fragments may not exist yet. Each one is null-checked and skipped if absent.
                     val match = activity.pagerAdapter.matchFragment
                     match?.queueService?.dequeue()
                     val offline = activity.pagerAdapter.offlineFragment
                     if (offline != null) {
                         offline.syncMatchData()
-                    }
-                    val offline1 = activity.pagerAdapter.offlineFragment
-                    if (offline1 != null) {
-                        offline1.isMatchFull = true
+                        offline.isMatchFull = true
                     }
                     val question = activity.pagerAdapter.questionFragment
                     if (question != null) {
@@ -70,11 +67,8 @@ class BanEventListenerChecked(
                     // during the ban.
                     val queueBtn = activity.findViewById<Button>(R.id.uiQueue)
                     if (queueBtn != null) {
-                        queueBtn.text = activity.ctx.getString(2131755061)
-                    }
-                    val queueBtn2 = activity.findViewById<Button>(R.id.uiQueue)
-                    if (queueBtn2 != null) {
-                        queueBtn2.isEnabled = false
+                        queueBtn.text = activity.ctx.getString(R.string.banned)
+                        queueBtn.isEnabled = false
                     }
                     val numberView = activity.findViewById<TextView>(R.id.uiWaitingNumber)
                     if (numberView != null) {
@@ -82,15 +76,12 @@ class BanEventListenerChecked(
                         // default time zone.
                         numberView.text =
                             activity.ctx.getString(
-                                2131755059,
+                                R.string.ban_until,
                                 SimpleDateFormat(
                                     "yyyy-MM-dd HH:mm"
                                 ).format(Date(endTime))
                             )
-                    }
-                    val numberView2 = activity.findViewById<TextView>(R.id.uiWaitingNumber)
-                    if (numberView2 != null) {
-                        numberView2.visibility = View.VISIBLE
+                        numberView.visibility = View.VISIBLE
                     }
                     val vipLayout = activity.findViewById<RelativeLayout>(R.id.uiVIPMatch)
                     if (vipLayout != null) {
@@ -99,15 +90,15 @@ class BanEventListenerChecked(
                 }
                 "warn" -> {
                     // Drops warns ending before the latest serverTime, which both listeners write.
-                    if (activity.getServerTime() > endTime || activity.isAnnouncementShown()) {
+                    if (activity.getServerTime() > endTime || activity.isUserBanned()) {
                         return
                     }
                     activity.setServerTime(endTime)
-                    // A warn lifts this listener's ban. The ban flag goes off, isTutorialShown
+                    // A warn lifts this listener's ban. The ban flag goes off, the warn flag
                     // goes on, and the queue is reset.
-                    if (activity.isDiscountShown()) {
-                        activity.setDiscountShown(false)
-                        activity.setPopupShown(true)
+                    if (activity.isDeviceBanned()) {
+                        activity.setDeviceBanned(false)
+                        activity.setDeviceWarned(true)
                         val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE
                         val match = activity.pagerAdapter.matchFragment
                         match?.setQueueState(type)
@@ -131,14 +122,13 @@ class BanEventListenerChecked(
             // indexOf finds the first occurrence, so a message containing the fan_page text moves
             // the span there. If the text is absent, indexOf gives -1 and setSpan throws.
             ss.setSpan(
-                FacebookLinkSpanAlt(activity),
+                FacebookLinkSpan(activity),
                 ss.indexOf(activity.ctx.getString(R.string.fan_page)),
                 ss.indexOf(activity.ctx.getString(R.string.fan_page)) + activity.ctx.getString(R.string.fan_page).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            val hislink = ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark))
             ss.setSpan(
-                hislink,
+                ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark)),
                 ss.indexOf(activity.ctx.getString(R.string.fan_page)),
                 ss.indexOf(activity.ctx.getString(R.string.fan_page)) + activity.ctx.getString(R.string.fan_page).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -146,33 +136,29 @@ class BanEventListenerChecked(
             // The same rule holds for more_info: its text must appear in the message or in
             // ban_hint.
             ss.setSpan(
-                MoreInfoSpanAlt(activity),
+                MoreInfoSpan(activity),
                 ss.indexOf(activity.ctx.getString(R.string.more_info)),
                 ss.indexOf(activity.ctx.getString(R.string.more_info)) + activity.ctx.getString(R.string.more_info).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            val myFridaybringlink =
-                ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark))
             ss.setSpan(
-                myFridaybringlink,
+                ForegroundColorSpan(activity.ctx.resources.getColor(android.R.color.holo_blue_dark)),
                 ss.indexOf(activity.ctx.getString(R.string.more_info)),
                 ss.indexOf(activity.ctx.getString(R.string.more_info)) + activity.ctx.getString(R.string.more_info).length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             val banText = activity.findViewById<TextView>(R.id.uiBanText)
             banText?.text = ss
-            val banText2 = activity.findViewById<TextView>(R.id.uiBanText)
             // Without LinkMovementMethod the ClickableSpans would not react to taps.
-            banText2?.movementMethod = LinkMovementMethod.getInstance()
-            val banText3 = activity.findViewById<TextView>(R.id.uiBanText)
-            banText3?.visibility = View.VISIBLE
-        } else if (activity.isDiscountShown() || activity.isPopupShown()) {
-            activity.setDiscountShown(false)
-            activity.setPopupShown(false)
+            banText?.movementMethod = LinkMovementMethod.getInstance()
+            banText?.visibility = View.VISIBLE
+        } else if (activity.isDeviceBanned() || activity.isDeviceWarned()) {
+            activity.setDeviceBanned(false)
+            activity.setDeviceWarned(false)
             // The ban text and queue are left alone while BanEventListener's flags are still set.
-            if (!activity.isAnnouncementShown() && !activity.isLoaded()) {
-                val banText4 = activity.findViewById<TextView>(R.id.uiBanText)
-                banText4?.visibility = View.GONE
+            if (!activity.isUserBanned() && !activity.isUserWarned()) {
+                val banText = activity.findViewById<TextView>(R.id.uiBanText)
+                banText?.visibility = View.GONE
                 val type = app.cheers.QueueService.QueueState.NOT_IN_QUEUE
                 val match = activity.pagerAdapter.matchFragment
                 match?.setQueueState(type)
