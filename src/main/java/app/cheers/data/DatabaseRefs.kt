@@ -18,7 +18,7 @@ object DatabaseRefs {
     private val databaseReferenceMap = mutableMapOf<Any, DatabaseReference>()
 
 
-    var provider : ConfigModel? = null
+    var appConfig : ConfigModel? = null
 
     fun getScam() = getRoot().child("scam")
 

@@ -101,12 +101,12 @@ object RewardManager {
             }
             val rewardedVideoViewCount = defaultPreferences(ctx).getInt(
                 "rewardedVideoViewCountDay" +
-                        DatabaseRefs.provider?.days,
+                        DatabaseRefs.appConfig?.days,
                 0
             )
             val interstitialViewCount = defaultPreferences(ctx).getInt(
                 "interstitialViewCountDay" +
-                        (DatabaseRefs.provider?.days),
+                        (DatabaseRefs.appConfig?.days),
                 0
             )
             if (rewardedVideoViewCount <= rewardedVideoLimit) {
@@ -193,7 +193,7 @@ object RewardManager {
         defaultPreferences(ctx)
             .edit()
             .putInt(
-                "interstitialViewCountDay" + DatabaseRefs.provider?.days,
+                "interstitialViewCountDay" + DatabaseRefs.appConfig?.days,
                 interstitialViewCount + 1
             )
             .apply()
@@ -212,7 +212,7 @@ object RewardManager {
             .edit()
             .putInt(
                 "rewardedVideoViewCountDay" +
-                        DatabaseRefs.provider?.days,
+                        DatabaseRefs.appConfig?.days,
                 rewardedVideoViewCount + 1
             )
             .apply()

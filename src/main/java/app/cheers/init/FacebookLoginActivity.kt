@@ -204,9 +204,9 @@ class FacebookLoginActivity : BaseActivity() {
         // The daily point is given at most once per days value. The stored default is -1, so the
         // first login with days 0 or more qualifies. For example, stored 41 and days 42 awards and
         // stores 42, and a second login with days still 42 gives nothing.
-        if (DatabaseRefs.provider?.days != null && DatabaseRefs.provider?.days!! > defaultPreferences(ctx).getInt("lastTimeOfEverydayPoint", -1)) {
+        if (DatabaseRefs.appConfig?.days != null && DatabaseRefs.appConfig?.days!! > defaultPreferences(ctx).getInt("lastTimeOfEverydayPoint", -1)) {
             // The day is stored before the point is recorded.
-            defaultPreferences(ctx).edit().putInt("lastTimeOfEverydayPoint", DatabaseRefs.provider?.days!!).apply()
+            defaultPreferences(ctx).edit().putInt("lastTimeOfEverydayPoint", DatabaseRefs.appConfig?.days!!).apply()
             RewardManager.recordPointEvent(PointEvent.EVERYDAY)
             println("EVERYDAY FROM LOGIN")
         }

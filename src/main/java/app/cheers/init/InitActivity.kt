@@ -55,9 +55,9 @@ class InitActivity : BaseActivity() {
     private val delayHandler = Handler()
 
     /**
-     * Sets loginApiReady once the stored login API version is at least the provider's
+     * Sets loginApiReady once the stored login API version is at least the config's
      * loginApiVersion. A stored value that is not a Long counts as 0. For example, required 2 and
-     * stored 3 sets it; required 3 and stored 2 leaves it false. With no provider it stays
+     * stored 3 sets it; required 3 and stored 2 leaves it false. With no config it stays
      * unchanged.
      */
     private val loginApiVersionListener = object : ValueEventListener {
@@ -65,8 +65,8 @@ class InitActivity : BaseActivity() {
         }
 
         override fun onDataChange(data: DataSnapshot) {
-            if (DatabaseRefs.provider != null) {
-                val minRequiredVersion = DatabaseRefs.provider!!.loginApiVersion
+            if (DatabaseRefs.appConfig != null) {
+                val minRequiredVersion = DatabaseRefs.appConfig!!.loginApiVersion
                 val currentVersion = data.value as? Long ?: 0L
                 if (minRequiredVersion <= currentVersion) {
                     loginApiReady.onNext(true)

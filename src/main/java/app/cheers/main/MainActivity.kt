@@ -168,9 +168,9 @@ class MainActivity : RecommendationBaseActivity() {
         override fun onDataChange(snapshot: DataSnapshot) {
             var announcementConfig = snapshot.getValue(ConfigModel::class.java)
             if (announcementConfig == null) {
-                announcementConfig = DatabaseRefs.provider
+                announcementConfig = DatabaseRefs.appConfig
             } else {
-                DatabaseRefs.provider = announcementConfig
+                DatabaseRefs.appConfig = announcementConfig
             }
 
             val currentVersionCode = 1359
@@ -178,7 +178,7 @@ class MainActivity : RecommendationBaseActivity() {
             // A forceUpdateTo that is missing or 0 disables the forced-update check. Any remote
             // value above the built-in 1359 shows the alert, and it is checked again on every
             // config read.
-            val remoteVersion = DatabaseRefs.provider?.forceUpdateTo?.toInt() ?: 0
+            val remoteVersion = DatabaseRefs.appConfig?.forceUpdateTo?.toInt() ?: 0
             if (remoteVersion != 0 && currentVersionCode < remoteVersion) {
                 showCustomOkDialog(
                         this@MainActivity,
