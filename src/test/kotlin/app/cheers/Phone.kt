@@ -43,7 +43,7 @@ object Phone {
 
     /** Lets the install registration that the main screen starts have its answer handled, so that none is left under way for the next test. */
     fun registrationAnswered() {
-        val registering = Class.forName("com.synelix.commonlib.h.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
+        val registering = Class.forName("com.synelix.commonlib.referrer.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
         repeat(200) { if (!registering.getBoolean(null)) return; Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
         throw AssertionError("the registration's answer never came")
     }

@@ -29,7 +29,7 @@ class CommonLibServerTest {
     private lateinit var server: CommonLibServer
     private lateinit var activity: Activity
     private val results = ArrayList<IaaResult?>()
-    private val registering = Class.forName("com.synelix.commonlib.h.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
+    private val registering = Class.forName("com.synelix.commonlib.referrer.ReferrerRegistrar").getDeclaredField("registering").apply { isAccessible = true }
     private val listener = object : CommonUtils.UrlHandlingWebViewClient() {
         override fun setListener(result: IaaResult?) {
             results += result

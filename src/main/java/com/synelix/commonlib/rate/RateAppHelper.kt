@@ -1,4 +1,4 @@
-package com.synelix.commonlib.g
+package com.synelix.commonlib.rate
 
 import android.app.Activity
 import android.content.Context

@@ -1,4 +1,4 @@
-package com.synelix.commonlib.h
+package com.synelix.commonlib.referrer
 
 import android.content.Context
 

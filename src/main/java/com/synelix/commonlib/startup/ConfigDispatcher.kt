@@ -4,7 +4,7 @@ import android.app.Activity
 import com.synelix.commonlib.AppConfig
 import com.synelix.commonlib.CommonUtils
 import com.synelix.commonlib.network.GetConfigTask
-import com.synelix.commonlib.g.RateAppHelper
+import com.synelix.commonlib.rate.RateAppHelper
 import com.synelix.commonlib.update.AppUpdateDialog
 import org.json.JSONObject
 

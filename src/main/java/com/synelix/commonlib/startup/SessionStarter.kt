@@ -2,7 +2,7 @@ package com.synelix.commonlib.startup
 
 import android.app.Activity
 import com.synelix.commonlib.CommonUtils
-import com.synelix.commonlib.h.ReferrerRegistrar
+import com.synelix.commonlib.referrer.ReferrerRegistrar
 
 object SessionStarter {
     /**

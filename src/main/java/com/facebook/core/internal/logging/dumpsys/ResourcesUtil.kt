@@ -1,16 +1,16 @@
-package com.facebook.internal.p0.a
+package com.facebook.core.internal.logging.dumpsys
 
 import android.content.res.Resources
 
-internal object c_2 {
+internal object ResourcesUtil {
   @JvmStatic
-  fun b(resources: Resources?, resourceId: Int): String {
+  fun getIdString(resources: Resources?, resourceId: Int): String {
     // Without Resources no names can be looked up, so the id is shown in hex, e.g. 0x7f0a0012
     // gives "#7f0a0012".
     if (resources == null) {
-      return a(resourceId)
+      return getFallbackIdString(resourceId)
     }
-    val packageId = d(resourceId)
+    val packageId = getResourcePackageId(resourceId)
     // Names in package 0x7f are written without a package prefix
     val packageName = if (packageId == 0x7f) "" else resources.getResourcePackageName(resourceId)
     val separator = if (packageId == 0x7f) "" else ":"
@@ -29,22 +29,22 @@ internal object c_2 {
   }
 
   @JvmStatic
-  fun c(resources: Resources?, resourceId: Int): String {
+  fun getIdStringQuietly(resources: Resources?, resourceId: Int): String {
     return try {
-      b(resources, resourceId)
+      getIdString(resources, resourceId)
     } catch (notFound: Resources.NotFoundException) {
-      a(resourceId)
+      getFallbackIdString(resourceId)
     }
   }
 
   /**
    * Top byte of the id, e.g. 0x7f0a0012 gives 0x7f.
    */
-  private fun d(resourceId: Int): Int {
+  private fun getResourcePackageId(resourceId: Int): Int {
     return (resourceId ushr 24) and 0xff
   }
 
-  private fun a(resourceId: Int): String {
+  private fun getFallbackIdString(resourceId: Int): String {
     return "#${Integer.toHexString(resourceId)}"
   }
 }
