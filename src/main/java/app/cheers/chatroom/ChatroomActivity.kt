@@ -3,6 +3,7 @@ package app.cheers.chatroom
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -13,6 +14,8 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
+import android.view.Window
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -203,8 +206,7 @@ class ChatroomActivity : BaseActivity() {
                 startActivity(intent)
                 // Writing CONNECTING with the record id is what starts the caller's side. Its
                 // callListener sees this state and opens the voice screen as caller.
-                val data2 = mapOf("callStatus" to CallState.CONNECTING.name, "callRecordId" to recordId, "caller" to callerId)
-                DatabaseRefs.getChatroomData(cid).child("call").setValue(data2)
+                DatabaseRefs.getChatroomData(cid).child("call").setValue(mapOf("callStatus" to CallState.CONNECTING.name, "callRecordId" to recordId, "caller" to callerId))
             }
 
             private fun endFriendCall() {
@@ -300,7 +302,7 @@ class ChatroomActivity : BaseActivity() {
                         // input, photo and call are all disabled.
                         val leave = dataSnapshot.child("participant")?.child(remoteUserId!!)?.child("leave")?.value
                         if (leave != null) {
-                            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(2131755327)
+                            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(R.string.friend_left_hint)
                             findViewById<EditText>(R.id.uiMessageEditText).isEnabled = false
                             findViewById<IconicsImageView>(R.id.uiAddPhoto).visibility = View.GONE
                             friendLeft = true
@@ -449,15 +451,15 @@ class ChatroomActivity : BaseActivity() {
         // A dialog cannot be shown on a finishing activity.
         if (ctx!!.isFinishing) return
         val dialog = Dialog(ctx)
-        dialog.requestWindowFeature(1)
-        dialog.setContentView(2131492934)
-        dialog.window?.setLayout(-1, -2)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_photo_preview)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCancelable(true)
-        val imageView = dialog.findViewById<ImageView>(2131296837)
-        val sendButton = dialog.findViewById<TextView>(2131296932)
-        val cancelButton = dialog.findViewById<TextView>(2131296702)
-        val progressBar = dialog.findViewById<ProgressBar>(2131296958)
+        val imageView = dialog.findViewById<ImageView>(R.id.uiImage)
+        val sendButton = dialog.findViewById<TextView>(R.id.uiOk)
+        val cancelButton = dialog.findViewById<TextView>(R.id.uiCancel)
+        val progressBar = dialog.findViewById<ProgressBar>(R.id.uiProgressBar)
         Picasso.get().load(uri)
             .memoryPolicy(MemoryPolicy.NO_CACHE)
             .transform(RoundedCornersTransformation(48, 0))
@@ -480,7 +482,7 @@ class ChatroomActivity : BaseActivity() {
                 val uploadTask = filePath.putStream(stream)
                 uploadTask.addOnSuccessListener {
                     filePath.downloadUrl.addOnCompleteListener { task ->
-                        val message = ctx!!.getString(2131756583, UserSession.profile?.nickname)
+                        val message = ctx!!.getString(R.string.photo_message, UserSession.profile?.nickname)
                         val map = HashMap<String, Any?>()
                         map["createdAt"] = ServerValue.TIMESTAMP
                         map["from"] = UserSession.getCurrentUser()!!.uid
@@ -618,7 +620,7 @@ class ChatroomActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492893)
+        setContentView(R.layout.activity_chatroom)
         JSONObject().apply {
             put("cid", cid)
             put("from", from)
@@ -655,12 +657,12 @@ class ChatroomActivity : BaseActivity() {
         // When the chat is both disabled and deleted by this user, the deletedByMe hint is applied
         // second and is the one shown.
         if (!canChat) {
-            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(2131756458)
+            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(R.string.chat_closed_hint)
             findViewById<EditText>(R.id.uiMessageEditText).isEnabled = false
             findViewById<IconicsImageView>(R.id.uiAddPhoto).visibility = View.GONE
         }
         if (deletedByMe) {
-            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(2131755326)
+            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(R.string.chat_deleted_hint)
             findViewById<EditText>(R.id.uiMessageEditText).isEnabled = false
             findViewById<IconicsImageView>(R.id.uiAddPhoto).visibility = View.GONE
         }
@@ -688,7 +690,7 @@ class ChatroomActivity : BaseActivity() {
                 }
             }
         })
-        setSupportActionBar(findViewById<Toolbar>(2131297069))
+        setSupportActionBar(findViewById<Toolbar>(R.id.uiToolbar))
         supportActionBar?.setTitle("")
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setupInterstitial()
@@ -705,7 +707,7 @@ class ChatroomActivity : BaseActivity() {
             // "output" tells the camera to write to cameraPhotoUri. The initial-intents extra adds
             // the camera next to the gallery apps in the chooser.
             captureIntent.putExtra("output", cameraPhotoUri)
-            val chooser = Intent.createChooser(pickIntent, ctx!!.getString(2131756582))
+            val chooser = Intent.createChooser(pickIntent, ctx!!.getString(R.string.pick_a_photo))
             chooser.putExtra("android.intent.extra.INITIAL_INTENTS", arrayOf(captureIntent))
             startActivityForResult(chooser, photoRequestCode)
         }
@@ -716,7 +718,7 @@ class ChatroomActivity : BaseActivity() {
                         // The invite hint stays until this user's "send" flag becomes true, and it
                         // never replaces the disabled-chat hints.
                         if (true != (p0.value as? Boolean) && canChat && !deletedByMe) {
-                            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(2131756576, displayNicknameProvider)
+                            findViewById<EditText>(R.id.uiMessageEditText).hint = ctx!!.getString(R.string.message_hint, displayNicknameProvider)
                         }
                     }
 
@@ -728,10 +730,10 @@ class ChatroomActivity : BaseActivity() {
             var remain = chatroomEndTime - MyApplication.currentTime
             findViewById<TextView>(R.id.uiChatroomStatus)?.visibility = View.VISIBLE
             if (remain > 0L) {
-                findViewById<TextView>(R.id.uiChatroomStatus).text = ctx!!.getString(2131755140) + " " +
+                findViewById<TextView>(R.id.uiChatroomStatus).text = ctx!!.getString(R.string.chat_ends_in) + " " +
                     formatDuration(ctx, remain, true, includeSeconds = false, format = true)
             } else {
-                findViewById<TextView>(R.id.uiChatroomStatus).text = ctx!!.getString(2131755140) + " " +
+                findViewById<TextView>(R.id.uiChatroomStatus).text = ctx!!.getString(R.string.chat_ends_in) + " " +
                     formatDuration(ctx, 0L, true, includeSeconds = false, format = true)
             }
             // count the remaining chatroom time down once a minute
@@ -741,10 +743,10 @@ class ChatroomActivity : BaseActivity() {
                 // left, 30 ticks leave 60. The display stays at 0 once remain reaches 0 or below.
                 remain -= 60000L
                 if (remain > 0L) {
-                    findViewById<TextView>(R.id.uiChatroomStatus)?.text = ctx!!.getString(2131755140) + " " +
+                    findViewById<TextView>(R.id.uiChatroomStatus)?.text = ctx!!.getString(R.string.chat_ends_in) + " " +
                         formatDuration(ctx, remain, true, includeSeconds = false, format = true)
                 } else {
-                    findViewById<TextView>(R.id.uiChatroomStatus)?.text = ctx!!.getString(2131755140) + " " +
+                    findViewById<TextView>(R.id.uiChatroomStatus)?.text = ctx!!.getString(R.string.chat_ends_in) + " " +
                         formatDuration(ctx, 0L, true, includeSeconds = false, format = true)
                 }
             }, { })
@@ -753,13 +755,13 @@ class ChatroomActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(2131558401, menu)
-        callMenuItem = menu.findItem(2131296328)
-        interstitialMenuItem = menu.findItem(2131296320)
+        menuInflater.inflate(R.menu.menu_chatroom, menu)
+        callMenuItem = menu.findItem(R.id.action_call)
+        interstitialMenuItem = menu.findItem(R.id.action_ad)
         callMenuItem?.icon = IconicsDrawable(ctx).apply {
             icon(GoogleMaterial.Icon.gmd_call)
             sizeDp(24)
-            color(ContextCompat.getColor(this@ChatroomActivity, 2131099850))
+            color(ContextCompat.getColor(this@ChatroomActivity, R.color.colorWhite))
         }
         // Call is hidden when chat is not allowed, the room was deleted by this user, the friend
         // has left, or a friend call is running.
@@ -792,13 +794,13 @@ class ChatroomActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            2131296320 -> {
+            R.id.action_ad -> {
                 if (interstitialAd != null && interstitialAd!!.isReady) {
                     interstitialAd?.show()
                     interstitialMenuItem?.isVisible = false
                 }
             }
-            2131296328 -> {
+            R.id.action_call -> {
                 if (Build.VERSION.SDK_INT >= 23 && PermissionChecker.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
                     ActivityCompat.requestPermissions(activity, arrayOf("android.permission.RECORD_AUDIO"), 13)
                     return true
@@ -843,7 +845,7 @@ class ChatroomActivity : BaseActivity() {
                     sendMessage(ctx!!.getString(R.string.message_friend_invite_call, UserSession.profile?.nickname))
                 }
             }
-            2131296333 -> showFriendInfo()
+            R.id.action_info -> showFriendInfo()
         }
         return super.onOptionsItemSelected(item)
     }

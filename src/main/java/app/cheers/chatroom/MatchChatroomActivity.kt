@@ -607,11 +607,10 @@ class MatchChatroomActivity : BaseActivity() {
 
     private val messageListener: ChildEventListener = object : ChildEventListener {
         override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
-            var from = (dataSnapshot!!.value as HashMap<*, *>)["from"] as String
-            var message = (dataSnapshot!!.value as HashMap<*, *>)["message"] as String
-            var createdAt = (dataSnapshot!!.value as HashMap<*, *>)["createdAt"] as Long
-            val message2 = MessageModel(dataSnapshot.key, from, message, createdAt)
-            messageAdapter?.addMessage(message2)
+            var from = (dataSnapshot.value as HashMap<*, *>)["from"] as String
+            var message = (dataSnapshot.value as HashMap<*, *>)["message"] as String
+            var createdAt = (dataSnapshot.value as HashMap<*, *>)["createdAt"] as Long
+            messageAdapter?.addMessage(MessageModel(dataSnapshot.key, from, message, createdAt))
             if (messageAdapter != null) {
                 uiMessages.scrollToPosition(messageAdapter!!.itemCount - 1)
             }
