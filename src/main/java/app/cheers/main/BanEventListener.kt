@@ -60,7 +60,7 @@ class BanEventListener(
                     }
                     val question = activity.pagerAdapter.questionFragment
                     if (question != null) {
-                        question.setAdapterFlag(true)
+                        question.setHideAll(true)
                     }
                     // The queue button is relabelled and also disabled, so it cannot be tapped
                     // during the ban.
@@ -109,7 +109,7 @@ class BanEventListener(
                         }
                         val question = activity.pagerAdapter.questionFragment
                         if (question != null) {
-                            question.setAdapterFlag(false)
+                            question.setHideAll(false)
                         }
                     }
                 }
@@ -170,7 +170,7 @@ class BanEventListener(
                 }
                 val question = activity.pagerAdapter.questionFragment
                 if (question != null) {
-                    question.setAdapterFlag(false)
+                    question.setHideAll(false)
                 }
             }
         }

@@ -61,7 +61,7 @@ class DeviceBanEventListener(
                     }
                     val question = activity.pagerAdapter.questionFragment
                     if (question != null) {
-                        question.setAdapterFlag(true)
+                        question.setHideAll(true)
                     }
                     // The queue button is relabelled and also disabled, so it cannot be tapped
                     // during the ban.
@@ -108,7 +108,7 @@ class DeviceBanEventListener(
                         }
                         val question = activity.pagerAdapter.questionFragment
                         if (question != null) {
-                            question.setAdapterFlag(false)
+                            question.setHideAll(false)
                         }
                     }
                 }
@@ -168,7 +168,7 @@ class DeviceBanEventListener(
                 }
                 val question = activity.pagerAdapter.questionFragment
                 if (question != null) {
-                    question.setAdapterFlag(false)
+                    question.setHideAll(false)
                 }
             }
         }

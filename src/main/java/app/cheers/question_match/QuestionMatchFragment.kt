@@ -339,9 +339,9 @@ class QuestionMatchFragment : Fragment() {
     /**
      * The list is redrawn only when the flag actually changes.
      */
-    fun setAdapterFlag(b: Boolean) {
-        if (b != adapter.hideAll) {
-            adapter.hideAll = b
+    fun setHideAll(hideAll: Boolean) {
+        if (hideAll != adapter.hideAll) {
+            adapter.hideAll = hideAll
             adapter.notifyDataSetChanged()
         }
     }
