@@ -56,7 +56,7 @@ open class RecommendationBaseActivity : BaseActivity(), ServiceConnection {
                         rejectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         rejectDialog.setContentView(R.layout.dialog_recommendation_reject)
 
-                        rejectDialog.window.setLayout(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        rejectDialog.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         rejectDialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         rejectDialog.setCancelable(true)
 
