@@ -551,9 +551,9 @@ class ProfileActivity : BaseActivity() {
         }
 
 
-        val adapter2 = ArrayAdapter(this, R.layout.profile_region_spinner_layout, constellations)
-        adapter2.setDropDownViewResource(android.R.layout.simple_list_item_1)
-        findViewById<Spinner>(R.id.uiConstellations).adapter = adapter2
+        val constellationAdapter = ArrayAdapter(this, R.layout.profile_region_spinner_layout, constellations)
+        constellationAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1)
+        findViewById<Spinner>(R.id.uiConstellations).adapter = constellationAdapter
 
         findViewById<Spinner>(R.id.uiConstellations).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -574,9 +574,9 @@ class ProfileActivity : BaseActivity() {
             }
         }
 
-        val adapter3 = ArrayAdapter(this, R.layout.profile_region_spinner_layout, relations)
-        adapter3.setDropDownViewResource(android.R.layout.simple_list_item_1)
-        findViewById<Spinner>(R.id.uiRelations).adapter = adapter3
+        val relationAdapter = ArrayAdapter(this, R.layout.profile_region_spinner_layout, relations)
+        relationAdapter.setDropDownViewResource(android.R.layout.simple_list_item_1)
+        findViewById<Spinner>(R.id.uiRelations).adapter = relationAdapter
 
         findViewById<Spinner>(R.id.uiRelations).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
