@@ -841,7 +841,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
             // updateTags.
             tagsAdapter.updateTags(rating.toInt())
             tagsAdapter.notifyDataSetChanged()
-            (ratingDialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+            ratingDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
         }
         tagList.layoutManager = WrapContentLinearLayoutManager(ctx)
         tagList.adapter = tagsAdapter
@@ -886,7 +886,7 @@ abstract class VoiceBaseActivity : BaseActivity(), ServiceConnection, VoiceBaseS
         // Buttons exist only once the dialog is shown
         ratingDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.setTextColor(ctx.resources.getColor(R.color.colorAccent))
         ratingDialog?.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(ctx.resources.getColor(R.color.colorAccent))
-        (ratingDialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
+        ratingDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
     }
 
     /**

@@ -296,7 +296,7 @@ class MatchChatroomActivity : BaseActivity() {
             }
             adapter.updateTagsForRating(rating.toInt())
             adapter.notifyDataSetChanged()
-            (ratingDialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+            ratingDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
         }
 
         uiTags.layoutManager = WrapContentLinearLayoutManager(ctx)
@@ -346,7 +346,7 @@ class MatchChatroomActivity : BaseActivity() {
         }
 
         // force user to rate before exiting
-        (ratingDialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
+        ratingDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
     }
 
     /**
