@@ -47,7 +47,7 @@ class CommonLibServerTest {
     @After
     fun stop() {
         // a registration still under way would keep the next test's start from registering
-        await { true.takeIf { !registering.getBoolean(null) } }
+        app.cheers.Phone.registrationAnswered()
         server.stop()
         System.clearProperty("commonlib.server")
     }
